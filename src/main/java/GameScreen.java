@@ -1,13 +1,25 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
 import java.util.Vector;
-
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Canvas that also acts as its own game loop: the constructor starts a thread on this object, so
@@ -28,9 +40,9 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Holds one of STATE_0 to STATE_9; the constructor leaves it at -1, outside that range, so no
      * state handler matches before one is chosen.
      */
-    public byte state;
-    public boolean stateReady;
-    public boolean redrawRequested;
+    public byte screenState;
+    public boolean redrawPending;
+    public boolean inputLocked;
     public final int layoutTop;
     public final int layoutSide;
     public final int layoutMenuTop;
@@ -41,8 +53,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public static int screenWidth;
     public static int screenHeight;
-    public static int screenMidX;
-    public static int screenMidY;
+    public static int centerX;
+    public static int centerY;
     /**
      * Colours are packed 0xRRGGBB integers, as Graphics.setColor(int) takes them; for example
      * 15645474 is 0xEEBB22.
@@ -65,11 +77,11 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Nine counters, one for each of INPUT_0 to INPUT_8; adding an input constant needs a matching
      * slot here or indexing by it runs past the end.
      */
-    public int[] inputCounters;
-    public boolean pressedFlag;
-    public boolean releasedFlag;
-    public boolean repeatFlag;
-    public Graphics graphics;
+    public int[] keyStates;
+    public boolean leftArrowVisible;
+    public boolean primaryArrowVisible;
+    public boolean active;
+    public Graphics screenGraphics;
     public static final String RES_FILE_0 = "/res0.dat";
     public static final String RES_FILE_1 = "/res1.dat";
     public static final String RES_FILE_2 = "/res2.dat";
@@ -90,19 +102,19 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public static final String[] PAUSE_MENU_ITEMS = {"Resume", "End Turn", "Team Menu", "Show Map", "Briefing", "Load Game",
             "Save Game", "Exit"};
-    public static final String[] HQ_MENU_ITEMS = {"Start Mission", "Resume", "Save Game", "Load Game", "To Main Menu"};
-    public static final String[] EQUIP_TABS = {"Weapon", "Items"};
+    public static final String[] MISSION_MENU_ITEMS = {"Start Mission", "Resume", "Save Game", "Load Game", "To Main Menu"};
+    public static final String[] ITEM_TABS = {"Weapon", "Items"};
     public final int menuStep;
     /**
      * "No" sits at index 0 and "Yes" at index 1, matching REPLY_NO and REPLY_YES, so a reply can
      * index this array directly.
      */
-    public static final String[] YES_NO = {"No", "Yes"};
-    public static final String[] OK_OPTION = {"Ok"};
+    public static final String[] YES_NO_OPTIONS = {"No", "Yes"};
+    public static final String[] okOptions = {"Ok"};
     /**
      * Three outcome texts; an index outside 0 to 2 would fail when read.
      */
-    public static final String[] SAVE_RESULTS = {"Saved", "Save space full", "Saving error"};
+    public static final String[] saveResultMessages = {"Saved", "Save space full", "Saving error"};
     public static final String TEXT_SINGLE_PLAYER = "Single Player";
     public static final String TEXT_MULTIPLAYER = "Multiplayer";
     public static final String TEXT_OPTIONS = "Options";
@@ -119,7 +131,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static final String TEXT_HEADQUARTER = "Headquarter";
     public static final String TEXT_LOADING = "Loading...";
     public static final String TEXT_LOAD = "Load...";
-    public static final String TEXT_SAVE = "Save...";
+    public static final String SAVE_LABEL = "Save...";
     public static final String TEXT_OVERWRITE = "Overwrite?";
     public static final String TEXT_REALLY_LOAD = "Really load?";
     public static final String TEXT_REALLY_EXIT = "Really exit?";
@@ -138,17 +150,17 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Declared final, yet each StringBuffer stays mutable and is shared by every user of the
      * class; appending to or editing one changes the text everywhere it is shown.
      */
-    public static final StringBuffer TEXT_EMPTY = new StringBuffer("Empty");
-    public static final StringBuffer TEXT_HUMANS = new StringBuffer("Humans");
-    public static final StringBuffer TEXT_ALIENS = new StringBuffer("Aliens");
-    public static final StringBuffer TEXT_MAP_TITLE = new StringBuffer(".:: Map ::.");
-    public static final StringBuffer TEXT_BRIEFING_TITLE = new StringBuffer(".:: Briefing ::.");
-    public static final StringBuffer TEXT_OUT_OF_AMMO = new StringBuffer("Out of\nammo");
-    public static final StringBuffer TEXT_MISSION_COMPLETED = new StringBuffer("Mission Completed!\n\n");
-    public static final StringBuffer TEXT_LOST = new StringBuffer("You have lost!\n\n");
-    public static final StringBuffer TEXT_ENEMY = new StringBuffer("Enemy");
-    public static final StringBuffer TEXT_PLAYER = new StringBuffer("Player ");
-    public static final StringBuffer TEXT_GAME_COMPLETED = new StringBuffer("Game Completed!\n\nAt the dawn of a new day the colony is safe and peace is granted. Thanks to your help the interplanetary alliance is safe!");
+    public static final StringBuffer emptyLabel = new StringBuffer("Empty");
+    public static final StringBuffer humansLabel = new StringBuffer("Humans");
+    public static final StringBuffer aliensLabel = new StringBuffer("Aliens");
+    public static final StringBuffer mapTitle = new StringBuffer(".:: Map ::.");
+    public static final StringBuffer briefingTitle = new StringBuffer(".:: Briefing ::.");
+    public static final StringBuffer outOfAmmoMessage = new StringBuffer("Out of\nammo");
+    public static final StringBuffer MISSION_WON_TEXT = new StringBuffer("Mission Completed!\n\n");
+    public static final StringBuffer loseMessage = new StringBuffer("You have lost!\n\n");
+    public static final StringBuffer enemyName = new StringBuffer("Enemy");
+    public static final StringBuffer PLAYER_NAME = new StringBuffer("Player ");
+    public static final StringBuffer gameCompletedMessage = new StringBuffer("Game Completed!\n\nAt the dawn of a new day the colony is safe and peace is granted. Thanks to your help the interplanetary alliance is safe!");
     public final byte GFX_0;
     public final byte GFX_12;
     public final byte GFX_13;
@@ -170,11 +182,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final byte GFX_33;
     public final byte GFX_34;
     public final byte GFX_35;
-    public SpriteSheet mainSheet;
-    public StringBuffer[] wrappedText;
-    public StringBuffer[] menuLabels;
-    public StringBuffer[] infoLines;
-    public StringBuffer messageText;
+    public SpriteSheet hudIcons;
+    public StringBuffer[] titleStrings;
+    public StringBuffer[] briefingLines;
+    public StringBuffer[] multiplayerNames;
+    public StringBuffer textBuffer;
     public Font font;
     public int fontHeight;
     public final byte MENU_ITEM_0;
@@ -184,50 +196,50 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final byte MENU_ITEM_4;
     public final byte MENU_ITEM_5;
     public final byte MENU_ITEM_6;
-    public Image menuImage;
-    public byte menuCursor;
+    public Image loadingImage;
+    public byte menuIndex;
     public final int ANIM_0;
     public final int ANIM_1;
     public final int ANIM_2;
     public final int ANIM_3;
     public final int animDelay;
-    public Image[] images;
-    public int scrollPos;
-    public int scrollMax;
+    public Image[] frameImages;
+    public int frameIndex;
+    public int frameTimer;
     public final int listRows;
     public final int listTop;
-    public byte listIndex;
-    public int listOffset;
-    public int listCount;
-    public int listWidth;
+    public byte mode;
+    public int itemSpacing;
+    public int scrollBarOffset;
+    public int panelSlideX;
     public final int listLeft;
     public final int LIST_0;
     public final int LIST_1;
     public final int LIST_2;
     public final int LIST_3;
-    public int listTimer;
+    public int panelState;
     public final byte OPTION_0;
     public final byte OPTION_1;
     public final byte OPTION_2;
     public final byte OPTION_3;
     public final byte OPTION_4;
-    public byte optionIndex;
-    public static boolean soundOn;
-    public static boolean vibraOn;
+    public byte selectedSlot;
+    public static boolean musicOn;
+    public static boolean vibrateOn;
     public static byte difficulty;
-    public byte slotIndex;
-    public byte slotCount;
-    public byte[] slotData;
-    public byte[] slotLevels;
-    public byte[] slotMissions;
-    public long[] slotTimes;
+    public byte currentSaveType;
+    public byte saveSlots;
+    public byte[] missionsCompleted;
+    public byte[] saveDifficulties;
+    public byte[] saveFlags;
+    public long[] saveTimes;
     public Calendar calendar;
     public Date date;
-    public int dialogResult;
-    public boolean dialogOpen;
-    public byte dialogType;
+    public int currentSlot;
+    public boolean confirmLoad;
+    public byte nextState;
     public final int dialogPadding;
-    public final int dialogWidth;
+    public final int dialogBoxWidth;
     public final int dialogLineHeight;
     public final int dialogTop;
     public final byte DIALOG_0;
@@ -235,19 +247,19 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final byte DIALOG_2;
     public final byte DIALOG_3;
     public final byte DIALOG_4;
-    public byte dialogMode;
+    public byte resultState;
     public final byte CONFIRM_0;
     public final byte CONFIRM_1;
     public final byte CONFIRM_2;
-    public StringBuffer dialogTitle;
-    public StringBuffer dialogText;
-    public byte textPage;
-    public short textLength;
-    public String[] textRows;
-    public int[] rowWidths;
-    public int textX;
-    public int textY;
-    public boolean textVisible;
+    public StringBuffer keysText;
+    public StringBuffer creditsText;
+    public byte nextScreen;
+    public short idleTicks;
+    public String[] creditLines;
+    public int[] creditColors;
+    public int creditY;
+    public int creditHeight;
+    public boolean creditLoop;
     public final long messageDuration;
     public final int boxWidth;
     public final int boxHeight;
@@ -263,47 +275,47 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public static final int TILE_PX = 16;
     public static final int HALF_TILE = 8;
-    public Image mapImage;
-    public Image tilesImage;
-    public SpriteSheet unitSheet;
-    public SpriteSheet alienSheet;
-    public SpriteSheet effectSheet;
+    public Image backgroundImage;
+    public Image logoImage;
+    public SpriteSheet hudSprites;
+    public SpriteSheet effectSprites;
+    public SpriteSheet playerSheet;
+    public SpriteSheet cursorSprites;
     public SpriteSheet iconSheet;
     public SpriteSheet cursorSheet;
-    public SpriteSheet hudSheet;
-    public SpriteSheet fontSheet;
-    public SpriteSheet tileSheet;
-    public StringBuffer[] mapNames;
-    public StringBuffer[] helpTexts;
+    public SpriteSheet fontSheet2;
+    public SpriteSheet dialogPanel;
+    public StringBuffer[] moveMessages;
     public StringBuffer[] unitDescriptions;
-    public StringBuffer[] weaponNames;
+    public StringBuffer[] moveTexts;
+    public StringBuffer[] missMessages;
     public StringBuffer[] itemNames;
-    public StringBuffer[] missionNames;
+    public StringBuffer[] enemyTurnTexts;
+    public StringBuffer[] labels;
+    public StringBuffer[] missionBriefings;
+    public StringBuffer[] mapNames;
+    public StringBuffer[] itemNamesA;
     public StringBuffer[] briefingTexts;
-    public StringBuffer[] creditLines;
-    public StringBuffer[] keyLines;
-    public StringBuffer[] hintTexts;
-    public StringBuffer[] resultTexts;
-    public StringBuffer[] storyTexts;
-    public StringBuffer[] teamNames;
-    public StringBuffer[] rankNames;
-    public StringBuffer[] statusTexts;
-    public int[] levelCosts;
-    public byte[] missionOrder;
-    public byte[] unitTypes;
-    public byte[] unitLevels;
-    public static byte[] dataTable1;
-    public static byte[] dataTable2;
-    public static byte[] dataTable3;
-    public static byte[] dataTable4;
-    public static byte[] dataTable5;
-    public static byte[] dataTable6;
-    public static byte[] dataTable7;
-    public static byte[] dataTable8;
-    public static byte[] dataTable9;
-    public static byte[] dataTable10;
-    public static byte[] dataTable11;
-    public static byte[] dataTable12;
+    public StringBuffer[] equipTexts;
+    public StringBuffer[] itemNamesD;
+    public StringBuffer[] endingTexts;
+    public StringBuffer[] enemySpriteNames;
+    public int[] colorTable;
+    public byte[] sightTable;
+    public byte[] rangeTable;
+    public byte[] healTable;
+    public static byte[] tileData;
+    public static byte[] attackPower;
+    public static byte[] maxAmmo;
+    public static byte[] ammoPerShot;
+    public static byte[] apCostTable;
+    public static byte[] missionData;
+    public static byte[] blastRadius;
+    public static byte[] levelData;
+    public static byte[] animData;
+    public static byte[] soundData;
+    public static byte[] attackCosts;
+    public static byte[] levelTable;
     public final int pauseItemCount;
     public final int PAUSE_ITEM_0;
     public final int PAUSE_ITEM_1;
@@ -313,50 +325,50 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final int PAUSE_ITEM_5;
     public final int PAUSE_ITEM_6;
     public final int PAUSE_ITEM_7;
-    public Weapon[] weapons;
-    public Weapon currentWeapon;
-    public int weaponIndex;
-    public Weapon selectedWeapon;
-    public int weaponCount;
-    public Vector effectList;
-    public int[] effectOrder;
-    public Item[] items;
-    public boolean itemsChanged;
-    public Item currentItem;
-    public int itemIndex;
-    public Fighter activeFighter;
-    public int cursorX;
-    public int cursorY;
+    public AiController[] armies;
+    public AiController currentArmy;
+    public int armyIndex;
+    public AiController viewerArmy;
+    public int viewerSide;
+    public Vector buildings;
+    public int[] unitIds;
+    public Scenario[] regions;
+    public boolean busy;
+    public Scenario activeTrigger;
+    public int activeTriggerIndex;
+    public Fighter selectedUnit2;
     public int cameraX;
     public int cameraY;
-    public boolean cursorMoved;
-    public Fighter selectedUnit;
-    public Fighter targetUnit;
-    public Vector spawnList;
-    public int spawnIndex;
-    public Fighter attackTarget;
-    public boolean attacking;
+    public int cursorX;
+    public int cursorY;
+    public boolean followAttacker;
+    public Fighter target;
+    public Fighter hoverUnit;
+    public Vector attackers;
+    public int attackerIndex;
+    public Fighter attackUnit;
+    public boolean attackPending;
     public final int moveStepX;
     public final int moveStepY;
-    public byte targetX;
-    public byte targetY;
-    public byte pathX;
-    public byte pathY;
-    public byte pathLength;
-    public Fighter pathUnit;
-    public Fighter lastUnit;
-    public byte direction;
-    public Animation currentAnimation;
-    public short animationX;
-    public short animationY;
-    public short animationTime;
-    public boolean animationActive;
-    public boolean animationDone;
+    public byte targetRow;
+    public byte targetCol;
+    public byte pathStep;
+    public byte moveCount;
+    public byte moveRange;
+    public Fighter selectedUnit;
+    public Fighter activeUnit3;
+    public byte changedCellIndex;
+    public Structure targetBuilding;
+    public short maxTurns2;
+    public short bonusTurns;
+    public short cursorPosY;
+    public boolean cursorVisible;
+    public boolean paused;
     public final byte TEAM_HUMANS;
     public final byte TEAM_ALIENS;
-    public byte currentTeam;
-    public byte winner;
-    public boolean teamChanged;
+    public byte menuFlag;
+    public byte briefingIndex;
+    public boolean restoring;
     public final byte ACTION_0;
     public final byte ACTION_1;
     public final byte ACTION_2;
@@ -384,11 +396,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final byte ACTION_24;
     public final byte ACTION_25;
     public final byte ACTION_26;
-    public byte actionState;
+    public byte state;
     public final byte PHASE_0;
     public final byte PHASE_1;
     public final byte PHASE_2;
-    public byte phase;
+    public byte controlMode;
     public final byte DIR_0;
     public final byte DIR_1;
     public final byte DIR_2;
@@ -397,25 +409,25 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final byte DIR_5;
     public final byte DIR_6;
     public final byte DIR_7;
-    public byte moveDir;
-    public int moveFromX;
-    public int moveFromY;
-    public int moveToX;
-    public int moveToY;
+    public byte inputPhase;
+    public int boardWidth;
+    public int clipHeight;
+    public int columnsCount;
+    public int frameCount;
     public final int mapViewWidth;
     public final int mapViewHeight;
-    public int[][] distanceMap;
-    public int mapMinX;
-    public int mapMinY;
-    public int mapMaxX;
-    public int mapMaxY;
-    public byte[] pathBuffer;
-    public int pathSize;
+    public int[][] cells;
+    public int mapCols3;
+    public int mapCols4;
+    public int mapCols2;
+    public int mapRows;
+    public byte[] cellFlags;
+    public int pathLength;
     public final int directionCount;
-    public final byte[][] directionOffsets;
-    public byte fireX;
-    public byte fireY;
-    public byte fireRange;
+    public final byte[][] directions;
+    public byte bestCost;
+    public byte bestX;
+    public byte bestY;
     /**
      * Two fixed range values, 15 and 7, kept as bytes; anything compared against them must stay
      * within byte range.
@@ -427,23 +439,23 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final byte HIT_1;
     public final byte HIT_2;
     public final byte HIT_3;
-    public byte hitResult;
-    public int shotX;
-    public int shotY;
-    public int shotDX;
-    public int shotDY;
-    public Structure targetStructure;
-    public int structureX;
-    public int structureY;
-    public Animation hitAnimation;
-    public byte damageType;
-    public byte damageValue;
-    public byte damageCounter;
-    public byte damageFrame;
-    public int popupX;
-    public int popupY;
-    public int popupValue;
-    public int popupTimer;
+    public byte actionState;
+    public int cameraX2;
+    public int cameraY2;
+    public int maxScrollX;
+    public int maxScrollY;
+    public LineWalker line;
+    public int targetX;
+    public int targetY;
+    public Structure movingBuilding;
+    public byte tileRowStart;
+    public byte tileRowEnd;
+    public byte tileColStart;
+    public byte tileColEnd;
+    public int offsetX;
+    public int offsetY;
+    public int drawOffsetX;
+    public int drawOffsetY;
     public final byte POPUP_0;
     public final byte POPUP_1;
     public final byte POPUP_2;
@@ -455,35 +467,35 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static final byte TILE_1 = 1;
     public static final byte TILE_2 = 2;
     public final int tileBorder;
-    public int aiState;
-    public int aiTarget;
-    public int aiStep;
-    public int aiBestScore;
-    public int aiBestX;
-    public int aiBestY;
-    public int aiTimer;
-    public byte aiUnitIndex;
-    public byte aiAction;
-    public boolean aiThinking;
-    public int aiDelay;
-    public byte aiMode;
-    public boolean aiDone;
+    public int stepCount;
+    public int maxViewX;
+    public int maxViewY;
+    public int attackPower2;
+    public int defenseValue;
+    public int attackX;
+    public int attackY;
+    public byte cursorRow;
+    public byte cursorCol;
+    public boolean inputEnabled;
+    public int scrollDirection;
+    public byte highlightMode;
+    public boolean confirming;
     public final int barX;
     public final int barHeight;
-    public final int barWidth;
+    public final int barBoxWidth;
     public final int barMax;
-    public int hudValue1;
-    public int hudValue2;
-    public int hudValue3;
-    public int hudValue4;
-    public int hudValue5;
-    public int hudValue6;
-    public int hudValue7;
-    public final int[] teamColors;
-    public final int[] grayShades;
-    public int shadeIndex;
-    public Image portraitImage;
-    public Fighter infoUnit;
+    public int cellWidth2;
+    public int cellHeight2;
+    public int mapX;
+    public int mapY;
+    public int dialogWidth;
+    public int dialogHeight;
+    public int infoTab;
+    public final int[] groupColors;
+    public final int[] flashColors;
+    public int flashIndex;
+    public Image minimapImage;
+    public Fighter activeUnit;
     public final int infoWidth;
     public final int infoHeight;
     public final int infoPadX;
@@ -491,30 +503,30 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final int infoLeft;
     public final int infoLineGap;
     public final int infoRows;
-    public StringBuffer infoText;
-    public Fighter infoTarget;
-    public int statValue1;
-    public int statValue2;
-    public int statValue3;
-    public int statValue4;
-    public int statValue5;
-    public int statValue6;
-    public int statValue7;
-    public int statValue8;
-    public int statValue9;
-    public int statValue10;
-    public int statValue11;
-    public int statValue12;
-    public int statValue13;
-    public int statValue14;
-    public int statValue15;
-    public int statValue16;
-    public int statValue17;
-    public int statValue18;
+    public StringBuffer bannerText;
+    public Fighter eventUnit;
+    public int textX;
+    public int frameIndex2;
+    public int iconWidth;
+    public int menuLeft;
+    public int menuTop;
+    public int infoTextX;
+    public int infoTextY;
+    public int iconX;
+    public int iconY;
+    public int panelCount;
+    public int iconPose;
+    public int holdFrames;
+    public int actionTimer;
+    public int hudCount;
+    public int hudY;
+    public int hudWidth;
+    public int hudHeight;
+    public int bannerCode;
     public int statValue19;
-    public boolean statsShown;
-    public Fighter statsUnit;
-    public StringBuffer statsText;
+    public boolean armyChanged;
+    public Fighter reserveUnit;
+    public StringBuffer messageText;
     public final int TEAM_MENU_0;
     public final int TEAM_MENU_1;
     public final int TEAM_MENU_2;
@@ -523,17 +535,17 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final int TEAM_MENU_5;
     public final int TEAM_MENU_6;
     public final int TEAM_MENU_7;
-    public int[] teamSlots;
-    public boolean[] teamSelected;
-    public int teamValue1;
-    public int teamValue2;
-    public int teamValue3;
-    public int teamValue4;
-    public int teamValue5;
-    public int teamValue6;
-    public int teamValue7;
-    public int teamValue8;
-    public int teamValue9;
+    public int[] menuItemIndex;
+    public boolean[] menuItemEnabled;
+    public int actionIndex;
+    public int actionsLeft;
+    public int submenuX;
+    public int submenuY;
+    public int submenuWidth;
+    public int submenuHeight;
+    public int submenuTop;
+    public int actionCount;
+    public int rowOffset;
     public final int teamRows;
     public final int teamCols;
     public final int teamGap;
@@ -542,18 +554,18 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final int colorSilver;
     public final int colorFrame;
     public final int colorDark;
-    public int mapViewX;
-    public int mapViewY;
-    public int mapScrollX;
-    public int mapScrollY;
-    public int mapViewW;
+    public int msgX;
+    public int msgY;
+    public int msgWidth;
+    public int msgFullHeight;
+    public int menuCursor;
     public int mapViewH;
-    public boolean[] revealed;
-    public int[] revealOrder;
-    public String briefingText;
-    public String[] briefingLines;
-    public boolean briefingShown;
-    public int briefingPage;
+    public boolean[] menuEnabled;
+    public int[] msgColors;
+    public String msgTitle;
+    public String[] menuLabels;
+    public boolean msgAnimating;
+    public int msgHeight;
     public final byte TILE_TYPE_0;
     public final byte TILE_TYPE_8;
     public final byte TILE_TYPE_9;
@@ -572,43 +584,43 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final byte OBJECT_6;
     public final byte OBJECT_7;
     public final byte OBJECT_8;
-    public Scenario[] scenarios;
+    public SpriteInfo[] effects;
     public final byte objectCount;
-    public byte[][] objectData;
-    public byte[] objectFrames;
+    public byte[][] frameData;
+    public byte[] spawnOrder;
     public final int structureSize;
     public final int structureMax;
-    public Structure[] enemySpawns;
-    public int spawnCount;
-    public int spawnTimer;
+    public LineWalker[] missions;
+    public int projectileCount;
+    public int projectileLimit;
     public final byte scoreStep1;
     public final byte scoreStep2;
     public final byte scoreStep3;
     public final byte scoreStep4;
-    public Structure selectedStructure;
-    public boolean structureSelected;
+    public LineWalker nextMission;
+    public boolean effectsActive;
     public final int limit1;
     public final int limit2;
     public final int limit3;
     public final int limit4;
     public final int limit5;
-    public StringBuffer[] resultLines;
-    public byte resultType;
+    public StringBuffer[] mapLabels;
+    public byte messageIndex;
     public final byte RESULT_0;
     public final byte RESULT_1;
     public final byte RESULT_2;
     public final byte RESULT_3;
-    public byte resultIndex;
-    public boolean resultShown;
-    public int animX;
-    public int animY;
-    public int animFrame;
-    public int animTimer;
-    public int animCount;
+    public byte messageAlign;
+    public boolean aiEnabled;
+    public int dialogHeight2;
+    public int dialogX;
+    public int dialogY;
+    public int textX2;
+    public int textY;
     public final int animFrames;
-    public int splashX;
-    public int splashY;
-    public int splashTimer;
+    public int barWidth;
+    public int barScale;
+    public int barTotal;
     /**
      * Player modes and difficulty levels are static, so they are shared by every instance rather
      * than kept per screen.
@@ -640,13 +652,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final byte SOUND_4;
     public final byte SOUND_5;
     public final byte SOUND_6;
-    public Player[] players;
-    public int volumeLevel;
-    public static byte soundSetting;
-    public static byte currentSound;
-    public static byte nextSound;
-    public static byte soundLoop;
-    public static byte soundDelay;
+    public Player[] music;
+    public int shakeStrength;
+    public static byte arrowSpacing;
+    public static byte shakeDir;
+    public static byte shakeMax;
+    public static byte shakeTimer;
+    public static byte shakeDelay;
     /**
      * SWITCH_ and FLAG_ constants share the values 0 and 1 but appear in opposite order; compare
      * against the matching pair, not against each other.
@@ -656,11 +668,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static final byte FLAG_ON = 1;
     public static final byte FLAG_OFF = 0;
     public final int soundChannels;
-    public static SpriteSheet sheetCache;
-    public static char[] digitChars;
-    public static char[] letterChars;
-    public static int glyphWidth;
-    public static int glyphHeight;
+    public static SpriteSheet fontSheet;
+    public static char[] charsA;
+    public static char[] charsB;
+    public static int frameCounter;
+    public static int cellSize;
     public final int glyphSpacing;
     public static final byte ALIGN_0 = 0;
     public static final byte ALIGN_1 = 1;
@@ -715,7 +727,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Repeat delay of 5, counted against the per-input values in inputCounters.
         inputRepeatDelay = 5;
         // All counters start at 0, one for each of the nine input constants.
-        inputCounters = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+        keyStates = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
         menuStep = 1;
         GFX_0 = 0;
         GFX_12 = 12;
@@ -766,9 +778,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         OPTION_4 = 4;
         // Three save slots; slotData, slotLevels, slotMissions and slotTimes are expected to hold
         // one entry for each.
-        slotCount = 3;
+        saveSlots = 3;
         dialogPadding = 7;
-        dialogWidth = 118;
+        dialogBoxWidth = 118;
         dialogLineHeight = 9;
         dialogTop = 32;
         DIALOG_0 = 0;
@@ -846,7 +858,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // that.
         directionCount = 4;
         // neighbour offsets: the four straight directions first, then the diagonals
-        directionOffsets = new byte[][]{{-1, 0}, {1, 0}, {0, -1}, {0, 1}, {-1, -1}, {-1, 1}, {1, -1}, {1, 1}};
+        directions = new byte[][]{{-1, 0}, {1, 0}, {0, -1}, {0, 1}, {-1, -1}, {-1, 1}, {1, -1}, {1, 1}};
         // Base value 30, held as a byte, so any value built on it must stay within -128 to 127.
         hitChanceBase = 30;
         HIT_0 = 0;
@@ -860,13 +872,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         barX = 65;
         barHeight = 16;
         // Width and maximum are both 60, so a full value fills the whole bar one pixel per unit.
-        barWidth = 60;
+        barBoxWidth = 60;
         barMax = 60;
         // Red 0xFF0000 at index 0 and blue 0x0000FF at index 1, in the same order as TEAM_HUMANS
         // and TEAM_ALIENS.
-        teamColors = new int[]{16711680, 255};
+        groupColors = new int[]{16711680, 255};
         // Four greys that step down from white: 0xFFFFFF, 0xDDDDDD, 0xBBBBBB and 0x999999.
-        grayShades = new int[]{16777215, 14540253, 12303291, 10066329};
+        flashColors = new int[]{16777215, 14540253, 12303291, 10066329};
         infoWidth = 108;
         infoHeight = 94;
         infoPadX = 4;
@@ -913,7 +925,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // read as one of these objects.
         objectCount = 8;
         // Twenty entries: 0 to 7 twice, then 0, 1, 4 and 5.
-        objectFrames = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 4, 5};
+        spawnOrder = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 4, 5};
         structureSize = 4;
         structureMax = 10;
         scoreStep1 = 5;
@@ -940,7 +952,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         SOUND_4 = 4;
         SOUND_5 = 5;
         SOUND_6 = 6;
-        volumeLevel = 15;
+        shakeStrength = 15;
         soundChannels = 2;
         glyphSpacing = 1;
         // Full-screen mode must be set before the size is read, because switching it changes what
@@ -952,14 +964,6828 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Runs after every final field has been assigned, so initGame and init see the real
         // constants rather than their defaults.
         initGame(this);
-        init();
+        loadSettings();
         // no state selected until the game thread picks one
-        state = -1;
+        screenState = -1;
         // Any exception while creating or starting the thread is caught and dropped; the
         // constructor still returns normally, with gameThread possibly null or not running.
         try {
             gameThread = new Thread(this);
             gameThread.start();
         } catch (Exception ex) {}
+    }
+
+
+    /**
+     * Keeps the static screen metrics and centre in step with the canvas size; the centre is half
+     * the width and height.
+     */
+    public void sizeChanged(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
+        centerX = screenWidth >> 1;
+        centerY = screenHeight >> 1;
+    }
+
+
+    /**
+     * Frame loop. While redrawPending is false the loop spins without sleeping or yielding. When
+     * it is true, each pass paints, flushes and dispatches keys, then pads the frame to about 67
+     * ms (roughly 15 frames a second). A paint that already took 67 ms or more only yields.
+     */
+    public void run() {
+        screenGraphics = getGraphics();
+        while (true) {
+            if (redrawPending) {
+                long millis = System.currentTimeMillis();
+                try {
+                    paintScreen(screenGraphics);
+                    flushGraphics();
+                    dispatchKeys();
+                } catch (Exception ex) {
+                }
+                long elapsed = System.currentTimeMillis() - millis;
+                // keep each frame at least 67 ms long
+                if (elapsed < 67L) {
+                    synchronized (this) {
+                        try {
+                            wait(67L - elapsed);
+                        } catch (Exception ignored) {
+                        }
+                    }
+                } else {
+                    Thread.yield();
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Runs once per frame, after the paint. Each slot that holds a pending press is handled by
+     * processKey and then reset to 0. A held key therefore fires once per press, not once per
+     * frame.
+     */
+    public void dispatchKeys() {
+        for (int i = 0; i < keyStates.length; i++) {
+            if (keyStates[i] == 1) {
+                handleKey(i);
+                keyStates[i] = 0;
+            }
+        }
+    }
+
+
+    public void keyPressed(int keyCode) {
+        handleKey(keyCode, 1);
+    }
+
+
+    public void keyReleased(int keyCode) {
+        handleKey(keyCode, 0);
+    }
+
+
+    // maps device key codes (soft keys, navigation and number pad) onto logical key slots
+    public void handleKey(int keyCode, int value) {
+        switch (keyCode) {
+            case -62:
+                setKeyState(3, value);
+                break;
+            case -61:
+                setKeyState(2, value);
+                break;
+            case -60:
+                setKeyState(1, value);
+                break;
+            case -59:
+                setKeyState(0, value);
+                break;
+            case -26:
+                setKeyState(4, value);
+                break;
+            case -4:
+                setKeyState(5, value);
+                break;
+            case -1:
+                setKeyState(4, value);
+                break;
+            case 35:
+                setKeyState(8, value);
+                break;
+            case 42:
+                setKeyState(7, value);
+                break;
+            case 48:
+                setKeyState(6, value);
+                break;
+            case 49:
+                setKeyState(0, value);
+                setKeyState(2, value);
+                break;
+            case 50:
+                setKeyState(0, value);
+                break;
+            case 51:
+                setKeyState(0, value);
+                setKeyState(3, value);
+                break;
+            case 52:
+                setKeyState(2, value);
+                break;
+            case 53:
+                setKeyState(4, value);
+                break;
+            case 54:
+                setKeyState(3, value);
+                break;
+            case 55:
+                setKeyState(1, value);
+                setKeyState(2, value);
+                break;
+            case 56:
+                setKeyState(1, value);
+                break;
+            case 57:
+                setKeyState(1, value);
+                setKeyState(3, value);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    // a pending press is kept until it has been dispatched, even if the key is released first
+    public void setKeyState(int index, int value) {
+        // A press (1) followed by a release (0) before dispatchKeys runs leaves the slot at 1.
+        // This keeps a quick tap that falls between two frames from being lost. Only dispatchKeys
+        // clears a slot back to 0.
+        if (keyStates[index] == 1 && value == 0) {
+            keyStates[index] = 1;
+        } else {
+            keyStates[index] = value;
+        }
+    }
+
+
+    public void setLeftArrow(boolean enabled) {
+        leftArrowVisible = enabled;
+    }
+
+
+    /**
+     * The secondary and primary arrows exclude each other, so turning one on hides the other.
+     * Turning one off leaves the other as it is.
+     */
+    public void setSecondaryArrow(boolean enabled) {
+        active = enabled;
+        primaryArrowVisible = enabled ? false : primaryArrowVisible;
+    }
+
+
+    public void setPrimaryArrow(boolean enabled) {
+        primaryArrowVisible = enabled;
+        active = enabled ? false : active;
+    }
+
+
+    public void paintScreen(Graphics graphics) {
+        try {
+
+            switch (screenState) {
+                case 0:
+                    // Each splash frame is held for 52 paints (frameTimer 0 through 51) before
+                    // advancing. After the last frame, loadSaveList(5) is called and painting
+                    // stops for this pass.
+                    if (frameIndex < frameImages.length) {
+                        graphics.setColor(0xFFFFFF);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        graphics.drawImage(frameImages[frameIndex], centerX, centerY, 2 | 1);
+                        if (frameTimer > 50) {
+                            frameTimer = 0;
+                            frameIndex++;
+                        } else {
+                            frameTimer++;
+                        }
+                    } else {
+                        loadSaveList(5);
+                        return;
+                    }
+                    break;
+                case 1: {
+                    updateShake();
+                    graphics.drawImage(loadingImage, 0, 0, 0x14);
+
+                    int centerX3 = 95;
+                    int centerY3 = 77;
+                    int textHeight = stringHeight(MAIN_MENU_ITEMS[menuIndex]);
+
+                    drawStringLines(graphics, MAIN_MENU_ITEMS[menuIndex], 0xFF0000, centerX3, centerY3 - (textHeight >> 1), 17);
+
+                    // The up and down arrows appear only when there is a previous or next menu
+                    // item. The arrows sit 8 + arrowSpacing pixels beyond the text block around
+                    // the fixed point (95, 77).
+                    if (menuIndex > 0) {
+                        hudIcons.drawFrameAlt(graphics, 12, centerX3, centerY3 - (textHeight >> 1) - 8 - arrowSpacing);
+                    }
+                    if (menuIndex < MAIN_MENU_ITEMS.length - 1) {
+                        hudIcons.drawFrameAlt(graphics, 13, centerX3, centerY3 + (textHeight >> 1) + 8 + arrowSpacing);
+                    }
+                }
+                break;
+                case 2:
+                case 3:
+                    clearScreen(graphics);
+                    drawMessage(graphics);
+                    break;
+                case 4:
+                    updateShake();
+                    switch (inputPhase) {
+                        case 0:
+                            // Game logic advances only when input is not locked, and only inside
+                            // the phase-0 paint. If an update moves inputPhase away from 0, the
+                            // rest of this frame is skipped, and the next frame draws the new
+                            // phase. A frame painted during phase 6 or 7 sees inputLocked as it
+                            // stands; if it is false, the update runs here as well.
+                            if (!inputLocked) {
+                                updateState();
+                                if (attackPending) {
+                                    attackNext();
+                                }
+                                if (busy) {
+                                    advanceScript();
+                                }
+                                if (inputPhase != 5) {
+                                    updateTip();
+                                    updateGame();
+                                    if (inputPhase != 0) {
+                                        return;
+                                    }
+                                } else {
+                                    return;
+                                }
+                            }
+
+                            int drawY = offsetY;
+                            for (int row = tileRowStart; row < tileRowEnd; ++row) {
+                                int drawX = offsetX;
+                                for (int col = tileColStart; col < tileColEnd; ++col) {
+                                    int cell = cells[row][col];
+                                    byte type = getType(cell);
+                                    // Bits 1 and 2 of the type draw the left and right 8-pixel
+                                    // halves of the cell using the tile index of the neighbour on
+                                    // that side. This reads cells[row][col - 1] and cells[row][col
+                                    // + 1], so a cell with these bits needs a neighbour on that
+                                    // side. Neighbour tile indices above 6 fall back to tile 0.
+                                    if ((type & 1) == 1) {
+                                        int leftTile = getCount(cells[row][col - 1]);
+                                        if (leftTile > 6) {
+                                            leftTile = 0;
+                                        }
+
+                                        graphics.setClip(drawX, drawY, 8, 16);
+                                        // The background image is a sheet 7 tiles wide with
+                                        // 16-pixel tiles. Tile t sits at column t % 7 and row t /
+                                        // 7. For example, t = 9 is shifted left 32 px and up 16
+                                        // px.
+                                        graphics.drawImage(backgroundImage, drawX - (leftTile % 7 << 4), drawY - (leftTile / 7 << 4), 0x14);
+                                    }
+
+                                    if ((type & 2) == 2) {
+                                        int rightTile = getCount(cells[row][col + 1]);
+                                        if (rightTile > 6) {
+                                            rightTile = 0;
+                                        }
+
+                                        graphics.setClip(drawX + 8, drawY, 8, 16);
+                                        graphics.drawImage(backgroundImage, drawX - (rightTile % 7 << 4), drawY - (rightTile / 7 << 4), 0x14);
+                                    }
+
+                                    if (isBit25(cell)) {
+                                        graphics.translate(drawX, drawY);
+                                        graphics.setClip(0, 0, 16, 16);
+                                        int cellValue = getCellValue(cell);
+                                        if (getBlocked(cellValue) == 0) {
+                                            int tile = getCount(cell);
+                                            graphics.setClip(0, 0, 16, 16);
+                                            graphics.drawImage(backgroundImage, -(tile % 7 << 4), -(tile / 7 << 4), 0x14);
+                                        }
+
+                                        byte blocked = getBlocked(cellValue);
+                                        byte subType = getSubType(cellValue);
+                                        // The cell is drawn from five clipped strips of logoImage,
+                                        // with subType moving the two inner pieces. When blocked
+                                        // is 0 the pieces run horizontally: 1-pixel edges at x 0
+                                        // and 15, and two inner strips of width 8 - subType.
+                                        // Otherwise the same pattern is laid out vertically.
+                                        // translate is undone afterwards so the following cells
+                                        // keep screen coordinates.
+                                        if (blocked == 0) {
+                                            graphics.setClip(0, 0, 1, 16);
+                                            graphics.drawImage(logoImage, 0, 0, 0x14);
+                                            graphics.setClip(15, 0, 1, 16);
+                                            graphics.drawImage(logoImage, 15, 0, 0x14);
+                                            graphics.setClip(1, 1, 8 - subType, 14);
+                                            graphics.drawImage(logoImage, -subType, 1, 0x14);
+                                            graphics.setClip(7 + subType, 1, 8 - subType, 14);
+                                            graphics.drawImage(logoImage, subType - 2, 1, 0x14);
+                                        } else {
+                                            graphics.setClip(5, 0, 6, 1);
+                                            graphics.drawImage(logoImage, 4, -15, 0x14);
+                                            graphics.setClip(5, 15, 6, 1);
+                                            graphics.drawImage(logoImage, 4, 0, 0x14);
+                                            graphics.setClip(6, 1, 4, 8 - subType);
+                                            graphics.drawImage(logoImage, -11, 1 - subType, 0x14);
+                                            graphics.setClip(6, 7 + subType, 4, 8 - subType);
+                                            graphics.drawImage(logoImage, -11, subType - 1, 0x14);
+                                        }
+
+                                        graphics.translate(-drawX, -drawY);
+                                    } else {
+                                        int tile = getCount(cell);
+                                        graphics.setClip(drawX, drawY, 16, 16);
+                                        graphics.drawImage(backgroundImage, drawX - (tile % 7 << 4), drawY - (tile / 7 << 4), 0x14);
+                                    }
+                                    if (state == 3) {
+                                        int movementCost;
+                                        movementCost = getCost(cell);
+                                        // A cost of 15 marks a cell that cannot be reached in this
+                                        // move. Other cells show the points left after moving
+                                        // there (actionPoints - cost) as a font frame offset by 2.
+                                        // The cursor cell uses marker frame 21 instead of 20.
+                                        if (movementCost != 15) {
+                                            graphics.setClip(drawX, drawY, 16, 16);
+                                            int point = moveRange - movementCost;
+                                            if (cursorRow == row && cursorCol == col) {
+                                                hudIcons.drawFrame(graphics, 21, drawX + 3, drawY + 4);
+                                            } else {
+                                                hudIcons.drawFrame(graphics, 20, drawX + 3, drawY + 4);
+                                            }
+
+                                            fontSheet.drawFrameAlt(graphics, 2 + point, drawX + 8, drawY + 8);
+                                        }
+                                    }
+
+                                    drawX += 16;
+                                }
+
+                                drawY += 16;
+                            }
+
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
+                            // Markers are placed in map pixel space (col << 4, row << 4) under a
+                            // camera translate. The selected unit is skipped here and drawn after
+                            // the translate is undone, so it lands on top and can sit between
+                            // cells at pixelX/pixelY.
+                            graphics.translate(-cameraX2, -cameraY2);
+                            for (int row = tileRowStart; row < tileRowEnd; ++row) {
+                                for (int col = tileColStart; col < tileColEnd; ++col) {
+                                    Structure structure = getCellObject(row, col);
+                                    if (structure != null && structure != selectedUnit) {
+                                        drawTileMarkers(graphics, structure, col << 4, row << 4);
+                                    }
+                                }
+                            }
+
+                            graphics.translate(cameraX2, cameraY2);
+                            if (selectedUnit != null) {
+                                drawTileMarkers(graphics, selectedUnit, selectedUnit.posX - cameraX2, selectedUnit.posY - cameraY2);
+                            }
+
+                            if (effectsActive) {
+                                drawEffects(graphics);
+                            }
+
+                            drawPlayer(graphics);
+                            drawUnitInfo(graphics);
+                            if (cursorVisible && paused) {
+                                // Turns left = turnLimit - turnsPlayed + bonusTurns. For example,
+                                // 20 - 18 + 1 = 3 gives " -3 Turns", and exactly 1 gives the
+                                // singular. The box moves to the left edge once the view has
+                                // scrolled past column 4, and is otherwise at the right edge.
+                                int turns = cursorPosY - maxTurns2 + bonusTurns;
+                                textBuffer.setLength(0);
+                                textBuffer.append(" -").append(turns).append(' ').append(turns != 1 ? "Turns" : "Turn");
+                                int boxWidth = textWidth(textBuffer) + 6;
+                                int boxHeight = cellSize + 2;
+                                int boxX = tileColStart > 4 ? 0 : screenWidth - boxWidth - 2;
+                                drawBox(graphics, 0xBB9977, boxX, 0, boxWidth, boxHeight);
+                                drawText(graphics, textBuffer, boxX + 3, 1);
+                            }
+
+                            if (armyChanged) {
+                                drawTip(graphics);
+                            }
+
+                            if (hasMoreSteps()) {
+                                drawPanel(graphics);
+                            }
+
+                            switch (state) {
+                                case 0xB:
+                                    drawSubmenu(graphics);
+                                    break;
+                                case 0xC:
+                                    paintMessage(graphics);
+                                    break;
+                            }
+                            break;
+                        case 1: {
+                            clearScreen(graphics);
+                            int barY = centerY;
+                            if (menuFlag == 0) {
+                                graphics.translate(0, 12);
+                                drawInfoBox(graphics, briefingTitle, briefingLines[briefingIndex]);
+                                graphics.translate(0, -12);
+                                barY = screenHeight - 6 - 3;
+                            }
+
+                            // The progress bar is shown only while loading. Once redrawPending is
+                            // set, the prompt asks for a key to start instead.
+                            if (!redrawPending) {
+                                drawProgressBar(graphics, barY);
+                            }
+
+                            drawTitle(graphics, redrawPending ? "Press a key to start..." : "Loading...");
+                            break;
+                        }
+                        case 2:
+                            drawHud(graphics);
+                            break;
+                        case 3: {
+                            int rx = screenWidth - dialogWidth >> 1;
+                            int ry = screenHeight - dialogHeight >> 1;
+                            rx -= 8;
+                            ry -= 10;
+                            drawBox(graphics, 0xBB9977, rx, ry, dialogWidth + 18, dialogHeight + 22);
+                            drawTextAligned(graphics, mapTitle, centerX, ry + 1, (byte) 1);
+                            drawMinimapAt(graphics, rx + 8, ry + 10);
+                            break;
+                        }
+                        case 4:
+                            drawInfoBox(graphics, briefingTitle, briefingLines[briefingIndex]);
+                            break;
+                        case 6:
+                        case 7: {
+                            // draw the map underneath, then the message on top
+                            byte savedPhase = inputPhase;
+                            inputPhase = 0;
+                            paintScreen(graphics);
+                            inputPhase = savedPhase;
+                            drawMessage(graphics);
+                            break;
+                        }
+                    }
+                    break;
+                case 5:
+                    clearScreen(graphics);
+                    drawTitle(graphics, "Single Player");
+                    graphics.setColor(0);
+                    graphics.drawRect(2, 26, 60 - 7 + panelSlideX, 85);
+                    graphics.drawLine(45, 26, 45, 110);
+                    graphics.drawLine(55, 26, 55, 110);
+                    graphics.drawLine(45, 34, 55, 34);
+                    graphics.drawLine(45, 103, 55, 103);
+                    graphics.fillRect(59 + panelSlideX, 29, 1, 80);
+                    graphics.setColor(0xDDCCAA);
+                    graphics.fillRect(56, 27, 1 + panelSlideX, 84);
+                    graphics.setColor(0xBB9977);
+                    graphics.fillRect(57 + panelSlideX, 30, 2, 78);
+                    graphics.fillRect(46, 27, 9, 7);
+                    graphics.fillRect(46, 104, 9, 7);
+                    graphics.setColor(menuFlag == 0 ? 0xEEDDDD : 0xCCCCCC);
+                    graphics.fillRect(46, 35, 9, 68);
+                    graphics.setColor(0);
+                    graphics.drawRect(45, 34 + scrollBarOffset, 10, itemSpacing + 1);
+                    graphics.setColor(0xBB9977);
+                    graphics.fillRect(46, 35 + scrollBarOffset, 9, itemSpacing);
+                    int itemY = 43;
+                    int line = 0;
+                    while (line < 5) {
+                        graphics.setColor(0);
+                        graphics.drawLine(3, itemY, 44, itemY);
+                        // Five rows are shown starting at list offset mode, so titleStrings needs
+                        // at least mode + 5 entries. Rows beyond currentSaveType get the locked
+                        // colour.
+                        int item = line + mode;
+                        if (item == selectedSlot) {
+                            graphics.setColor(0xEEDDDD);
+                        } else if (item > currentSaveType) {
+                            graphics.setColor(0xBB9977);
+                        } else {
+                            graphics.setColor(0xEEBB22);
+                        }
+
+                        graphics.fillRect(3, itemY - 16, 42, 16);
+                        drawMultiline(graphics, titleStrings[item], 24, itemY - 15, (byte) 1);
+                        itemY += 17;
+                        ++line;
+                    }
+
+                    if (panelState != 0) {
+                        drawTextAligned(graphics, briefingTitle, 88, 28, (byte) 1);
+                        drawWrapped(graphics, briefingLines[selectedSlot], 54 + 4, 28 + 10, 118);
+                    }
+
+                    hudIcons.drawFrame(graphics, 12, 46, 27);
+                    hudIcons.drawFrame(graphics, 13, 46, 105);
+                    hudIcons.drawFrame(graphics, 28, 2, 22);
+                    hudIcons.drawFrame(graphics, 29, 2, 112);
+                    hudIcons.drawFrame(graphics, 30, 59 - 3 + panelSlideX, 26);
+                    hudIcons.drawFrame(graphics, 31, 59 - 3 + panelSlideX, 108);
+                    // slide the briefing panel open
+                    if (panelState == 0) {
+                        // Each frame closes half the remaining gap to 66 plus 1 pixel, so from 0
+                        // it goes 0, 34, 51, 60, 64, 66. On reaching 66 it is clamped and
+                        // panelState becomes 1, which makes the briefing text appear.
+                        panelSlideX += (71 - 5 - panelSlideX >> 1) + 1;
+                        if (panelSlideX >= 71 - 5) {
+                            panelSlideX = 66;
+                            panelState = 1;
+                        }
+                    }
+
+                    if (panelState != 2 && panelState != 3) {
+                        break;
+                    }
+
+                    drawMessage(graphics);
+                    break;
+                case 6: {
+                    clearScreen(graphics);
+                    drawTitle(graphics, confirmLoad ? "Load..." : SAVE_LABEL);
+                    int slotY = 16;
+                    for (int i = 0; i < saveSlots; i++) {
+                        drawBox(graphics, i == currentSlot ? 0xEEBB22 : 0xBB9977, 7, slotY, 118, 32);
+                        textBuffer.setLength(0);
+                        textBuffer.append("Slot").append(i + 1);
+                        graphics.setColor(0);
+                        graphics.drawRect(7, slotY, 27, 8);
+                        graphics.setColor(0xFFFFFF);
+                        graphics.fillRect(8, slotY + 1, 26, 7);
+                        drawText(graphics, textBuffer, 9, slotY + 1);
+                        // A save time of -1 marks an empty slot. The date is built from Calendar
+                        // fields 5, 2, 1, 11, 12 and 13 (day, month, year, hour, minute, second);
+                        // the month is 0-based, hence the + 1. No fields are zero-padded, so 9:05
+                        // prints as "9:5".
+                        if (saveTimes[i] != -1L) {
+                            date.setTime(saveTimes[i]);
+                            calendar.setTime(date);
+                            textBuffer.setLength(0);
+                            textBuffer.append(calendar.get(5)).append('/').append(calendar.get(2) + 1).append('/').append(calendar.get(1)).append(' ').append(calendar.get(11)).append(':').append(calendar.get(12)).append(':').append(calendar.get(13));
+                            drawText(graphics, textBuffer, 37, slotY + 1);
+                            // A saved difficulty of -1 or 0 shows the mission count. In
+                            // single-player saves (0) saveFlags indexes titleStrings; in
+                            // multiplayer saves (1) it indexes multiplayerNames. Any other value
+                            // shows only the date.
+                            switch (saveDifficulties[i]) {
+                                case -1:
+                                    textBuffer.setLength(0);
+                                    textBuffer.append("Missions completed: ").append(missionsCompleted[i]);
+                                    drawText(graphics, textBuffer, 9, slotY + 9);
+                                    textBuffer.setLength(0);
+                                    textBuffer.append("Headquarter");
+                                    drawWrapped(graphics, textBuffer, 9, slotY + 16, 121);
+                                    break;
+                                case 0:
+                                    textBuffer.setLength(0);
+                                    textBuffer.append("Missions completed: ").append(missionsCompleted[i]);
+                                    drawText(graphics, textBuffer, 9, slotY + 9);
+                                    textBuffer.setLength(0);
+                                    textBuffer.append("Single Player");
+                                    drawText(graphics, textBuffer, 9, slotY + 16);
+                                    textBuffer.setLength(0);
+                                    textBuffer.append((Object) titleStrings[saveFlags[i]]);
+                                    drawText(graphics, textBuffer, 9, slotY + 23);
+                                    break;
+                                case 1:
+                                    textBuffer.setLength(0);
+                                    textBuffer.append("Multiplayer");
+                                    drawText(graphics, textBuffer, 9, slotY + 9);
+                                    textBuffer.setLength(0);
+                                    textBuffer.append((Object) multiplayerNames[saveFlags[i]]);
+                                    drawText(graphics, textBuffer, 9, slotY + 16);
+                                    break;
+                            }
+                        } else {
+                            drawTextAligned(graphics, emptyLabel, centerX, slotY + 12, (byte) 1);
+                        }
+                        slotY += 36;
+                    }
+
+                    if (resultState != 0) {
+                        drawMessage(graphics);
+                    }
+                    break;
+                }
+                case 7:
+                    clearScreen(graphics);
+                    drawTitle(graphics, "Keys");
+                    graphics.translate(0, 12);
+                    drawInfoBox(graphics, null, keysText);
+                    graphics.translate(0, -12);
+                    break;
+                case 8: {
+                    // wipe transition before switching to the next screen
+                    int wipeWidth = idleTicks;
+                    graphics.setColor(0);
+                    for (int y = 0; y < screenHeight; y += 2) {
+                        graphics.fillRect(0, y, wipeWidth, 1);
+                        graphics.fillRect(screenWidth - wipeWidth, screenHeight - y - 1, wipeWidth, 1);
+                        wipeWidth++;
+                        if (wipeWidth >= screenWidth) {
+                            wipeWidth = screenWidth;
+                        }
+                    }
+
+                    idleTicks += 10;
+                    if (idleTicks >= screenWidth) {
+                        setState(nextScreen, true);
+                    }
+                    break;
+                }
+                case 9: {
+                    clearScreen(graphics);
+                    graphics.setFont(font);
+                    int y = creditY;
+                    for (int i = 0; i < creditColors.length; y += fontHeight, i++) {
+                        graphics.setColor(creditColors[i]);
+                        graphics.drawString(creditLines[i], centerX, y, 17);
+                    }
+
+                    // Credits scroll up 1 pixel per frame. When the block is fully above the top,
+                    // looping credits restart from the bottom edge; otherwise setPlayerSide(1) is
+                    // called.
+                    if (creditY < -creditHeight - fontHeight) {
+                        if (creditLoop) {
+                            setPlayerSide((byte) 1);
+                        } else {
+                            creditY = screenHeight;
+                        }
+                    } else {
+                        creditY--;
+                    }
+                    break;
+                }
+            }
+
+            // The clip is reset before the soft-key arrows are drawn, because the screen painters
+            // above leave it narrowed. The primary arrow takes priority over the secondary one.
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            if (leftArrowVisible) {
+                hudIcons.drawFrame(graphics, 13, 3, screenHeight - 9);
+            }
+
+            if (primaryArrowVisible) {
+                hudIcons.drawFrame(graphics, 14, screenWidth - 8, screenHeight - 11);
+            } else if (active) {
+                hudIcons.drawFrame(graphics, 13, screenWidth - 12, screenHeight - 9);
+            }
+        } catch (Exception err) {
+        }
+    }
+
+
+    public void repaintNow() {
+        paintScreen(screenGraphics);
+        flushGraphics();
+    }
+
+
+   // Key codes: 0 up, 1 down, 2 left, 3 right, 4 select, 5 back
+   public void handleKey( int keyCode ) {
+      switch( screenState ) {
+         case 0: // splash pictures
+            frameTimer = 0;
+            frameIndex++;
+            // Each key skips to the next splash picture, and the credits-type sequence starts
+            // after the last one.
+            if( frameIndex == frameImages.length ) {
+               loadSaveList( 5 );
+            }
+            break;
+
+         case 1: // main menu
+            switch( keyCode ) {
+               case 0:
+                  if( menuIndex > 0 ) {
+                     menuIndex--;
+                     playMusic( (byte) 0 );
+                  } break;
+               case 1:
+                  if( menuIndex < (MAIN_MENU_ITEMS.length - 1) ) {
+                     menuIndex++;
+                     playMusic( (byte) 0 );
+                  } break;
+               case 4:
+                  switch( menuIndex ) {
+                     case 0: // single player
+                        currentSaveType = 0;
+                        setPlayerSide( (byte) 5 );
+                        break;
+                     case 1: // multiplayer
+                        setPlayerSide( (byte) 2 );
+                        break;
+                     case 2: // load
+                        setPlayerSide( (byte) 6 );
+                        nextState = 1;
+                        confirmLoad = true;
+                        break;
+                     case 3: // options
+                        setPlayerSide( (byte) 3 );
+                        break;
+                     case 4: // keys
+                        setPlayerSide( (byte) 7 );
+                        break;
+                     case 5: // credits
+                        loadSaveList( 4 );
+                        break;
+                     case 6: // exit
+                        Main.quit();
+                        break;
+                     default:
+                        break;
+                  } break;
+               default:
+                  break;
+            } break;
+
+         case 2: // multiplayer
+            switch( keyCode ) {
+               case 0: moveMessageCursor( -1 ); break;
+               case 1: moveMessageCursor( 1 ); break;
+               case 4:
+                  // The last line of this list is "Back", added in setState. Every line before it
+                  // starts the multiplayer map at that index.
+                  if( menuCursor < (menuLabels.length - 1) ) {
+                     setMission( menuFlag, (byte) menuCursor );
+                     setState( (byte) 4, true );
+                     startLevel( false );
+                     break;
+                  }
+                  setPlayerSide( (byte) 1 );
+                  break;
+               case 5: setPlayerSide( (byte) 1 ); break;
+               default: break;
+            } break;
+
+         case 3: { // options
+            boolean changed = false;
+            switch( keyCode ) {
+               case 0: moveMessageCursor( -1 ); break;
+               case 1: moveMessageCursor( 1 ); break;
+               case 2:
+               case 3:
+                  switch( menuCursor ) {
+                     case 0: musicOn = !musicOn; changed = true; break;
+                     case 1: vibrateOn = !vibrateOn; changed = true; break;
+                     case 2:
+                        // Left lowers the difficulty and right raises it, wrapping around the four
+                        // DIFFICULTY_NAMES entries. showOptionsMenu indexes that array with this
+                        // value, so it must stay in 0 to 3.
+                        difficulty += keyCode == 2 ? -1 : 1;
+                        if( difficulty < 0 ) {
+                           difficulty = 3;
+                        } else if( difficulty > 3 ) {
+                           difficulty = 0;
+                        }
+                        changed = true;
+                        break;
+                     default: break;
+                  } break;
+               case 4:
+                  switch( menuCursor ) {
+                     case 0: musicOn = !musicOn; changed = true; break;
+                     case 1: vibrateOn = !vibrateOn; changed = true; break;
+                     case 2:
+                        // Select cycles forward only, and % 4 keeps the value in 0 to 3.
+                        difficulty++;
+                        difficulty %= 4;
+                        changed = true;
+                        break;
+                     case 3:
+                        saveSettings();
+                        setPlayerSide( (byte) 1 );
+                        break;
+                     default: break;
+                  } break;
+               case 5:
+                  saveSettings();
+                  setPlayerSide( (byte) 1 );
+                  break;
+               default: break;
+            }
+            // Only a changed setting redraws the lines. Moving the cursor goes through
+            // moveMessageCursor instead.
+            if( changed ) {
+               showOptionsMenu();
+            } break;
+         }
+
+         case 4: // battle
+            // Any key press in battle resets the idle counters.
+            if( canAct() ) {
+               holdFrames = 0;
+               actionTimer = 0;
+            }
+            switch( inputPhase ) {
+               case 0:
+                  // Back always opens pause in the normal phase, whatever the battle state is.
+                  if( keyCode == 5 ) {
+                     setPaused( true );
+                     return;
+                  }
+                  switch( state ) {
+                     case 2:
+                        // Key 7 cycles units only for the human side. When the AI owns the turn
+                        // the key is ignored.
+                        if( keyCode == 7 && !currentArmy.human ) {
+                           selectUnit( currentArmy.nextUnit( selectedUnit ), true );
+                        } break;
+
+                     case 6:
+                        switch( keyCode ) {
+                           case 4: finishMove(); break;
+                           case 7:
+                              if( !currentArmy.human ) {
+                                 Fighter next = currentArmy.nextUnit( selectedUnit );
+                                 // When no other unit is left, the shake and sound give feedback
+                                 // in place of a selection.
+                                 if( next != null ) {
+                                    finishMove();
+                                    selectUnit( next, true );
+                                 } else {
+                                    vibrate2( shakeStrength, 10 );
+                                    playMusic( (byte) 6 );
+                                 }
+                              } break;
+                           default: break;
+                        } break;
+
+                     case 12:
+                        advanceMessage();
+                        break;
+
+                     default:
+                        if( controlMode == 0 ) {
+                           switch( keyCode ) {
+                              case 4:
+                                 processState();
+                                 break;
+                              case 6:
+                                 nextArmy();
+                                 break;
+                              case 7: {
+                                 Fighter next = currentArmy.nextUnit( selectedUnit );
+                                 if( next == null ) {
+                                    vibrate2( shakeStrength, 10 );
+                                    playMusic( (byte) 6 );
+                                    break;
+                                 }
+                                 selectUnit( next, true );
+                                 break;
+                              }
+                              case 8:
+                                 playMusic( (byte) 0 );
+                                 initTurn();
+                                 break;
+                              default:
+                                 // The menu state 11 takes the remaining keys before cursor
+                                 // scrolling does.
+                                 if( state == 11 ) {
+                                    handleMenuKey( keyCode );
+                                    break;
+                                 }
+                                 if( inputEnabled ) {
+                                    startScroll( keyCode );
+                                 } break;
+                           }
+                        } break;
+                  } break;
+
+               case 1:
+                  // Phase 1 waits for the level to finish loading, which is signalled by
+                  // redrawPending, before a key starts the turn.
+                  if( redrawPending ) {
+                     resetTurn();
+                  } break;
+
+               case 2: // loadout view
+                  switch( keyCode ) {
+                     case 0:
+                        // Up and down step backward and forward through the active squad's units
+                        // for the loadout view.
+                        activeUnit = currentArmy.findUnitFrom( activeUnit, -1, false );
+                        playMusic( (byte) 0 );
+                        break;
+                     case 1:
+                        activeUnit = currentArmy.findUnitFrom( activeUnit, 1, false );
+                        playMusic( (byte) 0 );
+                        break;
+                     case 2:
+                        if( infoTab > 0 ) {
+                           infoTab--;
+                           playMusic( (byte) 0 );
+                        } break;
+                     case 3:
+                        if( infoTab < (ITEM_TABS.length - 1) ) {
+                           infoTab++;
+                           playMusic( (byte) 0 );
+                        } break;
+                     // Leaving the loadout view restores the battle's soft-key arrows before
+                     // returning to phase 0.
+                     case 5:
+                     case 8:
+                        setLeftArrow( true );
+                        setSecondaryArrow( true );
+                        setPrimaryArrow( false );
+                        inputPhase = 0;
+                        break;
+                     default: break;
+                  } break;
+
+               // The map and briefing overlays close on any key.
+               case 3:
+                  inputPhase = 0;
+                  break;
+
+               case 4:
+                  inputPhase = 0;
+                  break;
+
+               case 6: // pause menu
+                  switch( keyCode ) {
+                     case 0: moveMessageCursor( -1 ); break;
+                     case 1: moveMessageCursor( 1 ); break;
+                     case 4:
+                        switch( menuCursor ) {
+                           case 0:
+                              setPaused( false );
+                              break;
+                           case 1:
+                              setPaused( false );
+                              nextArmy();
+                              break;
+                           case 2:
+                              initTurn();
+                              break;
+                           case 3:
+                              setPaused( false );
+                              buildMinimap();
+                              inputPhase = 3;
+                              break;
+                           case 4:
+                              setPaused( false );
+                              buildMinimap();
+                              inputPhase = 4;
+                              break;
+                           case 5:
+                           case 6:
+                              setState( (byte) 6, false );
+                              // A return state of 4 tells the slot screen's back key and load path
+                              // that a level is running underneath.
+                              nextState = 4;
+                              // Pause-menu items 5 and 6 share the slot screen. confirmLoad picks
+                              // loading for item 5 and saving for item 6. Passing false keeps the
+                              // level loaded so it can be resumed.
+                              confirmLoad = menuCursor == 5;
+                              break;
+                           case 7:
+                              setMessage( "Really exit?", YES_NO_OPTIONS );
+                              inputPhase = 7;
+                              break;
+                           default: break;
+                        } break;
+                     case 5:
+                        setPaused( false );
+                        break;
+                     default: break;
+                  } break;
+
+               case 7: // exit confirmation
+                  switch( keyCode ) {
+                     case 0: moveMessageCursor( -1 ); break;
+                     case 1: moveMessageCursor( 1 ); break;
+                     case 4:
+                        if( menuCursor == 1 ) {
+                           // Exiting a battle returns to mission select in single player and to
+                           // the main menu in multiplayer.
+                           setPlayerSide( menuFlag == 0 ? (byte) 5 : (byte) 1 );
+                           break;
+                        }
+                        // Answering "No" goes back to the pause menu and not to the game.
+                        setPaused( true );
+                        break;
+                     case 5:
+                        setPaused( true );
+                        break;
+                     default: break;
+                  } break;
+
+               default: break;
+            } break;
+
+         case 5: // mission select
+            switch( panelState ) {
+               case 1: {
+                  boolean changed = false;
+                  switch( keyCode ) {
+                     case 0:
+                        if( selectedSlot > 0 ) {
+                           playMusic( (byte) 0 );
+                           selectedSlot--;
+                           // Scroll up once the cursor moves above the first visible row.
+                           if( selectedSlot < mode ) {
+                              mode--;
+                           }
+                           changed = true;
+                        } break;
+                     case 1: {
+                        // The cursor can reach the highest unlocked slot, currentSaveType, but
+                        // never past slot 7.
+                        byte maxSlot = currentSaveType < 8 ? currentSaveType : (byte) 7;
+                        if( selectedSlot < maxSlot ) {
+                           playMusic( (byte) 0 );
+                           selectedSlot++;
+                           // mode is the first visible row and the list shows 5 rows. Scroll down
+                           // once the cursor passes the bottom row.
+                           if( selectedSlot >= (mode + 5) ) {
+                              mode++;
+                           }
+                           changed = true;
+                        } break;
+                     }
+                     case 4:
+                        setMessage( "Single Player", MISSION_MENU_ITEMS );
+                        setPrimaryArrow( false );
+                        panelState = 2;
+                        break;
+                     case 5:
+                        setMessage( "Really exit?", YES_NO_OPTIONS );
+                        setPrimaryArrow( false );
+                        panelState = 3;
+                        break;
+                     default: break;
+                  }
+                  if( changed ) {
+                     // The scroll bar position is scaled from the slot index. With 5 titles and
+                     // itemSpacing 85, slot 2 gives 2 * (68 - 85) / 4 = -8. The result is negative
+                     // whenever itemSpacing is above 68.
+                     scrollBarOffset = selectedSlot * (68 - itemSpacing) / ( titleStrings.length - 1 );
+                  } break;
+               }
+
+               case 2:
+                  switch( keyCode ) {
+                     case 0: moveMessageCursor( -1 ); break;
+                     case 1: moveMessageCursor( 1 ); break;
+                     case 4:
+                        switch( menuCursor ) {
+                           case 0: // start
+                              setMission( (byte) 0, selectedSlot );
+                              setState( (byte) 4, true );
+                              startLevel( false );
+                              break;
+                           case 1: // resume
+                              setPrimaryArrow( true );
+                              panelState = 1;
+                              break;
+                           case 2: // save
+                           case 3: // load
+                              setPlayerSide( (byte) 6 );
+                              nextState = 5;
+                              // Menu item 3 is "Load Game" and item 2 is "Save Game".
+                              confirmLoad = menuCursor == 3;
+                              break;
+                           case 4: // to main menu
+                              setMessage( "Really exit?", YES_NO_OPTIONS );
+                              panelState = 3;
+                              break;
+                           default: break;
+                        } break;
+                     default: break;
+                  } break;
+
+               case 3:
+                  switch( keyCode ) {
+                     case 0: moveMessageCursor( -1 ); break;
+                     case 1: moveMessageCursor( 1 ); break;
+                     case 4:
+                        if( menuCursor == 1 ) {
+                           setPlayerSide( (byte) 1 );
+                           break;
+                        }
+                        setPrimaryArrow( true );
+                        panelState = 1;
+                        break;
+                     default: break;
+                  } break;
+
+               default: break;
+            } break;
+
+         case 6: // save slots
+            switch( resultState ) {
+               case 0:
+                  switch( keyCode ) {
+                     case 0:
+                        if( currentSlot > 0 ) {
+                           currentSlot--;
+                           playMusic( (byte) 0 );
+                        } break;
+                     case 1:
+                        // The cursor stays within 0 to saveSlots - 1, the length of the per-slot
+                        // arrays built in setState.
+                        if( currentSlot < saveSlots - 1 ) {
+                           currentSlot++;
+                           playMusic( (byte) 0 );
+                        } break;
+                     case 4:
+                        if( confirmLoad ) {
+                           // saveTimes holds -1 for an empty slot, so loading an empty slot only
+                           // shakes the screen and plays a sound.
+                           if( saveTimes[ currentSlot ] != -1L ) {
+                              resultState = 2;
+                              setMessage( "Really load?", YES_NO_OPTIONS );
+                              break;
+                           }
+                           vibrate2( shakeStrength, 10 );
+                           playMusic( (byte) 6 );
+                           break;
+                        }
+                        // Saving over a used slot asks first, and an empty slot is written at
+                        // once.
+                        if( saveTimes[ currentSlot ] != -1L ) {
+                           resultState = 1;
+                           setMessage( "Overwrite?", YES_NO_OPTIONS );
+                           break;
+                        }
+                        showSaveResult();
+                        break;
+                     case 5:
+                        // When the slot screen was opened from the pause menu, the level is still
+                        // loaded under screenState 4. Going back frees only the slot screen's data
+                        // and reopens the pause menu, without rebuilding the battle.
+                        if( nextState == 4 ) { // back into the running level
+                           releaseResources();
+                           screenState = 4;
+                           setPaused( true );
+                           redrawPending = true;
+                           break;
+                        }
+                        // Otherwise go back through changeScreen to the screen that opened the
+                        // slot list, which is main menu 1 or mission select 5.
+                        setPlayerSide( nextState );
+                        break;
+                     default: break;
+                  } break;
+
+               case 1:
+               case 2:
+                  switch( keyCode ) {
+                     case 0: moveMessageCursor( -1 ); break;
+                     case 1: moveMessageCursor( 1 ); break;
+                     case 4:
+                        if( resultState == 1 ) { // overwrite confirmation
+                           if( menuCursor == 1 ) {
+                              showSaveResult();
+                              break;
+                           }
+                           resultState = 0;
+                           break;
+                        }
+                        if( menuCursor == 1 ) { // load confirmed
+                           if( nextState == 4 ) {
+                              // free the running level's resources before loading
+                              screenState = 4;
+                              releaseResources();
+                              redrawPending = true;
+                              screenState = 6;
+                           }
+                           // A false result from readSlot is treated as a successful load, and
+                           // only then is "Loaded" shown. A true result leaves resultState at 2.
+                           if( !readSlot( currentSlot, false ) ) {
+                              setMessage( "Loaded", okOptions );
+                              resultState = 4;
+                           } break;
+                        }
+                        resultState = 0;
+                        break;
+                     default: break;
+                  } break;
+
+               case 3:
+                  if( keyCode == 4 ) {
+                     resultState = 0;
+                     readSlot( currentSlot, true );
+                  } break;
+
+               case 4:
+                  if( keyCode == 4 ) {
+                     setPlayerSide( (byte) 5 );
+                  } break;
+
+               default: break;
+            } break;
+
+         case 7: // keys
+            switch( keyCode ) {
+               case 5:
+                  setPlayerSide( (byte) 1 );
+                  break;
+               default: break;
+            } break;
+
+         case 8: // briefing
+            setState( nextScreen, true );
+            break;
+
+         case 9: // credits
+            // Credits close only on back, unless creditLoop is set, in which case any key closes
+            // them.
+            if( keyCode != 5 && !creditLoop ) {
+               break;
+            }
+            setPlayerSide( (byte) 1 );
+            break;
+
+         default: break;
+      }
+   }
+
+
+   // Frees what the current screen has loaded
+   public synchronized void releaseResources() {
+      // Each case frees only what the matching setState case loaded. Calling this with the wrong
+      // screenState leaks one set and drops another.
+      redrawPending = false;
+      switch( screenState ) {
+         case 0:
+            frameImages = null;
+            break;
+
+         case 1:
+            loadingImage = null;
+            break;
+
+         case 2:
+         case 3:
+            clearMessage2();
+            break;
+
+         case 4:
+            clearMessage();
+            backgroundImage = null;
+            logoImage = null;
+            hudSprites = null;
+            effectSprites = null;
+            playerSheet = null;
+            cursorSprites = null;
+            iconSheet = null;
+            cursorSheet = null;
+            fontSheet2 = null;
+            dialogPanel = null;
+            tileData = null;
+            attackPower = null;
+            maxAmmo = null;
+            ammoPerShot = null;
+            apCostTable = null;
+            missionData = null;
+            blastRadius = null;
+            levelData = null;
+            animData = null;
+            soundData = null;
+            attackCosts = null;
+            levelTable = null;
+            mapNames = null;
+            itemNamesA = null;
+            briefingTexts = null;
+            equipTexts = null;
+            itemNamesD = null;
+            endingTexts = null;
+            enemySpriteNames = null;
+            colorTable = null;
+            moveMessages = null;
+            unitDescriptions = null;
+            moveTexts = null;
+            missMessages = null;
+            itemNames = null;
+            enemyTurnTexts = null;
+            labels = null;
+            missionBriefings = null;
+            frameData = null;
+            effects = null;
+            missions = null;
+            nextMission = null;
+            buildings = null;
+            armies = null;
+            currentArmy = null;
+            viewerArmy = null;
+            selectedUnit = null;
+            activeUnit3 = null;
+            selectedUnit2 = null;
+            hoverUnit = null;
+            attackers = null;
+            attackUnit = null;
+            target = null;
+            // -1 means no mission is selected, the same value setState uses for a fresh battle.
+            changedCellIndex = -1;
+            regions = null;
+            activeTrigger = null;
+            unitIds = null;
+            minimapImage = null;
+            menuItemIndex = null;
+            menuItemEnabled = null;
+            mapLabels = null;
+            bannerText = null;
+            eventUnit = null;
+            reserveUnit = null;
+            messageText = null;
+            cells = null;
+            cellFlags = null;
+            line = null;
+            break;
+
+         case 6:
+            missionsCompleted = null;
+            saveDifficulties = null;
+            saveFlags = null;
+            saveTimes = null;
+            calendar = null;
+            date = null;
+            break;
+
+         case 7:
+            keysText = null;
+            creditsText = null;
+            break;
+
+         case 9:
+            creditLines = null;
+            creditColors = null;
+            break;
+
+         default:
+            break;
+      }
+   }
+
+
+   /**
+    * With release set, the old screen's resources are freed first, which depends on screenState
+    * still naming the old screen. It then loads the new screen's data. Soft-key arrows are
+    * cleared, and each case turns back on the ones it needs.
+    */
+   public synchronized void setState( byte screen, boolean release ) {
+      if( release ) {
+         releaseResources();
+      }
+      screenState = screen;
+      setLeftArrow( false );
+      setSecondaryArrow( false );
+      setPrimaryArrow( false );
+      switch( screenState ) {
+         case 0: // splash pictures
+            frameImages = new Image[ 2 ];
+            frameImages[ 0 ] = loadImage( 0, this );
+            frameImages[ 1 ] = loadImage( 1, this );
+            frameIndex = 0;
+            frameTimer = 0;
+            break;
+
+         case 1: // main menu
+            setLeftArrow( true );
+            loadingImage = loadImage( 2, this );
+            menuIndex = 0;
+            startShake( 2, 3 );
+            break;
+
+         case 2: // multiplayer
+            setLeftArrow( true );
+            setPrimaryArrow( true );
+            menuFlag = 1;
+            // One extra line is reserved for "Back", after the map names.
+            initMessage( "Multiplayer", multiplayerNames.length + 1 );
+            for( int i = 0; i < multiplayerNames.length; i++ ) {
+               setMessageLine( i, multiplayerNames[ i ].toString(), false );
+            }
+            setMessageLine( multiplayerNames.length, "Back", true );
+            break;
+
+         case 3: // options
+            setLeftArrow( true );
+            setPrimaryArrow( true );
+            initMessage( "Options", 4 );
+            showOptionsMenu();
+            break;
+
+         case 4: // battle
+            inputPhase = 1;
+            loadResources();
+            armies = new AiController[ 2 ];
+            armies[ 0 ] = new AiController();
+            armies[ 1 ] = new AiController();
+            buildings = new Vector();
+            attackPending = false;
+            attackers = new Vector();
+            // There are 8 cell flags, created fresh for every battle.
+            cellFlags = new byte[ 8 ];
+            selectedUnit2 = null;
+            hoverUnit = null;
+            changedCellIndex = -1;
+            bonusTurns = 0;
+            cursorPosY = 0;
+            cursorVisible = false;
+            paused = false;
+            break;
+
+         case 5: { // mission select
+            setLeftArrow( true );
+            setPrimaryArrow( true );
+            // This assumes titleStrings holds at least two entries, because one entry would divide
+            // by zero. With 5 titles, the spacing is 340 / 4 = 85.
+            itemSpacing = 340 / ( titleStrings.length - 1 );
+            scrollBarOffset = 0;
+            selectedSlot = 0;
+            mode = 0;
+            panelSlideX = 0;
+            panelState = 0;
+            // move the cursor silently to the last unlocked mission
+            boolean savedMusicOn = musicOn;
+            musicOn = false;
+            // currentSaveType is the count of presses. Case 1 of the mission list caps
+            // selectedSlot at 7, so any press past that changes nothing.
+            for( int i = 0; i < currentSaveType; i++ ) {
+               handleKey( 1 );
+            }
+            musicOn = savedMusicOn;
+            break;
+         }
+
+         case 6: // save slots
+            setLeftArrow( true );
+            setPrimaryArrow( true );
+            resultState = 0;
+            // The per-slot arrays are sized to saveSlots. Each slot is then filled by readSlot in
+            // header-only mode.
+            missionsCompleted = new byte[ saveSlots ];
+            saveDifficulties = new byte[ saveSlots ];
+            saveFlags = new byte[ saveSlots ];
+            saveTimes = new long[ saveSlots ];
+            calendar = Calendar.getInstance();
+            date = new Date();
+            currentSlot = 0;
+            for( int i = 0; i < saveSlots; i++ ) {
+               readSlot( i, true );
+            }
+            break;
+
+         case 7: // keys
+            try {
+               DataInputStream in = openResource( 6, this );
+               // The first byte of this resource is skipped before the keys text.
+               in.readByte();
+               keysText = readString( in );
+               creditsText = new StringBuffer( "Keys" );
+               in.close();
+            } catch( IOException e ) {}
+            setPrimaryArrow( true );
+            break;
+
+         case 9: // credits
+            if( !creditLoop ) {
+               setPrimaryArrow( true );
+            } break;
+
+         default:
+            break;
+      }
+      // Battle setup sets redrawPending itself when loading ends, because handleKey phase 1 waits
+      // on it.
+      if( screenState != 4 ) {
+         redrawPending = true;
+      }
+   }
+
+
+   public void setPaused( boolean pause ) {
+      // Pause only applies in battle, while in normal play, the pause menu or the exit
+      // confirmation, so overlays and the loadout view are not interrupted.
+      if( screenState == 4 && (inputPhase == 0 || inputPhase == 6 || inputPhase == 7) ) {
+         setLeftArrow( true );
+         setPrimaryArrow( false );
+         setSecondaryArrow( !pause );
+         if( pause ) {
+            setMessage( "Pause", PAUSE_MENU_ITEMS );
+            inputPhase = 6;
+            // "End Turn" and "Save Game" are only offered when allowed
+            menuEnabled[ 1 ] = menuEnabled[ 6 ] = canAct();
+            menuEnabled[ 4 ] = menuFlag == 0;
+         } else {
+            inputPhase = 0;
+         }
+         // inputLocked follows the pause menu being shown.
+         inputLocked = pause;
+      }
+   }
+
+
+   /**
+    * Showing or hiding the canvas always tries to pause, so the game never runs on unattended
+    * after an interruption.
+    */
+   public void showNotify() {
+      setPaused( true );
+   }
+
+
+   public void hideNotify() {
+      setPaused( true );
+   }
+
+
+   public void initGame( Object resource ) {
+      loadFontData( resource );
+      font = Font.getFont( 0, 0, 8 );
+      fontHeight = font.getHeight();
+      // The random source is seeded from the clock, so every run differs.
+      random = new Random( System.currentTimeMillis() );
+      textBuffer = new StringBuffer();
+      try {
+         DataInputStream in = new DataInputStream( getClass().getResourceAsStream( "/res0.dat" ) );
+         hudIcons = new SpriteSheet( in );
+         titleStrings = readStrings( in );
+         briefingLines = readStrings( in );
+         multiplayerNames = readStrings( in );
+         in.close();
+         loadMusic();
+      } catch( Exception e ) {}
+   }
+
+
+   /**
+    * Line 3 is "Back", the option that saves settings and leaves.
+    */
+   public void showOptionsMenu() {
+      setMessageLine( 0, "Sounds: " + (musicOn ? "On" : "Off"), false );
+      setMessageLine( 1, "Vibra: " + (vibrateOn ? "On" : "Off"), false );
+      setMessageLine( 2, "Level: " + DIFFICULTY_NAMES[ difficulty ], false );
+      setMessageLine( 3, "Back", true );
+   }
+
+    
+    /**
+     * Writes the current slot, shows the matching result text and sets resultState to 3. writeSlot
+     * returns 0, 1 or 2, and each value indexes saveResultMessages, so a new result code needs a
+     * new message at the same index.
+     */
+    public void showSaveResult() {
+        // Game state is written only when nextState is 4. Any other nextState stores just the
+        // header: time, save type and a false flag.
+        final byte b = this.writeSlot(this.currentSlot, this.nextState == 4);
+        this.setMessage(GameScreen.saveResultMessages[b], GameScreen.okOptions);
+        this.resultState = 3;
+        // Code 2 is the generic failure. The slot store is removed so no half-written record is
+        // left to be read back as a save. Code 1 (store full) leaves the slot as it was.
+        if (b == 2) {
+            this.deleteRecord("G_AC.Slot" + this.currentSlot);
+        }
+    }
+
+    
+    /**
+     * The settings record is two booleans followed by one byte. loadSettings must read the fields
+     * in this same order. Any failure is swallowed, so the settings stay only in memory.
+     */
+    public void saveSettings() {
+        try {
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeBoolean(GameScreen.musicOn);
+            dataOutputStream.writeBoolean(GameScreen.vibrateOn);
+            dataOutputStream.writeByte(GameScreen.difficulty);
+            this.writeRecord("G_AC.Cfg", byteArrayOutputStream.toByteArray());
+            dataOutputStream.close();
+        }
+        catch (Exception ex) {}
+    }
+
+    
+    /**
+     * This reads the record written by saveSettings in the same field order. Only a missing store
+     * falls back to the defaults (music on, vibrate on, difficulty 1). Any other failure leaves
+     * the static fields as they were.
+     */
+    public void loadSettings() {
+        try {
+            final RecordStore open = RecordStore.openRecordStore("G_AC.Cfg", false);
+            // The store holds at most one record, because writeRecord recreates it before adding
+            // one. The first id returned by the enumeration is therefore the settings record.
+            final int nextRecordId = open.enumerateRecords(null, null, false).nextRecordId();
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(open.getRecord(nextRecordId));
+            final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+            GameScreen.musicOn = dataInputStream.readBoolean();
+            GameScreen.vibrateOn = dataInputStream.readBoolean();
+            GameScreen.difficulty = dataInputStream.readByte();
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            open.closeRecordStore();
+        }
+        catch (RecordStoreNotFoundException ex2) {
+            GameScreen.musicOn = true;
+            GameScreen.vibrateOn = true;
+            GameScreen.difficulty = 1;
+        }
+        catch (Exception ex) {}
+    }
+
+    
+    /**
+     * Slot layout: time (long), save type (byte), a has-state flag (boolean), then, only when the
+     * flag is true, menuFlag, briefingIndex and the saveState payload. readSlot depends on this
+     * exact order. The return value is 0 on success, 1 when storage is full and 2 on any other
+     * error.
+     */
+    public byte writeSlot(final int currentSlot, final boolean b) {
+        byte b2 = 0;
+        try {
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            // The write time comes first in the record. readSlot reads it back into saveTimes,
+            // where -1 marks an empty slot.
+            dataOutputStream.writeLong(System.currentTimeMillis());
+            dataOutputStream.writeByte(this.currentSaveType);
+            dataOutputStream.writeBoolean(b);
+            if (b) {
+                dataOutputStream.writeByte(this.menuFlag);
+                dataOutputStream.writeByte(this.briefingIndex);
+                this.saveState(dataOutputStream);
+            }
+            this.writeRecord("G_AC.Slot" + currentSlot, byteArrayOutputStream.toByteArray());
+            dataOutputStream.close();
+        }
+        catch (RecordStoreFullException ex) {
+            b2 = 1;
+        }
+        catch (Exception ex2) {
+            b2 = 2;
+        }
+        return b2;
+    }
+
+    
+    /**
+     * When the second argument is true, only the slot header is read to fill the list arrays
+     * (time, mission count, difficulty, flags). When it is false, the save type is also applied
+     * and the game state is restored. The return value is the stored has-state flag.
+     */
+    public boolean readSlot(final int n, final boolean b) {
+        boolean b2 = false;
+        try {
+            final RecordStore open = RecordStore.openRecordStore("G_AC.Slot" + n, false);
+            final int nextRecordId = open.enumerateRecords(null, null, false).nextRecordId();
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(open.getRecord(nextRecordId));
+            final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+            // The field order must match writeSlot: long, byte, boolean, then the two bytes when
+            // the flag is set.
+            this.saveTimes[n] = dataInputStream.readLong();
+            this.missionsCompleted[n] = dataInputStream.readByte();
+            b2 = dataInputStream.readBoolean();
+            if (b2) {
+                // The byte stored as menuFlag is read into saveDifficulties, and briefingIndex
+                // into saveFlags.
+                this.saveDifficulties[n] = dataInputStream.readByte();
+                this.saveFlags[n] = dataInputStream.readByte();
+            }
+            else {
+                // -1 marks a slot that holds a header but no game state.
+                this.saveDifficulties[n] = -1;
+            }
+            if (!b) {
+                this.currentSaveType = this.missionsCompleted[n];
+                if (b2) {
+                    this.loadState(dataInputStream);
+                }
+            }
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            open.closeRecordStore();
+        }
+        catch (RecordStoreNotFoundException ex2) {
+            // A missing store marks the slot empty with time -1. Other failures leave the arrays
+            // unchanged and the method returns false.
+            this.saveTimes[n] = -1L;
+        }
+        catch (Exception ex) {}
+        return b2;
+    }
+
+    
+    /**
+     * The store is opened with create set to false before deleting. If the name does not exist,
+     * the open throws, that error is swallowed, and the delete is never attempted.
+     */
+    public void deleteRecord(final String name) {
+        try {
+            RecordStore.openRecordStore(name, false).closeRecordStore();
+            RecordStore.deleteRecordStore(name);
+        }
+        catch (Exception ex) {}
+    }
+
+    
+    /**
+     * Replaces the store's contents with one record holding the given array. The size check counts
+     * the current size as reusable, since the old data is dropped first. Example: with 200 bytes
+     * free and 100 used, a 300-byte array still fits.
+     */
+    public void writeRecord(final String s, final byte[] array) throws RecordStoreException {
+        RecordStore recordStore = RecordStore.openRecordStore(s, true);
+        if (array.length > recordStore.getSizeAvailable() + recordStore.getSize()) {
+            // A store created just now by this open call is removed again, so a failed write does
+            // not leave an empty store behind.
+            if (recordStore.getNumRecords() == 0) {
+                this.deleteRecord(s);
+            }
+            // A RecordStoreFullException is thrown before anything is changed, so the old record
+            // is kept when space runs out.
+            throw new RecordStoreFullException();
+        }
+        // Recreate the store so that it only ever holds the newest record
+        if (recordStore.getNumRecords() > 0) {
+            this.deleteRecord(s);
+            // Deleting closes the old handle, so the store is reopened to get a fresh, empty
+            // handle.
+            recordStore = RecordStore.openRecordStore(s, true);
+        }
+        final RecordEnumeration enumerateRecords = recordStore.enumerateRecords(null, null, false);
+        // After the recreate this enumeration is always empty, so the addRecord branch is the one
+        // that runs.
+        if (enumerateRecords.hasNextElement()) {
+            recordStore.setRecord(enumerateRecords.nextRecordId(), array, 0, array.length);
+        }
+        else {
+            recordStore.addRecord(array, 0, array.length);
+        }
+        recordStore.closeRecordStore();
+    }
+
+    
+    /**
+     * Switches to state 8 and remembers which screen follows it. idleTicks restarts from 0.
+     */
+    public void setPlayerSide(final byte nextScreen) {
+        this.setState((byte)8, true);
+        this.nextScreen = nextScreen;
+        this.idleTicks = 0;
+    }
+
+    
+    /**
+     * Reads a text resource: a one-byte line count, that many strings, then the color table. With
+     * a count of 0 the block has zero height. Scrolling starts at screenHeight, so the first line
+     * enters from the bottom edge.
+     */
+    public void loadSaveList(final int n) {
+        try {
+            final DataInputStream openResource = this.openResource(n, this);
+            this.creditLines = new String[openResource.read()];
+            for (int i = 0; i < this.creditLines.length; i++) {
+                this.creditLines[i] = this.readString(openResource).toString();
+            }
+            this.creditColors = this.readInts(openResource);
+            openResource.close();
+            this.creditHeight = this.creditLines.length * this.fontHeight;
+            this.creditY = GameScreen.screenHeight;
+            // Resource 4 plays once and then moves on through state 8 to screen 9. Every other
+            // resource loops in state 9.
+            if (n == 4) {
+                this.creditLoop = false;
+                this.setLeftArrow(true);
+                this.setPlayerSide((byte)9);
+            }
+            else {
+                this.creditLoop = true;
+                this.setState((byte)9, true);
+            }
+        }
+        catch (IOException ex) {}
+    }
+
+    
+    public void setMission(final byte menuFlag, final byte briefingIndex) {
+        this.menuFlag = menuFlag;
+        this.briefingIndex = briefingIndex;
+    }
+
+    
+    public void startLevel(final boolean restoring) {
+        // Level ids are briefingIndex plus 17 when menuFlag is 0, and plus 25 otherwise. Example:
+        // menuFlag 1 with briefingIndex 2 gives level 27.
+        final int n = this.briefingIndex + ((this.menuFlag == 0) ? 17 : 25);
+        // When restoring, the armies already hold loaded state, so re-initialising them would
+        // overwrite it. The same applies to the first region release and the minimap build further
+        // down.
+        if (!restoring) {
+            this.armies[0].init(this, 0, false);
+            this.armies[1].init(this, 1, this.menuFlag == 0);
+        }
+        this.loadLevel(n);
+        this.resetView();
+        this.resetState();
+        this.highlightMode = 0;
+        if (!restoring) {
+            this.releaseFirstRegion();
+        }
+        if (!restoring) {
+            this.buildMinimap();
+        }
+        this.initMenu();
+        this.initPanels();
+        this.clearTip();
+        this.effectsActive = false;
+        this.redrawPending = true;
+        // Set before resetTurn, which reads it to skip the fresh-turn setup on a restored game.
+        this.restoring = restoring;
+        if (this.menuFlag != 0) {
+            this.resetTurn();
+        }
+        else {
+            this.setLeftArrow(true);
+        }
+    }
+
+    
+    public void resetTurn() {
+        this.setLeftArrow(true);
+        this.setSecondaryArrow(true);
+        this.startShake(1, 3);
+        this.inputPhase = 0;
+        this.controlMode = 0;
+        this.inputLocked = false;
+        // The view, army and trigger reset happens only on a new level. A restored game keeps its
+        // saved state and position.
+        if (!this.restoring) {
+            this.state = 0;
+            // Centers the view on the middle cell. Example: a 20x14 map centers on 10,7.
+            this.centerOn(this.mapCols2 >> 1, this.mapRows >> 1, false);
+            this.viewerArmy = this.armies[0];
+            this.viewerSide = 0;
+            this.checkTrigger(0);
+            this.maxTurns2 = 0;
+            this.switchArmy(0, false);
+            this.setSelected(null);
+        }
+        this.playMusic((byte)2);
+    }
+
+    
+    public void loadResources() {
+        // The bar is 43 steps of one pixel plus a 2-pixel border, so barTotal is 45. barWidth
+        // grows as nextChunk is called.
+        this.barTotal = 43 * (this.barScale = 1) + 2;
+        this.barWidth = 0;
+        try {
+            // Chunks are read one after another from a single stream. Their order here must match
+            // the layout of res1.dat exactly. Moving, adding or removing one read shifts every
+            // read after it.
+            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/res1.dat"));
+            this.backgroundImage = this.readImage(dataInputStream);
+            this.updateBar();
+            this.logoImage = this.readImage(dataInputStream);
+            this.updateBar();
+            this.hudSprites = new SpriteSheet(dataInputStream);
+            this.updateBar();
+            this.effectSprites = new SpriteSheet(dataInputStream);
+            this.updateBar();
+            this.playerSheet = new SpriteSheet(dataInputStream);
+            this.updateBar();
+            this.cursorSprites = new SpriteSheet(dataInputStream);
+            this.updateBar();
+            this.iconSheet = new SpriteSheet(dataInputStream);
+            this.updateBar();
+            this.cursorSheet = new SpriteSheet(dataInputStream);
+            this.updateBar();
+            this.fontSheet2 = new SpriteSheet(dataInputStream);
+            this.updateBar();
+            this.dialogPanel = new SpriteSheet(dataInputStream);
+            this.updateBar();
+            this.moveMessages = this.readStrings(dataInputStream);
+            this.updateBar();
+            this.unitDescriptions = this.readStrings(dataInputStream);
+            this.updateBar();
+            this.moveTexts = this.readStrings(dataInputStream);
+            this.updateBar();
+            this.missMessages = this.readStrings(dataInputStream);
+            this.updateBar();
+            this.itemNames = this.readStrings(dataInputStream);
+            this.updateBar();
+            this.enemyTurnTexts = this.readStrings(dataInputStream);
+            this.updateBar();
+            this.labels = this.readStrings(dataInputStream);
+            this.updateBar();
+            this.missionBriefings = this.readStrings(dataInputStream);
+            this.updateBar();
+            this.mapNames = this.readStrings(dataInputStream);
+            this.updateBar();
+            this.itemNamesA = this.readStrings(dataInputStream);
+            this.updateBar();
+            this.briefingTexts = this.readStrings(dataInputStream);
+            this.updateBar();
+            this.equipTexts = this.readStrings(dataInputStream);
+            this.updateBar();
+            this.itemNamesD = this.readStrings(dataInputStream);
+            this.updateBar();
+            this.endingTexts = this.readStrings(dataInputStream);
+            this.updateBar();
+            this.enemySpriteNames = this.readStrings(dataInputStream);
+            this.updateBar();
+            this.colorTable = this.readInts(dataInputStream);
+            this.updateBar();
+            GameScreen.tileData = this.readBytes(dataInputStream);
+            this.updateBar();
+            GameScreen.attackPower = this.readBytes(dataInputStream);
+            this.updateBar();
+            GameScreen.maxAmmo = this.readBytes(dataInputStream);
+            this.updateBar();
+            GameScreen.ammoPerShot = this.readBytes(dataInputStream);
+            this.updateBar();
+            GameScreen.apCostTable = this.readBytes(dataInputStream);
+            this.updateBar();
+            GameScreen.missionData = this.readBytes(dataInputStream);
+            this.updateBar();
+            GameScreen.blastRadius = this.readBytes(dataInputStream);
+            this.updateBar();
+            GameScreen.levelData = this.readBytes(dataInputStream);
+            this.updateBar();
+            GameScreen.animData = this.readBytes(dataInputStream);
+            this.updateBar();
+            GameScreen.soundData = this.readBytes(dataInputStream);
+            this.updateBar();
+            GameScreen.attackCosts = this.readBytes(dataInputStream);
+            this.updateBar();
+            GameScreen.levelTable = this.readBytes(dataInputStream);
+            this.updateBar();
+            this.sightTable = this.readBytes(dataInputStream);
+            this.updateBar();
+            this.rangeTable = this.readBytes(dataInputStream);
+            this.updateBar();
+            this.healTable = this.readBytes(dataInputStream);
+            this.updateBar();
+            this.readFrames(dataInputStream);
+            this.updateBar();
+            this.clearMessage();
+            this.updateBar();
+            dataInputStream.close();
+            final DataInputStream openResource = null;
+        }
+        catch (IOException ex) {}
+    }
+
+    
+    public void drawProgressBar(final Graphics graphics, final int n) {
+        // The bar is centered horizontally. The second argument is its vertical middle: the box is
+        // 6 pixels tall starting 3 pixels above it, and the fill is 4 pixels tall, inset by 1.
+        final int n2 = GameScreen.centerX - (this.barTotal >> 1);
+        final int n3 = n - 3;
+        this.drawBox(graphics, 12294519, n2, n3, this.barTotal, 6);
+        graphics.setColor(4474111);
+        graphics.fillRect(n2 + 1, n3 + 1, this.barWidth, 4);
+    }
+
+    
+    /**
+     * Draws a tile's overlay marks at the given offset. The translate is undone at the end, so
+     * every path must fall through to the last line rather than return early.
+     */
+    public void drawTileMarkers(final Graphics graphics, final Structure structure, final int n, final int n2) {
+        graphics.translate(n, n2);
+        switch (structure.getAction(this.viewerSide)) {
+            case 0:
+            case 1: {
+                if (structure.mark != -1) {
+                    // Each mark uses four consecutive frames, one per corner. Example: mark 2
+                    // draws frames 8 to 11. arrowSpacing pushes the corners outward.
+                    final int n3 = 0 + (structure.mark << 2);
+                    this.hudIcons.drawFrame(graphics, n3, -GameScreen.arrowSpacing, 2 - GameScreen.arrowSpacing);
+                    this.hudIcons.drawFrame(graphics, n3 + 1, 11 + GameScreen.arrowSpacing, 2 - GameScreen.arrowSpacing);
+                    this.hudIcons.drawFrame(graphics, n3 + 2, -GameScreen.arrowSpacing, 13 + GameScreen.arrowSpacing);
+                    this.hudIcons.drawFrame(graphics, n3 + 3, 11 + GameScreen.arrowSpacing, 13 + GameScreen.arrowSpacing);
+                }
+                switch (structure.type) {
+                    case 1: {
+                        final Fighter fighter = (Fighter)structure;
+                        fighter.draw(graphics, 0, 0);
+                        switch (fighter.status) {
+                            case 1: {
+                                if (fighter.canAttack()) {
+                                    this.hudIcons.drawFrame(graphics, 33, 10, 1);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 2: {
+                                this.hudIcons.drawFrame(graphics, 32, 7 - (GameScreen.arrowSpacing >> 1), -1 + GameScreen.arrowSpacing);
+                                this.hudIcons.drawFrame(graphics, 32, 9 + (GameScreen.arrowSpacing >> 1), 3 - GameScreen.arrowSpacing);
+                                break;
+                            }
+                        }
+                        if (fighter.flashTimer > 0) {
+                            // The hit number is drawn on the side of the tile that points toward
+                            // the inside of the board, so it does not go past the top or left
+                            // edge.
+                            final int n4 = (n > 5) ? -5 : 14;
+                            final int n5 = (n2 > 5) ? -5 : 14;
+                            this.textBuffer.setLength(0);
+                            this.textBuffer.append(fighter.lastHitBy);
+                            this.hudIcons.drawFrame(graphics, 20, n4, n5);
+                            this.drawTextAligned(graphics, this.textBuffer, n4 + 5, n5 + 1, (byte)1);
+                            break;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        final byte state = structure.state;
+                        this.hudIcons.drawFrame(graphics, 26, 1, 1);
+                        // The second icon moves up as the state value grows. Example: state 3
+                        // draws it at y = 2.
+                        this.hudIcons.drawFrame(graphics, 27, 1, 5 - state);
+                        break;
+                    }
+                    case 4: {
+                        this.hudIcons.drawFrame(graphics, 35, 0, 3);
+                        break;
+                    }
+                    case 2: {
+                        this.hudIcons.drawFrame(graphics, 34, 1, 0);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                this.hudIcons.drawFrame(graphics, 22, 4, 3 - (GameScreen.arrowSpacing >> 1));
+                this.hudIcons.drawFrame(graphics, 23, 6, 10 + (GameScreen.arrowSpacing >> 1));
+                break;
+            }
+        }
+        graphics.translate(-n, -n2);
+    }
+
+    
+    /**
+     * Sets the shown unit and recomputes how many 16-pixel cells are visible. A partly visible
+     * cell counts as a whole one. Example: width 176 gives 11 columns, and height 98 gives 7 rows
+     * (6 full rows plus 2 pixels).
+     */
+    public void setInfoUnit(final Fighter activeUnit3) {
+        this.activeUnit3 = activeUnit3;
+        this.boardWidth = GameScreen.screenWidth;
+        // The info panel covers the screen below y = 98 while a unit is shown
+        this.clipHeight = ((activeUnit3 == null) ? GameScreen.screenHeight : 98);
+        this.columnsCount = this.boardWidth >> 4;
+        this.frameCount = this.clipHeight >> 4;
+        this.columnsCount += (((this.boardWidth & 0xF) == 0x0) ? 0 : 1);
+        this.frameCount += (((this.clipHeight & 0xF) == 0x0) ? 0 : 1);
+        this.clampScroll();
+        // The attack target is moved into screen coordinates again, because clampScroll may have
+        // shifted the view.
+        this.attackPower2 = this.toScreenX(this.attackX);
+        this.defenseValue = this.toScreenY(this.attackY);
+    }
+
+    
+    /**
+     * Draws the 32-pixel panel starting at y = 98, the area that setInfoUnit takes away from the
+     * board. Both translates are undone at the end. The clip is left set to the panel.
+     */
+    public void drawUnitInfo(final Graphics graphics) {
+        if (this.activeUnit3 == null) {
+            return;
+        }
+        graphics.translate(0, 98);
+        graphics.setClip(0, 0, GameScreen.screenWidth, 32);
+        graphics.setColor(14535850);
+        graphics.fillRect(0, 0, GameScreen.screenWidth, 32);
+        graphics.setColor(0);
+        graphics.drawRect(0, 0, GameScreen.screenWidth - 1, 31);
+        graphics.drawRect(3, 3, 15, 15);
+        this.dialogPanel.drawFrame(graphics, activeUnit3.rank, 4, 4);
+        this.drawText(graphics, (activeUnit3.lane == 0) ? GameScreen.humansLabel : GameScreen.aliensLabel, 22, 2);
+        this.drawText(graphics, activeUnit3.label, 22, 9);
+        this.textBuffer.setLength(0);
+        this.textBuffer.append("HP: ");
+        this.textBuffer.append(activeUnit3.health);
+        this.textBuffer.append('/');
+        this.textBuffer.append(activeUnit3.maxHealth);
+        this.drawText(graphics, this.textBuffer, 22, 16);
+        this.textBuffer.setLength(0);
+        this.textBuffer.append("AP: ");
+        this.textBuffer.append(activeUnit3.energy);
+        this.textBuffer.append('/');
+        this.textBuffer.append(activeUnit3.rage);
+        this.drawText(graphics, this.textBuffer, 22, 23);
+        graphics.translate(2, 0);
+        // A red box means the weapon in the first slot has no ammo left.
+        this.drawBox(graphics, (activeUnit3.level2 == 0) ? 16711680 : 15645474, 66, 3, 57, 24);
+        if (activeUnit3.level2 > 0) {
+            final byte b = activeUnit3.slots[0];
+            this.textBuffer.setLength(0);
+            this.textBuffer.append(activeUnit3.level2);
+            this.textBuffer.append('/');
+            this.textBuffer.append(GameScreen.maxAmmo[b]);
+            this.textBuffer.append(',');
+            this.textBuffer.append(' ');
+            this.textBuffer.append("AP: ");
+            this.textBuffer.append(GameScreen.apCostTable[b]);
+            this.drawText(graphics, this.textBuffer, 69, 19);
+            this.cursorSheet.drawFrameAlt(graphics, b, 94, 12);
+        }
+        else {
+            final int wrapHeight = this.wrapHeight(GameScreen.outOfAmmoMessage, 57);
+            // The two-line text is centered vertically in the box. Its middle is at y = 14, and
+            // half the wrapped height is subtracted.
+            this.drawMultiline(graphics, GameScreen.outOfAmmoMessage, 94, 14 - (wrapHeight >> 1), (byte)1);
+        }
+        graphics.translate(-2, 0);
+        graphics.translate(0, -98);
+    }
+
+    
+    public void updateGame() {
+        // State 12 holds the turn flow while a message is shown. Otherwise an army with no ready
+        // units hands the turn to the next army.
+        if (this.state != 12) {
+            switch (this.controlMode) {
+                case 0: {
+                    if (!this.currentArmy.anyUnitReady()) {
+                        this.nextArmy();
+                        break;
+                    }
+                    break;
+                }
+                case 1: {
+                    if (this.currentArmy.anyUnitReady()) {
+                        this.performAiMove();
+                        break;
+                    }
+                    this.nextArmy();
+                    break;
+                }
+            }
+        }
+        switch (this.state) {
+            case 1: {
+                if (this.actionState != 3) {
+                    this.resetSelection(false);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (this.actionState != 3) {
+                    this.updateControlMode();
+                    if (!this.currentArmy.human) {
+                        this.planUnitActions();
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                // Walk the selected unit along its path, four sub-steps per cell
+                if (this.pathStep < this.pathLength) {
+                    this.selectedUnit.posX += 4 * this.directions[this.cellFlags[this.pathStep]][1];
+                    this.selectedUnit.posY += 4 * this.directions[this.cellFlags[this.pathStep]][0];
+                    ++this.moveCount;
+                    if (this.moveCount == 4) {
+                        ++this.pathStep;
+                        // The facing is updated only when another step follows, so the unit keeps
+                        // its last facing when it arrives.
+                        if (this.pathStep < this.pathLength) {
+                            this.selectedUnit.setState(this.cellFlags[this.pathStep]);
+                        }
+                        this.moveCount = 0;
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    this.finishMove();
+                    break;
+                }
+            }
+            case 7: {
+                final byte phase = this.getPhase(this.unitIds[this.changedCellIndex]);
+                if (phase == 1 || phase == 0) {
+                    this.refreshAllUnits();
+                    this.checkTrigger(5);
+                    this.resetSelection(true);
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                if (this.targetBuilding.level == 1) {
+                    if (this.checkTrigger(5)) {
+                        this.resetSelection(false);
+                    }
+                    else {
+                        final int randomAction = this.rollBonus(this.selectedUnit, this.targetBuilding);
+                        if (!this.currentArmy.human) {
+                            this.showMessage(this.missionBriefings[randomAction], (byte)1);
+                            break;
+                        }
+                        this.resetSelection(false);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 9: {
+                if (!this.checkEffectStatus()) {
+                    this.setInfo(this.target, this.enemyTurnTexts[randomBelow(this.enemyTurnTexts.length)], 10);
+                    this.state = 10;
+                    break;
+                }
+                break;
+            }
+            case 10: {
+                if (!this.hasMoreSteps()) {
+                    this.resetSelection(true);
+                    break;
+                }
+                break;
+            }
+            case 12: {
+                if (!this.aiEnabled) {
+                    switch (this.messageAlign) {
+                        case 0: {
+                            this.resetSelection(false);
+                            break;
+                        }
+                        case 1: {
+                            this.resetSelection(true);
+                            break;
+                        }
+                        case 2: {
+                            // On defeat, the screen after state 8 depends on menuFlag: screen 5
+                            // when it is 0, screen 1 otherwise. The return skips the per-tick
+                            // updates for this frame.
+                            if (this.menuFlag == 0) {
+                                this.setPlayerSide((byte)5);
+                            }
+                            else {
+                                this.setPlayerSide((byte)1);
+                            }
+                            this.inputPhase = 5;
+                            return;
+                        }
+                        case 3: {
+                            this.showMessage(GameScreen.gameCompletedMessage, (byte)2);
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            case 13: {
+                if (this.actionState != 3) {
+                    this.setInfo(this.eventUnit, this.bannerText, this.bannerCode);
+                    this.state = 14;
+                    break;
+                }
+                break;
+            }
+            case 14: {
+                if (!this.hasMoreSteps()) {
+                    this.resetSelection(false);
+                    break;
+                }
+                break;
+            }
+            case 15: {
+                if (this.actionState != 3) {
+                    this.updateControlMode();
+                    this.state = 4;
+                    break;
+                }
+                break;
+            }
+            case 16: {
+                if (this.actionState != 3) {
+                    this.updateControlMode();
+                    this.state = 5;
+                    break;
+                }
+                break;
+            }
+            case 20: {
+                if (!this.checkEffectStatus()) {
+                    this.setInfo(this.target, this.moveTexts[randomBelow(this.moveTexts.length)], 10);
+                    this.state = 22;
+                    break;
+                }
+                break;
+            }
+            case 17: {
+                if (this.actionState != 3) {
+                    this.setInfo(this.selectedUnit, this.unitDescriptions[randomBelow(this.unitDescriptions.length)], 10);
+                    this.state = 18;
+                    break;
+                }
+                break;
+            }
+            case 18: {
+                if (!this.hasMoreSteps()) {
+                    final byte b = this.selectedUnit.slots[0];
+                    // Cooldown is set from the weapon in the first slot before firing. The shot
+                    // direction is one of 8 directions toward the cursor.
+                    this.selectedUnit.startCooldown(GameScreen.levelData[b]);
+                    this.spawnEffect(b, this.selectedUnit.directionTo(this.cursorX, this.cursorY, 8));
+                    if (this.followAttacker) {
+                        this.centerOn(this.cursorX, this.cursorY, false);
+                    }
+                    this.state = 19;
+                    break;
+                }
+                break;
+            }
+            case 19: {
+                if (!this.checkEffectStatus()) {
+                    this.continueAction(true);
+                    break;
+                }
+                break;
+            }
+            case 22: {
+                if (!this.hasMoreSteps()) {
+                    this.finishAction(true);
+                    break;
+                }
+                break;
+            }
+            case 21: {
+                if (!this.checkEffectStatus()) {
+                    this.finishAction(true);
+                    break;
+                }
+                break;
+            }
+            case 23: {
+                if (this.actionState != 3) {
+                    this.setInfo(this.selectedUnit, this.itemNames[randomBelow(this.itemNames.length)], 10);
+                    this.state = 24;
+                    break;
+                }
+                break;
+            }
+            case 24: {
+                if (!this.hasMoreSteps()) {
+                    final byte b = this.selectedUnit.slots[0];
+                    this.selectedUnit.startCooldown(GameScreen.levelData[b]);
+                    this.spawnEffect(b, this.selectedUnit.directionTo(this.cursorX, this.cursorY, 8));
+                    if (this.followAttacker) {
+                        this.centerOn(this.cursorX, this.cursorY, false);
+                    }
+                    this.state = 25;
+                    break;
+                }
+                break;
+            }
+            // The detonation waits until the projectile effects are finished, and damage checks
+            // wait again for the blast to end.
+            case 25: {
+                if (!this.checkEffectStatus()) {
+                    this.detonateAt(7, this.targetRow, this.targetCol);
+                    this.state = 26;
+                    break;
+                }
+                break;
+            }
+            case 26: {
+                if (!this.checkEffectStatus()) {
+                    if (this.selectedUnit != null) {
+                        this.findAttackers(this.selectedUnit);
+                    }
+                    this.resetSelection(true);
+                    break;
+                }
+                break;
+            }
+        }
+        this.stepScroll();
+        for (int i = 0; i < this.armies.length; ++i) {
+            final AiController aiController = this.armies[i];
+            // done is cleared for every army on each tick, before its units tick.
+            aiController.done = false;
+            for (int j = 0; j < aiController.units.size(); ++j) {
+                ((Fighter)aiController.units.elementAt(j)).tick();
+            }
+        }
+        for (int k = 0; k < this.unitIds.length; ++k) {
+            this.unitIds[k] = this.tickCell(this.unitIds[k]);
+        }
+        for (int l = 0; l < this.buildings.size(); ++l) {
+            final Structure structure = (Structure)this.buildings.elementAt(l);
+            if (structure.type == 3) {
+                this.tickCreature(structure);
+            }
+        }
+        if (this.hasMoreSteps()) {
+            this.layoutMenu();
+        }
+        if (this.effectsActive) {
+            this.updateEffects();
+        }
+    }
+
+
+	public void processState() {
+		boolean cancel = true;
+		int cell = cells[cursorRow][cursorCol];
+		Structure building = decodeCellObject(cell);
+		Fighter fighter = null;
+		// objects of type 1 are units
+		if (building != null && building.type == 1) {
+			fighter = (Fighter) building;
+			building = null;
+		}
+		switch (state) {
+		case 0: {
+			boolean selected = false;
+			if (fighter != null && fighter.lane == armyIndex && fighter.canAct()) {
+				selectUnit(fighter, true);
+				selected = true;
+			}
+			if (!selected) {
+				scrollTo(attackX, attackY, true);
+				vibrate2(shakeStrength, 10);
+				playMusic((byte) 6);
+			}
+			break;
+		}
+		case 3:
+			// a cost of 15 marks a cell that cannot be reached
+			if (getCost(cell) != 15) {
+				beginMove(selectedUnit, cursorRow, cursorCol, true);
+				break;
+			}
+			resetSelection(false);
+			break;
+		case 4:
+			if (fighter != null) {
+				if (fighter.mark != -1 && fighter.lane != armyIndex) {
+					startMeleeAttack(selectedUnit, fighter);
+					cancel = false;
+				}
+			} else if (building != null && building.mark != -1 && building.type == 2) {
+				fireAtCell(selectedUnit, cursorRow, cursorCol, true);
+				cancel = false;
+			}
+			resetUnitIds();
+			if (cancel) {
+				resetSelection(false);
+			}
+			break;
+		case 5:
+			if (fighter != null && fighter.mark != -1) {
+				healUnit(fighter, true);
+				cancel = false;
+			}
+			resetUnitIds();
+			if (cancel) {
+				resetSelection(false);
+			}
+			break;
+		case 11:
+			switch (menuItemIndex[actionIndex]) {
+			case 0:
+				startRangedAttack(selectedUnit);
+				break;
+			case 1:
+				startMove(selectedUnit, true);
+				break;
+			case 2:
+				waitUnit(selectedUnit);
+				break;
+			case 3:
+				guardUnit(selectedUnit);
+				break;
+			case 4:
+				startHeal(selectedUnit);
+				break;
+			case 5:
+				attackTarget(selectedUnit, true);
+				break;
+			case 6:
+				resetSelection(false);
+				break;
+			default:
+				break;
+			}
+			playMusic((byte) 1);
+			inputEnabled = true;
+			break;
+		default:
+			break;
+		}
+	}
+
+
+	public void resetSelection(boolean toMenu) {
+		highlightMode = 0;
+		// While a scripted trigger runs, control never returns to the unit menu and input stays
+		// off, so the script alone drives the game.
+		if (busy) {
+			toMenu = false;
+			inputEnabled = false;
+		}
+		target = null;
+		targetBuilding = null;
+		changedCellIndex = -1;
+		if (canAct()) {
+			holdFrames = 0;
+			actionTimer = 0;
+		}
+		if (this.selectedUnit != null) {
+			this.selectedUnit.setSubtype(0);
+			this.selectedUnit.mark = -1;
+		}
+		// Only a human army with a ready unit moves on to its next unit; otherwise control goes
+		// back to free cursor mode.
+		if (toMenu && !currentArmy.human && currentArmy.anyUnitReady()) {
+			Fighter unit = this.selectedUnit;
+			if (unit != null) {
+				if (!unit.canAct()) {
+					unit = currentArmy.nextUnit(this.selectedUnit);
+				}
+			} else {
+				unit = currentArmy.nextUnit(this.selectedUnit);
+			}
+			selectUnit(unit, true);
+		} else {
+			state = 0;
+			updateControlMode();
+			setSelected((Fighter) null);
+			resetUnitIds();
+		}
+		// Reseeding on each reset makes the next rolls depend on the clock rather than on the
+		// order of earlier calls.
+		random.setSeed(System.currentTimeMillis());
+	}
+
+
+	public void selectUnit(Fighter unit, boolean end) {
+		if (unit == null) {
+			return;
+		}
+		// Switching units goes through resetSelection first, so the old unit's stance and mark are
+		// cleared.
+		if (unit != selectedUnit) {
+			resetSelection(false);
+			setSelected(unit);
+		}
+		unit.mark = 0;
+		if (end) {
+			scrollTo(unit.posX, unit.posY, true);
+			state = 2;
+			controlMode = 2;
+		}
+	}
+
+
+	public void setSelected(Fighter unit) {
+		this.selectedUnit = unit;
+		// Unit details are shown only for units of human-controlled armies.
+		if (unit != null && !armies[unit.lane].human) {
+			setInfoUnit(unit);
+		} else {
+			setInfoUnit((Fighter) null);
+		}
+	}
+
+
+	public void startMove(Fighter unit, boolean end) {
+		// Pixel positions are 16 pixels per cell, so shifting right by 4 gives the cell; a unit at
+		// posY 48 is in row 3.
+		byte row = (byte) (unit.posY >> 4);
+		byte col = (byte) (unit.posX >> 4);
+		resetCells();
+		moveRange = unit.energy;
+		// The reachable area is bounded by the unit's remaining energy, so a unit with 0 energy
+		// gets only its own cell.
+		floodFill(row, col, (byte) 0, moveRange, false);
+		if (end) {
+			centerOn(unit.posX, unit.posY, true);
+			actionState = 2;
+			highlightMode = 1;
+			state = 3;
+		}
+	}
+
+
+	public void attackTarget(Fighter unit, boolean ps) {
+		int neighbor = findNeighborCell(unit.posY >> 4, unit.posX >> 4);
+		if (neighbor != -1) {
+			byte newRow = 0;
+			byte newCol = 0;
+			if (isBit25(neighbor)) {
+				int value = getCellValue(neighbor);
+				newRow = getRow(value);
+				newCol = getCol(value);
+				// A visibility of 1 or less means the viewer can see the cell, so the switch is
+				// animated even for a computer move.
+				if (viewerArmy.threatAt((int) newRow, (int) newCol) <= 1) {
+					ps = true;
+				}
+				if (isFlagged(value)) {
+					value = setFlagged(value, false);
+				}
+				// A switch cell steps by 3 when its phase is 1 and by 2 otherwise; the new value
+				// is stored in changedCells so that kind 5 triggers can find the switched cell.
+				int newValue = stepCell(value, getPhase(value) == 1 ? (byte) 3 : (byte) 2);
+				changedCellIndex = (byte) getDirection(neighbor);
+				unitIds[changedCellIndex] = newValue;
+				if (ps) {
+					state = 7;
+					controlMode = 2;
+				}
+			} else if (getTeam(neighbor) == 3) {
+				Structure building = decodeCellObject(neighbor);
+				building.setSubtype(2);
+				newRow = (byte) (building.posY >> 4);
+				newCol = (byte) (building.posX >> 4);
+				if (building.getAction(viewerSide) <= 1) {
+					ps = true;
+				}
+				if (ps) {
+					targetBuilding = building;
+					state = 8;
+					controlMode = 2;
+				} else {
+					rollBonus(unit, building);
+				}
+			}
+			unit.faceCell(newRow, newCol, 4);
+			// Using a switch or building always costs 1 energy, whether or not a neighbouring
+			// object was found to act on.
+			unit.spendEnergy(1);
+		}
+	}
+
+
+	public int rollBonus(Fighter attacker, Structure tile) {
+		int effectIndex = -1;
+		// The roll is 0 to 99 and the bands give fixed odds: 25% refresh the attacker, 25% refresh
+		// the squad, 8%, 8%, 4%, 5% and 5% for the five slot grants, 7% rage for one, 3% rage for
+		// all, 7% full heal for one and 3% for the whole squad.
+		int effectChance = randomBelow(100);
+		if (effectChance >= 0 && effectChance < 25) {
+			attacker.refreshLevel();
+			effectIndex = 0;
+		} else if (effectChance >= 25 && effectChance < 50) {
+			AiController squad = armies[attacker.lane];
+			for (int j = 0; j < squad.units.size(); j++) {
+				squad.getUnit(j).refreshLevel();
+			}
+			effectIndex = 1;
+		} else if (effectChance >= 50 && effectChance < 58) {
+			attacker.setSlot((byte) 1, (byte) 2);
+			effectIndex = 2;
+		} else if (effectChance >= 58 && effectChance < 66) {
+			attacker.setSlot((byte) 2, (byte) 1);
+			effectIndex = 3;
+		} else if (effectChance >= 66 && effectChance < 70) {
+			attacker.setSlot((byte) 4, (byte) 1);
+			effectIndex = 4;
+		} else if (effectChance >= 70 && effectChance < 75) {
+			attacker.setSlot((byte) 3, (byte) 2);
+			effectIndex = 5;
+		} else if (effectChance >= 75 && effectChance < 80) {
+			attacker.setSlot((byte) 0, (byte) 6);
+			effectIndex = 6;
+		} else if (effectChance >= 80 && effectChance < 87) {
+			attacker.addRage((byte) 1);
+			effectIndex = 7;
+		} else if (effectChance >= 87 && effectChance < 90) {
+			AiController squad = armies[attacker.lane];
+			for (int i = 0; i < squad.units.size(); i++) {
+				squad.getUnit(i).addRage((byte) 1);
+			}
+			effectIndex = 8;
+		} else if (effectChance >= 90 && effectChance < 97) {
+			// Negative damage heals; passing the full maxHealth restores any unit to full health.
+			attacker.takeDamage(-attacker.maxHealth);
+			effectIndex = 9;
+		} else if (effectChance >= 97 && effectChance <= 99) {
+			AiController squad = armies[attacker.lane];
+			for (int i = 0; i < squad.units.size(); i++) {
+				Fighter unit2 = squad.getUnit(i);
+				unit2.takeDamage(-unit2.maxHealth);
+			}
+			effectIndex = 10;
+		}
+		return effectIndex;
+	}
+
+
+	public void startRangedAttack(Fighter attacker) {
+		Structure tile = currentArmy.findBuildingTarget(attacker);
+		if (tile != null) {
+			scrollTo(tile.posX, tile.posY, true);
+			highlightMode = 2;
+			state = 15;
+			controlMode = 2;
+		}
+	}
+
+
+	public void startMeleeAttack(Fighter active, Fighter target) {
+		cameraX = active.posX + 8;
+		cameraY = active.posY + 8;
+		cursorX = target.posX + 8;
+		cursorY = target.posY + 8;
+		if (canSee(cameraX, cameraY, cursorX, cursorY)) {
+			scrollToMid(cameraX, cameraY, cursorX, cursorY, false);
+			followAttacker = false;
+		} else {
+			scrollTo(cameraX, cameraY, false);
+			followAttacker = true;
+		}
+		inputEnabled = false;
+		this.target = target;
+		active.faceTarget(target, 4);
+		setSelected(active);
+		state = 17;
+		controlMode = 2;
+	}
+
+
+	public void fireAtCell(Fighter unit, byte row, byte col, boolean ps) {
+		cameraX = unit.posX + 8;
+		cameraY = unit.posY + 8;
+		cursorX = (col << 4) + 8;
+		cursorY = (row << 4) + 8;
+		unit.faceCell(row, col, 4);
+		byte weapon = unit.slots[0];
+		// Ammo and energy are charged as soon as the shot starts, before it resolves, so a shot
+		// that is not animated costs the same.
+		unit.level2 -= ammoPerShot[weapon];
+		unit.spendEnergy((int) apCostTable[weapon]);
+		if (ps) {
+			if (canSee(cameraX, cameraY, cursorX, cursorY)) {
+				scrollToMid(cameraX, cameraY, cursorX, cursorY, false);
+				followAttacker = false;
+			} else {
+				scrollTo(cameraX, cameraY, false);
+				followAttacker = true;
+			}
+			setSelected(unit);
+			this.targetRow = row;
+			this.targetCol = col;
+			inputEnabled = false;
+			state = 23;
+			controlMode = 2;
+		} else {
+			detonateAt(7, row, col);
+		}
+	}
+
+
+	public void continueAction(boolean ps) {
+		byte damage = selectedUnit.attack(target);
+		byte weapon = selectedUnit.slots[0];
+		// Weapon 6 always ends in an explosion at the target cell, whatever attack returned, and
+		// skips the hit and miss handling.
+		if (weapon == 6) {
+			detonateAt(weapon, cursorY >> 4, cursorX >> 4);
+			state = 26;
+		} else if (damage != -1) {
+			if (ps) {
+				spawnUnits(cursorX, cursorY);
+				vibrate2(damage * 5, 8);
+			}
+			// The target is removed at 0 health before the next state, so later states must not
+			// read it from the grid.
+			if (target.health == 0) {
+				removeUnit(target);
+				if (ps) {
+					state = 21;
+				} else {
+					finishAction(ps);
+				}
+			} else if (ps) {
+				state = 20;
+			} else {
+				finishAction(ps);
+			}
+		} else if (ps) {
+			setInfo(target, missMessages[randomBelow(missMessages.length)], 10);
+			playMusic((byte) 6);
+			state = 22;
+		} else {
+			finishAction(ps);
+		}
+		if (ps) {
+			controlMode = 2;
+		}
+	}
+
+
+	public void beginMove(Fighter unit, byte row, byte col, boolean ps) {
+		byte startRow = (byte) (unit.posY >> 4);
+		byte startCol = (byte) (unit.posX >> 4);
+		this.targetRow = row;
+		this.targetCol = col;
+		int cell = cells[this.targetRow][this.targetCol];
+		pathStep = 0;
+		moveCount = 0;
+		// The target cell's cost is both the number of path steps and the energy spent, so
+		// findPath and spendEnergy must see the same value.
+		pathLength = getCost(cell);
+		refreshCells(false);
+		findPath(startRow, startCol, this.targetRow, this.targetCol, (byte) 0, (byte) pathLength);
+		unit.spendEnergy(getCost(cell));
+		// The occupant is written to the target before the start is cleared, so the unit is in the
+		// grid at its destination while it animates toward it.
+		setCellOccupant(this.targetRow, this.targetCol, unit);
+		setCellOccupant(startRow, startCol, null);
+		selectedUnit.setState((int) cellFlags[0]);
+		selectedUnit.setSubtype(1);
+		// An unanimated move still plays on screen when the destination is visible to the viewing
+		// army, so moves in view are never skipped silently.
+		if (!ps && viewerArmy != null && viewerArmy.threatAt((int) row, (int) col) <= 1) {
+			ps = true;
+			selectedUnit.setActionSlot(viewerSide, (byte) 1);
+		}
+		if (ps) {
+			this.movingBuilding = unit;
+			actionState = 1;
+			inputEnabled = false;
+			setInfo(unit, moveMessages[randomBelow(moveMessages.length)], 20);
+			state = 6;
+			controlMode = 2;
+		} else {
+			finishMove();
+		}
+	}
+
+
+	public void planUnitActions() {
+		actionsLeft = 0;
+		inputEnabled = false;
+		addMenuItem(1);
+		if (currentArmy.findBuildingTarget(selectedUnit) != null) {
+			addMenuItem(0);
+			resetUnitIds();
+		}
+		if (selectedUnit.canSpecial()) {
+			addMenuItem(3);
+		}
+		byte energy = selectedUnit.energy;
+		// Waiting is offered only to a unit with full energy, meaning it has not acted this turn.
+		if (energy == selectedUnit.rage + selectedUnit.pause) {
+			addMenuItem(2);
+		}
+		// Healing needs an item in slot 2 and at least 2 energy, because healUnit charges 2.
+		if (selectedUnit.slots[2] != -1 && energy >= 2 && currentArmy.findWoundedAlly(selectedUnit) != null) {
+			addMenuItem(4);
+			currentArmy.clearMarks();
+			selectedUnit.mark = 0;
+		}
+		int neighbor = findNeighborCell(selectedUnit.posY >> 4, selectedUnit.posX >> 4);
+		if (neighbor != -1) {
+			if (isBit25(neighbor) && getTeam(neighbor) == 0) {
+				addMenuItem(5);
+			} else if (getTeam(neighbor) == 3 && decodeCellObject(neighbor).level == 0) {
+				addMenuItem(5);
+			}
+		}
+		addMenuItem(6);
+		placeSubmenu(selectedUnit, true, true);
+		state = 11;
+	}
+
+
+	public void initTurn() {
+		activeUnit = selectedUnit != null ? selectedUnit : currentArmy.findUnitFrom((Fighter) null, 1, false);
+		setPaused(false);
+		setLeftArrow(false);
+		setSecondaryArrow(false);
+		setPrimaryArrow(true);
+		infoTab = 0;
+		inputPhase = 2;
+	}
+
+
+	public void startHeal(Fighter unit) {
+		centerOn(unit.posX, unit.posY, true);
+		highlightMode = 1;
+		selectedUnit.mark = -1;
+		Structure tile = currentArmy.findWoundedAlly(unit);
+		if (tile != null) {
+			scrollTo(tile.posX, tile.posY, true);
+			highlightMode = 1;
+			state = 16;
+			controlMode = 2;
+		}
+	}
+
+
+	public void healUnit(Fighter target, boolean immediately) {
+		byte item = selectedUnit.slots[2];
+		if (item != -1) {
+			target.takeDamage(-attackCosts[item]);
+			selectedUnit.spendEnergy(2);
+			this.target = target;
+			if (selectedUnit != target) {
+				selectedUnit.faceTarget(target, 4);
+			}
+			if (immediately) {
+				target.setActionSlot(armyIndex, (byte) 1);
+				spawnSpark(target.posX + 8, target.posY + 12, 5);
+				spawnBurst(target.posX + 8, target.posY + 12, 3);
+				inputEnabled = false;
+				target.mark = -1;
+				state = 9;
+				controlMode = 2;
+			}
+		}
+	}
+
+
+	public void waitUnit(Fighter unit) {
+		unit.energy = 0;
+		// Each wait adds one bonus action for later turns, capped at 2.
+		if (unit.pause < 2) {
+			unit.pause++;
+		}
+		resetSelection(true);
+	}
+
+
+	public void guardUnit(Fighter unit) {
+		unit.status = 1;
+		unit.clearEnergy();
+		// A guarding unit keeps 2 energy; switchArmy clears guard stage 1 at the start of its
+		// army's next turn.
+		unit.energy = 2;
+		resetSelection(true);
+	}
+
+
+	public void performAiMove() {
+		ParamTable move = currentArmy.planTurn();
+		Fighter unit = null;
+		// A move of type 9 names no unit, so unit stays null and the visibility check is skipped.
+		if (move.type != 9) {
+			unit = getUnit(move.getValue(0), move.getGroup(0));
+		}
+		boolean visible = false;
+		if (unit != null) {
+			visible = unit.getAction(viewerSide) <= 1;
+		}
+		switch (move.type) {
+		case 3:
+			// Type 3 is shown when either the acting unit or the unit at its second position is
+			// visible.
+			if (getUnit(move.getValue(1), move.getGroup(1)).getAction(viewerSide) <= 1) {
+				visible = true;
+			}
+			break;
+		case 4:
+			// Type 4 is shown when the cell in data[1] and data[2] is visible.
+			if (armies[unit.lane].threatAt((int) move.data[1], (int) move.data[2]) <= 1) {
+				visible = true;
+			}
+			break;
+		default:
+			break;
+		}
+		applyEvent(move, visible);
+	}
+
+
+	public void finishMove() {
+		selectedUnit.posX = (short) (targetCol << 4);
+		selectedUnit.posY = (short) (targetRow << 4);
+		// The last path direction sets the facing, which needs pathLength of at least 1; beginMove
+		// only runs for reachable cells.
+		selectedUnit.setState((int) cellFlags[pathLength - 1]);
+		refreshAllUnits();
+		movingBuilding = null;
+		actionState = 0;
+		inputEnabled = true;
+		findAttackers(selectedUnit);
+		// Entry triggers (kind 1, any unit in the rectangle) are checked before all-units triggers
+		// (kind 2), and checkTrigger stops scanning at the first one that fires.
+		checkTrigger(1);
+		checkTrigger(2);
+		resetSelection(true);
+	}
+
+
+	public void finishAction(boolean ps) {
+		if (ps) {
+			if (followAttacker) {
+				centerOn(selectedUnit.posX, selectedUnit.posY, true);
+			} else {
+				setScroll(selectedUnit.posX, selectedUnit.posY);
+			}
+		}
+		if (selectedUnit.status != 1) {
+			findAttackers(selectedUnit);
+		}
+		target = null;
+		resetSelection(!attackPending);
+	}
+
+
+	public void updateControlMode() {
+		if (currentArmy.human) {
+			controlMode = 1;
+			inputEnabled = false;
+		} else {
+			controlMode = 0;
+			inputEnabled = true;
+		}
+	}
+
+
+	public void switchArmy(int index, boolean resume) {
+		armyIndex = index;
+		currentArmy = armies[index];
+		if (!resume) {
+			for (int i = 0; i < currentArmy.units.size(); i++) {
+				Fighter unit = (Fighter) currentArmy.units.elementAt(i);
+				// A fresh turn restores energy to base plus bonus actions; resume skips this so a
+				// restored turn keeps each unit's spent energy.
+				unit.energy = (byte) (unit.rage + unit.pause);
+				if (unit.status == 1) {
+					unit.status = 0;
+				}
+				// Army 0 updates primaryRank and every other army updates secondaryRank.
+				if (armyIndex == 0) {
+					unit.actionA = unit.decrementStage(unit.actionA);
+				} else {
+					unit.actionB = unit.decrementStage(unit.actionB);
+				}
+				unit.weight = 0;
+			}
+			refreshAllUnits();
+		}
+		if (!currentArmy.human) {
+			viewerArmy = currentArmy;
+			viewerSide = currentArmy.side;
+			// The turn banner appears only for a human army with at least one ready unit; an army
+			// with none passes its turn at once.
+			if (!resume && !busy) {
+				if (currentArmy.nextUnit(null) != null) {
+					StringBuffer buffer = new StringBuffer();
+					buffer.setLength(0);
+					buffer.append(".:: ");
+					buffer.append(armyIndex == 0 ? (Object) humansLabel : (Object) aliensLabel);
+					buffer.append(" ::.\n\n");
+					buffer.append("Turn");
+					buffer.append(' ');
+					// turn counts from 0, so the first turn is shown as Turn 1.
+					buffer.append(maxTurns2 + 1);
+					buffer.append("\n");
+					buffer.append("Press a key to start...");
+					showMessage(buffer, (byte) 1);
+				} else {
+					nextArmy();
+				}
+			}
+		} else {
+			updateControlMode();
+			setInfoUnit((Fighter) null);
+		}
+		checkTrigger(6);
+	}
+
+
+	public void nextArmy() {
+		armyIndex++;
+		// Creatures update once per full round, after the last army has played.
+		if (armyIndex == armies.length) {
+			maxTurns2++;
+			armyIndex = 0;
+			updateCreatures();
+		}
+		armyChanged = false;
+		setSelected((Fighter) null);
+		switchArmy(armyIndex, false);
+	}
+
+
+	public boolean checkTrigger(int kind) {
+		boolean fired = false;
+		// Triggers never fire while one is running, so scripts do not nest.
+		if (busy) {
+			return false;
+		}
+		// The scan starts at index 1, so triggers[0] is never tested here.
+		for (int k = 1; k < regions.length && !fired; k++) {
+			Scenario trigger = regions[k];
+			if (trigger != null && kind == trigger.kind && trigger.active) {
+				switch (kind) {
+				case 0:
+					fired = true;
+					break;
+				case 1: {
+					AiController army = armies[trigger.paramA];
+					for (int j = 0; j < army.units.size() && !fired; j++) {
+						if (army.getUnit(j).isInRect(trigger.paramB, trigger.paramC, trigger.paramD, trigger.paramE)) {
+							fired = true;
+						}
+					}
+					break;
+				}
+				case 2: {
+					// All-units and all-stage-3 checks begin as true, so an army with no units
+					// passes them.
+					fired = true;
+					AiController army = armies[trigger.paramA];
+					for (int j = 0; j < army.units.size() && fired; j++) {
+						fired = army.getUnit(j).isInRect(trigger.paramB, trigger.paramC, trigger.paramD, trigger.paramE);
+					}
+					break;
+				}
+				case 3:
+					if (armies[trigger.paramA].done) {
+						if (trigger.paramF != -1) {
+							// When the trigger names a unit, it fires only if the army is
+							// eliminated and the last unit removed is that one.
+							fired = hoverUnit != null && hoverUnit.lane == trigger.paramA && hoverUnit.team == trigger.paramF;
+							break;
+						}
+						fired = true;
+					}
+					break;
+				case 4: {
+					AiController army = armies[trigger.paramA];
+					fired = true;
+					for (int j = 0; j < army.units.size() && fired; j++) {
+						fired = army.getUnit(j).status == 3;
+					}
+					break;
+				}
+				case 5:
+					// A switched cell is checked first; a chosen building counts only when no
+					// switch changed.
+					if (changedCellIndex != -1) {
+						int value = unitIds[changedCellIndex];
+						byte row = getRow(value);
+						byte col = getCol(value);
+						if (trigger.paramB == row && trigger.paramC == col) {
+							fired = true;
+						}
+						break;
+					}
+					if (targetBuilding != null) {
+						byte row = (byte) (targetBuilding.posY >> 4);
+						byte col = (byte) (targetBuilding.posX >> 4);
+						if (trigger.paramB == row && trigger.paramC == col) {
+							fired = true;
+						}
+					}
+					break;
+				case 6:
+					if (cursorVisible) {
+						// The timer fires once turn minus timerStart reaches timerLength, then
+						// turns itself off.
+						fired = maxTurns2 - bonusTurns >= cursorPosY;
+						cursorVisible = !fired;
+					}
+					break;
+				case 7:
+					// fires once no building of type 2 is left
+					fired = true;
+					for (int j = 0; j < buildings.size() && fired; j++) {
+						fired = ((Structure) buildings.elementAt(j)).type != 2;
+					}
+					break;
+				default:
+					break;
+				}
+				if (fired) {
+					busy = true;
+					activeTrigger = trigger;
+					activeTriggerIndex = k;
+					activeTrigger.spare = 0;
+					// The selected unit is saved so it can be reselected once the script ends.
+					selectedUnit2 = selectedUnit;
+				}
+			}
+		}
+		return fired;
+	}
+
+
+	public void advanceScript() {
+		// Script events are applied only while the game is in free cursor or action menu state, so
+		// animations in progress finish first.
+		if (state == 0 || state == 11) {
+			if (activeTrigger.spare < activeTrigger.entries.length) {
+				applyEvent(activeTrigger.entries[activeTrigger.spare], true);
+				// An event may end the trigger and clear activeTrigger, so the step only advances
+				// while it is still set.
+				if (activeTrigger != null) {
+					activeTrigger.spare++;
+				}
+			} else {
+				busy = false;
+				// A kind 0 trigger ends by starting a fresh turn for army 0; the others return to
+				// the unit that was selected.
+				if (activeTrigger.kind == 0) {
+					switchArmy(0, false);
+				} else {
+					setSelected(selectedUnit2);
+					resetSelection(true);
+				}
+				activeTrigger = null;
+			}
+		}
+	}
+
+    
+    /**
+     * Applies a recorded script event to the game, either while
+     * replaying it (undo) or while playing it out.
+     */
+    public void applyEvent(ParamTable e, boolean undo) {
+        // The first switch resolves the units an event refers to; if a needed unit no longer
+        // exists, the whole event is dropped before any state changes.
+        Fighter unit1 = null;
+        Fighter unit2 = null;
+        switch (e.type) {
+            case 0:
+            case 1:
+            case 2:
+            case 4:
+            case 5:
+            case 6:
+            case 8:
+            case 12:
+            case 13:
+            case 17:
+            case 23:
+            case 25:
+            case 31:
+                // only one unit
+                unit1 = getUnit(e.getValue(0), e.getGroup(0));
+                if (unit1 == null) {
+                    return;
+                }
+                break;
+            case 3:
+            case 7:
+                // both units
+                unit1 = getUnit(e.getValue(0), e.getGroup(0));
+                unit2 = getUnit(e.getValue(1), e.getGroup(1));
+                if (unit1 == null || unit2 == null) {
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+        // Selection during replay (undo) is disabled so replayed steps cannot start new player
+        // interaction.
+        inputEnabled = !undo;
+        switch (e.type) {
+            case 0:
+                unit1.clearEnergy();
+                break;
+            case 1:
+                selectUnit(unit1, undo);
+                break;
+            case 2:
+                // move unit
+                selectUnit(unit1, undo);
+                beginMove(unit1, e.data[1], e.data[2], undo);
+                unit1.weight++;
+                break;
+            case 3:
+                // attack unit
+                selectUnit(unit1, undo);
+                if (undo) {
+                    startMeleeAttack(unit1, unit2);
+                } else {
+                    target = unit2;
+                    continueAction(false);
+                }
+                break;
+            case 4:
+                selectUnit(unit1, undo);
+                fireAtCell(unit1, e.data[1], e.data[2], undo);
+                break;
+            case 5:
+                selectUnit(unit1, undo);
+                attackTarget(unit1, undo);
+                break;
+            case 6:
+                guardUnit(unit1);
+                break;
+            case 7:
+                selectUnit(unit1, undo);
+                healUnit(unit2, undo);
+                break;
+            case 8:
+                waitUnit(unit1);
+                break;
+            case 9:
+                nextArmy();
+                break;
+            case 10:
+                // game over notification
+                if (menuFlag == 0) {
+                    if (e.data[0] == 1) {
+                        playMusic((byte) 3);
+                        showMessage(MISSION_WON_TEXT, (byte) 2);
+                        // The next mission unlocks only when the one just won is the highest
+                        // reached, so replaying an earlier mission unlocks nothing.
+                        if (briefingIndex == currentSaveType) {
+                            if (currentSaveType == 7) {
+                                showMessage(MISSION_WON_TEXT, (byte) 3);
+                            }
+                            currentSaveType++;
+                        }
+                    } else {
+                        showMessage(loseMessage, (byte) 2);
+                        playMusic((byte) 4);
+                    }
+                } else {
+                    textBuffer.setLength(0);
+                    textBuffer.append((Object) PLAYER_NAME);
+                    textBuffer.append(e.data[0] + 1);
+                    textBuffer.append(" won the match!\n\n");
+                    showMessage(textBuffer, (byte) 2);
+                }
+                break;
+            case 11:
+                showMessages(e.texts, (byte) 0);
+                break;
+            case 12:
+                centerOn(unit1.posX, unit1.posY, true);
+                break;
+            case 13:
+                scrollTo(unit1.posX, unit1.posY, true);
+                state = 1;
+                controlMode = 2;
+                break;
+            case 14:
+                // scroll to the given cell
+                scrollTo(e.data[1] << 4, e.data[0] << 4, true);
+                state = 1;
+                controlMode = 2;
+                break;
+            case 15:
+                {
+                    Scenario region = regions[e.data[0]];
+                    if (region != null) {
+                        region.active = e.data[1] != 0;
+                    }
+                    break;
+                }
+            case 16:
+                regions[activeTriggerIndex] = null;
+                break;
+            case 17:
+                unit1.status = e.data[1];
+                refreshAllUnits();
+                break;
+            case 18:
+                {
+                    AiController army = armies[e.data[0]];
+                    for (int n = 0; n < army.units.size(); n++) {
+                        ((Fighter) army.units.elementAt(n)).status = e.data[1];
+                    }
+                    refreshAllUnits();
+                    break;
+                }
+            case 19:
+                {
+                    Structure object = getCellObject(e.data[0], e.data[1]);
+                    if (object != null && object.type == 4) {
+                        object.enabled = e.data[2] != 0;
+                    }
+                    break;
+                }
+            case 20:
+                {
+                    AiController army = armies[e.data[0]];
+                    for (int m = 0; m < army.units.size(); m++) {
+                        Fighter unit = (Fighter) army.units.elementAt(m);
+                        if (e.data[1] == 0) {
+                            unit.level2 = 0;
+                        } else {
+                            unit.refreshLevel();
+                        }
+                    }
+                    break;
+                }
+            case 21:
+                {
+                    int cell = cells[e.data[0]][e.data[1]];
+                    if (!isBit25(cell)) {
+                        break;
+                    }
+                    int index = getDirection(cell);
+                    unitIds[index] = setFlagged(unitIds[index], e.data[2] == 1);
+                    break;
+                }
+            case 22:
+                bonusTurns = maxTurns2;
+                cursorPosY = (short) e.data[0];
+                cursorVisible = true;
+                paused = e.data[1] == 1;
+                break;
+            case 23:
+                unit1.setActionSlot(0, (byte) 0);
+                break;
+            case 24:
+                {
+                    Structure object = getCellObject(e.data[0], e.data[1]);
+                    if (object != null) {
+                        object.setActionSlot(0, (byte) 0);
+                    }
+                    break;
+                }
+            case 25:
+                eventUnit = unit1;
+                bannerText = e.texts[0];
+                bannerCode = e.data[1];
+                scrollTo(unit1.posX, unit1.posY, true);
+                unit1.setActionSlot(viewerSide, (byte) 1);
+                state = 13;
+                controlMode = 2;
+                break;
+            case 26:
+                {
+                    // Each new building is appended to buildings before setCellOccupant, because
+                    // the cell stores the building's index in that vector.
+                    Structure object = new Structure((byte) 3);
+                    object.level = 0;
+                    object.state = 0;
+                    object.posX = (short) (e.data[1] << 4);
+                    object.posY = (short) (e.data[0] << 4);
+                    buildings.addElement(object);
+                    setCellOccupant(e.data[0], e.data[1], object);
+                    refreshAllUnits();
+                    break;
+                }
+            case 27:
+                {
+                    Structure object = new Structure((byte) 2);
+                    buildings.addElement(object);
+                    object.setPosition(e.data[1] << 4, e.data[0] << 4);
+                    setCellOccupant(e.data[0], e.data[1], object);
+                    refreshAllUnits();
+                    break;
+                }
+            case 28:
+                {
+                    Structure object = new Structure((byte) 4);
+                    object.posX = (short) (e.data[1] << 4);
+                    object.posY = (short) (e.data[0] << 4);
+                    object.level = e.data[2];
+                    object.state = e.data[3];
+                    object.delay = e.data[4];
+                    object.enabled = e.data[5] != 0;
+                    buildings.addElement(object);
+                    setCellOccupant(e.data[0], e.data[1], object);
+                    refreshAllUnits();
+                    break;
+                }
+            case 29:
+                {
+                    int side = e.getGroup(0);
+                    // Side 0 draws with the player sheet and any other side with the enemy sheet.
+                    Fighter unit = new Fighter(side == 0 ? playerSheet : cursorSprites);
+                    unit.setPosition(e.data[4] << 4, e.data[3] << 4);
+                    unit.lane = (byte) side;
+                    unit.setMaxHealth(e.data[1]);
+                    unit.reset(e.data[2]);
+                    unit.rank = (byte) e.getValue(0);
+                    if (side == 0) {
+                        unit.label = endingTexts[unit.rank];
+                    } else {
+                        unit.label = enemySpriteNames[unit.rank];
+                        // After the label lookup, enemy ranks are shifted by 8, so the label
+                        // arrays are indexed by the unshifted rank.
+                        unit.rank += 8; // enemy unit types use rank 8+
+                    }
+                    for (int k = 0; k < e.data[5]; k++) {
+                        unit.setSlot((byte) e.getGroup(6 + k), (byte) e.getValue(6 + k));
+                    }
+                    AiController army = armies[side];
+                    // The army's mode counter hands out the next team id, and getUnit finds units
+                    // by that id, so it only ever grows.
+                    unit.team = army.mode++;
+                    army.units.addElement(unit);
+                    // params[3] is the row and params[4] the column, matching the pixel position
+                    // set above.
+                    setCellOccupant(e.data[3], e.data[4], unit);
+                    refreshAllUnits();
+                    break;
+                }
+            case 30:
+                spawnEnemyUnit(e.data[0], e.data[1], e.data[2]);
+                break;
+            case 31:
+                unit1.label = e.texts[0];
+                break;
+            default:
+                break;
+        }
+    }
+
+    
+    /**
+     * Spawns a generated enemy at row y, column x. Nothing happens when the cell is occupied or
+     * the enemy army has already issued 32 team ids.
+     */
+    public void spawnEnemyUnit(int y, int x, int level) {
+        if (getCellObject(y, x) != null) {
+            return;
+        }
+        if (armies[1].mode >= 32) {
+            return;
+        }
+        // The level is shifted by difficulty and clamped to 0..6; with difficulty 2 a requested
+        // level 3 becomes 4.
+        level += difficulty - 1;
+        if (level < 0) {
+            level = 0;
+        } else if (level > 6) {
+            level = 6;
+        }
+        final Fighter unit = new Fighter(cursorSprites);
+        unit.setPosition(x << 4, y << 4);
+        unit.lane = 1;
+        unit.reset((byte) (3 + (level >> 1) + randomBelow(2)));
+        unit.setMaxHealth((byte) (4 + level + randomInt(2)));
+        unit.label = enemyName;
+        unit.rank = (byte) (8 + randomBelow(8));
+        // The first slot scales with level plus a random term: at level 4 it ranges from 260/100 =
+        // 2 up to (260 + 5*45)/100 = 4.
+        unit.setSlot((byte) 0, (byte) ((level * 65 + randomBelow(6) * 45) / 100));
+        final byte v = apCostTable[unit.slots[0]];
+        // Rage is raised to at least the AP cost of the first slot's entry, so the unit can always
+        // use it.
+        if (unit.rage < v) {
+            unit.reset(v);
+        }
+        // Percentage chance for each extra slot; difficulty 2 gives 24%. Higher slots also need a
+        // higher level.
+        final int n = (difficulty + 1) * 8;
+        final int n2 = level / 3;
+        final int n3 = level / 2;
+        if (level > 1 && randomBelow(100) < n) {
+            unit.setSlot((byte) 1, (byte) n2);
+        }
+        if (level > 3 && randomBelow(100) < n) {
+            unit.setSlot((byte) 2, (byte) randomBelow(n2));
+        }
+        if (level > 4 && randomBelow(100) < n) {
+            unit.setSlot((byte) 4, (byte) randomBelow(n2));
+        }
+        if (level > 5 && randomBelow(100) < n) {
+            unit.setSlot((byte) 3, (byte) randomBelow(n3));
+        }
+        final AiController army = armies[1];
+        unit.team = army.mode++;
+        army.units.addElement(unit);
+        setCellOccupant(y, x, unit);
+        refreshAllUnits();
+    }
+
+    
+    // ==================== Map / scenario loading =========================
+    /** Loads the level of a map and then its triggers. */
+    public void loadLevel(int mapIndex) {
+        // The resource is opened twice: the level id must be read and the level loaded before the
+        // triggers are read from a fresh stream.
+        try {
+            DataInputStream in = openResource(mapIndex, this);
+            byte levelId = in.readByte();
+            in.close();
+            loadMap(7 + levelId);
+            in = openResource(mapIndex, this);
+            in.readByte(); // level id, already read
+            byte count = in.readByte();
+            regions = new Scenario[count];
+            for (int i = 0; i < count; i++) {
+                regions[i] = new Scenario(in);
+            }
+            // On IOException the busy flag is left as it was and regions may be partly filled.
+            busy = false;
+            in.close();
+            in = null;
+        } catch (IOException ignored) {
+        }
+    }
+
+    
+    // ==================== Units / map helpers ===========================
+    public void releaseFirstRegion() {
+        Scenario region = regions[0];
+        region.active = false;
+        for (int i = 0; i < region.entries.length; i++) {
+            applyEvent(region.entries[i], false);
+        }
+        regions[0] = null;
+    }
+
+    
+    /** Explodes at the given cell, damaging units and setting off buildings in range. */
+    public void detonateAt(int cellIndex, int centreX, int centreY) {
+        // The affected area is the square of the blast radius around the centre, clipped to the
+        // map; end bounds are exclusive.
+        byte radius = blastRadius[cellIndex];
+        int startX = centreX - radius;
+        if (startX < 0) {
+            startX = 0;
+        }
+        int endX = centreX + radius + 1;
+        if (endX > mapCols4) {
+            endX = mapCols4;
+        }
+        int startY = centreY - radius;
+        if (startY < 0) {
+            startY = 0;
+        }
+        int endY = centreY + radius + 1;
+        if (endY > mapCols3) {
+            endY = mapCols3;
+        }
+        // remove the building at the centre and shift the indices of the ones after it
+        Structure building = getCellObject(centreX, centreY);
+        if (building != null && building.type == 2) {
+            setCellOccupant(centreX, centreY, null);
+            cells[centreX][centreY] = setBit0(cells[centreX][centreY], true);
+            int index = buildings.indexOf(building);
+            // Cells hold building indices, and removing an element shifts every later one down by
+            // one. Cells of later buildings are therefore rewritten to i - 1 before the removal.
+            for (int i = index + 1; i < buildings.size(); i++) {
+                building = (Structure) buildings.elementAt(i);
+                byte bx = (byte) (building.posY >> 4);
+                byte by = (byte) (building.posX >> 4);
+                int cellValue = cells[bx][by];
+                cells[bx][by] = withOwner(cellValue, i - 1);
+            }
+            buildings.removeElementAt(index);
+        }
+        spawnHit(centreY << 4, centreX << 4, radius << 1);
+        resetCells();
+        floodFill((byte) centreX, (byte) centreY, (byte) 0, radius, true);
+        for (int x = startX; x < endX; x++) {
+            for (int k = startY; k < endY; k++) {
+                // Damage falls off with Chebyshev distance: radius 3 gives value 3 at the centre
+                // and 1 two cells out. The zero value at the rim is raised to 1 to avoid dividing
+                // by zero.
+                int value = radius - Math.max(Math.abs(x - centreX), Math.abs(k - centreY));
+                if (value == 0) {
+                    value = 1;
+                }
+                int cellValue = cells[x][k];
+                int cost = getCost(cellValue);
+                // Cells with cost 15 are skipped entirely.
+                if (cost == 15) {
+                    continue;
+                }
+                Structure target = getCellObject(x, k);
+                if (target == null) {
+                    continue;
+                }
+                if (target.type == 1) {
+                    Fighter enemyUnit = (Fighter) target;
+                    int damage = attackPower[cellIndex] / value;
+                    byte effect = enemyUnit.slots[1];
+                    if (effect != (byte) -1) {
+                        // Slot 1 of the target indexes animData to reduce the damage; -1 means the
+                        // slot is empty.
+                        damage -= animData[effect];
+                    }
+                    if (damage > 0) {
+                        spawnHit(k << 4, x << 4, value << 1);
+                        spawnUnits(enemyUnit.posX + 8, enemyUnit.posY + 8);
+                        enemyUnit.takeDamage(damage);
+                        // Units brought to zero health are removed right away, so later triggers
+                        // see them gone.
+                        if (enemyUnit.health == 0) {
+                            removeUnit(enemyUnit);
+                        }
+                    }
+                    continue;
+                }
+                if (target.type != 2) {
+                    continue;
+                }
+                // buildings in range explode as well
+                detonateAt(7, x, k);
+            }
+        }
+        checkTrigger(7);
+        playMusic((byte) 5);
+        vibrate2(radius * 10, 10);
+        clearMarkers(centreX, centreY, radius << 1);
+    }
+
+    
+    /** Resets units with behavior 2 in the given square back to behavior 0. */
+    public void clearMarkers(int centerX, int centerY, int radius) {
+        // Unlike detonateAt, the bounds here are inclusive and are checked per cell rather than
+        // clamped.
+        int startX = centerX - radius;
+        int endX = centerX + radius;
+        int startY = centerY - radius;
+        int endY = centerY + radius;
+        for (int i = startX; i <= endX; i++) {
+            for (int j = startY; j <= endY; j++) {
+                if (i < 0 || i >= mapCols4 || j < 0 || j >= mapCols3) {
+                    continue;
+                }
+                Structure target = getCellObject(i, j);
+                if (target == null) {
+                    continue;
+                }
+                if (target.type != 1) {
+                    continue;
+                }
+                Fighter enemyUnit = (Fighter) target;
+                if (enemyUnit.status == 2) {
+                    enemyUnit.status = 0;
+                    enemyUnit.startCooldown(8);
+                }
+            }
+        }
+    }
+
+    
+    // ==================== Targeting ======================================
+    /** Recomputes, for every side, its view of all units and buildings. */
+    public void refreshAllUnits() {
+        // Every side recomputes its view of every unit on every side and of every building, so
+        // this must run after any unit or building is added, moved or removed.
+        for (int i = 0; i < armies.length; i++) {
+            AiController attacker = armies[i];
+            for (int j = 0; j < armies.length; j++) {
+                AiController defender = armies[j];
+                for (int m = 0; m < defender.units.size(); m++) {
+                    Structure unit = defender.getUnit(m);
+                    if (defender.side != attacker.side) {
+                        unit.setActionSlot((int) attacker.side, attacker.threatAtBuilding(unit));
+                    } else {
+                        unit.setActionSlot(attacker.side, (byte) 1);
+                    }
+                }
+            }
+            for (int m = 0; m < buildings.size(); m++) {
+                Structure building = (Structure) buildings.elementAt(m);
+                building.setActionSlot((int) attacker.side, attacker.threatAtBuilding(building));
+            }
+        }
+    }
+
+    
+    /** Collects the enemy units that may fire back at the given unit. */
+    public void findAttackers(Fighter attacker) {
+        AiController enemy = armies[1 - attacker.lane];
+        attackers.removeAllElements();
+        for (int i = 0; i < enemy.units.size(); i++) {
+            Fighter unit = enemy.getUnit(i);
+            // Only units with behavior 1 can be queued to fire back.
+            if (unit.status != 1) {
+                continue;
+            }
+            if (enemy.canAttackBuilding(unit, attacker)) {
+                attackers.addElement(unit);
+            }
+        }
+        // attackUnit and attackPending are set only when at least one attacker was found.
+        if (!attackers.isEmpty()) {
+            attackerIndex = 0;
+            this.attackUnit = attacker;
+            attackPending = true;
+        }
+    }
+
+    
+    /** Plays the next queued counter-attack, or ends the sequence. */
+    public void attackNext() {
+        // Counter-attacks only advance while the game is in state 0 or 11.
+        if (state != 0 && state != 11) {
+            return;
+        }
+        if (attackers.isEmpty()) {
+            return;
+        }
+        if (attackerIndex < attackers.size()) {
+            Fighter defender = (Fighter) attackers.elementAt(attackerIndex);
+            attackerIndex++;
+            if (defender.canAttack()) {
+                startMeleeAttack(defender, attackUnit);
+                return;
+            }
+            // Queued units that can no longer attack are skipped by recursing to the next one.
+            attackNext();
+        } else {
+            attackers.removeAllElements();
+            attackPending = false;
+            // Afterwards a computer-controlled side keeps the attacked unit selected if it can
+            // still act. A human side always has its selection reset.
+            if (!currentArmy.human) {
+                if (attackUnit.canAct()) {
+                    selectUnit(attackUnit, true);
+                } else {
+                    resetSelection(true);
+                }
+            } else {
+                resetSelection(false);
+            }
+        }
+    }
+
+    
+    // ==================== Save / load ====================================
+    public void saveState(DataOutputStream out) throws IOException {
+        // The write order here must match the read order in loadState exactly.
+        out.writeByte(menuFlag);
+        out.writeByte(briefingIndex);
+        out.writeShort(this.maxTurns2);
+        out.writeShort(bonusTurns);
+        out.writeShort(cursorPosY);
+        out.writeBoolean(cursorVisible);
+        out.writeBoolean(paused);
+        armies[0].save(out);
+        armies[1].save(out);
+        byte total = (byte) buildings.size();
+        out.writeByte(total);
+        for (int i = 0; i < total; i++) {
+            Structure building = (Structure) buildings.elementAt(i);
+            building.save(out);
+        }
+        for (int i = 0; i < this.unitIds.length; i++) {
+            int value = unitIds[i];
+            out.writeByte(getPhase(value));
+            out.writeBoolean(isFlagged(value));
+        }
+        // 0: removed, 1: inactive, 2: active
+        for (int i = 1; i < regions.length; i++) {
+            Scenario region = regions[i];
+            if (region == null) {
+                out.writeByte(0);
+            } else if (!region.active) {
+                out.writeByte(1);
+            } else {
+                out.writeByte(2);
+            }
+        }
+        out.writeShort(cameraX2);
+        out.writeShort(cameraY2);
+        startScroll(8);
+        out.writeShort(attackX);
+        out.writeShort(attackY);
+        out.writeByte(armyIndex);
+        if (selectedUnit != null) {
+            out.writeByte(selectedUnit.team);
+            out.writeByte(selectedUnit.lane);
+        } else {
+            // -1 for both bytes marks that no unit was selected.
+            out.writeByte(-1);
+            out.writeByte(-1);
+        }
+    }
+
+    
+    public void loadState(DataInputStream in) throws IOException {
+        System.gc();
+        // startGame rebuilds the map, armies and regions from the two ids before the rest of the
+        // state is applied on top.
+        setMission(in.readByte(), in.readByte());
+        setState((byte) 4, true);
+        startLevel(true);
+        // Region 0 is always dropped on load, matching saveState, which never writes it.
+        regions[0] = null;
+        maxTurns2 = in.readShort();
+        bonusTurns = in.readShort();
+        cursorPosY = in.readShort();
+        cursorVisible = in.readBoolean();
+        paused = in.readBoolean();
+        armies[0].load(in, this, playerSheet);
+        armies[1].load(in, this, cursorSprites);
+        byte total = in.readByte();
+        buildings.ensureCapacity(total);
+        for (int i = 0; i < total; i++) {
+            Structure building = new Structure((byte) 0);
+            building.load(in);
+            buildings.addElement(building);
+            setCellOccupant(building.posY >> 4, building.posX >> 4, building);
+        }
+        for (int i = 0; i < unitIds.length; i++) {
+            // Each unitIds entry keeps its other bits and gets the saved phase and flag.
+            int value = setFlagged(stepCell(unitIds[i], in.readByte()), in.readBoolean());
+            unitIds[i] = value;
+        }
+        for (int i = 1; i < regions.length; i++) {
+            switch (in.readByte()) {
+                case 0:
+                    regions[i] = null;
+                    break;
+                case 1:
+                    // States 1 and 2 expect the region built by startGame to still exist at this
+                    // index.
+                    regions[i].active = false;
+                    break;
+                case 2:
+                    regions[i].active = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+        cameraX2 = in.readShort();
+        cameraY2 = in.readShort();
+        clampScroll();
+        setScroll(in.readShort(), in.readShort());
+        setSelected((Fighter) null);
+        armyIndex = in.readByte();
+        switchArmy(armyIndex, true);
+        state = 0;
+        byte unitId = in.readByte();
+        byte unitSide = in.readByte();
+        if (unitId != -1) {
+            Fighter unit = getUnit(unitId, unitSide);
+            // The saved selection is restored only if the unit still exists and belongs to the
+            // army whose turn it is.
+            if (unit != null && unitSide == armyIndex) {
+                unit.mark = 0;
+                setSelected(unit);
+                planUnitActions();
+            }
+        }
+        buildMinimap();
+    }
+
+    
+    // ==================== Turn state =====================================
+    public boolean canAct() {
+        // Automatic play may act only in the listed states, while no scroll is running (state 2),
+        // nothing is busy and the active side is not human.
+        return (state == 0
+                || state == 11
+                || state == 3
+                || state == 4
+                || state == 5)
+                && controlMode != 2
+                && !busy
+                && !currentArmy.human;
+    }
+
+    
+    /** Fetch a unit by its id and army index. */
+    public Fighter getUnit(int teamId, int army) {
+        return armies[army].findUnitById(teamId);
+    }
+
+    
+    /**
+     * Every reference to the removed unit is cleared so no stale pointer survives. The unit is
+     * kept in hoverUnit before the removal triggers 3 and 4 run.
+     */
+    public void removeUnit(Fighter u) {
+        AiController army = armies[u.lane];
+        army.units.removeElement(u);
+        // Marks the army as changed.
+        army.done = true;
+        setCellOccupant(u.posY >> 4, u.posX >> 4, null);
+        if (target == u) {
+            target = null;
+        }
+        if (attackUnit == u) {
+            attackUnit = null;
+            this.attackPending = false;
+        }
+        if (selectedUnit == u) {
+            selectedUnit = null;
+        }
+        if (activeUnit3 == u) {
+            setInfoUnit((Fighter) null);
+        }
+        if (selectedUnit2 == u) {
+            selectedUnit2 = null;
+        }
+        this.attackers.removeElement(u);
+        this.hoverUnit = u;
+        checkTrigger(3);
+        checkTrigger(4);
+    }
+
+    
+    /** Stores the occupant of a cell, or clears it when occupant is null. */
+    public void setCellOccupant(int y, int x, Structure occupant) {
+        // A unit cell stores type, lane and team id; a building cell stores type and its index in
+        // buildings, so the building must already be in that vector.
+        int value = cells[y][x];
+        int v;
+        if (occupant != null) {
+            int withType = withTeam(value, occupant.type);
+            if (occupant.type == 1) {
+                Fighter unit = (Fighter) occupant;
+                v = withOwner(withBit19(withType, unit.lane), (int) unit.team);
+            } else {
+                v = withOwner(withType, buildings.indexOf(occupant));
+            }
+        } else {
+            // Clearing resets only the occupant type; the other bits of the cell stay.
+            v = withTeam(value, 0);
+        }
+        cells[y][x] = v;
+    }
+
+    
+    public Structure getCellObject(int y, int x) {
+        return decodeCellObject(cells[y][x]);
+    }
+
+    
+    public Structure decodeCellObject(int value) {
+        Structure result = null;
+        // Type 0 means an empty cell, 1 a unit looked up by team and lane, and any other value a
+        // building index.
+        switch (getTeam(value)) {
+            case 0:
+                break;
+            case 1:
+                result = getUnit(getOwner(value), getBit19(value));
+                break;
+            default:
+                result = (Structure) buildings.elementAt(getOwner(value));
+                break;
+        }
+        return result;
+    }
+
+    
+    public int getCellValue(int value) {
+        // Returns -1 for cells without bit 25; otherwise the unitIds entry named by the cell's
+        // direction bits.
+        int result = -1;
+        if (isBit25(value)) {
+            result = unitIds[getDirection(value)];
+        }
+        return result;
+    }
+
+    
+    /** Clears the marks of all units and buildings, keeping the selected unit's mark. */
+    public void resetUnitIds() {
+        // The selected unit's mark is saved and put back after all marks are reset to -1.
+        byte b = -1;
+        if (selectedUnit != null) {
+            b = selectedUnit.mark;
+        }
+        armies[0].clearMarks();
+        armies[1].clearMarks();
+        for (int i = 0; i < buildings.size(); i++) {
+            ((Structure) buildings.elementAt(i)).mark = -1;
+        }
+        if (selectedUnit != null) {
+            selectedUnit.mark = b;
+        }
+    }
+
+
+    public void loadMap(int mapIndex)
+    {
+        try
+        {
+            DataInputStream stream = openResource(mapIndex, this);
+            mapCols4 = stream.readByte();
+            mapCols3 = stream.readByte();
+            cells = new int[mapCols4][mapCols3];
+            // The first byte read (mapCols4) is the row count and is used as the first array
+            // index. The second byte (mapCols3) is the column count.
+            for (int row = 0; row < mapCols4; row++)
+            {
+                for (int col = 0; col < mapCols3; col++)
+                {
+                    int base = 0;
+                    byte cellType = stream.readByte();
+                    // The raw cell type byte goes into the count field, which later indexes
+                    // colorTable in buildMinimap. The other flags and the type field come from the
+                    // three per-type tables, so cellType must be a valid index into all of them.
+                    int cell = withType(
+                               setBit3(setBit0(setBit1(withCount(base, cellType),
+                                                       sightTable[cellType] == 1), rangeTable[cellType] == 1),
+                                       rangeTable[cellType] == 1), healTable[cellType]);
+                    cells[row][col] = cell;
+                }
+            }
+            // Tiles are 16 pixels, so a 20 by 12 tile map is 320 by 192 pixels.
+            mapCols2 = 16 * mapCols3;
+            mapRows = 16 * mapCols4;
+            // The per-type tables are released once the grid is built. A second loadMap would then
+            // fail on them with a null reference, so they must be reloaded before another map is
+            // read.
+            sightTable = null;
+            rangeTable = null;
+            healTable = null;
+            byte count = stream.readByte();
+            unitIds = new int[count];
+            for (int unitIndex = 0; unitIndex < count; unitIndex++)
+            {
+                byte unitX = stream.readByte();
+                byte unitY = stream.readByte();
+                byte unitType = stream.readByte();
+                // Each unit record is three bytes: x, y, type. The unit's position in the file
+                // becomes its index in unitIds.
+                unitIds[unitIndex] = applyCellEffect(unitX, unitY, unitType, unitIndex);
+            }
+            stream.close();
+            Object resource = null;
+        }
+        catch (IOException ex)
+        {
+        }
+    }
+
+
+    /**
+     * Marks every cell's cost as 15, meaning "not reached". Run this before floodFill and
+     * markDistance, which both treat 15 as unvisited.
+     */
+    public void resetCells()
+    {
+        for (int row = 0; row < mapCols4; row++)
+        {
+            for (int col = 0; col < mapCols3; col++)
+            {
+                cells[row][col] = withCost(cells[row][col], 15);
+            }
+        }
+    }
+
+
+    // Spreads step costs outward from (x, y) over the four neighbours, lowering a cell's cost when a shorter route is found.
+    public void floodFill(byte x, byte y, byte dist, byte maxDist, boolean checkUnits)
+    {
+        if (dist < maxDist)
+        {
+            byte next = (byte)(dist + 1);
+            for (byte dir = 0; dir < 4; dir++)
+            {
+                byte nx = (byte)(x + directions[dir][0]);
+                byte ny = (byte)(y + directions[dir][1]);
+                if (nx >= 0 && nx < mapCols4 && ny >= 0 && ny < mapCols3)
+                {
+                    int cell = cells[nx][ny];
+                    boolean passable;
+                    // With checkUnits set, bit 3 decides passability. A cell whose bit 25 is set
+                    // is also blocked when the unit indexed by its direction field is flagged.
+                    // Without checkUnits, isPassable applies, which also rejects any cell with a
+                    // non-zero team.
+                    if (checkUnits)
+                    {
+                        passable = isBit3(cell);
+                        if (isBit25(cell) && isFlagged(unitIds[getDirection(cell)]))
+                        {
+                            passable = false;
+                        }
+                    }
+                    else
+                    {
+                        passable = isPassable(cell);
+                    }
+                    if (passable && next < getCost(cell))
+                    {
+                        cells[nx][ny] = withCost(cells[nx][ny], next);
+                        floodFill(nx, ny, next, maxDist, checkUnits);
+                    }
+                }
+            }
+        }
+    }
+
+
+    public void refreshCells(boolean on)
+    {
+        for (int row = 0; row < mapCols4; row++)
+        {
+            for (int col = 0; col < mapCols3; col++)
+            {
+                cells[row][col] = setBit2(cells[row][col], on);
+            }
+        }
+    }
+
+
+    // Follows increasing costs to the target, recording each chosen direction in cellFlags.
+    public boolean findPath(byte x, byte y, byte targetX, byte targetY, byte step, byte maxStep)
+    {
+        boolean found = false;
+        if ((step == maxStep) && (x == targetX) && (y == targetY))
+        {
+            found = true;
+        }
+        else
+        {
+            cells[x][y] = setBit2(cells[x][y], true);
+            for (byte dir = 0; dir < 4 && !found; dir++)
+            {
+                byte nx = (byte)(x + directions[dir][0]);
+                byte ny = (byte)(y + directions[dir][1]);
+                if (nx >= 0 && nx < mapCols4 && ny >= 0 && ny < mapCols3)
+                {
+                    int cell = cells[nx][ny];
+                    if (isPassable(cell) && getCost(cell) == step + 1 && !isBit2(cell))
+                    {
+                        cellFlags[step] = dir;
+                        found = findPath(nx, ny, targetX, targetY, (byte)(step + 1), maxStep);
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+
+    /**
+     * Starting from a cell with cost 15, this recurses through unvisited bit-3 cells that are also
+     * still at cost 15. It records in bestX, bestY and bestCost the lowest dist at which a cell
+     * with another cost is met. bestCost must be set to -1 beforehand. Bit 2 marks visited cells,
+     * so refreshCells(false) must precede it.
+     */
+    public void markDistance(byte x, byte y, byte dist)
+    {
+        if (getCost(cells[x][y]) == 15)
+        {
+            byte nextDist = (byte)(dist + 1);
+            cells[x][y] = setBit2(cells[x][y], true);
+            for (byte dir = 0; dir < 4; dir++)
+            {
+                byte nx = (byte)(x + directions[dir][0]);
+                byte ny = (byte)(y + directions[dir][1]);
+                if (nx >= 0 && nx < mapCols4 && ny >= 0 && ny < mapCols3)
+                {
+                    int cell = cells[nx][ny];
+                    if (isBit3(cell) && !isBit2(cell))
+                    {
+                        markDistance(nx, ny, nextDist);
+                    }
+                }
+            }
+        }
+        else if (dist < bestCost || bestCost == -1)
+        {
+            bestX = x;
+            bestY = y;
+            bestCost = dist;
+        }
+    }
+
+
+    /**
+     * Returns the packed value of the first in-bounds neighbour that has bit 25 set or belongs to
+     * team 3. Returns -1 when no neighbour matches.
+     */
+    public int findNeighborCell(int x, int y)
+    {
+        int result = -1;
+        for (int dir = 0; dir < 4 && result == -1; dir++)
+        {
+            int nx = x + directions[dir][0];
+            int ny = y + directions[dir][1];
+            if (nx >= 0 && nx < mapCols4 && ny >= 0 && ny < mapCols3)
+            {
+                result = cells[nx][ny];
+                if (!isBit25(result) && getTeam(result) != 3)
+                {
+                    result = -1;
+                }
+            }
+        }
+        return result;
+    }
+
+
+    // A cell value packs flags (bits 0-3, 25) and small fields (type, cost, count, team, owner, direction) into one int.
+    public static int setBit0(int value, boolean on)
+    {
+        int result;
+        if (on)
+        {
+            result = value |= 1;
+        }
+        else
+        {
+            result = value &= -2;
+        }
+        return result;
+    }
+
+
+    public static boolean isPassable(int value)
+    {
+        boolean passable = (value & 1) == 1;
+        if (getTeam(value) != 0)
+        {
+            passable = false;
+        }
+        return passable;
+    }
+
+
+    public static int setBit1(int value, boolean on)
+    {
+        int result;
+        if (on)
+        {
+            result = value |= 2;
+        }
+        else
+        {
+            result = value &= -3;
+        }
+        return result;
+    }
+
+
+    public static boolean isBit1(int value)
+    {
+        return (value >> 1 & 1) == 1;
+    }
+
+
+    public static int setBit2(int value, boolean on)
+    {
+        int result;
+        if (on)
+        {
+            result = value |= 4;
+        }
+        else
+        {
+            result = value &= -5;
+        }
+        return result;
+    }
+
+
+    public static boolean isBit2(int value)
+    {
+        return (value >> 2 & 1) == 1;
+    }
+
+
+    public static int setBit3(int value, boolean on)
+    {
+        int result;
+        if (on)
+        {
+            result = value |= 8;
+        }
+        else
+        {
+            result = value &= -9;
+        }
+        return result;
+    }
+
+
+    public static boolean isBit3(int value)
+    {
+        return (value >> 3 & 1) == 1;
+    }
+
+
+    public static int withType(int value, int type)
+    {
+        return value & -49 | (type << 4);
+    }
+
+
+    public static byte getType(int value)
+    {
+        return ((byte)(value >> 4 & 3));
+    }
+
+
+    public static int withCost(int value, int cost)
+    {
+        return value & -961 | (cost << 6);
+    }
+
+
+    public static int getCost(int value)
+    {
+        return value >> 6 & 15;
+    }
+
+
+    public static int withCount(int value, int count)
+    {
+        return value & -64513 | (count << 10);
+    }
+
+
+    public static int getCount(int value)
+    {
+        return value >> 10 & 63;
+    }
+
+
+    public static int withTeam(int value, int team)
+    {
+        return value & -458753 | (team << 16);
+    }
+
+
+    public static int getTeam(int value)
+    {
+        return value >> 16 & 7;
+    }
+
+
+    public static int withBit19(int value, int bit)
+    {
+        return value & -524289 | (bit << 19);
+    }
+
+
+    public static int getBit19(int value)
+    {
+        return value >> 19 & 1;
+    }
+
+
+    public static int withOwner(int value, int owner)
+    {
+        return value & -32505857 | (owner << 20);
+    }
+
+
+    public static int getOwner(int value)
+    {
+        return value >> 20 & 31;
+    }
+
+
+    public static int setBit25(int value, boolean on)
+    {
+        int result;
+        if (on)
+        {
+            result = value |= 33554432;
+        }
+        else
+        {
+            result = value &= -33554433;
+        }
+        return result;
+    }
+
+
+    public static boolean isBit25(int value)
+    {
+        return (value >> 25 & 1) == 1;
+    }
+
+
+    public static int withDirection(int value, int direction)
+    {
+        return value & -469762049 | (direction << 26);
+    }
+
+
+    public static int getDirection(int value)
+    {
+        return value >> 26 & 7;
+    }
+
+
+    public void resetState()
+    {
+        movingBuilding = null;
+        actionState = 0;
+        cameraY2 = 0;
+        cameraX2 = 0;
+        line = new LineWalker();
+        clampScroll();
+    }
+
+
+    public void updateState()
+    {
+        switch (actionState)
+        {
+        case 1:
+            centerOn(movingBuilding.posX, movingBuilding.posY, true);
+            break;
+        case 2:
+            centerOn(attackX, attackY, true);
+            break;
+        case 3:
+            // Each frame covers half the remaining line plus one pixel, capped at 30. With 100
+            // pixels left the step is 51, capped to 30. With 3 left it is 2, then 1. The pan
+            // therefore slows as it nears its end, and it always finishes because the step is at
+            // least 1.
+            if (line.index < line.length)
+            {
+                int step = (line.length - line.index >> 1) + 1;
+                if (step > 30)
+                {
+                    step = 30;
+                }
+                line.advance(step);
+                cameraX2 = line.x;
+                cameraY2 = line.y;
+                clampScroll();
+            }
+            else
+            {
+                // Once the pan ends, the cursor is placed on the requested point rather than on
+                // the clamped camera position.
+                actionState = 0;
+                setScroll(targetX, targetY);
+            }
+        }
+    }
+
+
+    /**
+     * If the map is narrower than the board, maxScrollX is negative and the camera is set to that
+     * negative value.
+     */
+    public void clampScroll()
+    {
+        maxScrollX = mapCols2 - boardWidth;
+        maxScrollY = mapRows - clipHeight;
+        if (cameraX2 < 0)
+        {
+            cameraX2 = 0;
+        }
+        else if (cameraX2 > maxScrollX)
+        {
+            cameraX2 = maxScrollX;
+        }
+        if (cameraY2 < 0)
+        {
+            cameraY2 = 0;
+        }
+        else if (cameraY2 > maxScrollY)
+        {
+            cameraY2 = maxScrollY;
+        }
+        // With cameraX2 = 37: tile column 2, offsetX -5. A partly shown tile adds one column, so
+        // drawing covers columnsCount + 1 tiles, trimmed to the map edge.
+        tileRowStart = ((byte)(cameraY2 >> 4));
+        tileColStart = ((byte)(cameraX2 >> 4));
+        offsetX = -(cameraX2 & 0xF);
+        offsetY = -(cameraY2 & 0xF);
+        tileRowEnd = ((byte)(tileRowStart + frameCount + (offsetY == 0 ? 0 : 1)));
+        tileColEnd = ((byte)(tileColStart + columnsCount + (offsetX == 0 ? 0 : 1)));
+        if (tileRowEnd > mapCols4)
+        {
+            tileRowEnd = ((byte)mapCols4);
+        }
+        if (tileColEnd > mapCols3)
+        {
+            tileColEnd = ((byte)mapCols3);
+        }
+        drawOffsetX = tileColEnd - tileColStart << 4;
+        drawOffsetY = tileRowEnd - tileRowStart << 4;
+    }
+
+
+    public void centerOn(int x, int y, boolean center)
+    {
+        // Adding 8 centres on the middle of the 16-pixel tile at (x, y) instead of on its corner.
+        cameraX2 = (x - (boardWidth >> 1) + (center ? 8 : 0));
+        cameraY2 = (y - (clipHeight >> 1) + (center ? 8 : 0));
+        clampScroll();
+        setScroll(x, y);
+    }
+
+
+    /**
+     * This clamps the target the same way clampScroll does and then pans there over several frames
+     * through updateState. If the camera is already there, only the cursor moves.
+     */
+    public void scrollTo(int x, int y, boolean center)
+    {
+        int nx = x - (boardWidth >> 1) + (center ? 8 : 0);
+        int ny = y - (clipHeight >> 1) + (center ? 8 : 0);
+        if (nx < 0)
+        {
+            nx = 0;
+        }
+        else if (nx > maxScrollX)
+        {
+            nx = maxScrollX;
+        }
+        if (ny < 0)
+        {
+            ny = 0;
+        }
+        else if (ny > maxScrollY)
+        {
+            ny = maxScrollY;
+        }
+        line.start(cameraX2, cameraY2, nx, ny);
+        if (line.length > 0)
+        {
+            targetX = x;
+            targetY = y;
+            actionState = 3;
+        }
+        else
+        {
+            setScroll(x, y);
+        }
+    }
+
+
+    public void scrollToMid(int x1, int y1, int x2, int y2, boolean center)
+    {
+        scrollTo(x1 + x2 >> 1, y1 + y2 >> 1, center);
+    }
+
+
+    public boolean canSee(int x1, int y1, int x2, int y2)
+    {
+        int dx = (x2 - x1);
+        int dy = (y2 - y1);
+        // The 16-pixel margin on each axis means the points must be less than a tile short of a
+        // full screen apart.
+        return (Math.abs(dx) < boardWidth - 16) && (Math.abs(dy) < clipHeight - 16);
+    }
+
+
+    public int toScreenX(int x)
+    {
+        return x - cameraX2;
+    }
+
+
+    public int toScreenY(int y)
+    {
+        return y - cameraY2;
+    }
+
+
+    public void resetView()
+    {
+        maxViewX = mapCols2 - 16;
+        maxViewY = mapRows - 16;
+        attackY = 0;
+        attackX = 0;
+        defenseValue = 0;
+        attackPower2 = 0;
+        cursorCol = 0;
+        cursorRow = 0;
+        inputEnabled = true;
+        confirming = false;
+    }
+
+
+    /**
+     * An unfinished move is run to completion first, so the cursor always ends on a half-tile
+     * boundary before a new direction starts. Any dir outside 0..3 cancels the move.
+     */
+    public void startScroll(int dir)
+    {
+        if (confirming)
+        {
+            while (confirming)
+            {
+                stepScroll();
+            }
+        }
+        confirming = true;
+        switch (dir)
+        {
+        case 0:
+            scrollDirection = 0;
+            break;
+        case 1:
+            scrollDirection = 1;
+            break;
+        case 2:
+            scrollDirection = 2;
+            break;
+        case 3:
+            scrollDirection = 3;
+            break;
+        default:
+            confirming = false;
+        }
+        if (confirming)
+        {
+            stepCount = 0;
+        }
+    }
+
+
+    public void stepScroll()
+    {
+        if (confirming)
+        {
+            if (stepCount < 2)
+            {
+                // directions is indexed [row, col]. Its column delta moves x and its row delta
+                // moves y. Each step is 8 pixels, so two steps move one tile.
+                attackX += directions[scrollDirection][1]<< 3;
+                attackY += directions[scrollDirection][0]<< 3;
+                stepCount++;
+                if (attackX < 0)
+                {
+                    attackX = 0;
+                }
+                else if (attackX > maxViewX)
+                {
+                    attackX = maxViewX;
+                }
+                if (attackY < 0)
+                {
+                    attackY = 0;
+                }
+                else if (attackY > maxViewY)
+                {
+                    attackY = maxViewY;
+                }
+                attackPower2 = toScreenX(attackX);
+                defenseValue = toScreenY(attackY);
+                int shiftX = 0;
+                int shiftY = 0;
+                // If the cursor would leave the board, the camera shifts by the overflow so the
+                // cursor stays at least a tile inside the visible area.
+                if (attackPower2 < 0)
+                {
+                    shiftX = attackPower2;
+                }
+                else if (attackPower2 > boardWidth - 16)
+                {
+                    shiftX = attackPower2 - (boardWidth - 16);
+                }
+                if (defenseValue < 0)
+                {
+                    shiftY = defenseValue;
+                }
+                else if (defenseValue > clipHeight - 16)
+                {
+                    shiftY = defenseValue - (clipHeight - 16);
+                }
+                if ((shiftX != 0) || (shiftY != 0))
+                {
+                    cameraX2 += shiftX;
+                    cameraY2 += shiftY;
+                    clampScroll();
+                    attackPower2 = toScreenX(attackX);
+                    defenseValue = toScreenY(attackY);
+                }
+            }
+            else
+            {
+                confirming = false;
+            }
+            cursorRow = ((byte)(attackY >> 4));
+            cursorCol = ((byte)(attackX >> 4));
+        }
+        else
+        {
+            attackPower2 = toScreenX(attackX);
+            defenseValue = toScreenY(attackY);
+        }
+    }
+
+
+    public void setScroll(int x, int y)
+    {
+        attackX = x;
+        attackY = y;
+        cursorRow = ((byte)(attackY >> 4));
+        cursorCol = ((byte)(attackX >> 4));
+        attackPower2 = toScreenX(attackX);
+        defenseValue = toScreenY(attackY);
+    }
+
+
+    public void drawPlayer(Graphics graphics)
+    {
+        if (inputEnabled)
+        {
+            hudSprites.drawFrame(graphics, highlightMode, attackPower2 + 8, defenseValue + 8);
+        }
+    }
+
+
+    /**
+     * Minimap cells are scaled to fit a 60-pixel square and then centred inside it. With 25
+     * columns: 60 / 25 = 2 pixels each, 50 wide, so mapX = 65 + 5 = 70. A map wider than 60 tiles
+     * gives zero-width cells, and a zero dimension divides by zero. The image is drawn once from
+     * the count field and never redrawn after that.
+     */
+    public void buildMinimap()
+    {
+        cellWidth2 = 60 / mapCols3;
+        cellHeight2 = 60 / mapCols4;
+        dialogWidth = mapCols3 * cellWidth2;
+        dialogHeight = mapCols4 * cellHeight2;
+        minimapImage = Image.createImage(dialogWidth, dialogHeight);
+        mapX = (65 + (60 - dialogWidth >> 1));
+        mapY = (16 + (60 - dialogHeight >> 1));
+        activeUnit = null;
+        flashIndex = 0;
+        infoTab = 0;
+        Graphics graphics = minimapImage.getGraphics();
+        int y = 0;
+        for (int row = 0; row < mapCols4; row++)
+        {
+            int x = 0;
+            for (int col = 0; col < mapCols3; col++)
+            {
+                graphics.setColor(colorTable[getCount(cells[row][col])]);
+                graphics.fillRect(x, y, cellWidth2, cellHeight2);
+                x += cellWidth2;
+            }
+            y += cellHeight2;
+        }
+    }
+
+
+    public void drawHud(Graphics graphics)
+    {
+        clearScreen(graphics);
+        drawBox(graphics, 16777215, screenWidth - 40, 0, 40, 9);
+        drawTextAligned(graphics, currentArmy.side == 0 ? humansLabel : aliensLabel, screenWidth - 20, 1, (byte)1);
+        drawBox(graphics, 16777215, 7, 79, 50, 10);
+        textBuffer.setLength(0);
+        textBuffer.append(ITEM_TABS[infoTab]);
+        drawTextAligned(graphics, textBuffer, 32, 80, (byte)1);
+        drawBox(graphics, 15645474, 7, 87, 115, 39);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        switch (infoTab)
+        {
+        case 0:
+            // slot 0 holds the weapon index into the weapon tables. Slots 1 to 4 hold item
+            // indices, where -1 means empty. The on-screen order is 1 and 3 on the top row, then 2
+            // and 4 below.
+            byte weapon = activeUnit.slots[0];
+            textBuffer.setLength(0);
+            textBuffer.append((Object)mapNames[weapon]);
+            textBuffer.append('\n');
+            textBuffer.append("AP/Shoot: ");
+            textBuffer.append(apCostTable[weapon]);
+            textBuffer.append('\n');
+            textBuffer.append("Cur Ammo: ");
+            textBuffer.append(activeUnit.level2);
+            textBuffer.append('\n');
+            textBuffer.append("Am/Shoot: ");
+            textBuffer.append(ammoPerShot[weapon]);
+            textBuffer.append('\n');
+            textBuffer.append("Max Ammo: ");
+            textBuffer.append(maxAmmo[weapon]);
+            drawMultiline(graphics, textBuffer, 10, 89, (byte)0);
+            cursorSheet.drawFrameAlt(graphics, weapon, 94, 108);
+            hudIcons.drawFrame(graphics, 15, 118 - arrowSpacing, 104);
+            break;
+        case 1:
+            setTintColor(graphics, 15645474, 64);
+            graphics.fillRect(64, 88, 1, 38);
+            graphics.fillRect(8, 106, 113, 1);
+            fontSheet2.drawFrame(graphics, 0, 10, 92);
+            fontSheet2.drawFrame(graphics, 1, 10, 111);
+            fontSheet2.drawFrame(graphics, 2, 67, 92);
+            fontSheet2.drawFrame(graphics, 3, 67, 111);
+            byte item1 = activeUnit.slots[1];
+            if (item1 != -1)
+            {
+                drawMultiline(graphics, itemNamesA[item1], 42, 90, (byte)1);
+            }
+            else
+            {
+                drawText(graphics, emptyLabel, 31, 93);
+            }
+            byte item2 = activeUnit.slots[3];
+            if (item2 != -1)
+            {
+                drawMultiline(graphics, briefingTexts[item2], 99, 90, (byte)1);
+            }
+            else
+            {
+                drawText(graphics, emptyLabel, 88, 93);
+            }
+            byte item3 = activeUnit.slots[2];
+            if (item3 != -1)
+            {
+                drawMultiline(graphics, equipTexts[item3], 42, 109, (byte)1);
+            }
+            else
+            {
+                drawText(graphics, emptyLabel, 31, 112);
+            }
+            byte item4 = activeUnit.slots[4];
+            if (item4 != -1)
+            {
+                drawMultiline(graphics, itemNamesD[item4], 99, 109, (byte)1);
+            }
+            else
+            {
+                drawText(graphics, emptyLabel, 88, 112);
+            }
+            hudIcons.drawFrame(graphics, 14, 3 + arrowSpacing, 104);
+            break;
+        default:
+            break;
+        }
+        drawMinimapAt(graphics, mapX, mapY);
+        // The highlight colour steps once per frame and wraps around, so the active unit's minimap
+        // cell blinks.
+        flashIndex += 1;
+        if (flashIndex == flashColors.length)
+        {
+            flashIndex = 0;
+        }
+        int cursorX = mapX + (activeUnit.posX >> 4) * cellWidth2;
+        int cursorY = mapY + (activeUnit.posY >> 4) * cellHeight2;
+        graphics.setColor(flashColors[flashIndex]);
+        graphics.fillRect(cursorX, cursorY, cellWidth2, cellHeight2);
+        showTip(activeUnit, false);
+        hudCount = 0;
+        // The tip is centred vertically against the minimap. The two arrow icons sit just above
+        // and below it.
+        hudY = (mapY + (dialogHeight - hudHeight >> 1));
+        drawTip(graphics);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        hudIcons.drawFrameAlt(graphics, 12, hudWidth >> 1, hudY - arrowSpacing - 5);
+        hudIcons.drawFrameAlt(graphics, 13, hudWidth >> 1, hudY + hudHeight + arrowSpacing + 5);
+    }
+
+
+    public void drawMinimapAt(Graphics graphics, int x, int y)
+    {
+        graphics.translate(x, y);
+        drawBox(graphics, 12294519, -1, -1, dialogWidth + 2, dialogHeight + 2);
+        // Anchor 20 is TOP | LEFT. Unit squares are drawn over the terrain in army colour, and
+        // units whose action for the viewing army is 3 are left out.
+        graphics.drawImage(minimapImage, 0, 0, 20);
+        for (int armyNum = 0; armyNum < armies.length; armyNum++)
+        {
+            AiController army = armies[armyNum];
+            graphics.setColor(groupColors[armyNum]);
+            for (int unitNum = 0; unitNum < army.units.size(); unitNum++)
+            {
+                Structure unit = army.getUnit(unitNum);
+                if (unit.getAction(armyIndex) != 3)
+                {
+                    graphics.fillRect((unit.posX >> 4) * cellWidth2, (unit.posY >> 4) * cellHeight2, cellWidth2, cellHeight2);
+                }
+            }
+        }
+        graphics.translate(-x, -y);
+    }
+
+
+    public void drawInfoBox(Graphics graphics, StringBuffer title, StringBuffer body)
+    {
+        int boxX = screenWidth - 108 >> 1;
+        drawBox(graphics, 12294519, boxX, 6, 108, 94);
+        int textY = 8;
+        if (title != null)
+        {
+            drawTextAligned(graphics, title, centerX, textY, (byte)1);
+            textY += 9;
+        }
+        // Body text is clipped to the box so long text cannot spill below it. The full-screen clip
+        // is restored afterwards.
+        graphics.setClip(boxX + 2, textY - 1, 105, 94 - textY + 4);
+        drawWrapped(graphics, body, boxX + 3, textY, boxX + 108 - 3);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+
+    public void initPanels()
+    {
+        panelCount = hudIcons.getHeight2(16);
+        holdFrames = 0;
+        actionTimer = 0;
+    }
+
+
+    public void setInfo(Fighter unit, StringBuffer text, int timer)
+    {
+        eventUnit = unit;
+        bannerText = text;
+        actionTimer = timer;
+        holdFrames = 0;
+        // The box grows 8 pixels beyond the measured text in each direction to leave padding.
+        iconWidth = multilineWidth(bannerText);
+        menuLeft = wrapHeight(bannerText, iconWidth);
+        infoTextX = (iconWidth + 8);
+        infoTextY = (menuLeft + 8);
+    }
+
+    
+    public void layoutMenu()
+    {
+        int localCursorX=0;
+        int localCursorY=0;
+        
+        int fighterX=toScreenX(eventUnit.posX)+8;
+        int fighterY=toScreenY(eventUnit.posY)+8;
+        
+        if (fighterX+infoTextX<boardWidth-5)
+        {
+            // panel to the right of the unit
+            menuLeft=fighterX;
+            iconX=menuLeft+10;
+            localCursorX=1;
+        }
+        else
+        {
+            // panel to the left of the unit
+            menuLeft=fighterX-infoTextX;
+            iconX=menuLeft+infoTextX-20;
+            localCursorX=0;
+        }
+        
+        // Opens upwards when the panel stays more than 5 pixels below the top, otherwise below the
+        // unit.
+        if (fighterY-infoTextY-panelCount>5)
+        {
+            // draw upwards
+            menuTop=fighterY-6-infoTextY-panelCount;
+            iconY=menuTop+infoTextY;
+            localCursorY=0;
+        }
+        else
+        {
+            // draw downwards
+            iconY=fighterY+6;
+            menuTop=iconY+panelCount-1;
+            localCursorY=1;
+        }
+        textX=menuLeft+(iconWidth>>1)+4;
+        frameIndex2=menuTop+4;
+        // Pose 0 to 3 picks the pointer frame: bit 0 for right, bit 1 for downwards.
+        iconPose=localCursorX+(localCursorY<<1);
+        holdFrames++;
+    }
+
+    
+    public boolean hasMoreSteps()
+    {
+        return holdFrames<actionTimer;
+    }
+
+    
+    public void drawPanel(Graphics g)
+    {
+        g.setClip(0,0,screenWidth,screenHeight);
+        g.setColor(0xffffff);
+        g.fillRoundRect(menuLeft, menuTop, infoTextX, infoTextY, 8,8);
+        g.setColor(0);
+        g.drawRoundRect(menuLeft, menuTop, infoTextX, infoTextY, 8,8);
+        hudIcons.drawFrame(g,16+iconPose,iconX, iconY);
+        drawMultiline(g, bannerText,textX,frameIndex2, (byte)1);
+    }
+
+    
+    public void clearTip()
+    {
+        reserveUnit = null;
+        messageText = new StringBuffer();
+        armyChanged = false;
+    }
+
+    
+    public void showTip(Fighter unit,boolean showAtBottom)
+    {
+        reserveUnit=unit;
+        messageText.setLength(0);
+        messageText
+        .append(reserveUnit.label)
+        .append('\n')
+        .append("HP: ")
+        .append(reserveUnit.health)
+        .append('/')
+        .append(reserveUnit.maxHealth)
+        .append('\n')
+        .append("AP: ")
+        .append(reserveUnit.energy)
+        .append('/')
+        .append(reserveUnit.rage);
+        
+        int fh=dialogPanel.getWidth2(0);
+        int textMargin=10;
+        
+        hudWidth=textMargin+fh;
+        hudWidth+=multilineWidth(messageText);
+        
+        hudHeight=Math.max(fh, (cellSize*3)+(2));
+        
+        if(showAtBottom)
+        {
+            int xi=toScreenX(reserveUnit.posX)+8;
+            int yi=toScreenY(reserveUnit.posY)+8;
+            int padding=11;
+            
+            // centre the tip over the unit, keeping it on the board
+            int cursorDrawX=xi-(hudWidth>>1);
+            // Near the left edge the tip starts at the unit; near the right it ends left of the
+            // unit.
+            if(cursorDrawX<0)
+            {
+                cursorDrawX=xi;
+            }
+            else if(cursorDrawX+hudWidth>boardWidth)
+            {
+                cursorDrawX=xi-hudWidth-padding;
+            }
+            
+            // above the unit, or below it if there is no room
+            int cursorDrawY=yi-hudHeight-padding;
+            // Put above the unit by default; moved below when it would cross the top.
+            if(cursorDrawY<0)
+            {
+                cursorDrawY=yi+padding;
+            }
+            this.hudCount = cursorDrawX;
+            hudY = cursorDrawY;
+        }
+    }
+
+    
+    public void updateTip()
+    {
+        armyChanged=false;
+        // Tips are only offered in these states, for unit cells, when the active army is not
+        // human.
+        if(state==0
+        || state==3
+        || state==4
+        || state==5)
+        {
+            Structure selectedUnit=getCellObject(cursorRow,cursorCol);
+            if(inputEnabled
+            && !busy
+            && selectedUnit!=null
+            && this.selectedUnit!=selectedUnit
+            && selectedUnit.type==1
+            && selectedUnit.getAction(viewerSide)<=1
+            && !currentArmy.human)
+            {
+                showTip((Fighter)selectedUnit,true);
+                armyChanged=true;
+            }
+        }
+    }
+
+    
+    public void drawTip(Graphics g)
+    {
+        g.translate(hudCount, hudY);
+        
+        drawBox(g,0xeebb22, 0,0,hudWidth,hudHeight);
+        drawMultiline(g, messageText, 20,1, (byte)0);
+        
+        setTintColor(g,0xeebb22,64);
+        g.drawRect(0,0,15,15);
+        
+        // The rank selects the icon frame drawn in the 15-pixel square at the top left.
+        dialogPanel.drawFrame(g,reserveUnit.rank,1,1);
+        
+        g.translate(-hudCount, -hudY);
+    }
+
+    
+    public void initMenu()
+    {
+        menuItemIndex = new int[7];
+        menuItemEnabled = new boolean[7];
+        submenuWidth = hudIcons.getWidth2(28);
+        submenuTop = 0;
+        actionCount = cellSize+(2);
+        // Centres the text cell inside a row that is two pixels taller.
+        rowOffset = (actionCount-cellSize)>>1;
+        actionIndex = actionsLeft = submenuY = submenuX = 0;
+    }
+
+    
+    public void addMenuItem(int oi)
+    {
+        // At most seven items fit the menu arrays; extra items are dropped silently.
+        if (actionsLeft < 7)
+        {
+            menuItemIndex[actionsLeft] = oi;
+            ++actionsLeft;
+        }
+    }
+
+    
+    public boolean placeSubmenu(final Fighter source, final boolean resetSelectedItem,final boolean placeLeft)
+    {
+        int sx = toScreenX(source.posX)+8;
+        int sy = toScreenY(source.posY)+8;
+        
+        // Eight pixels of border plus one row per item; three items with cellSize 16 give 8+3*18 =
+        // 62.
+        submenuHeight = 8+actionsLeft*actionCount;
+        submenuY = (clipHeight-submenuHeight)>>1;
+        
+        final int minMenuGap=13;
+        boolean placedLeft=placeLeft;
+        
+        int totalWidth=submenuWidth+minMenuGap;
+        boolean canPlaceLeft, canPlaceRight;
+        
+        // free space to the left ?
+        canPlaceLeft=totalWidth<sx;
+        // free space to the right ?
+        canPlaceRight=sx+totalWidth<screenWidth;
+        
+        // Keeps the requested side if it fits; otherwise takes left when left fits, else right,
+        // even if neither fits.
+        if((!canPlaceLeft||!placedLeft)
+        &&(!canPlaceRight||placedLeft))
+        {
+            placedLeft=canPlaceLeft;
+        }
+        submenuX = sx+(placedLeft?-totalWidth:minMenuGap);
+        
+        if(resetSelectedItem)
+        {
+            actionIndex=0;
+            menuItemEnabled[0] = true;
+        }
+        // False means the requested side could not be used, which handleMenuKey signals with
+        // vibration and a sound.
+        return placedLeft==placeLeft;
+    }
+
+    
+    public void handleMenuKey(int key)
+    {
+        // The old highlight is cleared before the index moves and the new one set after, so only
+        // one item stays marked.
+        menuItemEnabled[actionIndex] = false;
+        switch (key)
+        {
+        case 0:
+            // Up and down wrap around the list of actionsLeft items.
+            actionIndex=actionIndex>0?(actionIndex-1):(actionsLeft-1);
+            break;
+        case 1:
+            actionIndex=actionIndex<actionsLeft-1?(actionIndex+1):0;
+            break;
+        case 2:
+        case 3:
+            if(!placeSubmenu(selectedUnit, false,key==2))
+            {
+                vibrate2(shakeStrength, 10);
+                playMusic((byte)6);
+            }
+            break;
+        default:
+            break;
+        }
+        menuItemEnabled[actionIndex] = true;
+        playMusic((byte)0);
+    }
+
+    
+    public void drawSubmenu(Graphics g)
+    {
+        int height;
+        final int shapeBorder=4;
+        
+        g.setClip(0,0,screenWidth,screenHeight);
+        g.translate(submenuX,submenuY);
+        
+        g.setClip(0,shapeBorder,submenuWidth,submenuHeight-(shapeBorder<<1));
+        g.setColor(0xbb9977);
+        g.fillRect(0,shapeBorder,submenuWidth,submenuHeight-(shapeBorder<<1));
+        g.setColor( 0);
+        g.drawLine(0, shapeBorder,   0, submenuHeight-shapeBorder);
+        g.drawLine(submenuWidth-1, shapeBorder,   submenuWidth-1, submenuHeight-shapeBorder);
+        
+        g.setClip(0,0,screenWidth,screenHeight);
+        height = 5;
+        for (int i = 0; i < actionsLeft; ++i)
+        {
+            if (i == actionIndex)
+            {
+                g.setColor(0xeedddd);
+                g.setClip(0,0,screenWidth,screenHeight);
+                
+                g.fillRect(1, height-1, submenuWidth-2, actionCount);
+            }
+            drawTextAligned(g, labels[menuItemIndex[i]], submenuWidth>>1, height+rowOffset-1, (byte)1);
+            height += actionCount;
+        }
+        hudIcons.drawFrame(g, 28, 0, 0);
+        hudIcons.drawFrame(g, 29, 0, submenuHeight-4);
+        g.translate(-submenuX, -submenuY);
+    }
+
+    
+    public void setMessage(String title,String[] options)
+    {
+        initMessage(title,options.length);
+        for(int i=0;i<options.length;++i)
+            setMessageLine(i,options[i],false);
+        layoutMessage();
+    }
+
+    
+    public void initMessage(String title,int count)
+    {
+        msgTitle=new String(title);
+        menuLabels=new String[count];
+        menuEnabled=new boolean[count];
+        msgColors=new int[count];
+        
+        for(int i=0;i<menuEnabled.length;++i)
+        {
+            menuEnabled[i]=true;
+            msgColors[i]=0xff0000;
+        }
+        menuCursor=0;
+        msgColors[menuCursor]=0xffffff;
+        msgAnimating=true;
+        msgHeight=0;
+    }
+
+    
+    public void setMessageLine(int index,String text,boolean layout)
+    {
+        menuLabels[index]=new String(text);
+        menuEnabled[index]=true;
+        if(layout)
+        {
+            layoutMessage();
+        }
+    }
+
+    
+    public void layoutMessage()
+    {
+        final int padding=2;
+        final int gap=2;
+        final int lineHeight=fontHeight+gap;
+        final int itemCount=menuLabels.length;
+        
+        int yi,w,wmax;
+        yi=lineHeight;
+        yi+=padding;
+        
+        yi+=5;
+        
+        yi+=itemCount*(lineHeight);
+        yi+=padding;
+        
+        msgFullHeight=yi;
+        
+        wmax=font.stringWidth(msgTitle);
+        for(int i=0;i<itemCount;++i)
+        {
+            w=font.stringWidth(menuLabels[i]);
+            if(w>wmax)
+            {
+                wmax=w;
+            }
+        }
+        // The box is never narrower than 80 pixels.
+        msgWidth=Math.max(wmax+(padding<<1)+(gap<<2),80);
+        msgX=(screenWidth-msgWidth)>>1;
+        
+        // Before the first growth frame msgHeight is 0, so the box starts at centerY.
+        msgY=msgHeight==0
+                ?centerY
+                :(screenHeight-msgHeight)>>1;
+    }
+
+    
+    public void moveMessageCursor(int step)
+    {
+        // Skips disabled entries, wrapping at both ends; at least one entry must be enabled or
+        // this loops forever.
+        do
+        {
+            menuCursor+=step;
+            if(menuCursor<0)
+                menuCursor=menuLabels.length-1;
+            else if(menuCursor>=menuLabels.length)
+                menuCursor=0;
+        }
+        while(!menuEnabled[menuCursor]);
+        playMusic((byte)0);
+        // The newly selected line is reset to white and the others fade in drawMessage.
+        msgColors[menuCursor]=0xffffff;
+    }
+
+    
+    public void drawMessage(Graphics g)
+    {
+        final int margin=10;
+        int yi,colorIndex;
+        final int py=msgY;
+        
+        g.translate(msgX,msgY);
+        g.setClip(0, 0, msgWidth+1, msgHeight+1);
+        g.setColor(0);
+        g.fillRect(0,0,msgWidth,msgHeight);
+        
+        g.setColor(0xc0c0c0);
+        g.drawRect(0,0,msgWidth,msgHeight);
+        
+        if(!msgAnimating)
+        {
+            g.setFont(font);
+            yi=3;
+            
+            colorIndex=0xc0c0c0;
+            g.setColor(colorIndex);
+            
+            g.drawString(msgTitle,msgWidth>>1,yi,17);
+            
+            yi+=fontHeight+3;
+            
+            g.setColor(colorIndex);
+            g.drawLine(margin, yi, msgWidth-margin, yi);
+            
+            yi+=4;
+            
+            for(int i=0;i<menuLabels.length;++i)
+            {
+                // unselected entries fade back towards red
+                if(i!=menuCursor && msgColors[i]>0xff0000)
+                {
+                    // Subtracts 0x11 from both green and blue, so white fades to pure red in 15
+                    // frames.
+                    msgColors[i]-=0x1111;
+                }
+                if(!menuEnabled[i])
+                {
+                    colorIndex=0x707070;
+                }
+                else
+                {
+                    colorIndex=msgColors[i];
+                }
+                
+                g.setColor(colorIndex);
+                
+                g.drawString(menuLabels[i],msgWidth>>1,yi,17);
+                
+                yi+=fontHeight;
+                
+                if(i<menuLabels.length-1)
+                {
+                    yi+=2;
+                }
+            }
+        }
+        else
+        {
+            // grow the box towards its full height
+            int stepY=msgFullHeight-msgHeight;
+            // Grows by half the remaining gap each frame, at least 1: 40 left grows by 20, then
+            // 10, and so on.
+            stepY>>=1;
+            
+            msgHeight+=stepY==0?1:stepY;
+            if(msgHeight>=msgFullHeight)
+            {
+                msgHeight=msgFullHeight;
+                msgAnimating=false;
+            }
+            msgY=(screenHeight-msgHeight)>>1;
+        }
+        
+        // Undo uses the Y from before this frame, since the growth step can change msgY.
+        g.translate(-msgX, -py);
+    }
+
+    
+    public void clearMessage2()
+    {
+        menuEnabled=null;
+        msgTitle=null;
+        menuLabels=null;
+        msgColors=null;
+    }
+
+    
+    public void readFrames(DataInputStream stream) throws IOException
+    {
+        frameData=new byte[8][];
+        for(int i=0;i<8;++i)
+        {
+            frameData[i]=readBytes(stream);
+        }
+        
+        effects=new SpriteInfo[50];
+        for(int i=0;i<50;++i)
+        {
+            effects[i]=new SpriteInfo();
+        }
+        missions=new LineWalker[10];
+        for(int i=0;i<10;++i)
+        {
+            missions[i]=new LineWalker();
+        }
+        nextMission=new LineWalker();
+    }
+
+    
+    public void updateEffects()
+    {
+        if(projectileCount<projectileLimit)
+        {
+            spawnBlast(5);
+        }
+        for (int i=0;i<effects.length ;++i)
+        {
+            SpriteInfo currentFx=effects[i];
+            if(currentFx.frameIndex>0)
+            {
+                switch(currentFx.animSpeed)
+                {
+                case 0:
+                {
+                    // offsets are packed as two nibbles per frame
+                    byte[] page=frameData[currentFx.priority];
+                    // The step index counts up from 0 as frameIndex counts down from the page
+                    // length, so each page entry is used once per frame, in order.
+                    byte step=(byte)(page.length-currentFx.frameIndex);
+                    // Low nibble is X and high nibble is Y, both biased by 8: a byte 0x3A gives X
+                    // offset 10-8=2 and Y offset 3-8=-5.
+                    byte offsetX=(byte)(((page[step]&15)-8));
+                    byte offsetY=(byte)((((page[step]>>4)&15)-8));
+                    currentFx.left+=(offsetX+(byte)randomInt(3));
+                    currentFx.top+=(offsetY+(byte)randomInt(3));
+                    break;
+                }
+                case 1:
+                {
+                    currentFx.right=currentFx.left;
+                    currentFx.bottom=currentFx.top;
+                    LineWalker lw=missions[currentFx.priority];
+                    lw.advance(15);
+                    currentFx.left=(short)lw.x;
+                    currentFx.top=(short)lw.y;
+                    break;
+                }
+                case 2:
+                    currentFx.right=currentFx.left;
+                    currentFx.bottom=currentFx.top;
+                    nextMission.advance(15);
+                    currentFx.left=(short)nextMission.x;
+                    currentFx.top=(short)nextMission.y;
+                    break;
+                case 3:
+                    if(currentFx.frameCount==0)
+                    {
+                        // the head moves the whole chain of five segments
+                        -- currentFx.frameIndex;
+                        byte intensity=(byte)randomInt(64);
+                        currentFx.left+=(short)randomInt(5);
+                        currentFx.top+=(short)randomInt(5);
+                        currentFx.priority = intensity;
+                        SpriteInfo lastFx=currentFx;
+                        // Each segment starts where the previous one ends, so right/bottom take
+                        // the predecessor's new left/top.
+                        for(int j=i+1;j<i+5;++j)
+                        {
+                            currentFx=effects[j];
+                            currentFx.left+=(short)randomInt(5);
+                            currentFx.top+=(short)randomInt(5);
+                            currentFx.right=lastFx.left;
+                            currentFx.bottom=lastFx.top;
+                            currentFx.priority =intensity;
+                            --currentFx.frameIndex;
+                            lastFx=currentFx;
+                        }
+                        // The last segment gets back one frame because the shared decrement after
+                        // the switch also lowers it.
+                        ++currentFx.frameIndex;
+                        // Skip the four segments already handled so the outer loop does not move
+                        // them a second time.
+                        i+=4;
+                    }
+                    break;
+                case 4:
+                    currentFx.left=(short)(currentFx.right+randomInt(3));
+                    currentFx.top=(short)(currentFx.bottom+randomInt(3));
+                    break;
+                case 5:
+                    nextMission.advance(15);
+                    currentFx.left=(short)nextMission.x;
+                    currentFx.top=(short)nextMission.y;
+                    break;
+                case 6:
+                    ++currentFx.frameCount;
+                    spawnHit(currentFx.left+randomInt(5),currentFx.top+randomInt(5),currentFx.priority-1);
+                    break;
+                case 7:
+                    ++currentFx.frameCount;
+                    if(currentFx.frameIndex==1)
+                    {
+                        spawnSpark(currentFx.left,currentFx.top,currentFx.priority-1);
+                    }
+                    break;
+                case 8:
+                    currentFx.top-=randomBelow(2)+1;
+                    if((currentFx.frameIndex&3)==1)
+                    {
+                        spawnBurst(currentFx.right,currentFx.bottom,currentFx.priority-1);
+                    }
+                    break;
+                default:
+                    break;
+                }
+                // Every live effect loses one frame per update; a slot is free again once this
+                // reaches zero or below.
+                --currentFx.frameIndex;
+            }
+        }
+    }
+
+    
+    public boolean checkEffectStatus()
+    {
+        boolean allStopped=true;
+        // Stops at the first live effect; the result also updates effectsActive.
+        for(int i=0;i<effects.length&&allStopped;++i)
+            allStopped&=effects[i].frameIndex<=0;
+        return effectsActive=!allStopped;
+    }
+
+    
+    public void spawnEffect(final byte type, final int area)
+    {
+        // move the effect origin 8 pixels in the given direction
+        cameraX+=directions[area][1]<<3;
+        cameraY+=directions[area][0]<<3;
+        
+        switch(type)
+        {
+        case 0:
+            projectileCount=0;
+            projectileLimit=1;
+            spawnBlast(2);
+            break;
+        case 1:
+            projectileLimit=4;
+            projectileCount=0;
+            
+            for(int i=0;i<4;++i)
+            {
+                spawnBlast(8);
+            }
+            
+            break;
+        case 2:
+            projectileCount=0;
+            projectileLimit=10;
+            spawnBlast(5);
+            break;
+        case 3:
+            spawnArrow();
+            break;
+        case 4:
+            spawnWave();
+            break;
+        case 5:
+            spawnScatter();
+            break;
+        case 6:
+            spawnFlash(area);
+            break;
+        default:
+            break;
+        }
+        effectsActive=true;
+        // Pixel positions become cells by dividing by 16; the cleared area grows with the effect's
+        // radius, so a radius of 2 clears (2+1)*2 = 6.
+        clearMarkers(cameraY>>4, cameraX>>4, (blastRadius[type]+1)<<1);
+    }
+
+    
+    public void spawnUnits(int cameraX,int cameraY)
+    {
+        int i=0,effectSlot=0;
+        // Stops early once no effect slot is free, leaving the remaining spawn entries unused.
+        while(i<spawnOrder.length && effectSlot!=-1)
+        {
+            if( (effectSlot=findFreeEffect())!=-1)
+            {
+                SpriteInfo frame=effects[effectSlot];
+                frame.left=(short)cameraX;
+                frame.top=(short)cameraY;
+                frame.priority=spawnOrder[i];
+                frame.animSpeed=0;
+                frame.frameCount=(byte)randomBelow(8);
+                // Lifetime equals the page length so case 0 reads each packed offset exactly once.
+                frame.frameIndex=(byte)(frameData[frame.priority].length);
+                
+                effectsActive=true;
+            }
+            ++i;
+        }
+        clearMarkers(cameraY>>4,cameraX>>4, 1);
+        
+        playMusic((byte)5);
+    }
+
+    
+    public void spawnArrow()
+    {
+        int effectSlot=findFreeEffect();
+        if(effectSlot!=-1)
+        {
+            nextMission.start(cameraX, cameraY, cursorX, cursorY);
+            SpriteInfo ammo=effects[effectSlot];
+            ammo.left=(short)cameraX;
+            ammo.top=(short)cameraY;
+            ammo.right=(short)nextMission.x;
+            ammo.bottom=(short)nextMission.y;
+            ammo.animSpeed=2;
+            ammo.frameCount=9;
+            // Same frame count rule as blasts, since case 2 advances the shared walker 15 pixels
+            // per frame.
+            ammo.frameIndex=(byte)(nextMission.length/15+1);
+        }
+    }
+
+    
+    public void spawnWave()
+    {
+        nextMission.start(cameraX, cameraY, cursorX, cursorY);
+        // The path is split into equal parts for the wave segments; with integer division a length
+        // of 50 gives parts of 8.
+        int lengthPerWave=nextMission.length/6;
+        int slot=findFreeEffectSlots(5);
+
+        if(slot!=-1)
+        {
+            SpriteInfo frame=effects[slot];
+            frame.animSpeed=3;
+            frame.frameIndex=10;
+            frame.priority=0;
+            frame.right=(short)cameraX;
+            frame.bottom=(short)cameraY;
+            frame.frameCount=0;
+            nextMission.advance(lengthPerWave);
+            frame.left=(short)nextMission.x;
+            frame.top=(short)nextMission.y;
+            SpriteInfo previousframe=frame;
+            for(int i=1;i<4;++i)
+            {
+                frame=effects[slot+i];
+                frame.animSpeed=3;
+                frame.frameIndex=10;
+                frame.priority=0;
+                frame.frameCount=1;
+                frame.right=previousframe.left;
+                frame.bottom=previousframe.top;
+    
+                for(int j=0;j<lengthPerWave;++j)
+                    nextMission.step();
+                
+                frame.left=(short)nextMission.x;
+                frame.top=(short)nextMission.y;
+                previousframe=frame;
+            }
+            // the last segment ends at the cursor
+            frame=effects[slot+5-1];
+            frame.frameCount=1;
+            frame.animSpeed=3;
+            frame.frameIndex=10;
+            frame.priority=0;
+            frame.left=(short)cursorX;
+            frame.top=(short)cursorY;
+            frame.right=previousframe.left;
+            frame.bottom=previousframe.top;
+        }
+    }
+
+    
+    public void spawnFlash(int facing)
+    {
+        int effectSlot=findFreeEffect();
+        if(effectSlot!=-1)
+        {
+            nextMission.start(cameraX, cameraY, cursorX, cursorY);
+            SpriteInfo frame=effects[effectSlot];
+            frame.left=(short)cameraX;
+            frame.top=(short)cameraY;
+            frame.animSpeed=5;
+            frame.frameIndex=(byte)(nextMission.length/15+1);
+            frame.frameCount=(byte)facing;
+        }
+    }
+
+    
+    public void spawnScatter()
+    {
+        nextMission.start(cameraX, cameraY, cursorX, cursorY);
+        // Rounds up so 25 steps of clength cover the whole path: a length of 60 gives 60/25=2 plus
+        // 1 for the remainder, so 3.
+        int clength=nextMission.length/25;
+        if((nextMission.length%25)>0)
+            ++clength;
+        // A zero-length path still needs a nonzero step.
+        if(clength==0)
+            clength=1;
+        
+        int effectSlot=findFreeEffectSlots(25);
+        if(effectSlot!=-1)
+        {
+            for(int j=0;j<25;++j)
+            {
+                SpriteInfo frame=effects[effectSlot+j];
+                // sprite frames 11 to 14, one per group of six
+                frame.frameCount=(byte)(11+j/6);
+                if(frame.frameCount>14)
+                    frame.frameCount=14;
+                // Centres each sprite on the current path point using that frame's size.
+                frame.left=(short)(nextMission.x-(iconSheet.getWidth2(frame.frameCount)>>1));
+                frame.top=(short)(nextMission.y-(iconSheet.getHeight2(frame.frameCount)>>1));
+                frame.right=frame.left;
+                frame.bottom=frame.top;
+                frame.animSpeed=4;
+                frame.frameIndex=20;
+                
+                nextMission.advance(clength);
+            }
+        }
+    }
+
+    
+    public void spawnBlast(int range)
+    {
+        if(findFreeEffect()==-1)
+        {
+            return;
+        }
+        // The projectile number indexes both missions and effects, so projectileLimit must stay at
+        // most 10 (missions length), and slots 0 to limit-1 are used whether or not findFreeEffect
+        // returned them.
+        LineWalker lw=missions[projectileCount];
+        
+        lw.start(cameraX,cameraY,cursorX+randomInt(range)
+        ,cursorY+randomInt(range));
+        
+        SpriteInfo frame=effects[projectileCount];
+        frame.left=frame.right=(short)cameraX;
+        frame.top=frame.bottom=(short)cameraY;
+        frame.animSpeed=1;
+        // Priority stores the walker index so case 1 of updateEffects can find this projectile's
+        // path.
+        frame.priority=(byte)projectileCount;
+        frame.frameCount=8;
+        // Frames needed to cover the path at 15 pixels per step, plus one: a length of 100 gives
+        // 100/15+1 = 7.
+        frame.frameIndex=(byte)(lw.length/15+1);
+        ++projectileCount;
+    }
+
+    
+    public void spawnSpark(int x, int y, int intensityLevel)
+    {
+        if(intensityLevel>=0)
+        {
+            int index=findFreeEffect();
+            if(index!=-1)
+            {
+                SpriteInfo frame=effects[index];
+                frame.left=(short)x;
+                frame.top=(short)y;
+                frame.right=frame.left;
+                frame.bottom=frame.top;
+                frame.animSpeed=7;
+                frame.frameCount=19;
+                frame.frameIndex=6;
+                frame.priority=(byte)intensityLevel;
+            }
+            effectsActive=true;
+        }
+    }
+
+    
+    public void spawnBurst(int x, int y,int intensityLevel)
+    {
+        if(intensityLevel>=0)
+        {
+            int index=findFreeEffect();
+            if(index!=-1)
+            {
+                SpriteInfo frame=effects[index];
+                frame.right=(short)x;
+                frame.bottom=(short)y;
+                
+                frame.left=(short)(x+randomInt(8));
+                frame.top=(short)y;
+                frame.animSpeed=8;
+                frame.frameCount=10;
+                frame.frameIndex=(byte)(10+randomInt(5));
+                
+                frame.priority=(byte)intensityLevel;
+            }
+            effectsActive=true;
+        }
+    }
+
+    
+    public void spawnHit(int x,int y,int intensityLevel)
+    {
+        if(intensityLevel>=0)
+        {
+            int index=findFreeEffect();
+            if(index!=-1)
+            {
+                SpriteInfo frame=effects[index];
+                frame.left=(short)x;
+                frame.top=(short)y;
+                frame.animSpeed=6;
+                frame.frameCount=15;
+                frame.frameIndex=4;
+                frame.priority=(byte)intensityLevel;
+            }
+            effectsActive=true;
+        }
+    }
+
+    
+    public int findFreeEffect()
+    {
+        for(int i=0;i<effects.length;++i)
+        {
+            if(effects[i].frameIndex<=0)
+                return i;
+        }
+        return -1;
+    }
+
+
+    // Returns the first index at which count consecutive effect slots are free, or -1
+    public int findFreeEffectSlots(int count) {
+        for (int i = 0; i < effects.length; i++) {
+            // Scanning begins only at a free slot. The inner loop then checks that the following
+            // slots are free too.
+            if (effects[i].frameIndex <= 0) {
+                boolean used = false;
+                // Slots past the end of the array count as free. A run that starts near the end
+                // can return an index with fewer than count slots after it.
+                for (int k = i; k < i + count && k < effects.length && !used; k++) {
+                    if (effects[k].frameIndex > 0) {
+                        used = true;
+                    }
+                }
+                if (!used) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+
+    public void drawEffects(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        // Effects are stored in world coordinates, so the camera offset is applied here and undone
+        // at the end.
+        graphics.translate(-cameraX2, -cameraY2);
+        for (int i = 0; i < effects.length; i++) {
+            SpriteInfo effect = effects[i];
+            if (effect.frameIndex > 0) {
+                switch (effect.animSpeed) {
+                    case 0:
+                    case 4:
+                    case 6:
+                    case 8:
+                        iconSheet.drawFrame(graphics, effect.frameCount, effect.left, effect.top);
+                        break;
+                    case 1:
+                        graphics.setColor(0xFFFFFF);
+                        graphics.drawLine(effect.left, effect.top, effect.right, effect.bottom);
+                        iconSheet.drawFrameAlt(graphics, effect.frameCount, effect.left, effect.top);
+                        break;
+                    case 2:
+                        graphics.setColor(0x0000C0);
+                        graphics.drawLine(effect.left, effect.top, effect.right, effect.bottom);
+                        iconSheet.drawFrameAlt(graphics, effect.frameCount, effect.left, effect.top);
+                        break;
+                    case 3:
+                        // Shade is added to red and green, so it must stay between 0 and 191 to
+                        // keep those channels at or below 255.
+                        graphics.setColor(64 + effect.priority, 64 + effect.priority, 255);
+                        graphics.drawLine(effect.left + 1, effect.top, effect.right + 1, effect.bottom);
+                        graphics.drawLine(effect.left + 2, effect.top, effect.right + 2, effect.bottom);
+                        break;
+                    case 5:
+                        effectSprites.drawFrame(graphics, effect.frameCount, effect.left, effect.top);
+                        break;
+                    case 7:
+                        iconSheet.drawFrameAlt(graphics, effect.frameCount, effect.left, effect.top);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        graphics.translate(cameraX2, cameraY2);
+    }
+
+
+    public void clearMessage() {
+        mapLabels = null;
+        aiEnabled = false;
+        messageAlign = 0;
+    }
+
+
+    public void showMessage(StringBuffer buffer, byte align) {
+        mapLabels = new StringBuffer[1];
+        mapLabels[0] = buffer;
+        showMessages(mapLabels, align);
+    }
+
+
+    public void showMessages(StringBuffer[] messages, byte align) {
+        mapLabels = messages;
+        messageIndex = 0;
+        aiEnabled = true;
+        inputEnabled = false;
+        messageAlign = align;
+        state = 12;
+        controlMode = 0;
+        inputPhase = 0;
+
+        int maxWidth = 0;
+        for (int i = 0; i < mapLabels.length; i++) {
+            // The wrap width of 91 fits the 100-pixel dialog minus the 5-pixel left inset and
+            // 4-pixel right inset used in paintMessage. The name maxWidth actually holds the
+            // tallest wrapped height.
+            int lineWidth = wrapHeight(mapLabels[i], 91);
+            if (lineWidth > maxWidth) {
+                maxWidth = lineWidth;
+            }
+        }
+
+        // The box height is the tallest message, plus 10 for the top and bottom insets, plus room
+        // for the "more" arrow icon.
+        dialogHeight2 = maxWidth + 10 + hudIcons.getHeight2(13);
+        // Centres the fixed 100-pixel-wide dialog. Subtraction binds tighter than >>, so this is
+        // (screenWidth - 100) / 2.
+        dialogX = screenWidth - 100 >> 1;
+        dialogY = screenHeight - dialogHeight2 >> 1;
+        // The arrow sits 3 pixels inside the dialog's bottom-right corner.
+        textX2 = dialogX + 100 - hudIcons.getWidth2(13) - 3;
+        textY = dialogY + dialogHeight2 - hudIcons.getHeight2(13) - 3;
+    }
+
+
+    public void advanceMessage() {
+        // Pages through the messages. After the last page the dialog is hidden, but mapLabels is
+        // kept until clearMessage.
+        if (messageIndex < mapLabels.length - 1) {
+            messageIndex++;
+        } else {
+            aiEnabled = false;
+        }
+    }
+
+
+    public void paintMessage(Graphics graphics) {
+        if (aiEnabled) {
+            // The clip is one pixel wider and taller than the box so the right and bottom edges of
+            // the outline are drawn.
+            graphics.setClip(dialogX, dialogY, 101, dialogHeight2 + 1);
+            graphics.setColor(0xBB9977);
+            graphics.fillRoundRect(dialogX, dialogY, 100, dialogHeight2, 8, 8);
+            graphics.setColor(0xDDCCAA);
+            graphics.drawRoundRect(dialogX + 1, dialogY + 1, 99, dialogHeight2 - 1, 8, 8);
+            graphics.setColor(0x000000);
+            graphics.drawRoundRect(dialogX, dialogY, 100, dialogHeight2, 8, 8);
+
+            drawWrapped(graphics, mapLabels[messageIndex], dialogX + 5, dialogY + 5, dialogX + 100 - 4);
+
+            // The arrow appears only while more pages follow. Its y is offset by the shake amount
+            // so it bobs.
+            if (messageIndex < mapLabels.length - 1) {
+                hudIcons.drawFrame(graphics, 13, textX2, textY + arrowSpacing);
+            }
+        }
+    }
+
+
+    public void updateBar() {
+        barWidth += barScale;
+        repaintNow();
+    }
+
+
+    // Packed cell state: column in bits 11-15, row in bits 6-10, subtype in bits 3-5,
+    // phase in bits 1-2, blocked in bit 0, flag in bit 16
+    public int applyCellEffect(int row, int col, int flags, int value) {
+        // Builds the packed cell state returned to the caller: column in bits 11-15, row in bits
+        // 6-10 and the caller's flags in the low bits. Row and column above 31 do not fit their
+        // 5-bit fields. For example row 3, col 2, flags 1 gives (2 << 11) | (3 << 6) | 1 = 4289.
+        int packedCoords = (col << 11) | (row << 6) | flags;
+        int cellData = cells[row][col];
+        cellData = setBit25(cellData, true);
+        cellData = withDirection(cellData, value);
+        cellData = setBit1(cellData, false);
+        cellData = setBit0(cellData, false);
+        // Flags value 1 sets the blocked bit of the packed state, and in that case the grid cell
+        // is also given type 3.
+        if (flags == 1) {
+            cellData = withType(cellData, 3);
+        }
+        cells[row][col] = cellData;
+        return packedCoords;
+    }
+
+
+    public byte getRow(int coords) {
+        // Reads bits 6-10. The result is used as the first index into cells, so it must stay below
+        // the row count of the grid.
+        return (byte) ((coords >> 6) & 0x1F);
+    }
+
+
+    public byte getCol(int coords) {
+        // Reads bits 11-15. The result is used as the second index into cells.
+        return (byte) ((coords >> 11) & 0x1F);
+    }
+
+
+    public byte getBlocked(int coords) {
+        return (byte) (coords & 0x1);
+    }
+
+
+    public byte getSubType(int coords) {
+        return (byte) ((coords >> 3) & 0x7);
+    }
+
+
+    public int setSubType(int coords, byte subType) {
+        // Clears bits 3-5 before OR-ing in the new value. A subType above 7 would spill into the
+        // phase and blocked bits, so callers keep it in 0-7.
+        coords &= ~(0x7 << 3);
+        coords |= (subType << 3);
+        return coords;
+    }
+
+
+    public boolean isFlagged(int value) {
+        // Compares against the mask itself, so only bit 16 decides the result and other set bits
+        // do not matter.
+        return (value & (1 << 16)) == (1 << 16);
+    }
+
+
+    public int setFlagged(int coords, boolean b) {
+        coords &= ~(1 << 16);
+        if (b) {
+            coords |= 1 << 16;
+        }
+        return coords;
+    }
+
+
+    public byte getPhase(int value) {
+        return (byte) ((value >> 1) & 0x3);
+    }
+
+
+    public int stepCell(int value, byte phase) {
+        // Clears phase bits 1-2 before writing the new phase, so a phase above 3 would overwrite
+        // bit 3 of the subtype.
+        value &= ~(0x3 << 1);
+        value |= phase << 1;
+        byte gx = getRow(value);
+        byte gy = getCol(value);
+        int cellValue = cells[gx][gy];
+        // Phases 2 and 3 only record the phase here. Phases 0 and 1 settle the state: subtype 0 or
+        // 6 with the grid cell's bits cleared or set to match.
+        switch (phase) {
+            case 0: {
+                value = setSubType(value, (byte) 0);
+                cellValue = setBit1(cellValue, false);
+                cellValue = setBit0(cellValue, false);
+                cells[gx][gy] = cellValue;
+                break;
+            }
+            case 1: {
+                value = setSubType(value, (byte) 6);
+                cellValue = setBit1(cellValue, true);
+                cellValue = setBit0(cellValue, true);
+                cells[gx][gy] = cellValue;
+                break;
+            }
+        }
+        return value;
+    }
+
+
+    public int tickCell(int value) {
+        byte phase = getPhase(value);
+        // Phases 0 and 1 are at rest. Phase 2 counts the subtype up to 6 and phase 3 counts it
+        // down to 0, one step per call.
+        if (phase > 1) {
+            byte subType = getSubType(value);
+            if (phase == 2) {
+                subType++;
+                // On reaching 6 the cell settles into phase 1. setSubType below then rewrites the
+                // same value 6.
+                if (subType == 6) {
+                    value = stepCell(value, (byte) 1);
+                }
+            } else if (phase == 3) {
+                subType--;
+                // On reaching 0 the cell settles into phase 0, so the count never goes below 0.
+                if (subType == 0) {
+                    value = stepCell(value, (byte) 0);
+                }
+            }
+            value = setSubType(value, subType);
+        }
+        return value;
+    }
+
+
+    public void tickCreature(Structure creature) {
+        // Only level 2 advances. After five increments of state from 0 the creature drops to level
+        // 1, and state keeps its last value.
+        if (creature.level == 2) {
+            byte state = creature.state;
+            state++;
+            if (state == 5) {
+                creature.level = 1;
+            }
+            creature.state = state;
+        }
+    }
+
+
+    public void updateCreatures() {
+        for (int i = 0; i < buildings.size(); i++) {
+            Structure biome = (Structure) buildings.elementAt(i);
+            if (biome.type == 4 && biome.level > 0 && biome.enabled) {
+                // posY feeds tx, the first cells index, and posX feeds ty, the second index. The
+                // shift by 4 converts pixels to 16-pixel tiles.
+                int tx = biome.posY >> 4;
+                int ty = biome.posX >> 4;
+
+                // Roll between 0 and delay-1, raised by difficulty-1. With delay 0 the modulo
+                // throws ArithmeticException. At difficulty 0 the roll can drop to -1, and then
+                // nothing spawns.
+                int spawnChance = randomBelow(biome.delay);
+                spawnChance += difficulty - 1;
+
+                int attempts = 10;
+                // At most 10 random placements are tried, so a crowded area spawns fewer units
+                // than the roll allows.
+                for (int j = 0; spawnChance > 0 && j < attempts; j++) {
+                    // randomInt(2) returns -1, 0 or 1, so each spawn lands within one tile of the
+                    // structure. The bounds check below rejects tiles off the map.
+                    int gx = tx + randomInt(2);
+                    int gy = ty + randomInt(2);
+                    if (gx >= 0 && gx < mapCols4
+                            && gy >= 0 && gy < mapCols3 && isPassable(cells[gx][gy])) {
+                        spawnEnemyUnit(gx, gy, biome.state + randomBelow(1));
+                        // Each spawn uses up one level. The level > 0 check above only runs before
+                        // the loop, so a large roll can push the level below zero.
+                        biome.level--;
+                        spawnChance--;
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Layout of res2.dat: an int count, then one int length per resource, then the resource bodies
+     * in order. For index n this skips the first n length entries, reads entry n, then skips that
+     * many bytes. Despite the name it does not skip the lengths of entries n+1 onward. An
+     * out-of-range index returns the stream just after the count.
+     */
+    public static DataInputStream openResource(int resource, Object threadScreen) {
+        DataInputStream di = null;
+
+        try {
+            di = new DataInputStream(threadScreen.getClass().getResourceAsStream("/res2.dat"));
+            int numResources = di.readInt();
+            if (resource >= 0 && resource < numResources) {
+                di.skipBytes(resource << 2);
+                di.skipBytes(di.readInt());
+            }
+        } catch (IOException e) {
+        }
+
+        return di;
+    }
+
+
+    public static Image readImage(DataInputStream dataStream) throws IOException {
+        // Image data is prefixed with a signed 16-bit length, so one image holds at most 32767
+        // bytes.
+        byte[] buf = new byte[dataStream.readShort()];
+        // A single read may return fewer bytes than requested. The image is then built from a
+        // partly filled buffer.
+        dataStream.read(buf, 0, buf.length);
+        return Image.createImage(buf, 0, buf.length);
+    }
+
+
+    public static Image loadImage(int resource, Object threadScreen) {
+        Image img = null;
+
+        try {
+            DataInputStream dataStream = openResource(resource, threadScreen);
+            // If openResource returned null this throws NullPointerException, which the
+            // IOException catch does not handle.
+            img = readImage(dataStream);
+            dataStream.close();
+            dataStream = null;
+        } catch (IOException e) {
+        }
+
+        return img;
+    }
+
+
+    public static byte[] readBytes(DataInputStream dataStream) throws IOException {
+        // The count is one unsigned byte, 0-255. At end of stream read() returns -1 and the array
+        // allocation throws.
+        int count = dataStream.read();
+        byte[] b = new byte[count];
+        dataStream.read(b, 0, count);
+        return b;
+    }
+
+
+    public static int[] readInts(DataInputStream dataStream) throws IOException {
+        int count = dataStream.read();
+        int[] i = new int[count];
+        for (int j = 0; j < count; j++) {
+            i[j] = dataStream.readInt();
+        }
+        return i;
+    }
+
+
+    public static StringBuffer readString(DataInputStream dataStream) throws IOException {
+        // The length is a 16-bit prefix. Each char is stored as one byte, so only codes 0-255 come
+        // through intact.
+        int count = dataStream.readShort();
+        StringBuffer strBuf = new StringBuffer(count);
+        for (int j = 0; j < count; j++) {
+            strBuf.append((char) dataStream.read());
+        }
+        return strBuf;
+    }
+
+
+    public static void writeString(StringBuffer strBuf, DataOutputStream dataStream) throws IOException {
+        int count = strBuf.length();
+        dataStream.writeShort((short) count);
+        for (int i = 0; i < count; i++) {
+            // write(int) keeps only the low 8 bits, matching one byte per char in readString.
+            dataStream.write(strBuf.charAt(i));
+        }
+    }
+
+
+    public static StringBuffer[] readStrings(DataInputStream dataStream) throws IOException {
+        int count = dataStream.read();
+        StringBuffer[] ss = new StringBuffer[count];
+        for (int i = 0; i < count; i++) {
+            ss[i] = readString(dataStream);
+        }
+        return ss;
+    }
+
+
+    public void loadMusic() {
+        music = new Player[7];
+        try {
+            for (int i = 0; i < 7; i++) {
+                InputStream in = getClass().getResourceAsStream("/m" + i);
+                // One MIDI player for each of resources /m0 through /m6. If one fails, the catch
+                // ends the loop, and the entries after it stay null.
+                music[i] = Manager.createPlayer(in, "audio/midi");
+            }
+            for (int i = 0; i < 7; i++) {
+                music[i].realize();
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+
+    public void playMusic(byte track) {
+        if (musicOn) {
+            try {
+                for (int i = 0; i < 7; i++) {
+                    // Every track is stopped first, so only one plays at a time. This throws if
+                    // loadMusic left an entry null, and the catch then just prints the error.
+                    music[i].stop();
+                }
+                // A loop count of 1 plays the track once and does not repeat it.
+                music[track].setLoopCount(1);
+                music[track].prefetch();
+                music[track].start();
+            } catch (Exception e) {
+                System.out.println(e);
+            } // end of try-catch
+
+        }//end if
+
+    }
+//end playMusic();
+
+    public void releaseMusic() {
+        for (int i = 0; i < 7; i++) {
+            music[i].deallocate();
+        }//end for
+        music = null;
+    }
+//end releaseMusic();
+
+    public void vibrate2(int type, int duration) {
+        if (vibrateOn) {
+            try {
+                // The duration is given in steps of 67 ms, so 3 gives 201 ms. The type argument is
+                // unused.
+                Display.getDisplay(Main.instance).vibrate(67 * duration);
+            } catch (Exception e) {
+            }
+        } // end if
+
+    }
+//end vibrate2();
+
+    public void startShake(int amount, int speed) {
+        arrowSpacing = 0;
+        shakeDir = 1;
+        shakeMax = (byte) amount;
+        shakeDelay = (byte) speed;
+        shakeTimer = 0;
+    }
+//end startShake(...);
+
+    public void updateShake() {
+        shakeTimer++;
+        // The offset moves one pixel every shakeDelay ticks and reverses at plus or minus
+        // shakeMax. With amount 2 it runs 0,1,2,1,0,-1,-2,-1 and repeats. A shakeDelay of 0 or
+        // less is only reached again after the byte wraps.
+        if (shakeTimer == shakeDelay) {
+            if (Math.abs(arrowSpacing) == shakeMax) {
+                shakeDir = (byte) (-shakeDir);
+            }//end if
+            arrowSpacing += shakeDir;
+            shakeTimer = 0;
+        }//end if
+    }
+//end updateShake();
+
+    public static void loadFontData(Object threadScreen) {
+        DataInputStream dataStream = null;
+        try {
+            dataStream = openResource(3, threadScreen);
+            fontSheet = new SpriteSheet(dataStream);
+            // The height of frame 0 is used as the line height for all glyphs.
+            cellSize = fontSheet.getHeight2(0);
+            frameCounter = (int) dataStream.readShort();
+            charsA = new char[frameCounter];
+            charsB = new char[frameCounter];
+            for (int i = 0; i < frameCounter; i++) {
+                // Each glyph index has two accepted characters, one read from each byte. Text
+                // matching either one draws that frame.
+                charsA[i] = (char) dataStream.read();
+                charsB[i] = (char) dataStream.read();
+            }
+            dataStream.close();
+        } catch (IOException e) {
+        }
+    }
+
+
+    public static int textWidth(StringBuffer strBuf) {
+        return measureText(strBuf, 0, strBuf.length());
+    }
+
+
+    public static int multilineWidth(StringBuffer strBuf) {
+        int start1a = 0;
+
+        int maxWidth = 0;
+        int count = strBuf.length();
+        // Starts at 1, so a newline at index 0 is not treated as a line break.
+        for (int i = 1; i < count; i++) {
+            if (strBuf.charAt(i) == '\n') {
+                int width = measureText(strBuf, start1a, i);
+                start1a = i + 1;
+                if (width > maxWidth) {
+                    maxWidth = width;
+                }
+            }
+        }
+
+        int width = measureText(strBuf, start1a, strBuf.length());
+        if (width > maxWidth) {
+            maxWidth = width;
+        }
+
+        return maxWidth;
+    }
+
+
+    public static int measureText(StringBuffer strBuf, int start, int end) {
+        // Glyphs are spaced 1 pixel apart with no gap after the last one. Characters that have no
+        // glyph add no width.
+        int space = 1;
+        int width = 0;
+        for (int i = start; i < end; i++) {
+            for (int j = 0; j < frameCounter; j++) {
+                char c = strBuf.charAt(i);
+                if ((c == charsA[j])
+                        || (c == charsB[j])) {
+                    width += fontSheet.getWidth2(j);
+                    if (i < end - 1) {
+                        width += space;
+                    }
+                    break;
+                }
+            }
+        }
+        return width;
+    }
+
+
+    public static int wrapHeight(StringBuffer strBuf, int wrapWidth) {
+        int wrapAdd;
+        wrapAdd = cellSize;
+        int start2a = 0;
+        int x = 0;
+        int end = strBuf.length() - 1;
+        for (int i = 0; i < strBuf.length(); i++) {
+            char c = strBuf.charAt(i);
+            // Tokens end just after a space, a newline or the last character. The trailing space
+            // is measured as part of the token.
+            if (c == ' ' || c == '\n' || i == end) {
+                int tokenWidth = measureText(strBuf, start2a, i + 1);
+                // A 3-pixel overhang is allowed before a token wraps, which roughly makes up for
+                // the trailing space it contains.
+                if (x + tokenWidth - 3 > wrapWidth) {
+                    // A wrapped token moves to a new line, and the line height is added to the
+                    // running height.
+                    wrapAdd += cellSize + 0;
+                    x = 0;
+                }
+                if (c != '\n') {
+                    x += tokenWidth;
+                } else {
+                    // A newline adds a line, so text ending in '\n' counts one extra empty line.
+                    wrapAdd += cellSize + 0;
+                    x = 0;
+                }
+                start2a = i + 1;
+            }
+        }
+
+        // Starts from one line height, so an empty buffer still reports cellSize.
+        return wrapAdd;
+    }
+
+
+    public static void drawText(Graphics graphics, StringBuffer strBuf, int x, int y) {
+        drawTextRun(graphics, strBuf, 0, strBuf.length(), x, y, (byte) 0);
+    }
+
+
+    public static void drawTextAligned(Graphics graphics, StringBuffer strBuf, int x, int y, byte flags) {
+        drawTextRun(graphics, strBuf, 0, strBuf.length(), x, y, flags);
+    }
+
+
+    public static void drawMultiline(Graphics graphics, StringBuffer strBuf, int x, int y, byte flags) {
+        char c = (char) 0;
+        int start3 = 0;
+        int count = strBuf.length();
+        // Starts at 1, so a leading newline is drawn as a glyph rather than splitting lines.
+        for (int i = 1; i < count; i++) {
+            c = strBuf.charAt(i);
+            if (c == '\n') {
+                drawTextRun(graphics, strBuf, start3, i, x, y, flags);
+                y += cellSize + 0;
+                start3 = i + 1;
+            }
+        }
+        // If the last character is a newline, no empty final run is drawn.
+        if (c != '\n') {
+            drawTextRun(graphics, strBuf, start3, strBuf.length(), x, y, flags);
+        }
+    }
+
+
+    public static void drawWrapped(Graphics g, StringBuffer strBuf, int x, int y, int wrapWidth) {
+        int drawX = x;
+        int drawY = y;
+        int start4a = 0;
+
+        int end = strBuf.length() - 1;
+        for (int k = 0; k < strBuf.length(); k++) {
+            char c = strBuf.charAt(k);
+            // Uses the same token and wrap rules as wrapHeight, so the layout matches the measured
+            // height.
+            if (c == ' ' || c == '\n' || k == end) {
+                int tokenWidth = measureText(strBuf, start4a, k + 1);
+                if (drawX + tokenWidth - 3 > wrapWidth) {
+                    drawY += cellSize + 0;
+                    drawX = x;
+                }
+                drawTextRun(g, strBuf, start4a, k + 1, drawX, drawY, (byte) 0);
+                if (c != '\n') {
+                    drawX += tokenWidth;
+                } else {
+                    drawY += cellSize + 0;
+                    drawX = x;
+                }
+                start4a = k + 1;
+            }
+        }
+    }
+
+
+    public static void drawTextRun(Graphics graphics, StringBuffer strBuf, int start, int end, int x, int y, byte flags) {
+        // do horizontal alignment
+        int drawX = 0;
+        // Flag 0 is left-aligned and flag 1 is centred on x. Any other value leaves drawX at 0,
+        // ignoring x.
+        switch (flags) {
+            case 0:
+                drawX = x;
+                break;
+            case 1:
+                drawX = x - (measureText(strBuf, start, end) >> 1);
+                break;
+            default:
+                break;
+        }
+        // we should cache the current clip values: x, y, width, height
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipW = graphics.getClipWidth();
+        int clipH = graphics.getClipHeight();
+        // render each character
+        for (int i = start; i < end; i++) {
+            for (int k = 0; k < frameCounter; k++) {
+                char c = strBuf.charAt(i);
+                if (c == charsA[k]
+                        || c == charsB[k]) {
+                    int width = fontSheet.getWidth2(k);
+                    fontSheet.drawFrame(graphics, k, drawX, y);
+                    // The 1-pixel advance matches the spacing assumed in measureText.
+                    drawX += width + 1;
+                    break;
+                }
+            }
+        }
+        // set the clip to its original value
+        graphics.setClip(clipX, clipY, clipW, clipH);
+    }
+
+
+    public void drawStringLines(Graphics graphics, String s, int color, int x, int y, int anchor) {
+        char c = (char) 0;
+        int start = 0;
+        graphics.setColor(color);
+        graphics.setFont(font);
+        int strLength = s.length();
+        // Starts at 1, so a newline at index 0 is drawn as part of the first line.
+        for (int i = 1; i < strLength; i++) {
+            c = s.charAt(i);
+            if (c == '\n') {
+                graphics.drawSubstring(s, start, i - start, x, y, anchor);
+                y += fontHeight + 1;
+                start = i + 1;
+            }//end if
+        }//end for
+        if (c != '\n') {
+            graphics.drawSubstring(s, start, s.length() - start, x, y, anchor);
+        }//end if
+    }
+//end drawStringLines(...);
+
+    public int stringHeight(String s) {
+        int h = fontHeight;
+        for (int i = 0; i < s.length(); i++) {
+            if (s.charAt(i) == '\n') {
+                // The 1-pixel gap between lines matches the y step in drawStringLines.
+                h += fontHeight + 1;
+            }//end if
+        }//end for
+        return h;
+    }
+//end stringHeight(String);
+
+    public static int randomBelow(int max) {
+        // The unsigned shift makes the value non-negative, so the result falls between 0 and
+        // max-1. A max of 0 throws.
+        return ((random.nextInt() >>> 1) % max);
+    }
+//end randomBelow(...);
+
+    public static int randomInt(int range) {
+        // Java's % keeps the sign of the dividend, so the result falls between -(range-1) and
+        // range-1.
+        return (random.nextInt() % range);
+    }
+//end randomInt(.);
+
+    public void clearScreen(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0x000000);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+//end clearScreen(Graphics);
+
+    public void drawTitle(Graphics graphics, String s) {
+        graphics.setFont(font);
+        graphics.setColor(0xEEBB22);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawString(s, 3, 2, Graphics.TOP | Graphics.LEFT);
+    }
+//end drawTitle(Graphics, String);
+
+    public void drawBox(Graphics graphics, int color, int x, int y, int width, int height) {
+        graphics.translate(x, y);
+        // The clip is 3 pixels larger than the box so the two shadow lines beyond width and height
+        // still get drawn.
+        graphics.setClip(0, 0, width + 3, height + 3);
+
+        // box interior
+        graphics.setColor(color);
+        graphics.fillRect(1, 1, width - 1, height - 1);
+
+        // box border
+        setTintColor(graphics, color, 64);
+        graphics.drawRect(0, 0, width - 1, height - 1);
+
+        // box bottom-right shadow (soft)
+        setTintColor(graphics, color, 112);
+        graphics.drawLine(2, height, width, height);
+        graphics.drawLine(width, 2, width, height);
+
+        // box bottom-right shadow (hard)
+        setTintColor(graphics, color, 160);
+        graphics.drawLine(4, height + 1, width, height + 1);
+        graphics.drawLine(width + 1, 4, width + 1, height + 1);
+
+        // On return the clip is the box area in box coordinates, and only the translation is
+        // undone.
+        graphics.setClip(0, 0, width, height);
+        graphics.translate(-x, -y);
+    }
+
+
+    public void setTintColor(Graphics graphics, int color, int delta) {
+        // Each channel is darkened by delta and clamped to 0-255. For example 0xBB9977 with delta
+        // 64 gives (123, 89, 55).
+        int r = ((color >> 16) & 0xFF) - delta;
+        int g = ((color >> 8) & 0xFF) - delta;
+        int b = ((color) & 0xFF) - delta;
+        if (r < 0) {
+            r = 0;
+        } else if (r > 0xFF) {
+            r = 0xFF;
+        }
+        if (g < 0) {
+            g = 0;
+        } else if (g > 0xFF) {
+            g = 0xFF;
+        }
+        if (b < 0) {
+            b = 0;
+        } else if (b > 0xFF) {
+            b = 0xFF;
+        }
+        graphics.setColor(r, g, b);
     }
 }
