@@ -1337,7 +1337,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // Markers are placed in map pixel space (col << 4, row << 4) under a
                             // camera translate. The selected unit is skipped here and drawn after
                             // the translate is undone, so it lands on top and can sit between
-                            // cells at pixelX/pixelY.
+                            // cells at posX/posY.
                             graphics.translate(-cameraX2, -cameraY2);
                             for (int row = tileRowStart; row < tileRowEnd; ++row) {
                                 for (int col = tileColStart; col < tileColEnd; ++col) {
