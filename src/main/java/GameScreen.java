@@ -4945,7 +4945,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 || state == 5)
                 && controlMode != 2
                 && !busy
-                && !currentArmy.human;
+                && currentArmy != null && !currentArmy.human;
     }
 
     
