@@ -1,6 +1,5 @@
 import java.awt.Color;
 import java.awt.Font;
-import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -248,23 +247,38 @@ public class MakeData {
      */
     static byte[] font() throws IOException {
         String chars = " -0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz.,:;!?'\"/()%+*#=<>&_";
-        BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D pg = probe.createGraphics();
         Font f = new Font("DejaVu Sans", Font.PLAIN, 7);
-        FontMetrics fm = pg.getFontMetrics(f);
+        // each glyph: its ink columns, rows from 5 above the baseline to 1 below it
+        BufferedImage[] glyphs = new BufferedImage[chars.length()];
         int[][] frames = new int[chars.length()][];
         for (int i = 0; i < chars.length(); i++) {
-            frames[i] = new int[]{Math.max(1, fm.charWidth(chars.charAt(i)) - 1), 7};
+            BufferedImage cell = new BufferedImage(16, 12, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = cell.createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+            g.setFont(f);
+            g.setColor(Color.BLACK);
+            g.drawString(String.valueOf(chars.charAt(i)), 2, 8);
+            int min = 16, max = -1;
+            for (int x = 0; x < 16; x++) {
+                for (int y = 3; y < 10; y++) {
+                    if ((cell.getRGB(x, y) >>> 24) != 0) {
+                        min = Math.min(min, x);
+                        max = Math.max(max, x);
+                    }
+                }
+            }
+            if (max < 0) {
+                min = 0;
+                max = 1;                                               // the space: 2 blank columns
+            }
+            glyphs[i] = cell.getSubimage(min, 3, max - min + 1, 7);
+            frames[i] = new int[]{max - min + 1, 7};
         }
         int[][] at = layoutFrames(frames);
         BufferedImage img = new BufferedImage(256, at[at.length - 1][1] + 7, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-        g.setFont(f);
-        g.setColor(Color.BLACK);
         for (int i = 0; i < chars.length(); i++) {
-            g.setClip(at[i][0], at[i][1], frames[i][0], 7);
-            g.drawString(String.valueOf(chars.charAt(i)), at[i][0], at[i][1] + 6);
+            g.drawImage(glyphs[i], at[i][0], at[i][1], null);
         }
         Out o = new Out();
         o.sheetImage(png(img), frames, at);
