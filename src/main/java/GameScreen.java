@@ -41,7 +41,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * state handler matches before one is chosen.
      */
     public byte screenState;
-    public boolean redrawPending;
+    public volatile boolean redrawPending;
     public boolean inputLocked;
     public final int layoutTop;
     public final int layoutSide;

@@ -1,21 +1,31 @@
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
 
-/** Starts the real MIDlet in MicroEmulator, in this JVM, and presses its keys. */
+/**
+ * Starts the real MIDlet in MicroEmulator, in this JVM, and presses its keys. Record stores are
+ * files under a home folder of this JVM's own, so they outlive a restart of the MIDlet.
+ */
 public class Phone {
     public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, SELECT = 53, BACK = -4;
     public static final int END_TURN = 48, NEXT_UNIT = 42, TEAM = 35;
 
+    static {
+        File home = new File("target/phone-home-" + System.nanoTime());
+        home.mkdirs();
+        System.setProperty("user.home", home.getAbsolutePath());
+    }
+
     public static GameScreen start() {
-        Headless.main(new String[]{"--usesystemclassloader", "Main"});
+        Headless.main(new String[]{"--usesystemclassloader", "--rms", "file", "Main"});
         waitFor(() -> Main.canvas != null, 5000);
         return Main.canvas;
     }
 
-    /** Starts the MIDlet and skips the splash pictures and the intro text. */
+    /** Starts the MIDlet unless it runs, skips the splash pictures and the intro text. */
     public static GameScreen toMainMenu() {
-        GameScreen screen = start();
+        GameScreen screen = Main.canvas != null ? Main.canvas : start();
         while (screen.screenState != 1) {
             // only the splash pictures and the intro text take a key; the wipe after them does not
             if (screen.screenState == 0 || screen.screenState == 9) {
@@ -27,10 +37,21 @@ public class Phone {
         return screen;
     }
 
+    /** Moves the main menu to an item and selects it; waits until the screen it opens is ready. */
+    public static void open(GameScreen s, int menuItem, int screen) {
+        while (s.menuIndex > menuItem) press(UP);
+        while (s.menuIndex < menuItem) press(DOWN);
+        press(SELECT);
+        if (!waitFor(() -> s.screenState == screen && s.redrawPending, 4000)) {
+            throw new AssertionError("screen " + screen + " did not open, at " + s.screenState);
+        }
+    }
+
     public static void press(int key) {
-        Main.canvas.keyPressed(key);
+        GameScreen canvas = Main.canvas;
+        canvas.keyPressed(key);
         pause(120);
-        Main.canvas.keyReleased(key);
+        canvas.keyReleased(key);
         pause(120);
     }
 

@@ -11,10 +11,7 @@ import org.junit.Test;
 public class ScreensTest {
 
     static void open(GameScreen s, int menuItem, int screen) {
-        while (s.menuIndex > menuItem) Phone.press(Phone.UP);
-        while (s.menuIndex < menuItem) Phone.press(Phone.DOWN);
-        Phone.press(Phone.SELECT);
-        assertTrue("screen " + screen, Phone.waitFor(() -> s.screenState == screen && s.redrawPending, 4000));
+        Phone.open(s, menuItem, screen);
     }
 
     static void back(GameScreen s) {
