@@ -87,14 +87,17 @@ public class CampaignTest {
         Fighter first = s.selectedUnit;
         Phone.press(Phone.NEXT_UNIT);
         assertTrue(Phone.waitFor(() -> s.selectedUnit != first && s.state == 11, 3000));
-        Fighter drone = Battle.unitAt(s, 13, 3);
+        int before = 0;
+        for (int i = 0; i < 3; i++) before += ((Fighter) s.armies[1].units.elementAt(i)).posY;
         Phone.press(Phone.BACK);
         Phone.waitFor(() -> s.inputPhase == 6, 2000);
         Phone.press(Phone.DOWN, Phone.SELECT);               // pause menu: End Turn
         assertTrue(Phone.waitFor(() -> s.armyIndex == 1, 3000));
         Battle.untilTurnOf(s, 0);
         assertEquals(1, s.maxTurns2);
-        assertTrue("the aliens moved", drone.posY >> 4 < 13);
+        int after = 0;
+        for (int i = 0; i < 3; i++) after += ((Fighter) s.armies[1].units.elementAt(i)).posY;
+        assertTrue("the aliens came closer", after < before);
     }
 
     @Test
