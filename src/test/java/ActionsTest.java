@@ -53,11 +53,7 @@ public class ActionsTest {
     public void usingALockedDoorOpensItAndFiresItsTrigger() {
         GameScreen s = Battle.mission(1);
         Battle.settle(s);
-        Battle.select(s, 4, 6);
-        Battle.choose(s, Battle.MOVE);
-        Phone.waitFor(() -> s.state == 3, 2000);
-        Battle.cursorTo(s, 5, 6);
-        Phone.press(Phone.SELECT);
+        Battle.move(s, 4, 6, 5, 6);
         Battle.settle(s);
         Battle.select(s, 5, 6);
         Battle.choose(s, Battle.USE);
@@ -71,11 +67,7 @@ public class ActionsTest {
     public void aSupplyCrateGivesItsReward() {
         GameScreen s = Battle.mission(2);
         Battle.settle(s);
-        Battle.select(s, 1, 6);
-        Battle.choose(s, Battle.MOVE);
-        Phone.waitFor(() -> s.state == 3, 2000);
-        Battle.cursorTo(s, 4, 7);
-        Phone.press(Phone.SELECT);
+        Battle.move(s, 1, 6, 4, 7);
         Battle.settle(s);
         Structure crate = s.getCellObject(4, 6);
         Battle.select(s, 4, 7);
@@ -133,11 +125,7 @@ public class ActionsTest {
         Battle.settle(s);
         int aliens = s.armies[1].units.size();
         Battle.spawn(s, 0, 10, 6, 8, 10, 0);
-        Battle.select(s, 8, 10);
-        Battle.choose(s, Battle.MOVE);
-        Phone.waitFor(() -> s.state == 3, 2000);
-        Battle.cursorTo(s, 7, 10);
-        Phone.press(Phone.SELECT);
+        Battle.move(s, 8, 10, 7, 10);
         assertTrue(Phone.waitFor(() -> s.aiEnabled && s.mapLabels[0].toString().equals("Ambush!"), 5000));
         Phone.press(Phone.SELECT);
         assertTrue(Phone.waitFor(() -> s.armies[1].units.size() == aliens + 2, 3000));

@@ -86,6 +86,22 @@ public class Battle {
         assertTrue("turn of army " + army, s.armyIndex == army);
     }
 
+    /** Selects the unit at a cell, chooses Move and picks the destination. */
+    public static void move(GameScreen s, int row, int col, int toRow, int toCol) {
+        select(s, row, col);
+        choose(s, MOVE);
+        Phone.waitFor(() -> s.state == 3, 2000);
+        cursorTo(s, toRow, toCol);
+        Phone.press(Phone.SELECT);
+    }
+
+    /** Removes every unit of an army, the way units leave when they die. */
+    public static void wipeOut(GameScreen s, int army) {
+        while (s.armies[army].units.size() > 0) {
+            s.removeUnit((Fighter) s.armies[army].units.elementAt(0));
+        }
+    }
+
     public static Fighter unitAt(GameScreen s, int row, int col) {
         Structure o = s.getCellObject(row, col);
         return o instanceof Fighter ? (Fighter) o : null;

@@ -104,9 +104,7 @@ public class CampaignTest {
     public void killingAllAliensWinsAndUnlocksTheNextMission() {
         GameScreen s = Battle.mission(0);
         Battle.settle(s);
-        while (s.armies[1].units.size() > 0) {
-            s.removeUnit((Fighter) s.armies[1].units.elementAt(0));
-        }
+        Battle.wipeOut(s, 1);
         assertTrue(Phone.waitFor(() -> s.state == 12 && s.aiEnabled, 3000));
         assertEquals("Mission Completed!\n\n", s.mapLabels[0].toString());
         assertEquals(1, s.currentSaveType);
@@ -118,9 +116,7 @@ public class CampaignTest {
     public void losingTheSquadLosesTheMission() {
         GameScreen s = Battle.mission(0);
         Battle.settle(s);
-        while (s.armies[0].units.size() > 0) {
-            s.removeUnit((Fighter) s.armies[0].units.elementAt(0));
-        }
+        Battle.wipeOut(s, 0);
         assertTrue(Phone.waitFor(() -> s.state == 12 && s.aiEnabled, 3000));
         assertEquals("You have lost!\n\n", s.mapLabels[0].toString());
         assertEquals(0, s.currentSaveType);
@@ -132,9 +128,7 @@ public class CampaignTest {
     public void winningTheLastMissionCompletesTheGame() {
         GameScreen s = Battle.mission(7);
         Battle.settle(s);
-        while (s.armies[1].units.size() > 0) {
-            s.removeUnit((Fighter) s.armies[1].units.elementAt(0));
-        }
+        Battle.wipeOut(s, 1);
         assertTrue(Phone.waitFor(() -> s.state == 12 && s.aiEnabled, 3000));
         Phone.press(Phone.SELECT);
         assertTrue(Phone.waitFor(() -> s.aiEnabled && s.mapLabels[0].toString().startsWith("Game Completed"), 3000));

@@ -35,9 +35,7 @@ public class MultiplayerTest {
         Phone.press(Phone.END_TURN);
         assertTrue(Phone.waitFor(() -> s.aiEnabled && message(s).contains("Humans") && message(s).contains("Turn 2"), 3000));
         Battle.settle(s);
-        while (s.armies[0].units.size() > 0) {
-            s.removeUnit((Fighter) s.armies[0].units.elementAt(0));
-        }
+        Battle.wipeOut(s, 0);
         assertTrue(Phone.waitFor(() -> s.aiEnabled && message(s).equals("Player 2 won the match!\n\n"), 3000));
         Phone.press(Phone.SELECT);
         assertTrue(Phone.waitFor(() -> s.screenState == 1, 5000));

@@ -67,11 +67,7 @@ public class SaveTest {
         GameScreen s = Battle.mission(0);
         Battle.settle(s);
         Fighter hayes = Battle.unitAt(s, 2, 3);
-        Battle.select(s, 2, 3);
-        Battle.choose(s, Battle.MOVE);
-        Phone.waitFor(() -> s.state == 3, 2000);
-        Battle.cursorTo(s, 4, 2);
-        Phone.press(Phone.SELECT);
+        Battle.move(s, 2, 3, 4, 2);
         Phone.waitFor(() -> Battle.unitAt(s, 4, 2) == hayes, 5000);
         Battle.settle(s);
         Battle.unitAt(s, 2, 7).takeDamage(5);
