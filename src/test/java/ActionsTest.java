@@ -34,6 +34,22 @@ public class ActionsTest {
     }
 
     @Test
+    public void aGuardFiresBackWhenAnEnemyActsInRange() {
+        GameScreen s = Battle.mission(0);
+        Battle.settle(s);
+        Fighter reyes = Battle.unitAt(s, 2, 10);
+        Fighter alien = Battle.spawn(s, 1, 20, 6, 7, 10, 0);
+        Battle.select(s, 2, 10);
+        Battle.choose(s, Battle.GUARD);
+        Phone.waitFor(() -> reyes.status == 1, 2000);
+        Battle.settle(s);
+        Phone.press(Phone.END_TURN);
+        Battle.untilTurnOf(s, 0);
+        assertEquals("one shot back", 12 - 1, reyes.level2);
+        assertTrue(alien.health < 20);
+    }
+
+    @Test
     public void healRestoresAWoundedNeighbour() {
         GameScreen s = Battle.mission(0);
         Battle.settle(s);
