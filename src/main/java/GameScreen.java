@@ -961,7 +961,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Feeds the current size through sizeChanged so the size-dependent fields are filled
         // without waiting for the platform to call it.
         sizeChanged(getWidth(), getHeight());
-        // Runs after every final field has been assigned, so initGame and init see the real
+        // Runs after every final field has been assigned, so initGame and loadSettings see the real
         // constants rather than their defaults.
         initGame(this);
         loadSettings();
@@ -2134,7 +2134,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                            redrawPending = true;
                            break;
                         }
-                        // Otherwise go back through changeScreen to the screen that opened the
+                        // Otherwise go back through setPlayerSide to the screen that opened the
                         // slot list, which is main menu 1 or mission select 5.
                         setPlayerSide( nextState );
                         break;
@@ -2843,7 +2843,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     public void loadResources() {
         // The bar is 43 steps of one pixel plus a 2-pixel border, so barTotal is 45. barWidth
-        // grows as nextChunk is called.
+        // grows as updateBar is called.
         this.barTotal = 43 * (this.barScale = 1) + 2;
         this.barWidth = 0;
         try {
@@ -4027,7 +4027,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (unit.status == 1) {
 					unit.status = 0;
 				}
-				// Army 0 updates primaryRank and every other army updates secondaryRank.
+				// Army 0 updates actionA and every other army updates actionB.
 				if (armyIndex == 0) {
 					unit.actionA = unit.decrementStage(unit.actionA);
 				} else {
