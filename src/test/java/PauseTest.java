@@ -27,7 +27,7 @@ public class PauseTest {
         GameScreen s = paused(0);
         assertEquals("Pause", s.msgTitle);
         assertTrue(s.menuEnabled[1]);
-        SaveTest.pick(s, 0);
+        Phone.pick(s, 0);
         assertEquals(0, s.inputPhase);
         assertFalse(s.inputLocked);
         Phone.press(Phone.END_TURN);
@@ -35,7 +35,7 @@ public class PauseTest {
         s.hideNotify();
         assertEquals(6, s.inputPhase);
         assertFalse("not during the aliens' turn", s.menuEnabled[1]);
-        SaveTest.pick(s, 0);
+        Phone.pick(s, 0);
         s.showNotify();
         assertEquals(6, s.inputPhase);
     }
@@ -43,7 +43,7 @@ public class PauseTest {
     @Test
     public void theTeamMenuStepsThroughUnitsAndTabs() {
         GameScreen s = paused(0);
-        SaveTest.pick(s, 2);
+        Phone.pick(s, 2);
         assertTrue(Phone.waitFor(() -> s.inputPhase == 2, 2000));
         Fighter first = s.activeUnit;
         Phone.press(Phone.DOWN);
@@ -59,14 +59,14 @@ public class PauseTest {
     @Test
     public void theMapAndTheBriefingCloseOnAnyKey() {
         GameScreen s = paused(0);
-        SaveTest.pick(s, 3);
+        Phone.pick(s, 3);
         assertEquals("Show Map", 3, s.inputPhase);
         Phone.press(Phone.UP);
         assertEquals(0, s.inputPhase);
         Phone.press(Phone.BACK);
         Phone.waitFor(() -> s.inputPhase == 6, 2000);
         assertTrue(s.menuEnabled[4]);
-        SaveTest.pick(s, 4);
+        Phone.pick(s, 4);
         assertEquals("Briefing", 4, s.inputPhase);
         Phone.press(Phone.SELECT);
         assertEquals(0, s.inputPhase);
@@ -75,12 +75,12 @@ public class PauseTest {
     @Test
     public void exitAsksThenLeavesForMissionSelect() {
         GameScreen s = paused(0);
-        SaveTest.pick(s, 7);
+        Phone.pick(s, 7);
         assertEquals("Really exit?", s.msgTitle);
-        SaveTest.pick(s, 0);
+        Phone.pick(s, 0);
         assertEquals("No returns to the menu", 6, s.inputPhase);
-        SaveTest.pick(s, 7);
-        SaveTest.pick(s, 1);
+        Phone.pick(s, 7);
+        Phone.pick(s, 1);
         assertTrue(Phone.waitFor(() -> s.screenState == 5, 4000));
     }
 
@@ -94,8 +94,8 @@ public class PauseTest {
         Phone.press(Phone.BACK);
         assertTrue(Phone.waitFor(() -> s.inputPhase == 6, 2000));
         assertFalse(s.menuEnabled[4]);
-        SaveTest.pick(s, 7);
-        SaveTest.pick(s, 1);
+        Phone.pick(s, 7);
+        Phone.pick(s, 1);
         assertTrue(Phone.waitFor(() -> s.screenState == 1, 4000));
     }
 }

@@ -47,6 +47,13 @@ public class Phone {
         }
     }
 
+    /** Picks a line of the open message box or menu. */
+    public static void pick(GameScreen s, int line) {
+        while (s.menuCursor > line) press(UP);
+        while (s.menuCursor < line) press(DOWN);
+        press(SELECT);
+    }
+
     public static void press(int key) {
         GameScreen canvas = Main.canvas;
         canvas.keyPressed(key);

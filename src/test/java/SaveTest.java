@@ -12,13 +12,6 @@ public class SaveTest {
         if (Main.canvas != null) Main.quit();
     }
 
-    /** Picks a line of the open message box or menu. */
-    static void pick(GameScreen s, int line) {
-        while (s.menuCursor > line) Phone.press(Phone.UP);
-        while (s.menuCursor < line) Phone.press(Phone.DOWN);
-        Phone.press(Phone.SELECT);
-    }
-
     static void slot(GameScreen s, int n) {
         assertTrue(Phone.waitFor(() -> s.screenState == 6 && s.redrawPending, 4000));
         while (s.currentSlot < n) Phone.press(Phone.DOWN);
@@ -28,7 +21,7 @@ public class SaveTest {
     static void pause(GameScreen s, int item) {
         Phone.press(Phone.BACK);
         assertTrue(Phone.waitFor(() -> s.inputPhase == 6, 2000));
-        pick(s, item);
+        Phone.pick(s, item);
     }
 
     @Test
@@ -38,7 +31,7 @@ public class SaveTest {
         s.currentSaveType = 3;
         Phone.waitFor(() -> s.panelState == 1, 3000);
         Phone.press(Phone.SELECT);
-        pick(s, 2);                                            // Save Game
+        Phone.pick(s, 2);                                            // Save Game
         slot(s, 0);
         assertEquals("an empty slot is written at once", 3, s.resultState);
         assertEquals("Saved", s.msgTitle);
@@ -50,12 +43,12 @@ public class SaveTest {
         s.currentSaveType = 0;
         Phone.waitFor(() -> s.panelState == 1, 3000);
         Phone.press(Phone.SELECT);
-        pick(s, 3);                                            // Load Game
+        Phone.pick(s, 3);                                            // Load Game
         slot(s, 2);
         assertEquals("an empty slot is not loaded", 0, s.resultState);
         Phone.press(Phone.UP, Phone.UP, Phone.SELECT);
         assertEquals("Really load?", s.msgTitle);
-        pick(s, 1);
+        Phone.pick(s, 1);
         assertEquals("Loaded", s.msgTitle);
         Phone.press(Phone.SELECT);
         assertTrue(Phone.waitFor(() -> s.screenState == 5 && s.redrawPending, 4000));
@@ -79,17 +72,17 @@ public class SaveTest {
         assertEquals(0, s.saveDifficulties[1]);
         Phone.press(Phone.SELECT);
         assertEquals("a used slot asks first", "Overwrite?", s.msgTitle);
-        pick(s, 1);
+        Phone.pick(s, 1);
         assertEquals("Saved", s.msgTitle);
         Phone.press(Phone.SELECT, Phone.BACK);
         assertTrue("back into the pause menu", Phone.waitFor(() -> s.screenState == 4 && s.inputPhase == 6, 4000));
-        pick(s, 0);                                            // Resume
+        Phone.pick(s, 0);                                            // Resume
 
         Battle.settle(s);
         s.removeUnit(Battle.unitAt(s, 2, 7));
         pause(s, 5);                                           // Load Game
         slot(s, 1);
-        pick(s, 1);
+        Phone.pick(s, 1);
         assertTrue(Phone.waitFor(() -> s.screenState == 4 && s.redrawPending, 6000));
         assertEquals(3, s.armies[0].units.size());
         assertEquals(12 - 5, Battle.unitAt(s, 2, 7).health);
@@ -99,7 +92,7 @@ public class SaveTest {
         GameScreen t = Phone.toMainMenu();
         Phone.open(t, 2, 6);                                   // main menu: Load Game
         slot(t, 1);
-        pick(t, 1);
+        Phone.pick(t, 1);
         assertTrue(Phone.waitFor(() -> t.screenState == 4 && t.redrawPending, 6000));
         assertEquals(12 - 5, Battle.unitAt(t, 2, 7).health);
         assertEquals(hayes.label.toString(), Battle.unitAt(t, 4, 2).label.toString());

@@ -10,10 +10,6 @@ import org.junit.Test;
  */
 public class ScreensTest {
 
-    static void open(GameScreen s, int menuItem, int screen) {
-        Phone.open(s, menuItem, screen);
-    }
-
     static void back(GameScreen s) {
         Phone.press(Phone.BACK);
         assertTrue(Phone.waitFor(() -> s.screenState == 1 && s.redrawPending, 4000));
@@ -25,23 +21,23 @@ public class ScreensTest {
         assertEquals(8, s.titleStrings.length);
         assertNotNull(GameScreen.fontSheet);
 
-        open(s, 3, 3);                       // options
+        Phone.open(s, 3, 3);                       // options
         assertEquals("Options", s.msgTitle);
         back(s);
-        open(s, 4, 7);                       // keys
+        Phone.open(s, 4, 7);                       // keys
         assertTrue(s.keysText.length() > 0);
         back(s);
-        open(s, 5, 9);                       // credits
+        Phone.open(s, 5, 9);                       // credits
         assertTrue(s.creditLines.length > 0);
         back(s);
-        open(s, 2, 6);                       // slot screen, for loading
+        Phone.open(s, 2, 6);                       // slot screen, for loading
         assertEquals(3, s.saveTimes.length);
         back(s);
-        open(s, 1, 2);                       // multiplayer list: the maps and Back
+        Phone.open(s, 1, 2);                       // multiplayer list: the maps and Back
         assertEquals(s.multiplayerNames.length + 1, s.menuLabels.length);
         back(s);
 
-        open(s, 0, 5);                       // mission select, then the HQ menu's Start Mission
+        Phone.open(s, 0, 5);                       // mission select, then the HQ menu's Start Mission
         Phone.waitFor(() -> s.panelState == 1, 3000);
         Phone.press(Phone.SELECT);
         Phone.press(Phone.SELECT);
