@@ -730,7 +730,7 @@ public class AiController {
     {
         Object nearest = null;
         int minDist = -1;
-        AiController aicontroller = map.armies[0];
+        AiController aicontroller = map.armies[1 - side];
         for(int j = 0; j < aicontroller.units.size(); j++)
         {
             Fighter fighter1 = aicontroller.getUnit(j);

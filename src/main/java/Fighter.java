@@ -214,8 +214,8 @@ public class Fighter extends Structure {
     }
 
     /**
-     * Returns the damage dealt, or -1 on a miss or with no weapon; energy is spent even then,
-     * which needs slot 0 set since the cost table is read with it.
+     * Returns the damage dealt, or -1 on a miss or with no weapon; energy is spent on a miss too,
+     * but not without a weapon, since the cost table is read with slot 0.
      */
     public byte attack(Fighter target) {
         byte damage = -1;
@@ -253,8 +253,8 @@ public class Fighter extends Structure {
                 target.takeDamage((int) damage);
             }
             this.level2 = (byte) (this.level2 - GameScreen.ammoPerShot[attackerType]);
+            this.spendEnergy(GameScreen.apCostTable[attackerType]);
         }
-        this.spendEnergy(GameScreen.apCostTable[attackerType]);
         return damage;
     }
 

@@ -1022,15 +1022,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Runs once per frame, after the paint. Each slot that holds a pending press is handled by
-     * processKey and then reset to 0. A held key therefore fires once per press, not once per
-     * frame.
+     * Runs once per frame, after the paint. Each slot that holds a pending press is reset to 0 and
+     * then handled by processKey, so a press that comes in meanwhile waits for the next frame. A
+     * held key therefore fires once per press, not once per frame.
      */
     public void dispatchKeys() {
         for (int i = 0; i < keyStates.length; i++) {
             if (keyStates[i] == 1) {
-                handleKey(i);
                 keyStates[i] = 0;
+                handleKey(i);
             }
         }
     }
@@ -1619,9 +1619,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // called.
                     if (creditY < -creditHeight - fontHeight) {
                         if (creditLoop) {
-                            setPlayerSide((byte) 1);
-                        } else {
                             creditY = screenHeight;
+                        } else {
+                            setPlayerSide((byte) 1);
                         }
                     } else {
                         creditY--;
@@ -2410,8 +2410,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             selectedSlot = 0;
             mode = 0;
             panelSlideX = 0;
-            panelState = 0;
-            // move the cursor silently to the last unlocked mission
+            // move the cursor silently to the last unlocked mission; the list takes keys in panel
+            // state 1, and state 0 then slides the briefing panel open
+            panelState = 1;
             boolean savedMusicOn = musicOn;
             musicOn = false;
             // currentSaveType is the count of presses. Case 1 of the mission list caps
@@ -2420,6 +2421,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                handleKey( 1 );
             }
             musicOn = savedMusicOn;
+            panelState = 0;
             break;
          }
 
@@ -2703,9 +2705,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void writeRecord(final String s, final byte[] array) throws RecordStoreException {
         RecordStore recordStore = RecordStore.openRecordStore(s, true);
         if (array.length > recordStore.getSizeAvailable() + recordStore.getSize()) {
-            // A store created just now by this open call is removed again, so a failed write does
-            // not leave an empty store behind.
-            if (recordStore.getNumRecords() == 0) {
+            // A store created just now by this open call is closed and removed again, so a failed
+            // write does not leave an empty store behind.
+            final int records = recordStore.getNumRecords();
+            recordStore.closeRecordStore();
+            if (records == 0) {
                 this.deleteRecord(s);
             }
             // A RecordStoreFullException is thrown before anything is changed, so the old record
@@ -2714,9 +2718,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // Recreate the store so that it only ever holds the newest record
         if (recordStore.getNumRecords() > 0) {
+            // A store can only be deleted once closed; it is then reopened fresh and empty.
+            recordStore.closeRecordStore();
             this.deleteRecord(s);
-            // Deleting closes the old handle, so the store is reopened to get a fresh, empty
-            // handle.
             recordStore = RecordStore.openRecordStore(s, true);
         }
         final RecordEnumeration enumerateRecords = recordStore.enumerateRecords(null, null, false);
@@ -3957,8 +3961,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 		case 4:
-			// Type 4 is shown when the cell in data[1] and data[2] is visible.
-			if (armies[unit.lane].threatAt((int) move.data[1], (int) move.data[2]) <= 1) {
+			// Type 4 is shown when the cell in data[1] and data[2] is visible to the viewer.
+			if (armies[viewerSide].threatAt((int) move.data[1], (int) move.data[2]) <= 1) {
 				visible = true;
 			}
 			break;
@@ -4480,7 +4484,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // arrays are indexed by the unshifted rank.
                         unit.rank += 8; // enemy unit types use rank 8+
                     }
-                    for (int k = 0; k < e.data[5]; k++) {
+                    for (int k = 0; k < (e.data[5] & 0xff); k++) {
                         unit.setSlot((byte) e.getGroup(6 + k), (byte) e.getValue(6 + k));
                     }
                     AiController army = armies[side];
@@ -6944,10 +6948,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             // slots are free too.
             if (effects[i].frameIndex <= 0) {
                 boolean used = false;
-                // Slots past the end of the array count as free. A run that starts near the end
-                // can return an index with fewer than count slots after it.
-                for (int k = i; k < i + count && k < effects.length && !used; k++) {
-                    if (effects[k].frameIndex > 0) {
+                // Slots past the end of the array count as used, so a run that starts near the
+                // end is not returned.
+                for (int k = i; k < i + count && !used; k++) {
+                    if (k >= effects.length || effects[k].frameIndex > 0) {
                         used = true;
                     }
                 }
@@ -7304,9 +7308,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Image data is prefixed with a signed 16-bit length, so one image holds at most 32767
         // bytes.
         byte[] buf = new byte[dataStream.readShort()];
-        // A single read may return fewer bytes than requested. The image is then built from a
-        // partly filled buffer.
-        dataStream.read(buf, 0, buf.length);
+        dataStream.readFully(buf, 0, buf.length);
         return Image.createImage(buf, 0, buf.length);
     }
 
@@ -7333,7 +7335,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // allocation throws.
         int count = dataStream.read();
         byte[] b = new byte[count];
-        dataStream.read(b, 0, count);
+        dataStream.readFully(b, 0, count);
         return b;
     }
 
@@ -7386,7 +7388,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 7; i++) {
                 InputStream in = getClass().getResourceAsStream("/m" + i);
                 // One MIDI player for each of resources /m0 through /m6. If one fails, the catch
-                // ends the loop, and the entries after it stay null.
+                // ends the loop, and the entries after it stay null, which playMusic and
+                // releaseMusic skip.
                 music[i] = Manager.createPlayer(in, "audio/midi");
             }
             for (int i = 0; i < 7; i++) {
@@ -7402,9 +7405,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (musicOn) {
             try {
                 for (int i = 0; i < 7; i++) {
-                    // Every track is stopped first, so only one plays at a time. This throws if
-                    // loadMusic left an entry null, and the catch then just prints the error.
-                    music[i].stop();
+                    // Every track is stopped first, so only one plays at a time. A track that
+                    // loadMusic left null throws below, and the catch then just prints the error.
+                    if (music[i] != null) {
+                        music[i].stop();
+                    }
                 }
                 // A loop count of 1 plays the track once and does not repeat it.
                 music[track].setLoopCount(1);
@@ -7421,7 +7426,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void releaseMusic() {
         for (int i = 0; i < 7; i++) {
-            music[i].deallocate();
+            if (music[i] != null) {
+                music[i].deallocate();
+            }
         }//end for
         music = null;
     }

@@ -59,8 +59,7 @@ public class ParamTable
     public void readData(DataInputStream stream, int count) throws IOException
     {
         data = new byte[count];
-        // A short read is not detected, so a truncated stream leaves trailing zero bytes.
-        stream.read(data, 0, count);
+        stream.readFully(data, 0, count);
     }
 
     public void readHeader(DataInputStream stream) throws IOException
@@ -118,12 +117,11 @@ public class ParamTable
             {
                 // six fixed bytes, the last of them giving the count of extra bytes that follow
                 byte[] header = new byte[6];
-                stream.read(header, 0, 6);
-                // A negative extra count in header[5] makes this array shorter than 6, and the
-                // copy that follows then throws.
-                data = new byte[header.length + header[5]];
+                stream.readFully(header, 0, 6);
+                // the extra count is unsigned, 0-255
+                data = new byte[header.length + (header[5] & 0xff)];
                 System.arraycopy(header, 0, data, 0, 6);
-                stream.read(data, 6, header[5]);
+                stream.readFully(data, 6, header[5] & 0xff);
                 break;
             }
             case TYPE_31:

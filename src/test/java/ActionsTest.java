@@ -115,8 +115,8 @@ public class ActionsTest {
 
     @Test
     public void creatureNestsSpawnAliensAtTheEndOfTheRound() {
-        GameScreen.difficulty = 3;
         GameScreen s = Battle.mission(4);
+        GameScreen.difficulty = 3;                 // after the start, which reads the settings
         Battle.settle(s);
         int aliens = s.armies[1].units.size();
         Phone.press(Phone.END_TURN);

@@ -49,6 +49,10 @@ public class CampaignTest {
         GameScreen s = Battle.mission(0);
         Battle.settle(s);
         Fighter hayes = Battle.unitAt(s, 2, 3);
+        Battle.move(s, 2, 3, 2, 3);
+        Battle.settle(s);
+        assertEquals("a move to its own cell keeps the unit there", hayes, Battle.unitAt(s, 2, 3));
+        assertEquals(6, hayes.energy);
         Battle.select(s, 2, 3);
         assertTrue(Battle.offers(s, Battle.MOVE));
         assertFalse("no alien in range", Battle.offers(s, Battle.FIRE));
@@ -110,6 +114,7 @@ public class CampaignTest {
         assertEquals(1, s.currentSaveType);
         Phone.press(Phone.SELECT);
         assertTrue(Phone.waitFor(() -> s.screenState == 5, 5000));
+        assertEquals("mission select opens on the mission just unlocked", 1, s.selectedSlot);
     }
 
     @Test

@@ -37,6 +37,25 @@ public class MenuTest {
         assertEquals("only Back leaves the credits", 9, s.screenState);
         Phone.press(Phone.BACK);
         assertTrue(Phone.waitFor(() -> s.screenState == 1, 4000));
+
+        Phone.open(s, 5, 9);
+        s.creditY = -s.creditHeight - s.fontHeight - 1;
+        assertTrue("the credits end on their own", Phone.waitFor(() -> s.screenState == 1, 4000));
+    }
+
+    @Test
+    public void theIntroRunsAgainUntilAKeyIsPressed() {
+        if (Main.canvas != null) Main.quit();
+        GameScreen t = Phone.start();
+        Phone.waitFor(() -> t.screenState == 0, 2000);
+        while (t.screenState == 0) Phone.press(Phone.SELECT);
+        assertTrue(Phone.waitFor(() -> t.screenState == 9 && t.redrawPending, 4000));
+        int y = t.creditY;
+        t.creditY = -t.creditHeight - t.fontHeight - 1;
+        assertTrue("the intro starts again", Phone.waitFor(() -> t.creditY > y, 2000));
+        assertEquals(9, t.screenState);
+        Phone.press(Phone.SELECT);
+        assertTrue(Phone.waitFor(() -> t.screenState == 1, 4000));
     }
 
     /**

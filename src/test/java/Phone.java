@@ -27,9 +27,10 @@ public class Phone {
     public static GameScreen toMainMenu() {
         GameScreen screen = Main.canvas != null ? Main.canvas : start();
         while (screen.screenState != 1) {
-            // only the splash pictures and the intro text take a key; the wipe after them does not
+            // only the splash pictures and the intro text or credits take a key (Back closes
+            // both); the wipe after them does not
             if (screen.screenState == 0 || screen.screenState == 9) {
-                press(SELECT);
+                press(BACK);
             }
             waitFor(() -> screen.screenState == 1, 1000);
         }

@@ -44,6 +44,10 @@ public class RulesTest {
         assertEquals("from behind", 2, shooter.attack(target));
         assertEquals(12 - 2, shooter.level2);
         assertEquals(8 - 2 * 2, shooter.energy);
+        Fighter unarmed = new Fighter(s.playerSheet);
+        unarmed.reset((byte) 8);
+        assertEquals("no weapon, no shot", -1, unarmed.attack(target));
+        assertEquals(8, unarmed.energy);
     }
 
     @Test
@@ -85,5 +89,13 @@ public class RulesTest {
         }
         assertEquals("attack", 3, move.type);
         assertEquals(Battle.unitAt(s, 2, 3), s.getUnit(move.getValue(1), move.getGroup(1)));
+
+        Fighter hayes = Battle.unitAt(s, 2, 3);
+        move = s.armies[0].planTurn();
+        for (int i = 0; i < 8 && move.getValue(0) != hayes.team; i++) {
+            move = s.armies[0].planTurn();
+        }
+        assertEquals("the humans' side aims at the alien too", 3, move.type);
+        assertEquals(alien, s.getUnit(move.getValue(1), move.getGroup(1)));
     }
 }
