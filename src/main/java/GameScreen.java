@@ -7388,8 +7388,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 7; i++) {
                 InputStream in = getClass().getResourceAsStream("/m" + i);
                 // One MIDI player for each of resources /m0 through /m6. If one fails, the catch
-                // ends the loop, and the entries after it stay null, which playMusic and
-                // releaseMusic skip.
+                // ends the loop, and the entries after it stay null, which releaseMusic and
+                // playMusic's stop loop skip.
                 music[i] = Manager.createPlayer(in, "audio/midi");
             }
             for (int i = 0; i < 7; i++) {

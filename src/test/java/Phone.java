@@ -26,7 +26,11 @@ public class Phone {
     /** Starts the MIDlet unless it runs, skips the splash pictures and the intro text. */
     public static GameScreen toMainMenu() {
         GameScreen screen = Main.canvas != null ? Main.canvas : start();
+        long end = System.currentTimeMillis() + 30000;
         while (screen.screenState != 1) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no main menu, at screen " + screen.screenState);
+            }
             // only the splash pictures and the intro text or credits take a key (Back closes
             // both); the wipe after them does not
             if (screen.screenState == 0 || screen.screenState == 9) {
