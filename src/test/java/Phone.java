@@ -44,6 +44,8 @@ public class Phone {
 
     /** Moves the main menu to an item and selects it; waits until the screen it opens is ready. */
     public static void open(GameScreen s, int menuItem, int screen) {
+        // the menu resets its cursor while it is set up, and keys wait until that is done
+        waitFor(() -> s.redrawPending, 4000);
         while (s.menuIndex > menuItem) press(UP);
         while (s.menuIndex < menuItem) press(DOWN);
         press(SELECT);
