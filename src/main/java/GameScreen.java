@@ -1023,7 +1023,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Runs once per frame, after the paint. Each slot that holds a pending press is reset to 0 and
-     * then handled by processKey, so a press that comes in meanwhile waits for the next frame. A
+     * then handled by handleKey, so a press that comes in meanwhile waits for the next frame. A
      * held key therefore fires once per press, not once per frame.
      */
     public void dispatchKeys() {
