@@ -705,7 +705,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Sets every final constant, switches to full screen, reads the resulting size, runs initGame
-     * and init, marks the state as unset, and only then starts the game thread, so the thread
+     * and loadSettings, marks the state as unset, and only then starts the game thread, so the thread
      * never sees unassigned finals.
      */
     public GameScreen() {
@@ -724,7 +724,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         INPUT_6 = 6;
         INPUT_7 = 7;
         INPUT_8 = 8;
-        // Repeat delay of 5, counted against the per-input values in inputCounters.
+        // Repeat delay of 5; nothing reads it (keyStates holds only pending-press flags 0/1).
         inputRepeatDelay = 5;
         // All counters start at 0, one for each of the nine input constants.
         keyStates = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -763,7 +763,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         ANIM_3 = 3;
         // Delay value 50, held as a final int and fixed for the lifetime of the screen.
         animDelay = 50;
-        // Five visible list rows; listOffset and listIndex scroll within them.
+        // Five visible list rows in the mission list; mode is the first one shown.
         listRows = 5;
         listTop = 68;
         listLeft = 66;
@@ -776,7 +776,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         OPTION_2 = 2;
         OPTION_3 = 3;
         OPTION_4 = 4;
-        // Three save slots; slotData, slotLevels, slotMissions and slotTimes are expected to hold
+        // Three save slots; missionsCompleted, saveDifficulties, saveFlags and saveTimes are expected to hold
         // one entry for each.
         saveSlots = 3;
         dialogPadding = 7;
@@ -853,7 +853,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         DIR_7 = 7;
         mapViewWidth = 98;
         mapViewHeight = 57;
-        // The first four entries of directionOffsets are the straight neighbours, so a count of 4
+        // The first four entries of directions are the straight neighbours, so a count of 4
         // selects exactly those and leaves out the diagonals; reordering the table would change
         // that.
         directionCount = 4;
@@ -921,7 +921,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         OBJECT_6 = 6;
         OBJECT_7 = 7;
         OBJECT_8 = 8;
-        // Eight objects; every value in objectFrames lies between 0 and 7, so each entry can be
+        // Eight objects; every value in spawnOrder lies between 0 and 7, so each entry can be
         // read as one of these objects.
         objectCount = 8;
         // Twenty entries: 0 to 7 twice, then 0, 1, 4 and 5.
@@ -942,7 +942,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         RESULT_2 = 2;
         RESULT_3 = 3;
         animFrames = 6;
-        // Seven sounds, matching SOUND_0 to SOUND_6; players is expected to hold one entry for
+        // Seven sounds, matching SOUND_0 to SOUND_6; music is expected to hold one entry for
         // each.
         soundCount = 7;
         SOUND_0 = 0;
@@ -1161,7 +1161,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (frameIndex < frameImages.length) {
                         graphics.setColor(0xFFFFFF);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        graphics.drawImage(frameImages[frameIndex], centerX, centerY, 2 | 1);
+                        graphics.drawImage(frameImages[frameIndex], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                         if (frameTimer > 50) {
                             frameTimer = 0;
                             frameIndex++;
@@ -1175,13 +1175,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 1: {
                     updateShake();
-                    graphics.drawImage(loadingImage, 0, 0, 0x14);
+                    graphics.drawImage(loadingImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                     int centerX3 = 95;
                     int centerY3 = 77;
                     int textHeight = stringHeight(MAIN_MENU_ITEMS[menuIndex]);
 
-                    drawStringLines(graphics, MAIN_MENU_ITEMS[menuIndex], 0xFF0000, centerX3, centerY3 - (textHeight >> 1), 17);
+                    drawStringLines(graphics, MAIN_MENU_ITEMS[menuIndex], 0xFF0000, centerX3, centerY3 - (textHeight >> 1), Graphics.TOP | Graphics.HCENTER);
 
                     // The up and down arrows appear only when there is a previous or next menu
                     // item. The arrows sit 8 + arrowSpacing pixels beyond the text block around
@@ -1244,12 +1244,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                                             leftTile = 0;
                                         }
 
-                                        graphics.setClip(drawX, drawY, 8, 16);
+                                        graphics.setClip(drawX, drawY, HALF_TILE, TILE_PX);
                                         // The background image is a sheet 7 tiles wide with
                                         // 16-pixel tiles. Tile t sits at column t % 7 and row t /
                                         // 7. For example, t = 9 is shifted left 32 px and up 16
                                         // px.
-                                        graphics.drawImage(backgroundImage, drawX - (leftTile % 7 << 4), drawY - (leftTile / 7 << 4), 0x14);
+                                        graphics.drawImage(backgroundImage, drawX - (leftTile % 7 << 4), drawY - (leftTile / 7 << 4), Graphics.TOP | Graphics.LEFT);
                                     }
 
                                     if ((type & 2) == 2) {
@@ -1258,18 +1258,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                                             rightTile = 0;
                                         }
 
-                                        graphics.setClip(drawX + 8, drawY, 8, 16);
-                                        graphics.drawImage(backgroundImage, drawX - (rightTile % 7 << 4), drawY - (rightTile / 7 << 4), 0x14);
+                                        graphics.setClip(drawX + HALF_TILE, drawY, HALF_TILE, TILE_PX);
+                                        graphics.drawImage(backgroundImage, drawX - (rightTile % 7 << 4), drawY - (rightTile / 7 << 4), Graphics.TOP | Graphics.LEFT);
                                     }
 
                                     if (isBit25(cell)) {
                                         graphics.translate(drawX, drawY);
-                                        graphics.setClip(0, 0, 16, 16);
+                                        graphics.setClip(0, 0, TILE_PX, TILE_PX);
                                         int cellValue = getCellValue(cell);
                                         if (getBlocked(cellValue) == 0) {
                                             int tile = getCount(cell);
-                                            graphics.setClip(0, 0, 16, 16);
-                                            graphics.drawImage(backgroundImage, -(tile % 7 << 4), -(tile / 7 << 4), 0x14);
+                                            graphics.setClip(0, 0, TILE_PX, TILE_PX);
+                                            graphics.drawImage(backgroundImage, -(tile % 7 << 4), -(tile / 7 << 4), Graphics.TOP | Graphics.LEFT);
                                         }
 
                                         byte blocked = getBlocked(cellValue);
@@ -1283,39 +1283,38 @@ public class GameScreen extends GameCanvas implements Runnable {
                                         // keep screen coordinates.
                                         if (blocked == 0) {
                                             graphics.setClip(0, 0, 1, 16);
-                                            graphics.drawImage(logoImage, 0, 0, 0x14);
+                                            graphics.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                                             graphics.setClip(15, 0, 1, 16);
-                                            graphics.drawImage(logoImage, 15, 0, 0x14);
+                                            graphics.drawImage(logoImage, 15, 0, Graphics.TOP | Graphics.LEFT);
                                             graphics.setClip(1, 1, 8 - subType, 14);
-                                            graphics.drawImage(logoImage, -subType, 1, 0x14);
+                                            graphics.drawImage(logoImage, -subType, 1, Graphics.TOP | Graphics.LEFT);
                                             graphics.setClip(7 + subType, 1, 8 - subType, 14);
-                                            graphics.drawImage(logoImage, subType - 2, 1, 0x14);
+                                            graphics.drawImage(logoImage, subType - 2, 1, Graphics.TOP | Graphics.LEFT);
                                         } else {
                                             graphics.setClip(5, 0, 6, 1);
-                                            graphics.drawImage(logoImage, 4, -15, 0x14);
+                                            graphics.drawImage(logoImage, 4, -15, Graphics.TOP | Graphics.LEFT);
                                             graphics.setClip(5, 15, 6, 1);
-                                            graphics.drawImage(logoImage, 4, 0, 0x14);
+                                            graphics.drawImage(logoImage, 4, 0, Graphics.TOP | Graphics.LEFT);
                                             graphics.setClip(6, 1, 4, 8 - subType);
-                                            graphics.drawImage(logoImage, -11, 1 - subType, 0x14);
+                                            graphics.drawImage(logoImage, -11, 1 - subType, Graphics.TOP | Graphics.LEFT);
                                             graphics.setClip(6, 7 + subType, 4, 8 - subType);
-                                            graphics.drawImage(logoImage, -11, subType - 1, 0x14);
+                                            graphics.drawImage(logoImage, -11, subType - 1, Graphics.TOP | Graphics.LEFT);
                                         }
 
                                         graphics.translate(-drawX, -drawY);
                                     } else {
                                         int tile = getCount(cell);
-                                        graphics.setClip(drawX, drawY, 16, 16);
-                                        graphics.drawImage(backgroundImage, drawX - (tile % 7 << 4), drawY - (tile / 7 << 4), 0x14);
+                                        graphics.setClip(drawX, drawY, TILE_PX, TILE_PX);
+                                        graphics.drawImage(backgroundImage, drawX - (tile % 7 << 4), drawY - (tile / 7 << 4), Graphics.TOP | Graphics.LEFT);
                                     }
                                     if (state == 3) {
-                                        int movementCost;
-                                        movementCost = getCost(cell);
+                                        int movementCost = getCost(cell);
                                         // A cost of 15 marks a cell that cannot be reached in this
                                         // move. Other cells show the points left after moving
-                                        // there (actionPoints - cost) as a font frame offset by 2.
+                                        // there (moveRange - cost) as a font frame offset by 2.
                                         // The cursor cell uses marker frame 21 instead of 20.
                                         if (movementCost != 15) {
-                                            graphics.setClip(drawX, drawY, 16, 16);
+                                            graphics.setClip(drawX, drawY, TILE_PX, TILE_PX);
                                             int point = moveRange - movementCost;
                                             if (cursorRow == row && cursorCol == col) {
                                                 hudIcons.drawFrame(graphics, 21, drawX + 3, drawY + 4);
@@ -1323,14 +1322,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                                                 hudIcons.drawFrame(graphics, 20, drawX + 3, drawY + 4);
                                             }
 
-                                            fontSheet.drawFrameAlt(graphics, 2 + point, drawX + 8, drawY + 8);
+                                            fontSheet.drawFrameAlt(graphics, 2 + point, drawX + HALF_TILE, drawY + HALF_TILE);
                                         }
                                     }
 
-                                    drawX += 16;
+                                    drawX += TILE_PX;
                                 }
 
-                                drawY += 16;
+                                drawY += TILE_PX;
                             }
 
                             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1360,13 +1359,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                             drawPlayer(graphics);
                             drawUnitInfo(graphics);
                             if (cursorVisible && paused) {
-                                // Turns left = turnLimit - turnsPlayed + bonusTurns. For example,
+                                // Turns left = cursorPosY - maxTurns2 + bonusTurns. For example,
                                 // 20 - 18 + 1 = 3 gives " -3 Turns", and exactly 1 gives the
                                 // singular. The box moves to the left edge once the view has
                                 // scrolled past column 4, and is otherwise at the right edge.
                                 int turns = cursorPosY - maxTurns2 + bonusTurns;
                                 textBuffer.setLength(0);
-                                textBuffer.append(" -").append(turns).append(' ').append(turns != 1 ? "Turns" : "Turn");
+                                textBuffer.append(" -").append(turns).append(' ').append(turns != 1 ? TEXT_TURNS : TEXT_TURN);
                                 int boxWidth = textWidth(textBuffer) + 6;
                                 int boxHeight = cellSize + 2;
                                 int boxX = tileColStart > 4 ? 0 : screenWidth - boxWidth - 2;
@@ -1407,7 +1406,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 drawProgressBar(graphics, barY);
                             }
 
-                            drawTitle(graphics, redrawPending ? "Press a key to start..." : "Loading...");
+                            drawTitle(graphics, redrawPending ? TEXT_PRESS_KEY : TEXT_LOADING);
                             break;
                         }
                         case 2:
@@ -1440,7 +1439,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 5:
                     clearScreen(graphics);
-                    drawTitle(graphics, "Single Player");
+                    drawTitle(graphics, TEXT_SINGLE_PLAYER);
                     graphics.setColor(0);
                     graphics.drawRect(2, 26, 60 - 7 + panelSlideX, 85);
                     graphics.drawLine(45, 26, 45, 110);
@@ -1462,7 +1461,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     graphics.fillRect(46, 35 + scrollBarOffset, 9, itemSpacing);
                     int itemY = 43;
                     int line = 0;
-                    while (line < 5) {
+                    while (line < listRows) {
                         graphics.setColor(0);
                         graphics.drawLine(3, itemY, 44, itemY);
                         // Five rows are shown starting at list offset mode, so titleStrings needs
@@ -1514,12 +1513,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 6: {
                     clearScreen(graphics);
-                    drawTitle(graphics, confirmLoad ? "Load..." : SAVE_LABEL);
+                    drawTitle(graphics, confirmLoad ? TEXT_LOAD : SAVE_LABEL);
                     int slotY = 16;
                     for (int i = 0; i < saveSlots; i++) {
                         drawBox(graphics, i == currentSlot ? 0xEEBB22 : 0xBB9977, 7, slotY, 118, 32);
                         textBuffer.setLength(0);
-                        textBuffer.append("Slot").append(i + 1);
+                        textBuffer.append(TEXT_SLOT).append(i + 1);
                         graphics.setColor(0);
                         graphics.drawRect(7, slotY, 27, 8);
                         graphics.setColor(0xFFFFFF);
@@ -1533,7 +1532,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             date.setTime(saveTimes[i]);
                             calendar.setTime(date);
                             textBuffer.setLength(0);
-                            textBuffer.append(calendar.get(5)).append('/').append(calendar.get(2) + 1).append('/').append(calendar.get(1)).append(' ').append(calendar.get(11)).append(':').append(calendar.get(12)).append(':').append(calendar.get(13));
+                            textBuffer.append(calendar.get(Calendar.DAY_OF_MONTH)).append('/').append(calendar.get(Calendar.MONTH) + 1).append('/').append(calendar.get(Calendar.YEAR)).append(' ').append(calendar.get(Calendar.HOUR_OF_DAY)).append(':').append(calendar.get(Calendar.MINUTE)).append(':').append(calendar.get(Calendar.SECOND));
                             drawText(graphics, textBuffer, 37, slotY + 1);
                             // A saved difficulty of -1 or 0 shows the mission count. In
                             // single-player saves (0) saveFlags indexes titleStrings; in
@@ -1542,18 +1541,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                             switch (saveDifficulties[i]) {
                                 case -1:
                                     textBuffer.setLength(0);
-                                    textBuffer.append("Missions completed: ").append(missionsCompleted[i]);
+                                    textBuffer.append(TEXT_MISSIONS_COMPLETED).append(missionsCompleted[i]);
                                     drawText(graphics, textBuffer, 9, slotY + 9);
                                     textBuffer.setLength(0);
-                                    textBuffer.append("Headquarter");
+                                    textBuffer.append(TEXT_HEADQUARTER);
                                     drawWrapped(graphics, textBuffer, 9, slotY + 16, 121);
                                     break;
                                 case 0:
                                     textBuffer.setLength(0);
-                                    textBuffer.append("Missions completed: ").append(missionsCompleted[i]);
+                                    textBuffer.append(TEXT_MISSIONS_COMPLETED).append(missionsCompleted[i]);
                                     drawText(graphics, textBuffer, 9, slotY + 9);
                                     textBuffer.setLength(0);
-                                    textBuffer.append("Single Player");
+                                    textBuffer.append(TEXT_SINGLE_PLAYER);
                                     drawText(graphics, textBuffer, 9, slotY + 16);
                                     textBuffer.setLength(0);
                                     textBuffer.append((Object) titleStrings[saveFlags[i]]);
@@ -1561,7 +1560,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 case 1:
                                     textBuffer.setLength(0);
-                                    textBuffer.append("Multiplayer");
+                                    textBuffer.append(TEXT_MULTIPLAYER);
                                     drawText(graphics, textBuffer, 9, slotY + 9);
                                     textBuffer.setLength(0);
                                     textBuffer.append((Object) multiplayerNames[saveFlags[i]]);
@@ -1581,7 +1580,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 case 7:
                     clearScreen(graphics);
-                    drawTitle(graphics, "Keys");
+                    drawTitle(graphics, TEXT_KEYS);
                     graphics.translate(0, 12);
                     drawInfoBox(graphics, null, keysText);
                     graphics.translate(0, -12);
@@ -1611,7 +1610,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int y = creditY;
                     for (int i = 0; i < creditColors.length; y += fontHeight, i++) {
                         graphics.setColor(creditColors[i]);
-                        graphics.drawString(creditLines[i], centerX, y, 17);
+                        graphics.drawString(creditLines[i], centerX, y, Graphics.TOP | Graphics.HCENTER);
                     }
 
                     // Credits scroll up 1 pixel per frame. When the block is fully above the top,
@@ -1952,7 +1951,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                               confirmLoad = menuCursor == 5;
                               break;
                            case 7:
-                              setMessage( "Really exit?", YES_NO_OPTIONS );
+                              setMessage( TEXT_REALLY_EXIT, YES_NO_OPTIONS );
                               inputPhase = 7;
                               break;
                            default: break;
@@ -1968,7 +1967,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                      case 0: moveMessageCursor( -1 ); break;
                      case 1: moveMessageCursor( 1 ); break;
                      case 4:
-                        if( menuCursor == 1 ) {
+                        if( menuCursor == REPLY_YES ) {
                            // Exiting a battle returns to mission select in single player and to
                            // the main menu in multiplayer.
                            setPlayerSide( menuFlag == 0 ? (byte) 5 : (byte) 1 );
@@ -2004,25 +2003,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                      case 1: {
                         // The cursor can reach the highest unlocked slot, currentSaveType, but
                         // never past slot 7.
-                        byte maxSlot = currentSaveType < 8 ? currentSaveType : (byte) 7;
+                        byte maxSlot = currentSaveType < 8 ? currentSaveType : 7;
                         if( selectedSlot < maxSlot ) {
                            playMusic( (byte) 0 );
                            selectedSlot++;
                            // mode is the first visible row and the list shows 5 rows. Scroll down
                            // once the cursor passes the bottom row.
-                           if( selectedSlot >= (mode + 5) ) {
+                           if( selectedSlot >= (mode + listRows) ) {
                               mode++;
                            }
                            changed = true;
                         } break;
                      }
                      case 4:
-                        setMessage( "Single Player", MISSION_MENU_ITEMS );
+                        setMessage( TEXT_SINGLE_PLAYER, MISSION_MENU_ITEMS );
                         setPrimaryArrow( false );
                         panelState = 2;
                         break;
                      case 5:
-                        setMessage( "Really exit?", YES_NO_OPTIONS );
+                        setMessage( TEXT_REALLY_EXIT, YES_NO_OPTIONS );
                         setPrimaryArrow( false );
                         panelState = 3;
                         break;
@@ -2059,7 +2058,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                               confirmLoad = menuCursor == 3;
                               break;
                            case 4: // to main menu
-                              setMessage( "Really exit?", YES_NO_OPTIONS );
+                              setMessage( TEXT_REALLY_EXIT, YES_NO_OPTIONS );
                               panelState = 3;
                               break;
                            default: break;
@@ -2072,7 +2071,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                      case 0: moveMessageCursor( -1 ); break;
                      case 1: moveMessageCursor( 1 ); break;
                      case 4:
-                        if( menuCursor == 1 ) {
+                        if( menuCursor == REPLY_YES ) {
                            setPlayerSide( (byte) 1 );
                            break;
                         }
@@ -2107,7 +2106,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                            // shakes the screen and plays a sound.
                            if( saveTimes[ currentSlot ] != -1L ) {
                               resultState = 2;
-                              setMessage( "Really load?", YES_NO_OPTIONS );
+                              setMessage( TEXT_REALLY_LOAD, YES_NO_OPTIONS );
                               break;
                            }
                            vibrate2( shakeStrength, 10 );
@@ -2118,7 +2117,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // once.
                         if( saveTimes[ currentSlot ] != -1L ) {
                            resultState = 1;
-                           setMessage( "Overwrite?", YES_NO_OPTIONS );
+                           setMessage( TEXT_OVERWRITE, YES_NO_OPTIONS );
                            break;
                         }
                         showSaveResult();
@@ -2148,14 +2147,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                      case 1: moveMessageCursor( 1 ); break;
                      case 4:
                         if( resultState == 1 ) { // overwrite confirmation
-                           if( menuCursor == 1 ) {
+                           if( menuCursor == REPLY_YES ) {
                               showSaveResult();
                               break;
                            }
                            resultState = 0;
                            break;
                         }
-                        if( menuCursor == 1 ) { // load confirmed
+                        if( menuCursor == REPLY_YES ) { // load confirmed
                            if( nextState == 4 ) {
                               // free the running level's resources before loading
                               screenState = 4;
@@ -2166,7 +2165,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                            // A false result from readSlot is treated as a successful load, and
                            // only then is "Loaded" shown. A true result leaves resultState at 2.
                            if( !readSlot( currentSlot, false ) ) {
-                              setMessage( "Loaded", okOptions );
+                              setMessage( TEXT_LOADED, okOptions );
                               resultState = 4;
                            } break;
                         }
@@ -2366,17 +2365,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             setPrimaryArrow( true );
             menuFlag = 1;
             // One extra line is reserved for "Back", after the map names.
-            initMessage( "Multiplayer", multiplayerNames.length + 1 );
+            initMessage( TEXT_MULTIPLAYER, multiplayerNames.length + 1 );
             for( int i = 0; i < multiplayerNames.length; i++ ) {
                setMessageLine( i, multiplayerNames[ i ].toString(), false );
             }
-            setMessageLine( multiplayerNames.length, "Back", true );
+            setMessageLine( multiplayerNames.length, TEXT_BACK, true );
             break;
 
          case 3: // options
             setLeftArrow( true );
             setPrimaryArrow( true );
-            initMessage( "Options", 4 );
+            initMessage( TEXT_OPTIONS, 4 );
             showOptionsMenu();
             break;
 
@@ -2449,7 +2448,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                // The first byte of this resource is skipped before the keys text.
                in.readByte();
                keysText = readString( in );
-               creditsText = new StringBuffer( "Keys" );
+               creditsText = new StringBuffer( TEXT_KEYS );
                in.close();
             } catch( IOException e ) {}
             setPrimaryArrow( true );
@@ -2479,7 +2478,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          setPrimaryArrow( false );
          setSecondaryArrow( !pause );
          if( pause ) {
-            setMessage( "Pause", PAUSE_MENU_ITEMS );
+            setMessage( TEXT_PAUSE, PAUSE_MENU_ITEMS );
             inputPhase = 6;
             // "End Turn" and "Save Game" are only offered when allowed
             menuEnabled[ 1 ] = menuEnabled[ 6 ] = canAct();
@@ -2509,13 +2508,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    public void initGame( Object resource ) {
       loadFontData( resource );
-      font = Font.getFont( 0, 0, 8 );
+      font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
       fontHeight = font.getHeight();
       // The random source is seeded from the clock, so every run differs.
       random = new Random( System.currentTimeMillis() );
       textBuffer = new StringBuffer();
       try {
-         DataInputStream in = new DataInputStream( getClass().getResourceAsStream( "/res0.dat" ) );
+         DataInputStream in = new DataInputStream( getClass().getResourceAsStream( RES_FILE_0 ) );
          hudIcons = new SpriteSheet( in );
          titleStrings = readStrings( in );
          briefingLines = readStrings( in );
@@ -2530,10 +2529,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     * Line 3 is "Back", the option that saves settings and leaves.
     */
    public void showOptionsMenu() {
-      setMessageLine( 0, "Sounds: " + (musicOn ? "On" : "Off"), false );
-      setMessageLine( 1, "Vibra: " + (vibrateOn ? "On" : "Off"), false );
-      setMessageLine( 2, "Level: " + DIFFICULTY_NAMES[ difficulty ], false );
-      setMessageLine( 3, "Back", true );
+      setMessageLine( 0, TEXT_SOUNDS + (musicOn ? TEXT_ON : TEXT_OFF), false );
+      setMessageLine( 1, TEXT_VIBRA + (vibrateOn ? TEXT_ON : TEXT_OFF), false );
+      setMessageLine( 2, TEXT_LEVEL + DIFFICULTY_NAMES[ difficulty ], false );
+      setMessageLine( 3, TEXT_BACK, true );
    }
 
     
@@ -2551,7 +2550,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Code 2 is the generic failure. The slot store is removed so no half-written record is
         // left to be read back as a save. Code 1 (store full) leaves the slot as it was.
         if (b == 2) {
-            this.deleteRecord("G_AC.Slot" + this.currentSlot);
+            this.deleteRecord(GameScreen.RECORD_SLOT + this.currentSlot);
         }
     }
 
@@ -2567,7 +2566,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             dataOutputStream.writeBoolean(GameScreen.musicOn);
             dataOutputStream.writeBoolean(GameScreen.vibrateOn);
             dataOutputStream.writeByte(GameScreen.difficulty);
-            this.writeRecord("G_AC.Cfg", byteArrayOutputStream.toByteArray());
+            this.writeRecord(GameScreen.RECORD_CONFIG, byteArrayOutputStream.toByteArray());
             dataOutputStream.close();
         }
         catch (Exception ex) {}
@@ -2581,11 +2580,10 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void loadSettings() {
         try {
-            final RecordStore open = RecordStore.openRecordStore("G_AC.Cfg", false);
+            final RecordStore open = RecordStore.openRecordStore(GameScreen.RECORD_CONFIG, false);
             // The store holds at most one record, because writeRecord recreates it before adding
             // one. The first id returned by the enumeration is therefore the settings record.
-            final int nextRecordId = open.enumerateRecords(null, null, false).nextRecordId();
-            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(open.getRecord(nextRecordId));
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(open.getRecord(open.enumerateRecords(null, null, false).nextRecordId()));
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             GameScreen.musicOn = dataInputStream.readBoolean();
             GameScreen.vibrateOn = dataInputStream.readBoolean();
@@ -2624,7 +2622,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 dataOutputStream.writeByte(this.briefingIndex);
                 this.saveState(dataOutputStream);
             }
-            this.writeRecord("G_AC.Slot" + currentSlot, byteArrayOutputStream.toByteArray());
+            this.writeRecord(GameScreen.RECORD_SLOT + currentSlot, byteArrayOutputStream.toByteArray());
             dataOutputStream.close();
         }
         catch (RecordStoreFullException ex) {
@@ -2645,9 +2643,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public boolean readSlot(final int n, final boolean b) {
         boolean b2 = false;
         try {
-            final RecordStore open = RecordStore.openRecordStore("G_AC.Slot" + n, false);
-            final int nextRecordId = open.enumerateRecords(null, null, false).nextRecordId();
-            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(open.getRecord(nextRecordId));
+            final RecordStore open = RecordStore.openRecordStore(GameScreen.RECORD_SLOT + n, false);
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(open.getRecord(open.enumerateRecords(null, null, false).nextRecordId()));
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             // The field order must match writeSlot: long, byte, boolean, then the two bytes when
             // the flag is set.
@@ -2854,7 +2851,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Chunks are read one after another from a single stream. Their order here must match
             // the layout of res1.dat exactly. Moving, adding or removing one read shifts every
             // read after it.
-            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/res1.dat"));
+            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(GameScreen.RES_FILE_1));
             this.backgroundImage = this.readImage(dataInputStream);
             this.updateBar();
             this.logoImage = this.readImage(dataInputStream);
@@ -2942,7 +2939,6 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.clearMessage();
             this.updateBar();
             dataInputStream.close();
-            final DataInputStream openResource = null;
         }
         catch (IOException ex) {}
     }
@@ -3010,11 +3006,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        final byte state = structure.state;
                         this.hudIcons.drawFrame(graphics, 26, 1, 1);
                         // The second icon moves up as the state value grows. Example: state 3
                         // draws it at y = 2.
-                        this.hudIcons.drawFrame(graphics, 27, 1, 5 - state);
+                        this.hudIcons.drawFrame(graphics, 27, 1, 5 - structure.state);
                         break;
                     }
                     case 4: {
@@ -3076,16 +3071,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.drawRect(0, 0, GameScreen.screenWidth - 1, 31);
         graphics.drawRect(3, 3, 15, 15);
         this.dialogPanel.drawFrame(graphics, activeUnit3.rank, 4, 4);
-        this.drawText(graphics, (activeUnit3.lane == 0) ? GameScreen.humansLabel : GameScreen.aliensLabel, 22, 2);
+        this.drawText(graphics, (activeUnit3.lane == TEAM_HUMANS) ? GameScreen.humansLabel : GameScreen.aliensLabel, 22, 2);
         this.drawText(graphics, activeUnit3.label, 22, 9);
         this.textBuffer.setLength(0);
-        this.textBuffer.append("HP: ");
+        this.textBuffer.append(GameScreen.TEXT_HP);
         this.textBuffer.append(activeUnit3.health);
         this.textBuffer.append('/');
         this.textBuffer.append(activeUnit3.maxHealth);
         this.drawText(graphics, this.textBuffer, 22, 16);
         this.textBuffer.setLength(0);
-        this.textBuffer.append("AP: ");
+        this.textBuffer.append(GameScreen.TEXT_AP);
         this.textBuffer.append(activeUnit3.energy);
         this.textBuffer.append('/');
         this.textBuffer.append(activeUnit3.rage);
@@ -3101,16 +3096,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.textBuffer.append(GameScreen.maxAmmo[b]);
             this.textBuffer.append(',');
             this.textBuffer.append(' ');
-            this.textBuffer.append("AP: ");
+            this.textBuffer.append(GameScreen.TEXT_AP);
             this.textBuffer.append(GameScreen.apCostTable[b]);
             this.drawText(graphics, this.textBuffer, 69, 19);
             this.cursorSheet.drawFrameAlt(graphics, b, 94, 12);
         }
         else {
-            final int wrapHeight = this.wrapHeight(GameScreen.outOfAmmoMessage, 57);
             // The two-line text is centered vertically in the box. Its middle is at y = 14, and
             // half the wrapped height is subtracted.
-            this.drawMultiline(graphics, GameScreen.outOfAmmoMessage, 94, 14 - (wrapHeight >> 1), (byte)1);
+            this.drawMultiline(graphics, GameScreen.outOfAmmoMessage, 94, 14 - (this.wrapHeight(GameScreen.outOfAmmoMessage, 57) >> 1), (byte)1);
         }
         graphics.translate(-2, 0);
         graphics.translate(0, -98);
@@ -3161,8 +3155,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 6: {
                 // Walk the selected unit along its path, four sub-steps per cell
                 if (this.pathStep < this.pathLength) {
-                    this.selectedUnit.posX += 4 * this.directions[this.cellFlags[this.pathStep]][1];
-                    this.selectedUnit.posY += 4 * this.directions[this.cellFlags[this.pathStep]][0];
+                    this.selectedUnit.posX += this.moveStepX * this.directions[this.cellFlags[this.pathStep]][1];
+                    this.selectedUnit.posY += this.moveStepY * this.directions[this.cellFlags[this.pathStep]][0];
                     ++this.moveCount;
                     if (this.moveCount == 4) {
                         ++this.pathStep;
@@ -3533,7 +3527,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			state = 0;
 			updateControlMode();
-			setSelected((Fighter) null);
+			setSelected(null);
 			resetUnitIds();
 		}
 		// Reseeding on each reset makes the next rolls depend on the clock rather than on the
@@ -3567,7 +3561,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (unit != null && !armies[unit.lane].human) {
 			setInfoUnit(unit);
 		} else {
-			setInfoUnit((Fighter) null);
+			setInfoUnit(null);
 		}
 	}
 
@@ -3602,14 +3596,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 				newCol = getCol(value);
 				// A visibility of 1 or less means the viewer can see the cell, so the switch is
 				// animated even for a computer move.
-				if (viewerArmy.threatAt((int) newRow, (int) newCol) <= 1) {
+				if (viewerArmy.threatAt(newRow, newCol) <= 1) {
 					ps = true;
 				}
 				if (isFlagged(value)) {
 					value = setFlagged(value, false);
 				}
 				// A switch cell steps by 3 when its phase is 1 and by 2 otherwise; the new value
-				// is stored in changedCells so that kind 5 triggers can find the switched cell.
+				// is stored in unitIds[changedCellIndex] so that kind 5 triggers can find the switched cell.
 				int newValue = stepCell(value, getPhase(value) == 1 ? (byte) 3 : (byte) 2);
 				changedCellIndex = (byte) getDirection(neighbor);
 				unitIds[changedCellIndex] = newValue;
@@ -3708,10 +3702,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
 	public void startMeleeAttack(Fighter active, Fighter target) {
-		cameraX = active.posX + 8;
-		cameraY = active.posY + 8;
-		cursorX = target.posX + 8;
-		cursorY = target.posY + 8;
+		cameraX = active.posX + HALF_TILE;
+		cameraY = active.posY + HALF_TILE;
+		cursorX = target.posX + HALF_TILE;
+		cursorY = target.posY + HALF_TILE;
 		if (canSee(cameraX, cameraY, cursorX, cursorY)) {
 			scrollToMid(cameraX, cameraY, cursorX, cursorY, false);
 			followAttacker = false;
@@ -3729,16 +3723,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
 	public void fireAtCell(Fighter unit, byte row, byte col, boolean ps) {
-		cameraX = unit.posX + 8;
-		cameraY = unit.posY + 8;
-		cursorX = (col << 4) + 8;
-		cursorY = (row << 4) + 8;
+		cameraX = unit.posX + HALF_TILE;
+		cameraY = unit.posY + HALF_TILE;
+		cursorX = (col << 4) + HALF_TILE;
+		cursorY = (row << 4) + HALF_TILE;
 		unit.faceCell(row, col, 4);
 		byte weapon = unit.slots[0];
 		// Ammo and energy are charged as soon as the shot starts, before it resolves, so a shot
 		// that is not animated costs the same.
 		unit.level2 -= ammoPerShot[weapon];
-		unit.spendEnergy((int) apCostTable[weapon]);
+		unit.spendEnergy(apCostTable[weapon]);
 		if (ps) {
 			if (canSee(cameraX, cameraY, cursorX, cursorY)) {
 				scrollToMid(cameraX, cameraY, cursorX, cursorY, false);
@@ -3817,11 +3811,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// grid at its destination while it animates toward it.
 		setCellOccupant(this.targetRow, this.targetCol, unit);
 		setCellOccupant(startRow, startCol, null);
-		selectedUnit.setState((int) cellFlags[0]);
+		selectedUnit.setState(cellFlags[0]);
 		selectedUnit.setSubtype(1);
 		// An unanimated move still plays on screen when the destination is visible to the viewing
 		// army, so moves in view are never skipped silently.
-		if (!ps && viewerArmy != null && viewerArmy.threatAt((int) row, (int) col) <= 1) {
+		if (!ps && viewerArmy != null && viewerArmy.threatAt(row, col) <= 1) {
 			ps = true;
 			selectedUnit.setActionSlot(viewerSide, (byte) 1);
 		}
@@ -3875,7 +3869,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
 	public void initTurn() {
-		activeUnit = selectedUnit != null ? selectedUnit : currentArmy.findUnitFrom((Fighter) null, 1, false);
+		activeUnit = selectedUnit != null ? selectedUnit : currentArmy.findUnitFrom(null, 1, false);
 		setPaused(false);
 		setLeftArrow(false);
 		setSecondaryArrow(false);
@@ -3962,7 +3956,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 4:
 			// Type 4 is shown when the cell in data[1] and data[2] is visible to the viewer.
-			if (armies[viewerSide].threatAt((int) move.data[1], (int) move.data[2]) <= 1) {
+			if (armies[viewerSide].threatAt(move.data[1], move.data[2]) <= 1) {
 				visible = true;
 			}
 			break;
@@ -3978,7 +3972,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		selectedUnit.posY = (short) (targetRow << 4);
 		// The last path direction sets the facing, which needs pathLength of at least 1; beginMove
 		// only runs for reachable cells.
-		selectedUnit.setState((int) cellFlags[pathLength - 1]);
+		selectedUnit.setState(cellFlags[pathLength - 1]);
 		refreshAllUnits();
 		movingBuilding = null;
 		actionState = 0;
@@ -4049,16 +4043,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (!resume && !busy) {
 				if (currentArmy.nextUnit(null) != null) {
 					StringBuffer buffer = new StringBuffer();
-					buffer.setLength(0);
 					buffer.append(".:: ");
 					buffer.append(armyIndex == 0 ? (Object) humansLabel : (Object) aliensLabel);
 					buffer.append(" ::.\n\n");
-					buffer.append("Turn");
+					buffer.append(TEXT_TURN);
 					buffer.append(' ');
 					// turn counts from 0, so the first turn is shown as Turn 1.
 					buffer.append(maxTurns2 + 1);
 					buffer.append("\n");
-					buffer.append("Press a key to start...");
+					buffer.append(TEXT_PRESS_KEY);
 					showMessage(buffer, (byte) 1);
 				} else {
 					nextArmy();
@@ -4066,7 +4059,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else {
 			updateControlMode();
-			setInfoUnit((Fighter) null);
+			setInfoUnit(null);
 		}
 		checkTrigger(6);
 	}
@@ -4081,7 +4074,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			updateCreatures();
 		}
 		armyChanged = false;
-		setSelected((Fighter) null);
+		setSelected(null);
 		switchArmy(armyIndex, false);
 	}
 
@@ -4092,7 +4085,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (busy) {
 			return false;
 		}
-		// The scan starts at index 1, so triggers[0] is never tested here.
+		// The scan starts at index 1, so regions[0] is never tested here.
 		for (int k = 1; k < regions.length && !fired; k++) {
 			Scenario trigger = regions[k];
 			if (trigger != null && kind == trigger.kind && trigger.active) {
@@ -4160,7 +4153,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 6:
 					if (cursorVisible) {
-						// The timer fires once turn minus timerStart reaches timerLength, then
+						// The timer fires once maxTurns2 minus bonusTurns reaches cursorPosY, then
 						// turns itself off.
 						fired = maxTurns2 - bonusTurns >= cursorPosY;
 						cursorVisible = !fired;
@@ -4327,7 +4320,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     textBuffer.setLength(0);
                     textBuffer.append((Object) PLAYER_NAME);
                     textBuffer.append(e.data[0] + 1);
-                    textBuffer.append(" won the match!\n\n");
+                    textBuffer.append(TEXT_WON_MATCH);
                     showMessage(textBuffer, (byte) 2);
                 }
                 break;
@@ -4405,7 +4398,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             case 22:
                 bonusTurns = maxTurns2;
-                cursorPosY = (short) e.data[0];
+                cursorPosY = e.data[0];
                 cursorVisible = true;
                 paused = e.data[1] == 1;
                 break;
@@ -4492,7 +4485,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // by that id, so it only ever grows.
                     unit.team = army.mode++;
                     army.units.addElement(unit);
-                    // params[3] is the row and params[4] the column, matching the pixel position
+                    // e.data[3] is the row and e.data[4] the column, matching the pixel position
                     // set above.
                     setCellOccupant(e.data[3], e.data[4], unit);
                     refreshAllUnits();
@@ -4640,8 +4633,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 building = (Structure) buildings.elementAt(i);
                 byte bx = (byte) (building.posY >> 4);
                 byte by = (byte) (building.posX >> 4);
-                int cellValue = cells[bx][by];
-                cells[bx][by] = withOwner(cellValue, i - 1);
+                cells[bx][by] = withOwner(cells[bx][by], i - 1);
             }
             buildings.removeElementAt(index);
         }
@@ -4657,10 +4649,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (value == 0) {
                     value = 1;
                 }
-                int cellValue = cells[x][k];
-                int cost = getCost(cellValue);
                 // Cells with cost 15 are skipped entirely.
-                if (cost == 15) {
+                if (getCost(cells[x][k]) == 15) {
                     continue;
                 }
                 Structure target = getCellObject(x, k);
@@ -4671,14 +4661,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                     Fighter enemyUnit = (Fighter) target;
                     int damage = attackPower[cellIndex] / value;
                     byte effect = enemyUnit.slots[1];
-                    if (effect != (byte) -1) {
+                    if (effect != -1) {
                         // Slot 1 of the target indexes animData to reduce the damage; -1 means the
                         // slot is empty.
                         damage -= animData[effect];
                     }
                     if (damage > 0) {
                         spawnHit(k << 4, x << 4, value << 1);
-                        spawnUnits(enemyUnit.posX + 8, enemyUnit.posY + 8);
+                        spawnUnits(enemyUnit.posX + HALF_TILE, enemyUnit.posY + HALF_TILE);
                         enemyUnit.takeDamage(damage);
                         // Units brought to zero health are removed right away, so later triggers
                         // see them gone.
@@ -4744,7 +4734,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 for (int m = 0; m < defender.units.size(); m++) {
                     Structure unit = defender.getUnit(m);
                     if (defender.side != attacker.side) {
-                        unit.setActionSlot((int) attacker.side, attacker.threatAtBuilding(unit));
+                        unit.setActionSlot(attacker.side, attacker.threatAtBuilding(unit));
                     } else {
                         unit.setActionSlot(attacker.side, (byte) 1);
                     }
@@ -4752,7 +4742,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             for (int m = 0; m < buildings.size(); m++) {
                 Structure building = (Structure) buildings.elementAt(m);
-                building.setActionSlot((int) attacker.side, attacker.threatAtBuilding(building));
+                building.setActionSlot(attacker.side, attacker.threatAtBuilding(building));
             }
         }
     }
@@ -4832,8 +4822,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         byte total = (byte) buildings.size();
         out.writeByte(total);
         for (int i = 0; i < total; i++) {
-            Structure building = (Structure) buildings.elementAt(i);
-            building.save(out);
+            ((Structure) buildings.elementAt(i)).save(out);
         }
         for (int i = 0; i < this.unitIds.length; i++) {
             int value = unitIds[i];
@@ -4870,10 +4859,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     public void loadState(DataInputStream in) throws IOException {
         System.gc();
-        // startGame rebuilds the map, armies and regions from the two ids before the rest of the
+        // startLevel rebuilds the map and regions from the two ids before the rest of the
         // state is applied on top.
         setMission(in.readByte(), in.readByte());
-        setState((byte) 4, true);
+        setState(STATE_4, true);
         startLevel(true);
         // Region 0 is always dropped on load, matching saveState, which never writes it.
         regions[0] = null;
@@ -4894,8 +4883,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < unitIds.length; i++) {
             // Each unitIds entry keeps its other bits and gets the saved phase and flag.
-            int value = setFlagged(stepCell(unitIds[i], in.readByte()), in.readBoolean());
-            unitIds[i] = value;
+            unitIds[i] = setFlagged(stepCell(unitIds[i], in.readByte()), in.readBoolean());
         }
         for (int i = 1; i < regions.length; i++) {
             switch (in.readByte()) {
@@ -4903,7 +4891,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     regions[i] = null;
                     break;
                 case 1:
-                    // States 1 and 2 expect the region built by startGame to still exist at this
+                    // States 1 and 2 expect the region built by startLevel to still exist at this
                     // index.
                     regions[i].active = false;
                     break;
@@ -4918,7 +4906,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         cameraY2 = in.readShort();
         clampScroll();
         setScroll(in.readShort(), in.readShort());
-        setSelected((Fighter) null);
+        setSelected(null);
         armyIndex = in.readByte();
         switchArmy(armyIndex, true);
         state = 0;
@@ -4940,7 +4928,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     // ==================== Turn state =====================================
     public boolean canAct() {
-        // Automatic play may act only in the listed states, while no scroll is running (state 2),
+        // Automatic play may act only in the listed states, while no scroll is running (controlMode 2),
         // nothing is busy and the active side is not human.
         return (state == 0
                 || state == 11
@@ -4980,7 +4968,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             selectedUnit = null;
         }
         if (activeUnit3 == u) {
-            setInfoUnit((Fighter) null);
+            setInfoUnit(null);
         }
         if (selectedUnit2 == u) {
             selectedUnit2 = null;
@@ -5002,7 +4990,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             int withType = withTeam(value, occupant.type);
             if (occupant.type == 1) {
                 Fighter unit = (Fighter) occupant;
-                v = withOwner(withBit19(withType, unit.lane), (int) unit.team);
+                v = withOwner(withBit19(withType, unit.lane), unit.team);
             } else {
                 v = withOwner(withType, buildings.indexOf(occupant));
             }
@@ -5080,21 +5068,19 @@ public class GameScreen extends GameCanvas implements Runnable {
             {
                 for (int col = 0; col < mapCols3; col++)
                 {
-                    int base = 0;
                     byte cellType = stream.readByte();
                     // The raw cell type byte goes into the count field, which later indexes
                     // colorTable in buildMinimap. The other flags and the type field come from the
                     // three per-type tables, so cellType must be a valid index into all of them.
-                    int cell = withType(
-                               setBit3(setBit0(setBit1(withCount(base, cellType),
+                    cells[row][col] = withType(
+                               setBit3(setBit0(setBit1(withCount(0, cellType),
                                                        sightTable[cellType] == 1), rangeTable[cellType] == 1),
                                        rangeTable[cellType] == 1), healTable[cellType]);
-                    cells[row][col] = cell;
                 }
             }
             // Tiles are 16 pixels, so a 20 by 12 tile map is 320 by 192 pixels.
-            mapCols2 = 16 * mapCols3;
-            mapRows = 16 * mapCols4;
+            mapCols2 = TILE_PX * mapCols3;
+            mapRows = TILE_PX * mapCols4;
             // The per-type tables are released once the grid is built. A second loadMap would then
             // fail on them with a null reference, so they must be reloaded before another map is
             // read.
@@ -5113,7 +5099,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                 unitIds[unitIndex] = applyCellEffect(unitX, unitY, unitType, unitIndex);
             }
             stream.close();
-            Object resource = null;
         }
         catch (IOException ex)
         {
@@ -5143,7 +5128,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (dist < maxDist)
         {
             byte next = (byte)(dist + 1);
-            for (byte dir = 0; dir < 4; dir++)
+            for (byte dir = 0; dir < directionCount; dir++)
             {
                 byte nx = (byte)(x + directions[dir][0]);
                 byte ny = (byte)(y + directions[dir][1]);
@@ -5201,7 +5186,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         else
         {
             cells[x][y] = setBit2(cells[x][y], true);
-            for (byte dir = 0; dir < 4 && !found; dir++)
+            for (byte dir = 0; dir < directionCount && !found; dir++)
             {
                 byte nx = (byte)(x + directions[dir][0]);
                 byte ny = (byte)(y + directions[dir][1]);
@@ -5232,7 +5217,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             byte nextDist = (byte)(dist + 1);
             cells[x][y] = setBit2(cells[x][y], true);
-            for (byte dir = 0; dir < 4; dir++)
+            for (byte dir = 0; dir < directionCount; dir++)
             {
                 byte nx = (byte)(x + directions[dir][0]);
                 byte ny = (byte)(y + directions[dir][1]);
@@ -5262,7 +5247,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int findNeighborCell(int x, int y)
     {
         int result = -1;
-        for (int dir = 0; dir < 4 && result == -1; dir++)
+        for (int dir = 0; dir < directionCount && result == -1; dir++)
         {
             int nx = x + directions[dir][0];
             int ny = y + directions[dir][1];
@@ -5571,8 +5556,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void centerOn(int x, int y, boolean center)
     {
         // Adding 8 centres on the middle of the 16-pixel tile at (x, y) instead of on its corner.
-        cameraX2 = (x - (boardWidth >> 1) + (center ? 8 : 0));
-        cameraY2 = (y - (clipHeight >> 1) + (center ? 8 : 0));
+        cameraX2 = (x - (boardWidth >> 1) + (center ? HALF_TILE : 0));
+        cameraY2 = (y - (clipHeight >> 1) + (center ? HALF_TILE : 0));
         clampScroll();
         setScroll(x, y);
     }
@@ -5584,8 +5569,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void scrollTo(int x, int y, boolean center)
     {
-        int nx = x - (boardWidth >> 1) + (center ? 8 : 0);
-        int ny = y - (clipHeight >> 1) + (center ? 8 : 0);
+        int nx = x - (boardWidth >> 1) + (center ? HALF_TILE : 0);
+        int ny = y - (clipHeight >> 1) + (center ? HALF_TILE : 0);
         if (nx < 0)
         {
             nx = 0;
@@ -5628,7 +5613,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int dy = (y2 - y1);
         // The 16-pixel margin on each axis means the points must be less than a tile short of a
         // full screen apart.
-        return (Math.abs(dx) < boardWidth - 16) && (Math.abs(dy) < clipHeight - 16);
+        return (Math.abs(dx) < boardWidth - TILE_PX) && (Math.abs(dy) < clipHeight - TILE_PX);
     }
 
 
@@ -5646,8 +5631,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void resetView()
     {
-        maxViewX = mapCols2 - 16;
-        maxViewY = mapRows - 16;
+        maxViewX = mapCols2 - TILE_PX;
+        maxViewY = mapRows - TILE_PX;
         attackY = 0;
         attackX = 0;
         defenseValue = 0;
@@ -5734,17 +5719,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                 {
                     shiftX = attackPower2;
                 }
-                else if (attackPower2 > boardWidth - 16)
+                else if (attackPower2 > boardWidth - TILE_PX)
                 {
-                    shiftX = attackPower2 - (boardWidth - 16);
+                    shiftX = attackPower2 - (boardWidth - TILE_PX);
                 }
                 if (defenseValue < 0)
                 {
                     shiftY = defenseValue;
                 }
-                else if (defenseValue > clipHeight - 16)
+                else if (defenseValue > clipHeight - TILE_PX)
                 {
-                    shiftY = defenseValue - (clipHeight - 16);
+                    shiftY = defenseValue - (clipHeight - TILE_PX);
                 }
                 if ((shiftX != 0) || (shiftY != 0))
                 {
@@ -5785,7 +5770,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         if (inputEnabled)
         {
-            hudSprites.drawFrame(graphics, highlightMode, attackPower2 + 8, defenseValue + 8);
+            hudSprites.drawFrame(graphics, highlightMode, attackPower2 + HALF_TILE, defenseValue + HALF_TILE);
         }
     }
 
@@ -5833,7 +5818,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         textBuffer.setLength(0);
         textBuffer.append(ITEM_TABS[infoTab]);
         drawTextAligned(graphics, textBuffer, 32, 80, (byte)1);
-        drawBox(graphics, 15645474, 7, 87, 115, 39);
+        drawBox(graphics, COLOR_PANEL, 7, 87, 115, 39);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         switch (infoTab)
         {
@@ -5845,23 +5830,23 @@ public class GameScreen extends GameCanvas implements Runnable {
             textBuffer.setLength(0);
             textBuffer.append((Object)mapNames[weapon]);
             textBuffer.append('\n');
-            textBuffer.append("AP/Shoot: ");
+            textBuffer.append(TEXT_AP_SHOOT);
             textBuffer.append(apCostTable[weapon]);
             textBuffer.append('\n');
-            textBuffer.append("Cur Ammo: ");
+            textBuffer.append(TEXT_CUR_AMMO);
             textBuffer.append(activeUnit.level2);
             textBuffer.append('\n');
-            textBuffer.append("Am/Shoot: ");
+            textBuffer.append(TEXT_AMMO_SHOOT);
             textBuffer.append(ammoPerShot[weapon]);
             textBuffer.append('\n');
-            textBuffer.append("Max Ammo: ");
+            textBuffer.append(TEXT_MAX_AMMO);
             textBuffer.append(maxAmmo[weapon]);
             drawMultiline(graphics, textBuffer, 10, 89, (byte)0);
             cursorSheet.drawFrameAlt(graphics, weapon, 94, 108);
             hudIcons.drawFrame(graphics, 15, 118 - arrowSpacing, 104);
             break;
         case 1:
-            setTintColor(graphics, 15645474, 64);
+            setTintColor(graphics, COLOR_PANEL, 64);
             graphics.fillRect(64, 88, 1, 38);
             graphics.fillRect(8, 106, 113, 1);
             fontSheet2.drawFrame(graphics, 0, 10, 92);
@@ -5936,10 +5921,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void drawMinimapAt(Graphics graphics, int x, int y)
     {
         graphics.translate(x, y);
-        drawBox(graphics, 12294519, -1, -1, dialogWidth + 2, dialogHeight + 2);
+        drawBox(graphics, COLOR_TEXT, -1, -1, dialogWidth + 2, dialogHeight + 2);
         // Anchor 20 is TOP | LEFT. Unit squares are drawn over the terrain in army colour, and
         // units whose action for the viewing army is 3 are left out.
-        graphics.drawImage(minimapImage, 0, 0, 20);
+        graphics.drawImage(minimapImage, 0, 0, SpriteSheet.ANCHOR_TOP_LEFT);
         for (int armyNum = 0; armyNum < armies.length; armyNum++)
         {
             AiController army = armies[armyNum];
@@ -5960,7 +5945,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void drawInfoBox(Graphics graphics, StringBuffer title, StringBuffer body)
     {
         int boxX = screenWidth - 108 >> 1;
-        drawBox(graphics, 12294519, boxX, 6, 108, 94);
+        drawBox(graphics, COLOR_TEXT, boxX, 6, 108, 94);
         int textY = 8;
         if (title != null)
         {
@@ -6002,8 +5987,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         int localCursorX=0;
         int localCursorY=0;
         
-        int fighterX=toScreenX(eventUnit.posX)+8;
-        int fighterY=toScreenY(eventUnit.posY)+8;
+        int fighterX=toScreenX(eventUnit.posX)+HALF_TILE;
+        int fighterY=toScreenY(eventUnit.posY)+HALF_TILE;
         
         if (fighterX+infoTextX<boardWidth-5)
         {
@@ -6077,12 +6062,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         messageText
         .append(reserveUnit.label)
         .append('\n')
-        .append("HP: ")
+        .append(TEXT_HP)
         .append(reserveUnit.health)
         .append('/')
         .append(reserveUnit.maxHealth)
         .append('\n')
-        .append("AP: ")
+        .append(TEXT_AP)
         .append(reserveUnit.energy)
         .append('/')
         .append(reserveUnit.rage);
@@ -6093,12 +6078,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         hudWidth=textMargin+fh;
         hudWidth+=multilineWidth(messageText);
         
-        hudHeight=Math.max(fh, (cellSize*3)+(2));
+        hudHeight=Math.max(fh, cellSize*3+2);
         
         if(showAtBottom)
         {
-            int xi=toScreenX(reserveUnit.posX)+8;
-            int yi=toScreenY(reserveUnit.posY)+8;
+            int xi=toScreenX(reserveUnit.posX)+HALF_TILE;
+            int yi=toScreenY(reserveUnit.posY)+HALF_TILE;
             int padding=11;
             
             // centre the tip over the unit, keeping it on the board
@@ -6157,10 +6142,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         g.translate(hudCount, hudY);
         
-        drawBox(g,0xeebb22, 0,0,hudWidth,hudHeight);
+        drawBox(g,COLOR_PANEL, 0,0,hudWidth,hudHeight);
         drawMultiline(g, messageText, 20,1, (byte)0);
         
-        setTintColor(g,0xeebb22,64);
+        setTintColor(g,COLOR_PANEL,64);
         g.drawRect(0,0,15,15);
         
         // The rank selects the icon frame drawn in the 15-pixel square at the top left.
@@ -6176,7 +6161,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         menuItemEnabled = new boolean[7];
         submenuWidth = hudIcons.getWidth2(28);
         submenuTop = 0;
-        actionCount = cellSize+(2);
+        actionCount = cellSize+2;
         // Centres the text cell inside a row that is two pixels taller.
         rowOffset = (actionCount-cellSize)>>1;
         actionIndex = actionsLeft = submenuY = submenuX = 0;
@@ -6196,8 +6181,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     public boolean placeSubmenu(final Fighter source, final boolean resetSelectedItem,final boolean placeLeft)
     {
-        int sx = toScreenX(source.posX)+8;
-        int sy = toScreenY(source.posY)+8;
+        int sx = toScreenX(source.posX)+HALF_TILE;
+        int sy = toScreenY(source.posY)+HALF_TILE;
         
         // Eight pixels of border plus one row per item; three items with cellSize 16 give 8+3*18 =
         // 62.
@@ -6274,7 +6259,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         g.translate(submenuX,submenuY);
         
         g.setClip(0,shapeBorder,submenuWidth,submenuHeight-(shapeBorder<<1));
-        g.setColor(0xbb9977);
+        g.setColor(COLOR_TEXT);
         g.fillRect(0,shapeBorder,submenuWidth,submenuHeight-(shapeBorder<<1));
         g.setColor( 0);
         g.drawLine(0, shapeBorder,   0, submenuHeight-shapeBorder);
@@ -6286,7 +6271,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             if (i == actionIndex)
             {
-                g.setColor(0xeedddd);
+                g.setColor(COLOR_BACKGROUND);
                 g.setClip(0,0,screenWidth,screenHeight);
                 
                 g.fillRect(1, height-1, submenuWidth-2, actionCount);
@@ -6534,8 +6519,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // offset 10-8=2 and Y offset 3-8=-5.
                     byte offsetX=(byte)(((page[step]&15)-8));
                     byte offsetY=(byte)((((page[step]>>4)&15)-8));
-                    currentFx.left+=(offsetX+(byte)randomInt(3));
-                    currentFx.top+=(offsetY+(byte)randomInt(3));
+                    currentFx.left+=(offsetX+randomInt(3));
+                    currentFx.top+=(offsetY+randomInt(3));
                     break;
                 }
                 case 1:
@@ -6561,8 +6546,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // the head moves the whole chain of five segments
                         -- currentFx.frameIndex;
                         byte intensity=(byte)randomInt(64);
-                        currentFx.left+=(short)randomInt(5);
-                        currentFx.top+=(short)randomInt(5);
+                        currentFx.left+=randomInt(5);
+                        currentFx.top+=randomInt(5);
                         currentFx.priority = intensity;
                         SpriteInfo lastFx=currentFx;
                         // Each segment starts where the previous one ends, so right/bottom take
@@ -6570,8 +6555,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         for(int j=i+1;j<i+5;++j)
                         {
                             currentFx=effects[j];
-                            currentFx.left+=(short)randomInt(5);
-                            currentFx.top+=(short)randomInt(5);
+                            currentFx.left+=randomInt(5);
+                            currentFx.top+=randomInt(5);
                             currentFx.right=lastFx.left;
                             currentFx.bottom=lastFx.top;
                             currentFx.priority =intensity;
@@ -7075,9 +7060,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             // The clip is one pixel wider and taller than the box so the right and bottom edges of
             // the outline are drawn.
             graphics.setClip(dialogX, dialogY, 101, dialogHeight2 + 1);
-            graphics.setColor(0xBB9977);
+            graphics.setColor(COLOR_TEXT);
             graphics.fillRoundRect(dialogX, dialogY, 100, dialogHeight2, 8, 8);
-            graphics.setColor(0xDDCCAA);
+            graphics.setColor(COLOR_HIGHLIGHT);
             graphics.drawRoundRect(dialogX + 1, dialogY + 1, 99, dialogHeight2 - 1, 8, 8);
             graphics.setColor(0x000000);
             graphics.drawRoundRect(dialogX, dialogY, 100, dialogHeight2, 8, 8);
@@ -7291,7 +7276,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         DataInputStream di = null;
 
         try {
-            di = new DataInputStream(threadScreen.getClass().getResourceAsStream("/res2.dat"));
+            di = new DataInputStream(threadScreen.getClass().getResourceAsStream(RES_FILE_2));
             int numResources = di.readInt();
             if (resource >= 0 && resource < numResources) {
                 di.skipBytes(resource << 2);
@@ -7364,7 +7349,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public static void writeString(StringBuffer strBuf, DataOutputStream dataStream) throws IOException {
         int count = strBuf.length();
-        dataStream.writeShort((short) count);
+        dataStream.writeShort(count);
         for (int i = 0; i < count; i++) {
             // write(int) keeps only the low 8 bits, matching one byte per char in readString.
             dataStream.write(strBuf.charAt(i));
@@ -7383,16 +7368,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     public void loadMusic() {
-        music = new Player[7];
+        music = new Player[soundCount];
         try {
-            for (int i = 0; i < 7; i++) {
-                InputStream in = getClass().getResourceAsStream("/m" + i);
+            for (int i = 0; i < soundCount; i++) {
                 // One MIDI player for each of resources /m0 through /m6. If one fails, the catch
                 // ends the loop, and the entries after it stay null, which releaseMusic and
                 // playMusic's stop loop skip.
-                music[i] = Manager.createPlayer(in, "audio/midi");
+                music[i] = Manager.createPlayer(getClass().getResourceAsStream("/m" + i), "audio/midi");
             }
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < soundCount; i++) {
                 music[i].realize();
             }
         } catch (Exception e) {
@@ -7404,7 +7388,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void playMusic(byte track) {
         if (musicOn) {
             try {
-                for (int i = 0; i < 7; i++) {
+                for (int i = 0; i < soundCount; i++) {
                     // Every track is stopped first, so only one plays at a time. A track that
                     // loadMusic left null throws below, and the catch then just prints the error.
                     if (music[i] != null) {
@@ -7425,7 +7409,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 //end playMusic();
 
     public void releaseMusic() {
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < soundCount; i++) {
             if (music[i] != null) {
                 music[i].deallocate();
             }
@@ -7478,7 +7462,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             fontSheet = new SpriteSheet(dataStream);
             // The height of frame 0 is used as the line height for all glyphs.
             cellSize = fontSheet.getHeight2(0);
-            frameCounter = (int) dataStream.readShort();
+            frameCounter = dataStream.readShort();
             charsA = new char[frameCounter];
             charsB = new char[frameCounter];
             for (int i = 0; i < frameCounter; i++) {
@@ -7562,14 +7546,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (x + tokenWidth - 3 > wrapWidth) {
                     // A wrapped token moves to a new line, and the line height is added to the
                     // running height.
-                    wrapAdd += cellSize + 0;
+                    wrapAdd += cellSize;
                     x = 0;
                 }
                 if (c != '\n') {
                     x += tokenWidth;
                 } else {
                     // A newline adds a line, so text ending in '\n' counts one extra empty line.
-                    wrapAdd += cellSize + 0;
+                    wrapAdd += cellSize;
                     x = 0;
                 }
                 start2a = i + 1;
@@ -7582,7 +7566,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     public static void drawText(Graphics graphics, StringBuffer strBuf, int x, int y) {
-        drawTextRun(graphics, strBuf, 0, strBuf.length(), x, y, (byte) 0);
+        drawTextRun(graphics, strBuf, 0, strBuf.length(), x, y, ALIGN_0);
     }
 
 
@@ -7592,7 +7576,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     public static void drawMultiline(Graphics graphics, StringBuffer strBuf, int x, int y, byte flags) {
-        char c = (char) 0;
+        char c = 0;
         int start3 = 0;
         int count = strBuf.length();
         // Starts at 1, so a leading newline is drawn as a glyph rather than splitting lines.
@@ -7600,7 +7584,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             c = strBuf.charAt(i);
             if (c == '\n') {
                 drawTextRun(graphics, strBuf, start3, i, x, y, flags);
-                y += cellSize + 0;
+                y += cellSize;
                 start3 = i + 1;
             }
         }
@@ -7624,14 +7608,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (c == ' ' || c == '\n' || k == end) {
                 int tokenWidth = measureText(strBuf, start4a, k + 1);
                 if (drawX + tokenWidth - 3 > wrapWidth) {
-                    drawY += cellSize + 0;
+                    drawY += cellSize;
                     drawX = x;
                 }
                 drawTextRun(g, strBuf, start4a, k + 1, drawX, drawY, (byte) 0);
                 if (c != '\n') {
                     drawX += tokenWidth;
                 } else {
-                    drawY += cellSize + 0;
+                    drawY += cellSize;
                     drawX = x;
                 }
                 start4a = k + 1;
@@ -7680,7 +7664,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     public void drawStringLines(Graphics graphics, String s, int color, int x, int y, int anchor) {
-        char c = (char) 0;
+        char c = 0;
         int start = 0;
         graphics.setColor(color);
         graphics.setFont(font);
@@ -7735,7 +7719,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void drawTitle(Graphics graphics, String s) {
         graphics.setFont(font);
-        graphics.setColor(0xEEBB22);
+        graphics.setColor(COLOR_PANEL);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawString(s, 3, 2, Graphics.TOP | Graphics.LEFT);
     }
