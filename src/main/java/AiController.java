@@ -56,43 +56,43 @@ public class AiController {
         }
     }
 
-    public void save(DataOutputStream dataoutputstream)
+    public void save(DataOutputStream stream)
     {
         try
         {
-            dataoutputstream.writeByte(side);
-            dataoutputstream.writeBoolean(human);
-            dataoutputstream.writeByte(mode);
-            dataoutputstream.writeBoolean(done);
+            stream.writeByte(side);
+            stream.writeBoolean(human);
+            stream.writeByte(mode);
+            stream.writeBoolean(done);
             // The count is written as one byte, so more than 127 units cannot be read back by
             // load.
-            dataoutputstream.writeByte(units.size());
+            stream.writeByte(units.size());
             for(int i = 0; i < units.size(); i++)
             {
-                ((Fighter)units.elementAt(i)).save2(dataoutputstream);
+                ((Fighter)units.elementAt(i)).save2(stream);
             }
 
         }
         catch(IOException ioexception) { }
     }
 
-    public void load(DataInputStream datainputstream, GameScreen gamescreen, SpriteSheet spritesheet)
+    public void load(DataInputStream stream, GameScreen gamescreen, SpriteSheet spritesheet)
     {
         try
         {
-            side = datainputstream.readByte();
-            human = datainputstream.readBoolean();
+            side = stream.readByte();
+            human = stream.readBoolean();
             // init runs between the header reads and the rest so that units is a fresh Vector
             // before fighters are added to it.
             init(gamescreen, side, human);
-            mode = datainputstream.readByte();
-            done = datainputstream.readBoolean();
-            byte count = datainputstream.readByte();
+            mode = stream.readByte();
+            done = stream.readBoolean();
+            byte count = stream.readByte();
             units.ensureCapacity(count);
             for(int i = 0; i < count; i++)
             {
                 Fighter fighter = new Fighter(spritesheet);
-                fighter.load2(datainputstream);
+                fighter.load2(stream);
                 units.addElement(fighter);
                 // Positions are in pixels, and a shift by 4 gives the 16-pixel tile; for example
                 // posY 40 gives row 2.

@@ -1187,10 +1187,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // item. The arrows sit 8 + arrowSpacing pixels beyond the text block around
                     // the fixed point (95, 77).
                     if (menuIndex > 0) {
-                        hudIcons.drawFrameAlt(graphics, 12, centerX3, centerY3 - (textHeight >> 1) - 8 - arrowSpacing);
+                        hudIcons.drawFrameCentered(graphics, 12, centerX3, centerY3 - (textHeight >> 1) - 8 - arrowSpacing);
                     }
                     if (menuIndex < MAIN_MENU_ITEMS.length - 1) {
-                        hudIcons.drawFrameAlt(graphics, 13, centerX3, centerY3 + (textHeight >> 1) + 8 + arrowSpacing);
+                        hudIcons.drawFrameCentered(graphics, 13, centerX3, centerY3 + (textHeight >> 1) + 8 + arrowSpacing);
                     }
                 }
                 break;
@@ -1322,7 +1322,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                                 hudIcons.drawFrame(graphics, 20, drawX + 3, drawY + 4);
                                             }
 
-                                            fontSheet.drawFrameAlt(graphics, 2 + point, drawX + HALF_TILE, drawY + HALF_TILE);
+                                            fontSheet.drawFrameCentered(graphics, 2 + point, drawX + HALF_TILE, drawY + HALF_TILE);
                                         }
                                     }
 
@@ -3099,7 +3099,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.textBuffer.append(GameScreen.TEXT_AP);
             this.textBuffer.append(GameScreen.apCostTable[b]);
             this.drawText(graphics, this.textBuffer, 69, 19);
-            this.cursorSheet.drawFrameAlt(graphics, b, 94, 12);
+            this.cursorSheet.drawFrameCentered(graphics, b, 94, 12);
         }
         else {
             // The two-line text is centered vertically in the box. Its middle is at y = 14, and
@@ -4094,9 +4094,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 					fired = true;
 					break;
 				case 1: {
-					AiController army = armies[trigger.paramA];
+					AiController army = armies[trigger.army];
 					for (int j = 0; j < army.units.size() && !fired; j++) {
-						if (army.getUnit(j).isInRect(trigger.paramB, trigger.paramC, trigger.paramD, trigger.paramE)) {
+						if (army.getUnit(j).isInRect(trigger.row, trigger.col, trigger.endRow, trigger.endCol)) {
 							fired = true;
 						}
 					}
@@ -4106,25 +4106,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 					// All-units and all-stage-3 checks begin as true, so an army with no units
 					// passes them.
 					fired = true;
-					AiController army = armies[trigger.paramA];
+					AiController army = armies[trigger.army];
 					for (int j = 0; j < army.units.size() && fired; j++) {
-						fired = army.getUnit(j).isInRect(trigger.paramB, trigger.paramC, trigger.paramD, trigger.paramE);
+						fired = army.getUnit(j).isInRect(trigger.row, trigger.col, trigger.endRow, trigger.endCol);
 					}
 					break;
 				}
 				case 3:
-					if (armies[trigger.paramA].done) {
-						if (trigger.paramF != -1) {
+					if (armies[trigger.army].done) {
+						if (trigger.unitId != -1) {
 							// When the trigger names a unit, it fires only if the army is
 							// eliminated and the last unit removed is that one.
-							fired = hoverUnit != null && hoverUnit.lane == trigger.paramA && hoverUnit.team == trigger.paramF;
+							fired = hoverUnit != null && hoverUnit.lane == trigger.army && hoverUnit.team == trigger.unitId;
 							break;
 						}
 						fired = true;
 					}
 					break;
 				case 4: {
-					AiController army = armies[trigger.paramA];
+					AiController army = armies[trigger.army];
 					fired = true;
 					for (int j = 0; j < army.units.size() && fired; j++) {
 						fired = army.getUnit(j).status == 3;
@@ -4138,7 +4138,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						int value = unitIds[changedCellIndex];
 						byte row = getRow(value);
 						byte col = getCol(value);
-						if (trigger.paramB == row && trigger.paramC == col) {
+						if (trigger.row == row && trigger.col == col) {
 							fired = true;
 						}
 						break;
@@ -4146,7 +4146,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (targetBuilding != null) {
 						byte row = (byte) (targetBuilding.posY >> 4);
 						byte col = (byte) (targetBuilding.posX >> 4);
-						if (trigger.paramB == row && trigger.paramC == col) {
+						if (trigger.row == row && trigger.col == col) {
 							fired = true;
 						}
 					}
@@ -4173,7 +4173,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					busy = true;
 					activeTrigger = trigger;
 					activeTriggerIndex = k;
-					activeTrigger.spare = 0;
+					activeTrigger.nextEntry = 0;
 					// The selected unit is saved so it can be reselected once the script ends.
 					selectedUnit2 = selectedUnit;
 				}
@@ -4187,12 +4187,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Script events are applied only while the game is in free cursor or action menu state, so
 		// animations in progress finish first.
 		if (state == 0 || state == 11) {
-			if (activeTrigger.spare < activeTrigger.entries.length) {
-				applyEvent(activeTrigger.entries[activeTrigger.spare], true);
+			if (activeTrigger.nextEntry < activeTrigger.entries.length) {
+				applyEvent(activeTrigger.entries[activeTrigger.nextEntry], true);
 				// An event may end the trigger and clear activeTrigger, so the step only advances
 				// while it is still set.
 				if (activeTrigger != null) {
-					activeTrigger.spare++;
+					activeTrigger.nextEntry++;
 				}
 			} else {
 				busy = false;
@@ -5842,7 +5842,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             textBuffer.append(TEXT_MAX_AMMO);
             textBuffer.append(maxAmmo[weapon]);
             drawMultiline(graphics, textBuffer, 10, 89, (byte)0);
-            cursorSheet.drawFrameAlt(graphics, weapon, 94, 108);
+            cursorSheet.drawFrameCentered(graphics, weapon, 94, 108);
             hudIcons.drawFrame(graphics, 15, 118 - arrowSpacing, 104);
             break;
         case 1:
@@ -5913,8 +5913,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         hudY = (mapY + (dialogHeight - hudHeight >> 1));
         drawTip(graphics);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        hudIcons.drawFrameAlt(graphics, 12, hudWidth >> 1, hudY - arrowSpacing - 5);
-        hudIcons.drawFrameAlt(graphics, 13, hudWidth >> 1, hudY + hudHeight + arrowSpacing + 5);
+        hudIcons.drawFrameCentered(graphics, 12, hudWidth >> 1, hudY - arrowSpacing - 5);
+        hudIcons.drawFrameCentered(graphics, 13, hudWidth >> 1, hudY + hudHeight + arrowSpacing + 5);
     }
 
 
@@ -5962,7 +5962,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void initPanels()
     {
-        panelCount = hudIcons.getHeight2(16);
+        panelCount = hudIcons.getFrameHeight(16);
         holdFrames = 0;
         actionTimer = 0;
     }
@@ -6072,7 +6072,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         .append('/')
         .append(reserveUnit.rage);
         
-        int fh=dialogPanel.getWidth2(0);
+        int fh=dialogPanel.getFrameWidth(0);
         int textMargin=10;
         
         hudWidth=textMargin+fh;
@@ -6159,7 +6159,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         menuItemIndex = new int[7];
         menuItemEnabled = new boolean[7];
-        submenuWidth = hudIcons.getWidth2(28);
+        submenuWidth = hudIcons.getFrameWidth(28);
         submenuTop = 0;
         actionCount = cellSize+2;
         // Centres the text cell inside a row that is two pixels taller.
@@ -6807,8 +6807,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if(frame.frameCount>14)
                     frame.frameCount=14;
                 // Centres each sprite on the current path point using that frame's size.
-                frame.left=(short)(nextMission.x-(iconSheet.getWidth2(frame.frameCount)>>1));
-                frame.top=(short)(nextMission.y-(iconSheet.getHeight2(frame.frameCount)>>1));
+                frame.left=(short)(nextMission.x-(iconSheet.getFrameWidth(frame.frameCount)>>1));
+                frame.top=(short)(nextMission.y-(iconSheet.getFrameHeight(frame.frameCount)>>1));
                 frame.right=frame.left;
                 frame.bottom=frame.top;
                 frame.animSpeed=4;
@@ -6967,12 +6967,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     case 1:
                         graphics.setColor(0xFFFFFF);
                         graphics.drawLine(effect.left, effect.top, effect.right, effect.bottom);
-                        iconSheet.drawFrameAlt(graphics, effect.frameCount, effect.left, effect.top);
+                        iconSheet.drawFrameCentered(graphics, effect.frameCount, effect.left, effect.top);
                         break;
                     case 2:
                         graphics.setColor(0x0000C0);
                         graphics.drawLine(effect.left, effect.top, effect.right, effect.bottom);
-                        iconSheet.drawFrameAlt(graphics, effect.frameCount, effect.left, effect.top);
+                        iconSheet.drawFrameCentered(graphics, effect.frameCount, effect.left, effect.top);
                         break;
                     case 3:
                         // Shade is added to red and green, so it must stay between 0 and 191 to
@@ -6985,7 +6985,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         effectSprites.drawFrame(graphics, effect.frameCount, effect.left, effect.top);
                         break;
                     case 7:
-                        iconSheet.drawFrameAlt(graphics, effect.frameCount, effect.left, effect.top);
+                        iconSheet.drawFrameCentered(graphics, effect.frameCount, effect.left, effect.top);
                         break;
                     default:
                         break;
@@ -7033,14 +7033,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // The box height is the tallest message, plus 10 for the top and bottom insets, plus room
         // for the "more" arrow icon.
-        dialogHeight2 = maxWidth + 10 + hudIcons.getHeight2(13);
+        dialogHeight2 = maxWidth + 10 + hudIcons.getFrameHeight(13);
         // Centres the fixed 100-pixel-wide dialog. Subtraction binds tighter than >>, so this is
         // (screenWidth - 100) / 2.
         dialogX = screenWidth - 100 >> 1;
         dialogY = screenHeight - dialogHeight2 >> 1;
         // The arrow sits 3 pixels inside the dialog's bottom-right corner.
-        textX2 = dialogX + 100 - hudIcons.getWidth2(13) - 3;
-        textY = dialogY + dialogHeight2 - hudIcons.getHeight2(13) - 3;
+        textX2 = dialogX + 100 - hudIcons.getFrameWidth(13) - 3;
+        textY = dialogY + dialogHeight2 - hudIcons.getFrameHeight(13) - 3;
     }
 
 
@@ -7461,7 +7461,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             dataStream = openResource(3, threadScreen);
             fontSheet = new SpriteSheet(dataStream);
             // The height of frame 0 is used as the line height for all glyphs.
-            cellSize = fontSheet.getHeight2(0);
+            cellSize = fontSheet.getFrameHeight(0);
             frameCounter = dataStream.readShort();
             charsA = new char[frameCounter];
             charsB = new char[frameCounter];
@@ -7517,7 +7517,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 char c = strBuf.charAt(i);
                 if ((c == charsA[j])
                         || (c == charsB[j])) {
-                    width += fontSheet.getWidth2(j);
+                    width += fontSheet.getFrameWidth(j);
                     if (i < end - 1) {
                         width += space;
                     }
@@ -7650,7 +7650,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 char c = strBuf.charAt(i);
                 if (c == charsA[k]
                         || c == charsB[k]) {
-                    int width = fontSheet.getWidth2(k);
+                    int width = fontSheet.getFrameWidth(k);
                     fontSheet.drawFrame(graphics, k, drawX, y);
                     // The 1-pixel advance matches the spacing assumed in measureText.
                     drawX += width + 1;

@@ -5,13 +5,13 @@ public class Scenario {
     public byte kind;
     public boolean active;
     public ParamTable[] entries;
-    public byte spare;
-    public byte paramA;
-    public byte paramD;
-    public byte paramE;
-    public byte paramB;
-    public byte paramC;
-    public byte paramF;
+    public byte nextEntry;
+    public byte army;
+    public byte endRow;
+    public byte endCol;
+    public byte row;
+    public byte col;
+    public byte unitId;
     public static final byte MODE_NONE = 0;
     public static final byte MODE_ONE = 1;
     public static final byte MODE_TWO = 2;
@@ -29,42 +29,42 @@ public class Scenario {
      * Which fields follow depends on the kind byte. Unknown kinds read no fields, then the entry
      * list follows in every case. A negative count makes the array allocation throw.
      */
-    public Scenario(DataInputStream datainputstream)
+    public Scenario(DataInputStream stream)
         throws IOException
     {
     	active = true;
-        kind = datainputstream.readByte();
+        kind = stream.readByte();
         switch(kind)
         {
-            case 1: // '\001'
-            case 2: // '\002'
-                paramA = datainputstream.readByte();
-                paramB = datainputstream.readByte();
-                paramC = datainputstream.readByte();
-                paramD = datainputstream.readByte();
-                paramE = datainputstream.readByte();
+            case 1:
+            case 2:
+                army = stream.readByte();
+                row = stream.readByte();
+                col = stream.readByte();
+                endRow = stream.readByte();
+                endCol = stream.readByte();
                 break;
 
-            case 3: // '\003'
-                paramF = datainputstream.readByte();
-                paramA = datainputstream.readByte();
+            case 3:
+                unitId = stream.readByte();
+                army = stream.readByte();
                 break;
 
-            case 4: // '\004'
-                paramA = datainputstream.readByte();
+            case 4:
+                army = stream.readByte();
                 break;
 
-            case 5: // '\005'
-                paramB = datainputstream.readByte();
-                paramC = datainputstream.readByte();
+            case 5:
+                row = stream.readByte();
+                col = stream.readByte();
                 break;
         }
-        byte count = datainputstream.readByte();
+        byte count = stream.readByte();
         entries = new ParamTable[count];
         for(int i = 0; i < count; i++)
         {
             entries[i] = new ParamTable();
-            entries[i].readHeader(datainputstream);
+            entries[i].readHeader(stream);
         }
 
     }

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Image;
  */
 public class SpriteSheet {
     /**
-     * Graphics TOP|LEFT, so x and y are the frame's top-left corner.
+     * x and y are the frame's top-left corner.
      */
-    public static final int ANCHOR_TOP_LEFT = 20;
+    public static final int ANCHOR_TOP_LEFT = Graphics.TOP | Graphics.LEFT;
     /**
-     * Graphics HCENTER|VCENTER, drawing the frame centred on x and y.
+     * Draws the frame centred on x and y.
      */
-    public static final int ANCHOR_ALT = 3;
+    public static final int ANCHOR_CENTER = Graphics.HCENTER | Graphics.VCENTER;
     public Image[] images;
 
     public SpriteSheet(DataInputStream stream) throws IOException {
@@ -30,11 +30,11 @@ public class SpriteSheet {
         }
     }
 
-    public int getWidth2(int index) {
+    public int getFrameWidth(int index) {
         return this.images[index].getWidth();
     }
 
-    public int getHeight2(int index) {
+    public int getFrameHeight(int index) {
         return this.images[index].getHeight();
     }
 
@@ -42,7 +42,7 @@ public class SpriteSheet {
         graphics.drawImage(this.images[frame], x, y, ANCHOR_TOP_LEFT);
     }
 
-    public void drawFrameAlt(Graphics graphics, int frame, int x, int y) {
-        graphics.drawImage(this.images[frame], x, y, ANCHOR_ALT);
+    public void drawFrameCentered(Graphics graphics, int frame, int x, int y) {
+        graphics.drawImage(this.images[frame], x, y, ANCHOR_CENTER);
     }
 }

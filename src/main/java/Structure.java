@@ -41,41 +41,41 @@ public class Structure {
         actionB = actionA = 3;
     }
 
-    public void save(DataOutputStream dataoutputstream)
+    public void save(DataOutputStream stream)
         throws IOException
     {
-        dataoutputstream.writeByte(type);
-        dataoutputstream.writeByte(level);
-        dataoutputstream.writeByte(state);
-        dataoutputstream.writeByte(phase);
-        dataoutputstream.writeByte(phaseTicks);
-        dataoutputstream.writeByte(direction);
-        dataoutputstream.writeShort(posX);
-        dataoutputstream.writeShort(posY);
-        dataoutputstream.writeByte(delay);
-        dataoutputstream.writeByte(cooldown);
-        dataoutputstream.writeBoolean(enabled);
-        dataoutputstream.writeByte(actionA);
-        dataoutputstream.writeByte(actionB);
+        stream.writeByte(type);
+        stream.writeByte(level);
+        stream.writeByte(state);
+        stream.writeByte(phase);
+        stream.writeByte(phaseTicks);
+        stream.writeByte(direction);
+        stream.writeShort(posX);
+        stream.writeShort(posY);
+        stream.writeByte(delay);
+        stream.writeByte(cooldown);
+        stream.writeBoolean(enabled);
+        stream.writeByte(actionA);
+        stream.writeByte(actionB);
     }
 
-    public void load(DataInputStream datainputstream)
+    public void load(DataInputStream stream)
         throws IOException
     {
-        type = datainputstream.readByte();
-        level = datainputstream.readByte();
-        state = datainputstream.readByte();
-        phase = datainputstream.readByte();
-        phaseTicks = datainputstream.readByte();
-        direction = datainputstream.readByte();
+        type = stream.readByte();
+        level = stream.readByte();
+        state = stream.readByte();
+        phase = stream.readByte();
+        phaseTicks = stream.readByte();
+        direction = stream.readByte();
         mark = -1;
-        posX = datainputstream.readShort();
-        posY = datainputstream.readShort();
-        delay = datainputstream.readByte();
-        cooldown = datainputstream.readByte();
-        enabled = datainputstream.readBoolean();
-        actionA = datainputstream.readByte();
-        actionB = datainputstream.readByte();
+        posX = stream.readShort();
+        posY = stream.readShort();
+        delay = stream.readByte();
+        cooldown = stream.readByte();
+        enabled = stream.readBoolean();
+        actionA = stream.readByte();
+        actionB = stream.readByte();
     }
 
     public void setSubtype(int i)

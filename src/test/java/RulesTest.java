@@ -66,14 +66,14 @@ public class RulesTest {
         // Crash Site has no kind 2 trigger: its win trigger becomes one around the squad
         Scenario all = s.regions[2];
         all.kind = 2;
-        all.paramA = 0;
-        all.paramB = 0;
-        all.paramC = 0;
-        all.paramD = 2;
-        all.paramE = 9;
+        all.army = 0;
+        all.row = 0;
+        all.col = 0;
+        all.endRow = 2;
+        all.endCol = 9;
         s.checkTrigger(2);
         assertFalse("Reyes stands at column 10", s.busy);
-        all.paramE = 12;
+        all.endCol = 12;
         s.checkTrigger(2);
         assertTrue(s.busy);
         assertEquals(2, s.activeTriggerIndex);
