@@ -230,7 +230,7 @@ public class AiController {
                 if(i >= 0 && i < map.mapCols4 && j >= 0 && j < map.mapCols3)
                 {
                     int cell = map.cells[i][j];
-                    if(GameScreen.getTeam(cell) == 1)
+                    if(GameScreen.getOccupantType(cell) == 1)
                     {
                         Fighter fighter = (Fighter)map.decodeCellObject(cell);
                         if(fighter.status != 3 && (side == fighter.lane && flag || side != fighter.lane && !flag && fighter.getAction(side) <= 1))
@@ -264,7 +264,7 @@ public class AiController {
             {
                 break;
             }
-            passable = GameScreen.isBit1(map.cells[row][col]);
+            passable = GameScreen.isSeeThrough(map.cells[row][col]);
             line.step();
         }
 
@@ -639,12 +639,12 @@ public class AiController {
         {
             int i = fighter.posY >> 4;
             int j = fighter.posX >> 4;
-            int cell = map.findNeighborCell(i, j);
-            if(cell != -1 && map.isBit25(cell))
+            int cell = map.findUsableNeighbor(i, j);
+            if(cell != -1 && map.isDoor(cell))
             {
 
-	    	int t = map.unitIds[map.getDirection(cell)];
-		if (map.getPhase(t) == 0 && !map.isFlagged(t))
+	    	int t = map.unitIds[map.getDoorIndex(cell)];
+		if (map.getDoorPhase(t) == 0 && !map.isDoorLocked(t))
 	                flag = true;
             }
         }
@@ -657,7 +657,7 @@ public class AiController {
      */
     public int findBestSpot(Fighter fighter)
     {
-        map.resetCells();
+        map.resetCosts();
         map.floodFill((byte)(fighter.posY >> 4), (byte)(fighter.posX >> 4), (byte)0, (byte)fighter.energy, false);
         byte row = 0;
         byte col = 0;
@@ -766,9 +766,9 @@ public class AiController {
             {
                 range -= penalty;
             }
-            map.resetCells();
+            map.resetCosts();
             map.floodFill(unitRow, unitCol, (byte)0, range, false);
-            map.refreshCells(false);
+            map.setAllVisited(false);
             map.bestCost = -1;
             map.markDistance(targetRow, targetCol, (byte)0);
             // bestCost is set to -1 just before this, so it stays -1 only when markDistance finds

@@ -352,8 +352,8 @@ public class Fighter extends Structure {
         int frame = frames[this.level][this.state][this.phase];
         if (this.enabled) {
             // Jitters the sprite while the cooldown shake is active.
-            screenX += GameScreen.randomInt(2);
-            screenY += GameScreen.randomInt(2);
+            screenX += GameScreen.randomSigned(2);
+            screenY += GameScreen.randomSigned(2);
         }
         this.sprites.drawFrame(graphics, frame, screenX, screenY);
     }

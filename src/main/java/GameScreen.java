@@ -1037,17 +1037,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     public void keyPressed(int keyCode) {
-        handleKey(keyCode, 1);
+        mapKeyCode(keyCode, 1);
     }
 
 
     public void keyReleased(int keyCode) {
-        handleKey(keyCode, 0);
+        mapKeyCode(keyCode, 0);
     }
 
 
     // maps device key codes (soft keys, navigation and number pad) onto logical key slots
-    public void handleKey(int keyCode, int value) {
+    public void mapKeyCode(int keyCode, int value) {
         switch (keyCode) {
             case -62:
                 setKeyState(3, value);
@@ -1156,7 +1156,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             switch (screenState) {
                 case 0:
                     // Each splash frame is held for 52 paints (frameTimer 0 through 51) before
-                    // advancing. After the last frame, loadSaveList(5) is called and painting
+                    // advancing. After the last frame, loadScrollText(5) is called and painting
                     // stops for this pass.
                     if (frameIndex < frameImages.length) {
                         graphics.setColor(0xFFFFFF);
@@ -1169,7 +1169,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             frameTimer++;
                         }
                     } else {
-                        loadSaveList(5);
+                        loadScrollText(5);
                         return;
                     }
                     break;
@@ -1209,7 +1209,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // phase. A frame painted during phase 6 or 7 sees inputLocked as it
                             // stands; if it is false, the update runs here as well.
                             if (!inputLocked) {
-                                updateState();
+                                updateCamera();
                                 if (attackPending) {
                                     attackNext();
                                 }
@@ -1232,14 +1232,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 int drawX = offsetX;
                                 for (int col = tileColStart; col < tileColEnd; ++col) {
                                     int cell = cells[row][col];
-                                    byte type = getType(cell);
+                                    byte type = getEdgeBlend(cell);
                                     // Bits 1 and 2 of the type draw the left and right 8-pixel
                                     // halves of the cell using the tile index of the neighbour on
                                     // that side. This reads cells[row][col - 1] and cells[row][col
                                     // + 1], so a cell with these bits needs a neighbour on that
                                     // side. Neighbour tile indices above 6 fall back to tile 0.
                                     if ((type & 1) == 1) {
-                                        int leftTile = getCount(cells[row][col - 1]);
+                                        int leftTile = getTile(cells[row][col - 1]);
                                         if (leftTile > 6) {
                                             leftTile = 0;
                                         }
@@ -1253,7 +1253,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     }
 
                                     if ((type & 2) == 2) {
-                                        int rightTile = getCount(cells[row][col + 1]);
+                                        int rightTile = getTile(cells[row][col + 1]);
                                         if (rightTile > 6) {
                                             rightTile = 0;
                                         }
@@ -1262,18 +1262,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                                         graphics.drawImage(backgroundImage, drawX - (rightTile % 7 << 4), drawY - (rightTile / 7 << 4), Graphics.TOP | Graphics.LEFT);
                                     }
 
-                                    if (isBit25(cell)) {
+                                    if (isDoor(cell)) {
                                         graphics.translate(drawX, drawY);
                                         graphics.setClip(0, 0, TILE_PX, TILE_PX);
-                                        int cellValue = getCellValue(cell);
-                                        if (getBlocked(cellValue) == 0) {
-                                            int tile = getCount(cell);
+                                        int cellValue = getDoorState(cell);
+                                        if (getDoorAxis(cellValue) == 0) {
+                                            int tile = getTile(cell);
                                             graphics.setClip(0, 0, TILE_PX, TILE_PX);
                                             graphics.drawImage(backgroundImage, -(tile % 7 << 4), -(tile / 7 << 4), Graphics.TOP | Graphics.LEFT);
                                         }
 
-                                        byte blocked = getBlocked(cellValue);
-                                        byte subType = getSubType(cellValue);
+                                        byte blocked = getDoorAxis(cellValue);
+                                        byte subType = getDoorOpening(cellValue);
                                         // The cell is drawn from five clipped strips of logoImage,
                                         // with subType moving the two inner pieces. When blocked
                                         // is 0 the pieces run horizontally: 1-pixel edges at x 0
@@ -1303,7 +1303,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                                         graphics.translate(-drawX, -drawY);
                                     } else {
-                                        int tile = getCount(cell);
+                                        int tile = getTile(cell);
                                         graphics.setClip(drawX, drawY, TILE_PX, TILE_PX);
                                         graphics.drawImage(backgroundImage, drawX - (tile % 7 << 4), drawY - (tile / 7 << 4), Graphics.TOP | Graphics.LEFT);
                                     }
@@ -1356,7 +1356,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 drawEffects(graphics);
                             }
 
-                            drawPlayer(graphics);
+                            drawCursor(graphics);
                             drawUnitInfo(graphics);
                             if (cursorVisible && paused) {
                                 // Turns left = cursorPosY - maxTurns2 + bonusTurns. For example,
@@ -1377,8 +1377,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 drawTip(graphics);
                             }
 
-                            if (hasMoreSteps()) {
-                                drawPanel(graphics);
+                            if (isBubbleShown()) {
+                                drawBubble(graphics);
                             }
 
                             switch (state) {
@@ -1410,7 +1410,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         case 2:
-                            drawHud(graphics);
+                            drawTeamScreen(graphics);
                             break;
                         case 3: {
                             int rx = screenWidth - dialogWidth >> 1;
@@ -1614,13 +1614,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     // Credits scroll up 1 pixel per frame. When the block is fully above the top,
-                    // looping credits restart from the bottom edge; otherwise setPlayerSide(1) is
+                    // looping credits restart from the bottom edge; otherwise wipeToScreen(1) is
                     // called.
                     if (creditY < -creditHeight - fontHeight) {
                         if (creditLoop) {
                             creditY = screenHeight;
                         } else {
-                            setPlayerSide((byte) 1);
+                            wipeToScreen((byte) 1);
                         }
                     } else {
                         creditY--;
@@ -1653,7 +1653,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
    // Key codes: 0 up, 1 down, 2 left, 3 right, 4 select, 5 back
-   public void handleKey( int keyCode ) {
+   public void handleKey( int key ) {
       switch( screenState ) {
          case 0: // splash pictures
             frameTimer = 0;
@@ -1661,12 +1661,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Each key skips to the next splash picture, and the credits-type sequence starts
             // after the last one.
             if( frameIndex == frameImages.length ) {
-               loadSaveList( 5 );
+               loadScrollText( 5 );
             }
             break;
 
          case 1: // main menu
-            switch( keyCode ) {
+            switch( key ) {
                case 0:
                   if( menuIndex > 0 ) {
                      menuIndex--;
@@ -1681,24 +1681,24 @@ public class GameScreen extends GameCanvas implements Runnable {
                   switch( menuIndex ) {
                      case 0: // single player
                         currentSaveType = 0;
-                        setPlayerSide( (byte) 5 );
+                        wipeToScreen( (byte) 5 );
                         break;
                      case 1: // multiplayer
-                        setPlayerSide( (byte) 2 );
+                        wipeToScreen( (byte) 2 );
                         break;
                      case 2: // load
-                        setPlayerSide( (byte) 6 );
+                        wipeToScreen( (byte) 6 );
                         nextState = 1;
                         confirmLoad = true;
                         break;
                      case 3: // options
-                        setPlayerSide( (byte) 3 );
+                        wipeToScreen( (byte) 3 );
                         break;
                      case 4: // keys
-                        setPlayerSide( (byte) 7 );
+                        wipeToScreen( (byte) 7 );
                         break;
                      case 5: // credits
-                        loadSaveList( 4 );
+                        loadScrollText( 4 );
                         break;
                      case 6: // exit
                         Main.quit();
@@ -1711,7 +1711,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             } break;
 
          case 2: // multiplayer
-            switch( keyCode ) {
+            switch( key ) {
                case 0: moveMessageCursor( -1 ); break;
                case 1: moveMessageCursor( 1 ); break;
                case 4:
@@ -1723,15 +1723,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                      startLevel( false );
                      break;
                   }
-                  setPlayerSide( (byte) 1 );
+                  wipeToScreen( (byte) 1 );
                   break;
-               case 5: setPlayerSide( (byte) 1 ); break;
+               case 5: wipeToScreen( (byte) 1 ); break;
                default: break;
             } break;
 
          case 3: { // options
             boolean changed = false;
-            switch( keyCode ) {
+            switch( key ) {
                case 0: moveMessageCursor( -1 ); break;
                case 1: moveMessageCursor( 1 ); break;
                case 2:
@@ -1743,7 +1743,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // Left lowers the difficulty and right raises it, wrapping around the four
                         // DIFFICULTY_NAMES entries. showOptionsMenu indexes that array with this
                         // value, so it must stay in 0 to 3.
-                        difficulty += keyCode == 2 ? -1 : 1;
+                        difficulty += key == 2 ? -1 : 1;
                         if( difficulty < 0 ) {
                            difficulty = 3;
                         } else if( difficulty > 3 ) {
@@ -1765,13 +1765,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                         break;
                      case 3:
                         saveSettings();
-                        setPlayerSide( (byte) 1 );
+                        wipeToScreen( (byte) 1 );
                         break;
                      default: break;
                   } break;
                case 5:
                   saveSettings();
-                  setPlayerSide( (byte) 1 );
+                  wipeToScreen( (byte) 1 );
                   break;
                default: break;
             }
@@ -1791,7 +1791,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             switch( inputPhase ) {
                case 0:
                   // Back always opens pause in the normal phase, whatever the battle state is.
-                  if( keyCode == 5 ) {
+                  if( key == 5 ) {
                      setPaused( true );
                      return;
                   }
@@ -1799,12 +1799,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                      case 2:
                         // Key 7 cycles units only for the human side. When the AI owns the turn
                         // the key is ignored.
-                        if( keyCode == 7 && !currentArmy.human ) {
+                        if( key == 7 && !currentArmy.human ) {
                            selectUnit( currentArmy.nextUnit( selectedUnit ), true );
                         } break;
 
                      case 6:
-                        switch( keyCode ) {
+                        switch( key ) {
                            case 4: finishMove(); break;
                            case 7:
                               if( !currentArmy.human ) {
@@ -1815,7 +1815,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     finishMove();
                                     selectUnit( next, true );
                                  } else {
-                                    vibrate2( shakeStrength, 10 );
+                                    vibratePhone( shakeStrength, 10 );
                                     playMusic( (byte) 6 );
                                  }
                               } break;
@@ -1828,9 +1828,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                      default:
                         if( controlMode == 0 ) {
-                           switch( keyCode ) {
+                           switch( key ) {
                               case 4:
-                                 processState();
+                                 handleSelectKey();
                                  break;
                               case 6:
                                  nextArmy();
@@ -1838,7 +1838,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                               case 7: {
                                  Fighter next = currentArmy.nextUnit( selectedUnit );
                                  if( next == null ) {
-                                    vibrate2( shakeStrength, 10 );
+                                    vibratePhone( shakeStrength, 10 );
                                     playMusic( (byte) 6 );
                                     break;
                                  }
@@ -1847,17 +1847,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                               }
                               case 8:
                                  playMusic( (byte) 0 );
-                                 initTurn();
+                                 openTeamScreen();
                                  break;
                               default:
                                  // The menu state 11 takes the remaining keys before cursor
                                  // scrolling does.
                                  if( state == 11 ) {
-                                    handleMenuKey( keyCode );
+                                    handleMenuKey( key );
                                     break;
                                  }
                                  if( inputEnabled ) {
-                                    startScroll( keyCode );
+                                    startCursorMove( key );
                                  } break;
                            }
                         } break;
@@ -1871,7 +1871,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                   } break;
 
                case 2: // loadout view
-                  switch( keyCode ) {
+                  switch( key ) {
                      case 0:
                         // Up and down step backward and forward through the active squad's units
                         // for the loadout view.
@@ -1914,7 +1914,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                   break;
 
                case 6: // pause menu
-                  switch( keyCode ) {
+                  switch( key ) {
                      case 0: moveMessageCursor( -1 ); break;
                      case 1: moveMessageCursor( 1 ); break;
                      case 4:
@@ -1927,7 +1927,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                               nextArmy();
                               break;
                            case 2:
-                              initTurn();
+                              openTeamScreen();
                               break;
                            case 3:
                               setPaused( false );
@@ -1963,14 +1963,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                   } break;
 
                case 7: // exit confirmation
-                  switch( keyCode ) {
+                  switch( key ) {
                      case 0: moveMessageCursor( -1 ); break;
                      case 1: moveMessageCursor( 1 ); break;
                      case 4:
                         if( menuCursor == REPLY_YES ) {
                            // Exiting a battle returns to mission select in single player and to
                            // the main menu in multiplayer.
-                           setPlayerSide( menuFlag == 0 ? (byte) 5 : (byte) 1 );
+                           wipeToScreen( menuFlag == 0 ? (byte) 5 : (byte) 1 );
                            break;
                         }
                         // Answering "No" goes back to the pause menu and not to the game.
@@ -1989,7 +1989,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             switch( panelState ) {
                case 1: {
                   boolean changed = false;
-                  switch( keyCode ) {
+                  switch( key ) {
                      case 0:
                         if( selectedSlot > 0 ) {
                            playMusic( (byte) 0 );
@@ -2036,7 +2036,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                }
 
                case 2:
-                  switch( keyCode ) {
+                  switch( key ) {
                      case 0: moveMessageCursor( -1 ); break;
                      case 1: moveMessageCursor( 1 ); break;
                      case 4:
@@ -2052,7 +2052,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                               break;
                            case 2: // save
                            case 3: // load
-                              setPlayerSide( (byte) 6 );
+                              wipeToScreen( (byte) 6 );
                               nextState = 5;
                               // Menu item 3 is "Load Game" and item 2 is "Save Game".
                               confirmLoad = menuCursor == 3;
@@ -2067,12 +2067,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                   } break;
 
                case 3:
-                  switch( keyCode ) {
+                  switch( key ) {
                      case 0: moveMessageCursor( -1 ); break;
                      case 1: moveMessageCursor( 1 ); break;
                      case 4:
                         if( menuCursor == REPLY_YES ) {
-                           setPlayerSide( (byte) 1 );
+                           wipeToScreen( (byte) 1 );
                            break;
                         }
                         setPrimaryArrow( true );
@@ -2087,7 +2087,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          case 6: // save slots
             switch( resultState ) {
                case 0:
-                  switch( keyCode ) {
+                  switch( key ) {
                      case 0:
                         if( currentSlot > 0 ) {
                            currentSlot--;
@@ -2109,7 +2109,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                               setMessage( TEXT_REALLY_LOAD, YES_NO_OPTIONS );
                               break;
                            }
-                           vibrate2( shakeStrength, 10 );
+                           vibratePhone( shakeStrength, 10 );
                            playMusic( (byte) 6 );
                            break;
                         }
@@ -2133,16 +2133,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                            redrawPending = true;
                            break;
                         }
-                        // Otherwise go back through setPlayerSide to the screen that opened the
+                        // Otherwise go back through wipeToScreen to the screen that opened the
                         // slot list, which is main menu 1 or mission select 5.
-                        setPlayerSide( nextState );
+                        wipeToScreen( nextState );
                         break;
                      default: break;
                   } break;
 
                case 1:
                case 2:
-                  switch( keyCode ) {
+                  switch( key ) {
                      case 0: moveMessageCursor( -1 ); break;
                      case 1: moveMessageCursor( 1 ); break;
                      case 4:
@@ -2175,23 +2175,23 @@ public class GameScreen extends GameCanvas implements Runnable {
                   } break;
 
                case 3:
-                  if( keyCode == 4 ) {
+                  if( key == 4 ) {
                      resultState = 0;
                      readSlot( currentSlot, true );
                   } break;
 
                case 4:
-                  if( keyCode == 4 ) {
-                     setPlayerSide( (byte) 5 );
+                  if( key == 4 ) {
+                     wipeToScreen( (byte) 5 );
                   } break;
 
                default: break;
             } break;
 
          case 7: // keys
-            switch( keyCode ) {
+            switch( key ) {
                case 5:
-                  setPlayerSide( (byte) 1 );
+                  wipeToScreen( (byte) 1 );
                   break;
                default: break;
             } break;
@@ -2203,10 +2203,10 @@ public class GameScreen extends GameCanvas implements Runnable {
          case 9: // credits
             // Credits close only on back, unless creditLoop is set, in which case any key closes
             // them.
-            if( keyCode != 5 && !creditLoop ) {
+            if( key != 5 && !creditLoop ) {
                break;
             }
-            setPlayerSide( (byte) 1 );
+            wipeToScreen( (byte) 1 );
             break;
 
          default: break;
@@ -2230,7 +2230,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          case 2:
          case 3:
-            clearMessage2();
+            clearMessageMenu();
             break;
 
          case 4:
@@ -2607,7 +2607,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * exact order. The return value is 0 on success, 1 when storage is full and 2 on any other
      * error.
      */
-    public byte writeSlot(final int currentSlot, final boolean b) {
+    public byte writeSlot(final int currentSlot, final boolean withState) {
         byte b2 = 0;
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -2616,8 +2616,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             // where -1 marks an empty slot.
             dataOutputStream.writeLong(System.currentTimeMillis());
             dataOutputStream.writeByte(this.currentSaveType);
-            dataOutputStream.writeBoolean(b);
-            if (b) {
+            dataOutputStream.writeBoolean(withState);
+            if (withState) {
                 dataOutputStream.writeByte(this.menuFlag);
                 dataOutputStream.writeByte(this.briefingIndex);
                 this.saveState(dataOutputStream);
@@ -2640,29 +2640,29 @@ public class GameScreen extends GameCanvas implements Runnable {
      * (time, mission count, difficulty, flags). When it is false, the save type is also applied
      * and the game state is restored. The return value is the stored has-state flag.
      */
-    public boolean readSlot(final int n, final boolean b) {
+    public boolean readSlot(final int slot, final boolean headerOnly) {
         boolean b2 = false;
         try {
-            final RecordStore open = RecordStore.openRecordStore(GameScreen.RECORD_SLOT + n, false);
+            final RecordStore open = RecordStore.openRecordStore(GameScreen.RECORD_SLOT + slot, false);
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(open.getRecord(open.enumerateRecords(null, null, false).nextRecordId()));
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             // The field order must match writeSlot: long, byte, boolean, then the two bytes when
             // the flag is set.
-            this.saveTimes[n] = dataInputStream.readLong();
-            this.missionsCompleted[n] = dataInputStream.readByte();
+            this.saveTimes[slot] = dataInputStream.readLong();
+            this.missionsCompleted[slot] = dataInputStream.readByte();
             b2 = dataInputStream.readBoolean();
             if (b2) {
                 // The byte stored as menuFlag is read into saveDifficulties, and briefingIndex
                 // into saveFlags.
-                this.saveDifficulties[n] = dataInputStream.readByte();
-                this.saveFlags[n] = dataInputStream.readByte();
+                this.saveDifficulties[slot] = dataInputStream.readByte();
+                this.saveFlags[slot] = dataInputStream.readByte();
             }
             else {
                 // -1 marks a slot that holds a header but no game state.
-                this.saveDifficulties[n] = -1;
+                this.saveDifficulties[slot] = -1;
             }
-            if (!b) {
-                this.currentSaveType = this.missionsCompleted[n];
+            if (!headerOnly) {
+                this.currentSaveType = this.missionsCompleted[slot];
                 if (b2) {
                     this.loadState(dataInputStream);
                 }
@@ -2674,7 +2674,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         catch (RecordStoreNotFoundException ex2) {
             // A missing store marks the slot empty with time -1. Other failures leave the arrays
             // unchanged and the method returns false.
-            this.saveTimes[n] = -1L;
+            this.saveTimes[slot] = -1L;
         }
         catch (Exception ex) {}
         return b2;
@@ -2699,15 +2699,15 @@ public class GameScreen extends GameCanvas implements Runnable {
      * the current size as reusable, since the old data is dropped first. Example: with 200 bytes
      * free and 100 used, a 300-byte array still fits.
      */
-    public void writeRecord(final String s, final byte[] array) throws RecordStoreException {
-        RecordStore recordStore = RecordStore.openRecordStore(s, true);
-        if (array.length > recordStore.getSizeAvailable() + recordStore.getSize()) {
+    public void writeRecord(final String storeName, final byte[] data) throws RecordStoreException {
+        RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
+        if (data.length > recordStore.getSizeAvailable() + recordStore.getSize()) {
             // A store created just now by this open call is closed and removed again, so a failed
             // write does not leave an empty store behind.
             final int records = recordStore.getNumRecords();
             recordStore.closeRecordStore();
             if (records == 0) {
-                this.deleteRecord(s);
+                this.deleteRecord(storeName);
             }
             // A RecordStoreFullException is thrown before anything is changed, so the old record
             // is kept when space runs out.
@@ -2717,17 +2717,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (recordStore.getNumRecords() > 0) {
             // A store can only be deleted once closed; it is then reopened fresh and empty.
             recordStore.closeRecordStore();
-            this.deleteRecord(s);
-            recordStore = RecordStore.openRecordStore(s, true);
+            this.deleteRecord(storeName);
+            recordStore = RecordStore.openRecordStore(storeName, true);
         }
         final RecordEnumeration enumerateRecords = recordStore.enumerateRecords(null, null, false);
         // After the recreate this enumeration is always empty, so the addRecord branch is the one
         // that runs.
         if (enumerateRecords.hasNextElement()) {
-            recordStore.setRecord(enumerateRecords.nextRecordId(), array, 0, array.length);
+            recordStore.setRecord(enumerateRecords.nextRecordId(), data, 0, data.length);
         }
         else {
-            recordStore.addRecord(array, 0, array.length);
+            recordStore.addRecord(data, 0, data.length);
         }
         recordStore.closeRecordStore();
     }
@@ -2736,7 +2736,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Switches to state 8 and remembers which screen follows it. idleTicks restarts from 0.
      */
-    public void setPlayerSide(final byte nextScreen) {
+    public void wipeToScreen(final byte nextScreen) {
         this.setState((byte)8, true);
         this.nextScreen = nextScreen;
         this.idleTicks = 0;
@@ -2748,9 +2748,9 @@ public class GameScreen extends GameCanvas implements Runnable {
      * a count of 0 the block has zero height. Scrolling starts at screenHeight, so the first line
      * enters from the bottom edge.
      */
-    public void loadSaveList(final int n) {
+    public void loadScrollText(final int resource) {
         try {
-            final DataInputStream openResource = this.openResource(n, this);
+            final DataInputStream openResource = this.openResource(resource, this);
             this.creditLines = new String[openResource.read()];
             for (int i = 0; i < this.creditLines.length; i++) {
                 this.creditLines[i] = this.readString(openResource).toString();
@@ -2761,10 +2761,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.creditY = GameScreen.screenHeight;
             // Resource 4 plays once and then moves on through state 8 to screen 9. Every other
             // resource loops in state 9.
-            if (n == 4) {
+            if (resource == 4) {
                 this.creditLoop = false;
                 this.setLeftArrow(true);
-                this.setPlayerSide((byte)9);
+                this.wipeToScreen((byte)9);
             }
             else {
                 this.creditLoop = true;
@@ -2792,18 +2792,18 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.armies[0].init(this, 0, false);
             this.armies[1].init(this, 1, this.menuFlag == 0);
         }
-        this.loadLevel(n);
+        this.loadMissionScript(n);
         this.resetView();
-        this.resetState();
+        this.resetCamera();
         this.highlightMode = 0;
         if (!restoring) {
-            this.releaseFirstRegion();
+            this.applyStartTrigger();
         }
         if (!restoring) {
             this.buildMinimap();
         }
         this.initMenu();
-        this.initPanels();
+        this.initBubble();
         this.clearTip();
         this.effectsActive = false;
         this.redrawPending = true;
@@ -2944,11 +2944,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     
-    public void drawProgressBar(final Graphics graphics, final int n) {
+    public void drawProgressBar(final Graphics graphics, final int barY) {
         // The bar is centered horizontally. The second argument is its vertical middle: the box is
         // 6 pixels tall starting 3 pixels above it, and the fill is 4 pixels tall, inset by 1.
         final int n2 = GameScreen.centerX - (this.barTotal >> 1);
-        final int n3 = n - 3;
+        final int n3 = barY - 3;
         this.drawBox(graphics, 12294519, n2, n3, this.barTotal, 6);
         graphics.setColor(4474111);
         graphics.fillRect(n2 + 1, n3 + 1, this.barWidth, 4);
@@ -2959,8 +2959,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Draws a tile's overlay marks at the given offset. The translate is undone at the end, so
      * every path must fall through to the last line rather than return early.
      */
-    public void drawTileMarkers(final Graphics graphics, final Structure structure, final int n, final int n2) {
-        graphics.translate(n, n2);
+    public void drawTileMarkers(final Graphics graphics, final Structure structure, final int x, final int y) {
+        graphics.translate(x, y);
         switch (structure.getAction(this.viewerSide)) {
             case 0:
             case 1: {
@@ -2995,8 +2995,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // The hit number is drawn on the side of the tile that points toward
                             // the inside of the board, so it does not go past the top or left
                             // edge.
-                            final int n4 = (n > 5) ? -5 : 14;
-                            final int n5 = (n2 > 5) ? -5 : 14;
+                            final int n4 = (x > 5) ? -5 : 14;
+                            final int n5 = (y > 5) ? -5 : 14;
                             this.textBuffer.setLength(0);
                             this.textBuffer.append(fighter.lastHitBy);
                             this.hudIcons.drawFrame(graphics, 20, n4, n5);
@@ -3029,7 +3029,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
         }
-        graphics.translate(-n, -n2);
+        graphics.translate(-x, -y);
     }
 
     
@@ -3176,9 +3176,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             case 7: {
-                final byte phase = this.getPhase(this.unitIds[this.changedCellIndex]);
+                final byte phase = this.getDoorPhase(this.unitIds[this.changedCellIndex]);
                 if (phase == 1 || phase == 0) {
-                    this.refreshAllUnits();
+                    this.refreshVisibility();
                     this.checkTrigger(5);
                     this.resetSelection(true);
                     break;
@@ -3204,14 +3204,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             case 9: {
                 if (!this.checkEffectStatus()) {
-                    this.setInfo(this.target, this.enemyTurnTexts[randomBelow(this.enemyTurnTexts.length)], 10);
+                    this.showBubble(this.target, this.enemyTurnTexts[randomBelow(this.enemyTurnTexts.length)], 10);
                     this.state = 10;
                     break;
                 }
                 break;
             }
             case 10: {
-                if (!this.hasMoreSteps()) {
+                if (!this.isBubbleShown()) {
                     this.resetSelection(true);
                     break;
                 }
@@ -3233,10 +3233,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // when it is 0, screen 1 otherwise. The return skips the per-tick
                             // updates for this frame.
                             if (this.menuFlag == 0) {
-                                this.setPlayerSide((byte)5);
+                                this.wipeToScreen((byte)5);
                             }
                             else {
-                                this.setPlayerSide((byte)1);
+                                this.wipeToScreen((byte)1);
                             }
                             this.inputPhase = 5;
                             return;
@@ -3251,14 +3251,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             case 13: {
                 if (this.actionState != 3) {
-                    this.setInfo(this.eventUnit, this.bannerText, this.bannerCode);
+                    this.showBubble(this.eventUnit, this.bannerText, this.bannerCode);
                     this.state = 14;
                     break;
                 }
                 break;
             }
             case 14: {
-                if (!this.hasMoreSteps()) {
+                if (!this.isBubbleShown()) {
                     this.resetSelection(false);
                     break;
                 }
@@ -3282,7 +3282,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             case 20: {
                 if (!this.checkEffectStatus()) {
-                    this.setInfo(this.target, this.moveTexts[randomBelow(this.moveTexts.length)], 10);
+                    this.showBubble(this.target, this.moveTexts[randomBelow(this.moveTexts.length)], 10);
                     this.state = 22;
                     break;
                 }
@@ -3290,19 +3290,19 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             case 17: {
                 if (this.actionState != 3) {
-                    this.setInfo(this.selectedUnit, this.unitDescriptions[randomBelow(this.unitDescriptions.length)], 10);
+                    this.showBubble(this.selectedUnit, this.unitDescriptions[randomBelow(this.unitDescriptions.length)], 10);
                     this.state = 18;
                     break;
                 }
                 break;
             }
             case 18: {
-                if (!this.hasMoreSteps()) {
+                if (!this.isBubbleShown()) {
                     final byte b = this.selectedUnit.slots[0];
                     // Cooldown is set from the weapon in the first slot before firing. The shot
                     // direction is one of 8 directions toward the cursor.
                     this.selectedUnit.startCooldown(GameScreen.levelData[b]);
-                    this.spawnEffect(b, this.selectedUnit.directionTo(this.cursorX, this.cursorY, 8));
+                    this.spawnWeaponEffect(b, this.selectedUnit.directionTo(this.cursorX, this.cursorY, 8));
                     if (this.followAttacker) {
                         this.centerOn(this.cursorX, this.cursorY, false);
                     }
@@ -3313,13 +3313,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             case 19: {
                 if (!this.checkEffectStatus()) {
-                    this.continueAction(true);
+                    this.resolveShot(true);
                     break;
                 }
                 break;
             }
             case 22: {
-                if (!this.hasMoreSteps()) {
+                if (!this.isBubbleShown()) {
                     this.finishAction(true);
                     break;
                 }
@@ -3334,17 +3334,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             case 23: {
                 if (this.actionState != 3) {
-                    this.setInfo(this.selectedUnit, this.itemNames[randomBelow(this.itemNames.length)], 10);
+                    this.showBubble(this.selectedUnit, this.itemNames[randomBelow(this.itemNames.length)], 10);
                     this.state = 24;
                     break;
                 }
                 break;
             }
             case 24: {
-                if (!this.hasMoreSteps()) {
+                if (!this.isBubbleShown()) {
                     final byte b = this.selectedUnit.slots[0];
                     this.selectedUnit.startCooldown(GameScreen.levelData[b]);
-                    this.spawnEffect(b, this.selectedUnit.directionTo(this.cursorX, this.cursorY, 8));
+                    this.spawnWeaponEffect(b, this.selectedUnit.directionTo(this.cursorX, this.cursorY, 8));
                     if (this.followAttacker) {
                         this.centerOn(this.cursorX, this.cursorY, false);
                     }
@@ -3374,7 +3374,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
         }
-        this.stepScroll();
+        this.stepCursor();
         for (int i = 0; i < this.armies.length; ++i) {
             final AiController aiController = this.armies[i];
             // done is cleared for every army on each tick, before its units tick.
@@ -3384,16 +3384,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
         for (int k = 0; k < this.unitIds.length; ++k) {
-            this.unitIds[k] = this.tickCell(this.unitIds[k]);
+            this.unitIds[k] = this.tickDoor(this.unitIds[k]);
         }
         for (int l = 0; l < this.buildings.size(); ++l) {
             final Structure structure = (Structure)this.buildings.elementAt(l);
             if (structure.type == 3) {
-                this.tickCreature(structure);
+                this.tickCrate(structure);
             }
         }
-        if (this.hasMoreSteps()) {
-            this.layoutMenu();
+        if (this.isBubbleShown()) {
+            this.layoutBubble();
         }
         if (this.effectsActive) {
             this.updateEffects();
@@ -3401,7 +3401,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-	public void processState() {
+	public void handleSelectKey() {
 		boolean cancel = true;
 		int cell = cells[cursorRow][cursorCol];
 		Structure building = decodeCellObject(cell);
@@ -3420,7 +3420,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (!selected) {
 				scrollTo(attackX, attackY, true);
-				vibrate2(shakeStrength, 10);
+				vibratePhone(shakeStrength, 10);
 				playMusic((byte) 6);
 			}
 			break;
@@ -3436,14 +3436,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 4:
 			if (fighter != null) {
 				if (fighter.mark != -1 && fighter.lane != armyIndex) {
-					startMeleeAttack(selectedUnit, fighter);
+					fireAtUnit(selectedUnit, fighter);
 					cancel = false;
 				}
 			} else if (building != null && building.mark != -1 && building.type == 2) {
 				fireAtCell(selectedUnit, cursorRow, cursorCol, true);
 				cancel = false;
 			}
-			resetUnitIds();
+			clearAllMarks();
 			if (cancel) {
 				resetSelection(false);
 			}
@@ -3453,7 +3453,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				healUnit(fighter, true);
 				cancel = false;
 			}
-			resetUnitIds();
+			clearAllMarks();
 			if (cancel) {
 				resetSelection(false);
 			}
@@ -3476,7 +3476,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				startHeal(selectedUnit);
 				break;
 			case 5:
-				attackTarget(selectedUnit, true);
+				useAdjacent(selectedUnit, true);
 				break;
 			case 6:
 				resetSelection(false);
@@ -3528,7 +3528,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			state = 0;
 			updateControlMode();
 			setSelected(null);
-			resetUnitIds();
+			clearAllMarks();
 		}
 		// Reseeding on each reset makes the next rolls depend on the clock rather than on the
 		// order of earlier calls.
@@ -3571,7 +3571,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// posY 48 is in row 3.
 		byte row = (byte) (unit.posY >> 4);
 		byte col = (byte) (unit.posX >> 4);
-		resetCells();
+		resetCosts();
 		moveRange = unit.energy;
 		// The reachable area is bounded by the unit's remaining energy, so a unit with 0 energy
 		// gets only its own cell.
@@ -3585,41 +3585,41 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	public void attackTarget(Fighter unit, boolean ps) {
-		int neighbor = findNeighborCell(unit.posY >> 4, unit.posX >> 4);
+	public void useAdjacent(Fighter unit, boolean animate) {
+		int neighbor = findUsableNeighbor(unit.posY >> 4, unit.posX >> 4);
 		if (neighbor != -1) {
 			byte newRow = 0;
 			byte newCol = 0;
-			if (isBit25(neighbor)) {
-				int value = getCellValue(neighbor);
-				newRow = getRow(value);
-				newCol = getCol(value);
+			if (isDoor(neighbor)) {
+				int value = getDoorState(neighbor);
+				newRow = getDoorRow(value);
+				newCol = getDoorCol(value);
 				// A visibility of 1 or less means the viewer can see the cell, so the switch is
 				// animated even for a computer move.
 				if (viewerArmy.threatAt(newRow, newCol) <= 1) {
-					ps = true;
+					animate = true;
 				}
-				if (isFlagged(value)) {
-					value = setFlagged(value, false);
+				if (isDoorLocked(value)) {
+					value = setDoorLocked(value, false);
 				}
 				// A switch cell steps by 3 when its phase is 1 and by 2 otherwise; the new value
 				// is stored in unitIds[changedCellIndex] so that kind 5 triggers can find the switched cell.
-				int newValue = stepCell(value, getPhase(value) == 1 ? (byte) 3 : (byte) 2);
-				changedCellIndex = (byte) getDirection(neighbor);
+				int newValue = setDoorPhase(value, getDoorPhase(value) == 1 ? (byte) 3 : (byte) 2);
+				changedCellIndex = (byte) getDoorIndex(neighbor);
 				unitIds[changedCellIndex] = newValue;
-				if (ps) {
+				if (animate) {
 					state = 7;
 					controlMode = 2;
 				}
-			} else if (getTeam(neighbor) == 3) {
+			} else if (getOccupantType(neighbor) == 3) {
 				Structure building = decodeCellObject(neighbor);
 				building.setSubtype(2);
 				newRow = (byte) (building.posY >> 4);
 				newCol = (byte) (building.posX >> 4);
 				if (building.getAction(viewerSide) <= 1) {
-					ps = true;
+					animate = true;
 				}
-				if (ps) {
+				if (animate) {
 					targetBuilding = building;
 					state = 8;
 					controlMode = 2;
@@ -3635,7 +3635,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	public int rollBonus(Fighter attacker, Structure tile) {
+	public int rollBonus(Fighter attacker, Structure crate) {
 		int effectIndex = -1;
 		// The roll is 0 to 99 and the bands give fixed odds: 25% refresh the attacker, 25% refresh
 		// the squad, 8%, 8%, 4%, 5% and 5% for the five slot grants, 7% rage for one, 3% rage for
@@ -3701,12 +3701,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	public void startMeleeAttack(Fighter active, Fighter target) {
+	public void fireAtUnit(Fighter active, Fighter target) {
 		cameraX = active.posX + HALF_TILE;
 		cameraY = active.posY + HALF_TILE;
 		cursorX = target.posX + HALF_TILE;
 		cursorY = target.posY + HALF_TILE;
-		if (canSee(cameraX, cameraY, cursorX, cursorY)) {
+		if (fitsOnScreen(cameraX, cameraY, cursorX, cursorY)) {
 			scrollToMid(cameraX, cameraY, cursorX, cursorY, false);
 			followAttacker = false;
 		} else {
@@ -3722,7 +3722,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	public void fireAtCell(Fighter unit, byte row, byte col, boolean ps) {
+	public void fireAtCell(Fighter unit, byte row, byte col, boolean animate) {
 		cameraX = unit.posX + HALF_TILE;
 		cameraY = unit.posY + HALF_TILE;
 		cursorX = (col << 4) + HALF_TILE;
@@ -3733,8 +3733,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// that is not animated costs the same.
 		unit.level2 -= ammoPerShot[weapon];
 		unit.spendEnergy(apCostTable[weapon]);
-		if (ps) {
-			if (canSee(cameraX, cameraY, cursorX, cursorY)) {
+		if (animate) {
+			if (fitsOnScreen(cameraX, cameraY, cursorX, cursorY)) {
 				scrollToMid(cameraX, cameraY, cursorX, cursorY, false);
 				followAttacker = false;
 			} else {
@@ -3753,7 +3753,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	public void continueAction(boolean ps) {
+	public void resolveShot(boolean animate) {
 		byte damage = selectedUnit.attack(target);
 		byte weapon = selectedUnit.slots[0];
 		// Weapon 6 always ends in an explosion at the target cell, whatever attack returned, and
@@ -3762,38 +3762,38 @@ public class GameScreen extends GameCanvas implements Runnable {
 			detonateAt(weapon, cursorY >> 4, cursorX >> 4);
 			state = 26;
 		} else if (damage != -1) {
-			if (ps) {
-				spawnUnits(cursorX, cursorY);
-				vibrate2(damage * 5, 8);
+			if (animate) {
+				spawnDebris(cursorX, cursorY);
+				vibratePhone(damage * 5, 8);
 			}
 			// The target is removed at 0 health before the next state, so later states must not
 			// read it from the grid.
 			if (target.health == 0) {
 				removeUnit(target);
-				if (ps) {
+				if (animate) {
 					state = 21;
 				} else {
-					finishAction(ps);
+					finishAction(animate);
 				}
-			} else if (ps) {
+			} else if (animate) {
 				state = 20;
 			} else {
-				finishAction(ps);
+				finishAction(animate);
 			}
-		} else if (ps) {
-			setInfo(target, missMessages[randomBelow(missMessages.length)], 10);
+		} else if (animate) {
+			showBubble(target, missMessages[randomBelow(missMessages.length)], 10);
 			playMusic((byte) 6);
 			state = 22;
 		} else {
-			finishAction(ps);
+			finishAction(animate);
 		}
-		if (ps) {
+		if (animate) {
 			controlMode = 2;
 		}
 	}
 
 
-	public void beginMove(Fighter unit, byte row, byte col, boolean ps) {
+	public void beginMove(Fighter unit, byte row, byte col, boolean animate) {
 		byte startRow = (byte) (unit.posY >> 4);
 		byte startCol = (byte) (unit.posX >> 4);
 		this.targetRow = row;
@@ -3804,7 +3804,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// The target cell's cost is both the number of path steps and the energy spent, so
 		// findPath and spendEnergy must see the same value.
 		pathLength = getCost(cell);
-		refreshCells(false);
+		setAllVisited(false);
 		findPath(startRow, startCol, this.targetRow, this.targetCol, (byte) 0, (byte) pathLength);
 		unit.spendEnergy(getCost(cell));
 		// The occupant is written to the target before the start is cleared, so the unit is in the
@@ -3815,15 +3815,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 		selectedUnit.setSubtype(1);
 		// An unanimated move still plays on screen when the destination is visible to the viewing
 		// army, so moves in view are never skipped silently.
-		if (!ps && viewerArmy != null && viewerArmy.threatAt(row, col) <= 1) {
-			ps = true;
+		if (!animate && viewerArmy != null && viewerArmy.threatAt(row, col) <= 1) {
+			animate = true;
 			selectedUnit.setActionSlot(viewerSide, (byte) 1);
 		}
-		if (ps) {
+		if (animate) {
 			this.movingBuilding = unit;
 			actionState = 1;
 			inputEnabled = false;
-			setInfo(unit, moveMessages[randomBelow(moveMessages.length)], 20);
+			showBubble(unit, moveMessages[randomBelow(moveMessages.length)], 20);
 			state = 6;
 			controlMode = 2;
 		} else {
@@ -3838,7 +3838,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		addMenuItem(1);
 		if (currentArmy.findBuildingTarget(selectedUnit) != null) {
 			addMenuItem(0);
-			resetUnitIds();
+			clearAllMarks();
 		}
 		if (selectedUnit.canSpecial()) {
 			addMenuItem(3);
@@ -3854,11 +3854,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 			currentArmy.clearMarks();
 			selectedUnit.mark = 0;
 		}
-		int neighbor = findNeighborCell(selectedUnit.posY >> 4, selectedUnit.posX >> 4);
+		int neighbor = findUsableNeighbor(selectedUnit.posY >> 4, selectedUnit.posX >> 4);
 		if (neighbor != -1) {
-			if (isBit25(neighbor) && getTeam(neighbor) == 0) {
+			if (isDoor(neighbor) && getOccupantType(neighbor) == 0) {
 				addMenuItem(5);
-			} else if (getTeam(neighbor) == 3 && decodeCellObject(neighbor).level == 0) {
+			} else if (getOccupantType(neighbor) == 3 && decodeCellObject(neighbor).level == 0) {
 				addMenuItem(5);
 			}
 		}
@@ -3868,7 +3868,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	public void initTurn() {
+	public void openTeamScreen() {
 		activeUnit = selectedUnit != null ? selectedUnit : currentArmy.findUnitFrom(null, 1, false);
 		setPaused(false);
 		setLeftArrow(false);
@@ -3905,7 +3905,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (immediately) {
 				target.setActionSlot(armyIndex, (byte) 1);
 				spawnSpark(target.posX + 8, target.posY + 12, 5);
-				spawnBurst(target.posX + 8, target.posY + 12, 3);
+				spawnHealBubbles(target.posX + 8, target.posY + 12, 3);
 				inputEnabled = false;
 				target.mark = -1;
 				state = 9;
@@ -3973,7 +3973,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// The last path direction sets the facing, which needs pathLength of at least 1; beginMove
 		// only runs for reachable cells.
 		selectedUnit.setState(cellFlags[pathLength - 1]);
-		refreshAllUnits();
+		refreshVisibility();
 		movingBuilding = null;
 		actionState = 0;
 		inputEnabled = true;
@@ -3986,12 +3986,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	public void finishAction(boolean ps) {
-		if (ps) {
+	public void finishAction(boolean animate) {
+		if (animate) {
 			if (followAttacker) {
 				centerOn(selectedUnit.posX, selectedUnit.posY, true);
 			} else {
-				setScroll(selectedUnit.posX, selectedUnit.posY);
+				setCursorAt(selectedUnit.posX, selectedUnit.posY);
 			}
 		}
 		if (selectedUnit.status != 1) {
@@ -4033,7 +4033,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				unit.weight = 0;
 			}
-			refreshAllUnits();
+			refreshVisibility();
 		}
 		if (!currentArmy.human) {
 			viewerArmy = currentArmy;
@@ -4071,7 +4071,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (armyIndex == armies.length) {
 			maxTurns2++;
 			armyIndex = 0;
-			updateCreatures();
+			spawnFromNests();
 		}
 		armyChanged = false;
 		setSelected(null);
@@ -4136,8 +4136,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 					// switch changed.
 					if (changedCellIndex != -1) {
 						int value = unitIds[changedCellIndex];
-						byte row = getRow(value);
-						byte col = getCol(value);
+						byte row = getDoorRow(value);
+						byte col = getDoorCol(value);
 						if (trigger.row == row && trigger.col == col) {
 							fired = true;
 						}
@@ -4214,7 +4214,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Applies a recorded script event to the game, either while
      * replaying it (undo) or while playing it out.
      */
-    public void applyEvent(ParamTable e, boolean undo) {
+    public void applyEvent(ParamTable e, boolean animate) {
         // The first switch resolves the units an event refers to; if a needed unit no longer
         // exists, the whole event is dropped before any state changes.
         Fighter unit1 = null;
@@ -4251,46 +4251,46 @@ public class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        // Selection during replay (undo) is disabled so replayed steps cannot start new player
+        // Input is off while an event plays out (animate), so it cannot start new player
         // interaction.
-        inputEnabled = !undo;
+        inputEnabled = !animate;
         switch (e.type) {
             case 0:
                 unit1.clearEnergy();
                 break;
             case 1:
-                selectUnit(unit1, undo);
+                selectUnit(unit1, animate);
                 break;
             case 2:
                 // move unit
-                selectUnit(unit1, undo);
-                beginMove(unit1, e.data[1], e.data[2], undo);
+                selectUnit(unit1, animate);
+                beginMove(unit1, e.data[1], e.data[2], animate);
                 unit1.weight++;
                 break;
             case 3:
                 // attack unit
-                selectUnit(unit1, undo);
-                if (undo) {
-                    startMeleeAttack(unit1, unit2);
+                selectUnit(unit1, animate);
+                if (animate) {
+                    fireAtUnit(unit1, unit2);
                 } else {
                     target = unit2;
-                    continueAction(false);
+                    resolveShot(false);
                 }
                 break;
             case 4:
-                selectUnit(unit1, undo);
-                fireAtCell(unit1, e.data[1], e.data[2], undo);
+                selectUnit(unit1, animate);
+                fireAtCell(unit1, e.data[1], e.data[2], animate);
                 break;
             case 5:
-                selectUnit(unit1, undo);
-                attackTarget(unit1, undo);
+                selectUnit(unit1, animate);
+                useAdjacent(unit1, animate);
                 break;
             case 6:
                 guardUnit(unit1);
                 break;
             case 7:
-                selectUnit(unit1, undo);
-                healUnit(unit2, undo);
+                selectUnit(unit1, animate);
+                healUnit(unit2, animate);
                 break;
             case 8:
                 waitUnit(unit1);
@@ -4354,7 +4354,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 17:
                 unit1.status = e.data[1];
-                refreshAllUnits();
+                refreshVisibility();
                 break;
             case 18:
                 {
@@ -4362,7 +4362,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     for (int n = 0; n < army.units.size(); n++) {
                         ((Fighter) army.units.elementAt(n)).status = e.data[1];
                     }
-                    refreshAllUnits();
+                    refreshVisibility();
                     break;
                 }
             case 19:
@@ -4389,11 +4389,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 21:
                 {
                     int cell = cells[e.data[0]][e.data[1]];
-                    if (!isBit25(cell)) {
+                    if (!isDoor(cell)) {
                         break;
                     }
-                    int index = getDirection(cell);
-                    unitIds[index] = setFlagged(unitIds[index], e.data[2] == 1);
+                    int index = getDoorIndex(cell);
+                    unitIds[index] = setDoorLocked(unitIds[index], e.data[2] == 1);
                     break;
                 }
             case 22:
@@ -4433,7 +4433,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     object.posY = (short) (e.data[0] << 4);
                     buildings.addElement(object);
                     setCellOccupant(e.data[0], e.data[1], object);
-                    refreshAllUnits();
+                    refreshVisibility();
                     break;
                 }
             case 27:
@@ -4442,7 +4442,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     buildings.addElement(object);
                     object.setPosition(e.data[1] << 4, e.data[0] << 4);
                     setCellOccupant(e.data[0], e.data[1], object);
-                    refreshAllUnits();
+                    refreshVisibility();
                     break;
                 }
             case 28:
@@ -4456,7 +4456,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     object.enabled = e.data[5] != 0;
                     buildings.addElement(object);
                     setCellOccupant(e.data[0], e.data[1], object);
-                    refreshAllUnits();
+                    refreshVisibility();
                     break;
                 }
             case 29:
@@ -4488,7 +4488,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // e.data[3] is the row and e.data[4] the column, matching the pixel position
                     // set above.
                     setCellOccupant(e.data[3], e.data[4], unit);
-                    refreshAllUnits();
+                    refreshVisibility();
                     break;
                 }
             case 30:
@@ -4526,7 +4526,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         unit.setPosition(x << 4, y << 4);
         unit.lane = 1;
         unit.reset((byte) (3 + (level >> 1) + randomBelow(2)));
-        unit.setMaxHealth((byte) (4 + level + randomInt(2)));
+        unit.setMaxHealth((byte) (4 + level + randomSigned(2)));
         unit.label = enemyName;
         unit.rank = (byte) (8 + randomBelow(8));
         // The first slot scales with level plus a random term: at level 4 it ranges from 260/100 =
@@ -4559,13 +4559,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         unit.team = army.mode++;
         army.units.addElement(unit);
         setCellOccupant(y, x, unit);
-        refreshAllUnits();
+        refreshVisibility();
     }
 
     
     // ==================== Map / scenario loading =========================
     /** Loads the level of a map and then its triggers. */
-    public void loadLevel(int mapIndex) {
+    public void loadMissionScript(int mapIndex) {
         // The resource is opened twice: the level id must be read and the level loaded before the
         // triggers are read from a fresh stream.
         try {
@@ -4590,7 +4590,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     
     // ==================== Units / map helpers ===========================
-    public void releaseFirstRegion() {
+    public void applyStartTrigger() {
         Scenario region = regions[0];
         region.active = false;
         for (int i = 0; i < region.entries.length; i++) {
@@ -4601,31 +4601,31 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     
     /** Explodes at the given cell, damaging units and setting off buildings in range. */
-    public void detonateAt(int cellIndex, int centreX, int centreY) {
+    public void detonateAt(int weapon, int centreRow, int centreCol) {
         // The affected area is the square of the blast radius around the centre, clipped to the
         // map; end bounds are exclusive.
-        byte radius = blastRadius[cellIndex];
-        int startX = centreX - radius;
+        byte radius = blastRadius[weapon];
+        int startX = centreRow - radius;
         if (startX < 0) {
             startX = 0;
         }
-        int endX = centreX + radius + 1;
+        int endX = centreRow + radius + 1;
         if (endX > mapCols4) {
             endX = mapCols4;
         }
-        int startY = centreY - radius;
+        int startY = centreCol - radius;
         if (startY < 0) {
             startY = 0;
         }
-        int endY = centreY + radius + 1;
+        int endY = centreCol + radius + 1;
         if (endY > mapCols3) {
             endY = mapCols3;
         }
         // remove the building at the centre and shift the indices of the ones after it
-        Structure building = getCellObject(centreX, centreY);
+        Structure building = getCellObject(centreRow, centreCol);
         if (building != null && building.type == 2) {
-            setCellOccupant(centreX, centreY, null);
-            cells[centreX][centreY] = setBit0(cells[centreX][centreY], true);
+            setCellOccupant(centreRow, centreCol, null);
+            cells[centreRow][centreCol] = setWalkable(cells[centreRow][centreCol], true);
             int index = buildings.indexOf(building);
             // Cells hold building indices, and removing an element shifts every later one down by
             // one. Cells of later buildings are therefore rewritten to i - 1 before the removal.
@@ -4633,19 +4633,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                 building = (Structure) buildings.elementAt(i);
                 byte bx = (byte) (building.posY >> 4);
                 byte by = (byte) (building.posX >> 4);
-                cells[bx][by] = withOwner(cells[bx][by], i - 1);
+                cells[bx][by] = withOccupantId(cells[bx][by], i - 1);
             }
             buildings.removeElementAt(index);
         }
-        spawnHit(centreY << 4, centreX << 4, radius << 1);
-        resetCells();
-        floodFill((byte) centreX, (byte) centreY, (byte) 0, radius, true);
+        spawnExplosion(centreCol << 4, centreRow << 4, radius << 1);
+        resetCosts();
+        floodFill((byte) centreRow, (byte) centreCol, (byte) 0, radius, true);
         for (int x = startX; x < endX; x++) {
             for (int k = startY; k < endY; k++) {
                 // Damage falls off with Chebyshev distance: radius 3 gives value 3 at the centre
                 // and 1 two cells out. The zero value at the rim is raised to 1 to avoid dividing
                 // by zero.
-                int value = radius - Math.max(Math.abs(x - centreX), Math.abs(k - centreY));
+                int value = radius - Math.max(Math.abs(x - centreRow), Math.abs(k - centreCol));
                 if (value == 0) {
                     value = 1;
                 }
@@ -4659,7 +4659,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (target.type == 1) {
                     Fighter enemyUnit = (Fighter) target;
-                    int damage = attackPower[cellIndex] / value;
+                    int damage = attackPower[weapon] / value;
                     byte effect = enemyUnit.slots[1];
                     if (effect != -1) {
                         // Slot 1 of the target indexes animData to reduce the damage; -1 means the
@@ -4667,8 +4667,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         damage -= animData[effect];
                     }
                     if (damage > 0) {
-                        spawnHit(k << 4, x << 4, value << 1);
-                        spawnUnits(enemyUnit.posX + HALF_TILE, enemyUnit.posY + HALF_TILE);
+                        spawnExplosion(k << 4, x << 4, value << 1);
+                        spawnDebris(enemyUnit.posX + HALF_TILE, enemyUnit.posY + HALF_TILE);
                         enemyUnit.takeDamage(damage);
                         // Units brought to zero health are removed right away, so later triggers
                         // see them gone.
@@ -4687,19 +4687,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         checkTrigger(7);
         playMusic((byte) 5);
-        vibrate2(radius * 10, 10);
-        clearMarkers(centreX, centreY, radius << 1);
+        vibratePhone(radius * 10, 10);
+        wakeDormantUnits(centreRow, centreCol, radius << 1);
     }
 
     
     /** Resets units with behavior 2 in the given square back to behavior 0. */
-    public void clearMarkers(int centerX, int centerY, int radius) {
+    public void wakeDormantUnits(int centerRow, int centerCol, int radius) {
         // Unlike detonateAt, the bounds here are inclusive and are checked per cell rather than
         // clamped.
-        int startX = centerX - radius;
-        int endX = centerX + radius;
-        int startY = centerY - radius;
-        int endY = centerY + radius;
+        int startX = centerRow - radius;
+        int endX = centerRow + radius;
+        int startY = centerCol - radius;
+        int endY = centerCol + radius;
         for (int i = startX; i <= endX; i++) {
             for (int j = startY; j <= endY; j++) {
                 if (i < 0 || i >= mapCols4 || j < 0 || j >= mapCols3) {
@@ -4724,7 +4724,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     // ==================== Targeting ======================================
     /** Recomputes, for every side, its view of all units and buildings. */
-    public void refreshAllUnits() {
+    public void refreshVisibility() {
         // Every side recomputes its view of every unit on every side and of every building, so
         // this must run after any unit or building is added, moved or removed.
         for (int i = 0; i < armies.length; i++) {
@@ -4784,7 +4784,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             Fighter defender = (Fighter) attackers.elementAt(attackerIndex);
             attackerIndex++;
             if (defender.canAttack()) {
-                startMeleeAttack(defender, attackUnit);
+                fireAtUnit(defender, attackUnit);
                 return;
             }
             // Queued units that can no longer attack are skipped by recursing to the next one.
@@ -4826,8 +4826,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < this.unitIds.length; i++) {
             int value = unitIds[i];
-            out.writeByte(getPhase(value));
-            out.writeBoolean(isFlagged(value));
+            out.writeByte(getDoorPhase(value));
+            out.writeBoolean(isDoorLocked(value));
         }
         // 0: removed, 1: inactive, 2: active
         for (int i = 1; i < regions.length; i++) {
@@ -4842,7 +4842,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         out.writeShort(cameraX2);
         out.writeShort(cameraY2);
-        startScroll(8);
+        startCursorMove(8);
         out.writeShort(attackX);
         out.writeShort(attackY);
         out.writeByte(armyIndex);
@@ -4883,7 +4883,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < unitIds.length; i++) {
             // Each unitIds entry keeps its other bits and gets the saved phase and flag.
-            unitIds[i] = setFlagged(stepCell(unitIds[i], in.readByte()), in.readBoolean());
+            unitIds[i] = setDoorLocked(setDoorPhase(unitIds[i], in.readByte()), in.readBoolean());
         }
         for (int i = 1; i < regions.length; i++) {
             switch (in.readByte()) {
@@ -4905,7 +4905,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         cameraX2 = in.readShort();
         cameraY2 = in.readShort();
         clampScroll();
-        setScroll(in.readShort(), in.readShort());
+        setCursorAt(in.readShort(), in.readShort());
         setSelected(null);
         armyIndex = in.readByte();
         switchArmy(armyIndex, true);
@@ -4987,16 +4987,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         int value = cells[y][x];
         int v;
         if (occupant != null) {
-            int withType = withTeam(value, occupant.type);
+            int typed = withOccupantType(value, occupant.type);
             if (occupant.type == 1) {
                 Fighter unit = (Fighter) occupant;
-                v = withOwner(withBit19(withType, unit.lane), unit.team);
+                v = withOccupantId(withUnitArmy(typed, unit.lane), unit.team);
             } else {
-                v = withOwner(withType, buildings.indexOf(occupant));
+                v = withOccupantId(typed, buildings.indexOf(occupant));
             }
         } else {
             // Clearing resets only the occupant type; the other bits of the cell stay.
-            v = withTeam(value, 0);
+            v = withOccupantType(value, 0);
         }
         cells[y][x] = v;
     }
@@ -5011,33 +5011,33 @@ public class GameScreen extends GameCanvas implements Runnable {
         Structure result = null;
         // Type 0 means an empty cell, 1 a unit looked up by team and lane, and any other value a
         // building index.
-        switch (getTeam(value)) {
+        switch (getOccupantType(value)) {
             case 0:
                 break;
             case 1:
-                result = getUnit(getOwner(value), getBit19(value));
+                result = getUnit(getOccupantId(value), getUnitArmy(value));
                 break;
             default:
-                result = (Structure) buildings.elementAt(getOwner(value));
+                result = (Structure) buildings.elementAt(getOccupantId(value));
                 break;
         }
         return result;
     }
 
     
-    public int getCellValue(int value) {
+    public int getDoorState(int value) {
         // Returns -1 for cells without bit 25; otherwise the unitIds entry named by the cell's
         // direction bits.
         int result = -1;
-        if (isBit25(value)) {
-            result = unitIds[getDirection(value)];
+        if (isDoor(value)) {
+            result = unitIds[getDoorIndex(value)];
         }
         return result;
     }
 
     
     /** Clears the marks of all units and buildings, keeping the selected unit's mark. */
-    public void resetUnitIds() {
+    public void clearAllMarks() {
         // The selected unit's mark is saved and put back after all marks are reset to -1.
         byte b = -1;
         if (selectedUnit != null) {
@@ -5072,8 +5072,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // The raw cell type byte goes into the count field, which later indexes
                     // colorTable in buildMinimap. The other flags and the type field come from the
                     // three per-type tables, so cellType must be a valid index into all of them.
-                    cells[row][col] = withType(
-                               setBit3(setBit0(setBit1(withCount(0, cellType),
+                    cells[row][col] = withEdgeBlend(
+                               setTerrainWalkable(setWalkable(setSeeThrough(withTile(0, cellType),
                                                        sightTable[cellType] == 1), rangeTable[cellType] == 1),
                                        rangeTable[cellType] == 1), healTable[cellType]);
                 }
@@ -5096,7 +5096,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 byte unitType = stream.readByte();
                 // Each unit record is three bytes: x, y, type. The unit's position in the file
                 // becomes its index in unitIds.
-                unitIds[unitIndex] = applyCellEffect(unitX, unitY, unitType, unitIndex);
+                unitIds[unitIndex] = addDoor(unitX, unitY, unitType, unitIndex);
             }
             stream.close();
         }
@@ -5110,7 +5110,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Marks every cell's cost as 15, meaning "not reached". Run this before floodFill and
      * markDistance, which both treat 15 as unvisited.
      */
-    public void resetCells()
+    public void resetCosts()
     {
         for (int row = 0; row < mapCols4; row++)
         {
@@ -5142,8 +5142,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // non-zero team.
                     if (checkUnits)
                     {
-                        passable = isBit3(cell);
-                        if (isBit25(cell) && isFlagged(unitIds[getDirection(cell)]))
+                        passable = isTerrainWalkable(cell);
+                        if (isDoor(cell) && isDoorLocked(unitIds[getDoorIndex(cell)]))
                         {
                             passable = false;
                         }
@@ -5163,13 +5163,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public void refreshCells(boolean on)
+    public void setAllVisited(boolean on)
     {
         for (int row = 0; row < mapCols4; row++)
         {
             for (int col = 0; col < mapCols3; col++)
             {
-                cells[row][col] = setBit2(cells[row][col], on);
+                cells[row][col] = setVisited(cells[row][col], on);
             }
         }
     }
@@ -5185,7 +5185,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         else
         {
-            cells[x][y] = setBit2(cells[x][y], true);
+            cells[x][y] = setVisited(cells[x][y], true);
             for (byte dir = 0; dir < directionCount && !found; dir++)
             {
                 byte nx = (byte)(x + directions[dir][0]);
@@ -5193,7 +5193,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (nx >= 0 && nx < mapCols4 && ny >= 0 && ny < mapCols3)
                 {
                     int cell = cells[nx][ny];
-                    if (isPassable(cell) && getCost(cell) == step + 1 && !isBit2(cell))
+                    if (isPassable(cell) && getCost(cell) == step + 1 && !isVisited(cell))
                     {
                         cellFlags[step] = dir;
                         found = findPath(nx, ny, targetX, targetY, (byte)(step + 1), maxStep);
@@ -5209,14 +5209,14 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Starting from a cell with cost 15, this recurses through unvisited bit-3 cells that are also
      * still at cost 15. It records in bestX, bestY and bestCost the lowest dist at which a cell
      * with another cost is met. bestCost must be set to -1 beforehand. Bit 2 marks visited cells,
-     * so refreshCells(false) must precede it.
+     * so setAllVisited(false) must precede it.
      */
     public void markDistance(byte x, byte y, byte dist)
     {
         if (getCost(cells[x][y]) == 15)
         {
             byte nextDist = (byte)(dist + 1);
-            cells[x][y] = setBit2(cells[x][y], true);
+            cells[x][y] = setVisited(cells[x][y], true);
             for (byte dir = 0; dir < directionCount; dir++)
             {
                 byte nx = (byte)(x + directions[dir][0]);
@@ -5224,7 +5224,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (nx >= 0 && nx < mapCols4 && ny >= 0 && ny < mapCols3)
                 {
                     int cell = cells[nx][ny];
-                    if (isBit3(cell) && !isBit2(cell))
+                    if (isTerrainWalkable(cell) && !isVisited(cell))
                     {
                         markDistance(nx, ny, nextDist);
                     }
@@ -5244,7 +5244,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Returns the packed value of the first in-bounds neighbour that has bit 25 set or belongs to
      * team 3. Returns -1 when no neighbour matches.
      */
-    public int findNeighborCell(int x, int y)
+    public int findUsableNeighbor(int x, int y)
     {
         int result = -1;
         for (int dir = 0; dir < directionCount && result == -1; dir++)
@@ -5254,7 +5254,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (nx >= 0 && nx < mapCols4 && ny >= 0 && ny < mapCols3)
             {
                 result = cells[nx][ny];
-                if (!isBit25(result) && getTeam(result) != 3)
+                if (!isDoor(result) && getOccupantType(result) != 3)
                 {
                     result = -1;
                 }
@@ -5265,7 +5265,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     // A cell value packs flags (bits 0-3, 25) and small fields (type, cost, count, team, owner, direction) into one int.
-    public static int setBit0(int value, boolean on)
+    public static int setWalkable(int value, boolean on)
     {
         int result;
         if (on)
@@ -5283,7 +5283,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static boolean isPassable(int value)
     {
         boolean passable = (value & 1) == 1;
-        if (getTeam(value) != 0)
+        if (getOccupantType(value) != 0)
         {
             passable = false;
         }
@@ -5291,7 +5291,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public static int setBit1(int value, boolean on)
+    public static int setSeeThrough(int value, boolean on)
     {
         int result;
         if (on)
@@ -5306,13 +5306,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public static boolean isBit1(int value)
+    public static boolean isSeeThrough(int value)
     {
         return (value >> 1 & 1) == 1;
     }
 
 
-    public static int setBit2(int value, boolean on)
+    public static int setVisited(int value, boolean on)
     {
         int result;
         if (on)
@@ -5327,13 +5327,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public static boolean isBit2(int value)
+    public static boolean isVisited(int value)
     {
         return (value >> 2 & 1) == 1;
     }
 
 
-    public static int setBit3(int value, boolean on)
+    public static int setTerrainWalkable(int value, boolean on)
     {
         int result;
         if (on)
@@ -5348,19 +5348,19 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public static boolean isBit3(int value)
+    public static boolean isTerrainWalkable(int value)
     {
         return (value >> 3 & 1) == 1;
     }
 
 
-    public static int withType(int value, int type)
+    public static int withEdgeBlend(int value, int type)
     {
         return value & -49 | (type << 4);
     }
 
 
-    public static byte getType(int value)
+    public static byte getEdgeBlend(int value)
     {
         return ((byte)(value >> 4 & 3));
     }
@@ -5378,55 +5378,55 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public static int withCount(int value, int count)
+    public static int withTile(int value, int count)
     {
         return value & -64513 | (count << 10);
     }
 
 
-    public static int getCount(int value)
+    public static int getTile(int value)
     {
         return value >> 10 & 63;
     }
 
 
-    public static int withTeam(int value, int team)
+    public static int withOccupantType(int value, int team)
     {
         return value & -458753 | (team << 16);
     }
 
 
-    public static int getTeam(int value)
+    public static int getOccupantType(int value)
     {
         return value >> 16 & 7;
     }
 
 
-    public static int withBit19(int value, int bit)
+    public static int withUnitArmy(int value, int bit)
     {
         return value & -524289 | (bit << 19);
     }
 
 
-    public static int getBit19(int value)
+    public static int getUnitArmy(int value)
     {
         return value >> 19 & 1;
     }
 
 
-    public static int withOwner(int value, int owner)
+    public static int withOccupantId(int value, int owner)
     {
         return value & -32505857 | (owner << 20);
     }
 
 
-    public static int getOwner(int value)
+    public static int getOccupantId(int value)
     {
         return value >> 20 & 31;
     }
 
 
-    public static int setBit25(int value, boolean on)
+    public static int setDoor(int value, boolean on)
     {
         int result;
         if (on)
@@ -5441,25 +5441,25 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public static boolean isBit25(int value)
+    public static boolean isDoor(int value)
     {
         return (value >> 25 & 1) == 1;
     }
 
 
-    public static int withDirection(int value, int direction)
+    public static int withDoorIndex(int value, int direction)
     {
         return value & -469762049 | (direction << 26);
     }
 
 
-    public static int getDirection(int value)
+    public static int getDoorIndex(int value)
     {
         return value >> 26 & 7;
     }
 
 
-    public void resetState()
+    public void resetCamera()
     {
         movingBuilding = null;
         actionState = 0;
@@ -5470,7 +5470,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public void updateState()
+    public void updateCamera()
     {
         switch (actionState)
         {
@@ -5502,7 +5502,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Once the pan ends, the cursor is placed on the requested point rather than on
                 // the clamped camera position.
                 actionState = 0;
-                setScroll(targetX, targetY);
+                setCursorAt(targetX, targetY);
             }
         }
     }
@@ -5559,13 +5559,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         cameraX2 = (x - (boardWidth >> 1) + (center ? HALF_TILE : 0));
         cameraY2 = (y - (clipHeight >> 1) + (center ? HALF_TILE : 0));
         clampScroll();
-        setScroll(x, y);
+        setCursorAt(x, y);
     }
 
 
     /**
      * This clamps the target the same way clampScroll does and then pans there over several frames
-     * through updateState. If the camera is already there, only the cursor moves.
+     * through updateCamera. If the camera is already there, only the cursor moves.
      */
     public void scrollTo(int x, int y, boolean center)
     {
@@ -5596,7 +5596,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         else
         {
-            setScroll(x, y);
+            setCursorAt(x, y);
         }
     }
 
@@ -5607,7 +5607,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public boolean canSee(int x1, int y1, int x2, int y2)
+    public boolean fitsOnScreen(int x1, int y1, int x2, int y2)
     {
         int dx = (x2 - x1);
         int dy = (y2 - y1);
@@ -5648,13 +5648,13 @@ public class GameScreen extends GameCanvas implements Runnable {
      * An unfinished move is run to completion first, so the cursor always ends on a half-tile
      * boundary before a new direction starts. Any dir outside 0..3 cancels the move.
      */
-    public void startScroll(int dir)
+    public void startCursorMove(int dir)
     {
         if (confirming)
         {
             while (confirming)
             {
-                stepScroll();
+                stepCursor();
             }
         }
         confirming = true;
@@ -5682,7 +5682,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public void stepScroll()
+    public void stepCursor()
     {
         if (confirming)
         {
@@ -5755,7 +5755,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public void setScroll(int x, int y)
+    public void setCursorAt(int x, int y)
     {
         attackX = x;
         attackY = y;
@@ -5766,7 +5766,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public void drawPlayer(Graphics graphics)
+    public void drawCursor(Graphics graphics)
     {
         if (inputEnabled)
         {
@@ -5800,7 +5800,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             int x = 0;
             for (int col = 0; col < mapCols3; col++)
             {
-                graphics.setColor(colorTable[getCount(cells[row][col])]);
+                graphics.setColor(colorTable[getTile(cells[row][col])]);
                 graphics.fillRect(x, y, cellWidth2, cellHeight2);
                 x += cellWidth2;
             }
@@ -5809,7 +5809,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public void drawHud(Graphics graphics)
+    public void drawTeamScreen(Graphics graphics)
     {
         clearScreen(graphics);
         drawBox(graphics, 16777215, screenWidth - 40, 0, 40, 9);
@@ -5960,7 +5960,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public void initPanels()
+    public void initBubble()
     {
         panelCount = hudIcons.getFrameHeight(16);
         holdFrames = 0;
@@ -5968,7 +5968,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public void setInfo(Fighter unit, StringBuffer text, int timer)
+    public void showBubble(Fighter unit, StringBuffer text, int timer)
     {
         eventUnit = unit;
         bannerText = text;
@@ -5982,7 +5982,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     
-    public void layoutMenu()
+    public void layoutBubble()
     {
         int localCursorX=0;
         int localCursorY=0;
@@ -6029,13 +6029,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     
-    public boolean hasMoreSteps()
+    public boolean isBubbleShown()
     {
         return holdFrames<actionTimer;
     }
 
     
-    public void drawPanel(Graphics g)
+    public void drawBubble(Graphics g)
     {
         g.setClip(0,0,screenWidth,screenHeight);
         g.setColor(0xffffff);
@@ -6238,7 +6238,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         case 3:
             if(!placeSubmenu(selectedUnit, false,key==2))
             {
-                vibrate2(shakeStrength, 10);
+                vibratePhone(shakeStrength, 10);
                 playMusic((byte)6);
             }
             break;
@@ -6464,7 +6464,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     
-    public void clearMessage2()
+    public void clearMessageMenu()
     {
         menuEnabled=null;
         msgTitle=null;
@@ -6499,7 +6499,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         if(projectileCount<projectileLimit)
         {
-            spawnBlast(5);
+            spawnBullet(5);
         }
         for (int i=0;i<effects.length ;++i)
         {
@@ -6519,8 +6519,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // offset 10-8=2 and Y offset 3-8=-5.
                     byte offsetX=(byte)(((page[step]&15)-8));
                     byte offsetY=(byte)((((page[step]>>4)&15)-8));
-                    currentFx.left+=(offsetX+randomInt(3));
-                    currentFx.top+=(offsetY+randomInt(3));
+                    currentFx.left+=(offsetX+randomSigned(3));
+                    currentFx.top+=(offsetY+randomSigned(3));
                     break;
                 }
                 case 1:
@@ -6545,9 +6545,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     {
                         // the head moves the whole chain of five segments
                         -- currentFx.frameIndex;
-                        byte intensity=(byte)randomInt(64);
-                        currentFx.left+=randomInt(5);
-                        currentFx.top+=randomInt(5);
+                        byte intensity=(byte)randomSigned(64);
+                        currentFx.left+=randomSigned(5);
+                        currentFx.top+=randomSigned(5);
                         currentFx.priority = intensity;
                         SpriteInfo lastFx=currentFx;
                         // Each segment starts where the previous one ends, so right/bottom take
@@ -6555,8 +6555,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         for(int j=i+1;j<i+5;++j)
                         {
                             currentFx=effects[j];
-                            currentFx.left+=randomInt(5);
-                            currentFx.top+=randomInt(5);
+                            currentFx.left+=randomSigned(5);
+                            currentFx.top+=randomSigned(5);
                             currentFx.right=lastFx.left;
                             currentFx.bottom=lastFx.top;
                             currentFx.priority =intensity;
@@ -6572,8 +6572,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 4:
-                    currentFx.left=(short)(currentFx.right+randomInt(3));
-                    currentFx.top=(short)(currentFx.bottom+randomInt(3));
+                    currentFx.left=(short)(currentFx.right+randomSigned(3));
+                    currentFx.top=(short)(currentFx.bottom+randomSigned(3));
                     break;
                 case 5:
                     nextMission.advance(15);
@@ -6582,7 +6582,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 6:
                     ++currentFx.frameCount;
-                    spawnHit(currentFx.left+randomInt(5),currentFx.top+randomInt(5),currentFx.priority-1);
+                    spawnExplosion(currentFx.left+randomSigned(5),currentFx.top+randomSigned(5),currentFx.priority-1);
                     break;
                 case 7:
                     ++currentFx.frameCount;
@@ -6595,7 +6595,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     currentFx.top-=randomBelow(2)+1;
                     if((currentFx.frameIndex&3)==1)
                     {
-                        spawnBurst(currentFx.right,currentFx.bottom,currentFx.priority-1);
+                        spawnHealBubbles(currentFx.right,currentFx.bottom,currentFx.priority-1);
                     }
                     break;
                 default:
@@ -6619,18 +6619,18 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     
-    public void spawnEffect(final byte type, final int area)
+    public void spawnWeaponEffect(final byte weapon, final int facing)
     {
         // move the effect origin 8 pixels in the given direction
-        cameraX+=directions[area][1]<<3;
-        cameraY+=directions[area][0]<<3;
+        cameraX+=directions[facing][1]<<3;
+        cameraY+=directions[facing][0]<<3;
         
-        switch(type)
+        switch(weapon)
         {
         case 0:
             projectileCount=0;
             projectileLimit=1;
-            spawnBlast(2);
+            spawnBullet(2);
             break;
         case 1:
             projectileLimit=4;
@@ -6638,26 +6638,26 @@ public class GameScreen extends GameCanvas implements Runnable {
             
             for(int i=0;i<4;++i)
             {
-                spawnBlast(8);
+                spawnBullet(8);
             }
             
             break;
         case 2:
             projectileCount=0;
             projectileLimit=10;
-            spawnBlast(5);
+            spawnBullet(5);
             break;
         case 3:
-            spawnArrow();
+            spawnLaser();
             break;
         case 4:
-            spawnWave();
+            spawnArc();
             break;
         case 5:
-            spawnScatter();
+            spawnFlames();
             break;
         case 6:
-            spawnFlash(area);
+            spawnRocket(facing);
             break;
         default:
             break;
@@ -6665,11 +6665,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         effectsActive=true;
         // Pixel positions become cells by dividing by 16; the cleared area grows with the effect's
         // radius, so a radius of 2 clears (2+1)*2 = 6.
-        clearMarkers(cameraY>>4, cameraX>>4, (blastRadius[type]+1)<<1);
+        wakeDormantUnits(cameraY>>4, cameraX>>4, (blastRadius[weapon]+1)<<1);
     }
 
     
-    public void spawnUnits(int cameraX,int cameraY)
+    public void spawnDebris(int x,int y)
     {
         int i=0,effectSlot=0;
         // Stops early once no effect slot is free, leaving the remaining spawn entries unused.
@@ -6678,8 +6678,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             if( (effectSlot=findFreeEffect())!=-1)
             {
                 SpriteInfo frame=effects[effectSlot];
-                frame.left=(short)cameraX;
-                frame.top=(short)cameraY;
+                frame.left=(short)x;
+                frame.top=(short)y;
                 frame.priority=spawnOrder[i];
                 frame.animSpeed=0;
                 frame.frameCount=(byte)randomBelow(8);
@@ -6690,38 +6690,38 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             ++i;
         }
-        clearMarkers(cameraY>>4,cameraX>>4, 1);
+        wakeDormantUnits(y>>4,x>>4, 1);
         
         playMusic((byte)5);
     }
 
     
-    public void spawnArrow()
+    public void spawnLaser()
     {
         int effectSlot=findFreeEffect();
         if(effectSlot!=-1)
         {
             nextMission.start(cameraX, cameraY, cursorX, cursorY);
-            SpriteInfo ammo=effects[effectSlot];
-            ammo.left=(short)cameraX;
-            ammo.top=(short)cameraY;
-            ammo.right=(short)nextMission.x;
-            ammo.bottom=(short)nextMission.y;
-            ammo.animSpeed=2;
-            ammo.frameCount=9;
+            SpriteInfo beam=effects[effectSlot];
+            beam.left=(short)cameraX;
+            beam.top=(short)cameraY;
+            beam.right=(short)nextMission.x;
+            beam.bottom=(short)nextMission.y;
+            beam.animSpeed=2;
+            beam.frameCount=9;
             // Same frame count rule as blasts, since case 2 advances the shared walker 15 pixels
             // per frame.
-            ammo.frameIndex=(byte)(nextMission.length/15+1);
+            beam.frameIndex=(byte)(nextMission.length/15+1);
         }
     }
 
     
-    public void spawnWave()
+    public void spawnArc()
     {
         nextMission.start(cameraX, cameraY, cursorX, cursorY);
         // The path is split into equal parts for the wave segments; with integer division a length
         // of 50 gives parts of 8.
-        int lengthPerWave=nextMission.length/6;
+        int segmentLength=nextMission.length/6;
         int slot=findFreeEffectSlots(5);
 
         if(slot!=-1)
@@ -6733,10 +6733,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             frame.right=(short)cameraX;
             frame.bottom=(short)cameraY;
             frame.frameCount=0;
-            nextMission.advance(lengthPerWave);
+            nextMission.advance(segmentLength);
             frame.left=(short)nextMission.x;
             frame.top=(short)nextMission.y;
-            SpriteInfo previousframe=frame;
+            SpriteInfo previousSegment=frame;
             for(int i=1;i<4;++i)
             {
                 frame=effects[slot+i];
@@ -6744,15 +6744,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 frame.frameIndex=10;
                 frame.priority=0;
                 frame.frameCount=1;
-                frame.right=previousframe.left;
-                frame.bottom=previousframe.top;
+                frame.right=previousSegment.left;
+                frame.bottom=previousSegment.top;
     
-                for(int j=0;j<lengthPerWave;++j)
+                for(int j=0;j<segmentLength;++j)
                     nextMission.step();
                 
                 frame.left=(short)nextMission.x;
                 frame.top=(short)nextMission.y;
-                previousframe=frame;
+                previousSegment=frame;
             }
             // the last segment ends at the cursor
             frame=effects[slot+5-1];
@@ -6762,13 +6762,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             frame.priority=0;
             frame.left=(short)cursorX;
             frame.top=(short)cursorY;
-            frame.right=previousframe.left;
-            frame.bottom=previousframe.top;
+            frame.right=previousSegment.left;
+            frame.bottom=previousSegment.top;
         }
     }
 
     
-    public void spawnFlash(int facing)
+    public void spawnRocket(int facing)
     {
         int effectSlot=findFreeEffect();
         if(effectSlot!=-1)
@@ -6784,17 +6784,17 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     
-    public void spawnScatter()
+    public void spawnFlames()
     {
         nextMission.start(cameraX, cameraY, cursorX, cursorY);
-        // Rounds up so 25 steps of clength cover the whole path: a length of 60 gives 60/25=2 plus
+        // Rounds up so 25 steps of stepLength cover the whole path: a length of 60 gives 60/25=2 plus
         // 1 for the remainder, so 3.
-        int clength=nextMission.length/25;
+        int stepLength=nextMission.length/25;
         if((nextMission.length%25)>0)
-            ++clength;
+            ++stepLength;
         // A zero-length path still needs a nonzero step.
-        if(clength==0)
-            clength=1;
+        if(stepLength==0)
+            stepLength=1;
         
         int effectSlot=findFreeEffectSlots(25);
         if(effectSlot!=-1)
@@ -6814,13 +6814,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 frame.animSpeed=4;
                 frame.frameIndex=20;
                 
-                nextMission.advance(clength);
+                nextMission.advance(stepLength);
             }
         }
     }
 
     
-    public void spawnBlast(int range)
+    public void spawnBullet(int spread)
     {
         if(findFreeEffect()==-1)
         {
@@ -6831,8 +6831,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         // returned them.
         LineWalker lw=missions[projectileCount];
         
-        lw.start(cameraX,cameraY,cursorX+randomInt(range)
-        ,cursorY+randomInt(range));
+        lw.start(cameraX,cameraY,cursorX+randomSigned(spread)
+        ,cursorY+randomSigned(spread));
         
         SpriteInfo frame=effects[projectileCount];
         frame.left=frame.right=(short)cameraX;
@@ -6871,7 +6871,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     
-    public void spawnBurst(int x, int y,int intensityLevel)
+    public void spawnHealBubbles(int x, int y,int intensityLevel)
     {
         if(intensityLevel>=0)
         {
@@ -6882,11 +6882,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 frame.right=(short)x;
                 frame.bottom=(short)y;
                 
-                frame.left=(short)(x+randomInt(8));
+                frame.left=(short)(x+randomSigned(8));
                 frame.top=(short)y;
                 frame.animSpeed=8;
                 frame.frameCount=10;
-                frame.frameIndex=(byte)(10+randomInt(5));
+                frame.frameIndex=(byte)(10+randomSigned(5));
                 
                 frame.priority=(byte)intensityLevel;
             }
@@ -6895,7 +6895,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     
-    public void spawnHit(int x,int y,int intensityLevel)
+    public void spawnExplosion(int x,int y,int intensityLevel)
     {
         if(intensityLevel>=0)
         {
@@ -7086,50 +7086,50 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     // Packed cell state: column in bits 11-15, row in bits 6-10, subtype in bits 3-5,
     // phase in bits 1-2, blocked in bit 0, flag in bit 16
-    public int applyCellEffect(int row, int col, int flags, int value) {
+    public int addDoor(int row, int col, int flags, int value) {
         // Builds the packed cell state returned to the caller: column in bits 11-15, row in bits
         // 6-10 and the caller's flags in the low bits. Row and column above 31 do not fit their
         // 5-bit fields. For example row 3, col 2, flags 1 gives (2 << 11) | (3 << 6) | 1 = 4289.
         int packedCoords = (col << 11) | (row << 6) | flags;
         int cellData = cells[row][col];
-        cellData = setBit25(cellData, true);
-        cellData = withDirection(cellData, value);
-        cellData = setBit1(cellData, false);
-        cellData = setBit0(cellData, false);
+        cellData = setDoor(cellData, true);
+        cellData = withDoorIndex(cellData, value);
+        cellData = setSeeThrough(cellData, false);
+        cellData = setWalkable(cellData, false);
         // Flags value 1 sets the blocked bit of the packed state, and in that case the grid cell
         // is also given type 3.
         if (flags == 1) {
-            cellData = withType(cellData, 3);
+            cellData = withEdgeBlend(cellData, 3);
         }
         cells[row][col] = cellData;
         return packedCoords;
     }
 
 
-    public byte getRow(int coords) {
+    public byte getDoorRow(int coords) {
         // Reads bits 6-10. The result is used as the first index into cells, so it must stay below
         // the row count of the grid.
         return (byte) ((coords >> 6) & 0x1F);
     }
 
 
-    public byte getCol(int coords) {
+    public byte getDoorCol(int coords) {
         // Reads bits 11-15. The result is used as the second index into cells.
         return (byte) ((coords >> 11) & 0x1F);
     }
 
 
-    public byte getBlocked(int coords) {
+    public byte getDoorAxis(int coords) {
         return (byte) (coords & 0x1);
     }
 
 
-    public byte getSubType(int coords) {
+    public byte getDoorOpening(int coords) {
         return (byte) ((coords >> 3) & 0x7);
     }
 
 
-    public int setSubType(int coords, byte subType) {
+    public int setDoorOpening(int coords, byte subType) {
         // Clears bits 3-5 before OR-ing in the new value. A subType above 7 would spill into the
         // phase and blocked bits, so callers keep it in 0-7.
         coords &= ~(0x7 << 3);
@@ -7138,14 +7138,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public boolean isFlagged(int value) {
+    public boolean isDoorLocked(int value) {
         // Compares against the mask itself, so only bit 16 decides the result and other set bits
         // do not matter.
         return (value & (1 << 16)) == (1 << 16);
     }
 
 
-    public int setFlagged(int coords, boolean b) {
+    public int setDoorLocked(int coords, boolean b) {
         coords &= ~(1 << 16);
         if (b) {
             coords |= 1 << 16;
@@ -7154,33 +7154,33 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public byte getPhase(int value) {
+    public byte getDoorPhase(int value) {
         return (byte) ((value >> 1) & 0x3);
     }
 
 
-    public int stepCell(int value, byte phase) {
+    public int setDoorPhase(int value, byte phase) {
         // Clears phase bits 1-2 before writing the new phase, so a phase above 3 would overwrite
         // bit 3 of the subtype.
         value &= ~(0x3 << 1);
         value |= phase << 1;
-        byte gx = getRow(value);
-        byte gy = getCol(value);
+        byte gx = getDoorRow(value);
+        byte gy = getDoorCol(value);
         int cellValue = cells[gx][gy];
         // Phases 2 and 3 only record the phase here. Phases 0 and 1 settle the state: subtype 0 or
         // 6 with the grid cell's bits cleared or set to match.
         switch (phase) {
             case 0: {
-                value = setSubType(value, (byte) 0);
-                cellValue = setBit1(cellValue, false);
-                cellValue = setBit0(cellValue, false);
+                value = setDoorOpening(value, (byte) 0);
+                cellValue = setSeeThrough(cellValue, false);
+                cellValue = setWalkable(cellValue, false);
                 cells[gx][gy] = cellValue;
                 break;
             }
             case 1: {
-                value = setSubType(value, (byte) 6);
-                cellValue = setBit1(cellValue, true);
-                cellValue = setBit0(cellValue, true);
+                value = setDoorOpening(value, (byte) 6);
+                cellValue = setSeeThrough(cellValue, true);
+                cellValue = setWalkable(cellValue, true);
                 cells[gx][gy] = cellValue;
                 break;
             }
@@ -7189,47 +7189,47 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public int tickCell(int value) {
-        byte phase = getPhase(value);
+    public int tickDoor(int value) {
+        byte phase = getDoorPhase(value);
         // Phases 0 and 1 are at rest. Phase 2 counts the subtype up to 6 and phase 3 counts it
         // down to 0, one step per call.
         if (phase > 1) {
-            byte subType = getSubType(value);
+            byte subType = getDoorOpening(value);
             if (phase == 2) {
                 subType++;
-                // On reaching 6 the cell settles into phase 1. setSubType below then rewrites the
+                // On reaching 6 the cell settles into phase 1. setDoorOpening below then rewrites the
                 // same value 6.
                 if (subType == 6) {
-                    value = stepCell(value, (byte) 1);
+                    value = setDoorPhase(value, (byte) 1);
                 }
             } else if (phase == 3) {
                 subType--;
                 // On reaching 0 the cell settles into phase 0, so the count never goes below 0.
                 if (subType == 0) {
-                    value = stepCell(value, (byte) 0);
+                    value = setDoorPhase(value, (byte) 0);
                 }
             }
-            value = setSubType(value, subType);
+            value = setDoorOpening(value, subType);
         }
         return value;
     }
 
 
-    public void tickCreature(Structure creature) {
-        // Only level 2 advances. After five increments of state from 0 the creature drops to level
+    public void tickCrate(Structure crate) {
+        // Only level 2 advances. After five increments of state from 0 the crate drops to level
         // 1, and state keeps its last value.
-        if (creature.level == 2) {
-            byte state = creature.state;
+        if (crate.level == 2) {
+            byte state = crate.state;
             state++;
             if (state == 5) {
-                creature.level = 1;
+                crate.level = 1;
             }
-            creature.state = state;
+            crate.state = state;
         }
     }
 
 
-    public void updateCreatures() {
+    public void spawnFromNests() {
         for (int i = 0; i < buildings.size(); i++) {
             Structure biome = (Structure) buildings.elementAt(i);
             if (biome.type == 4 && biome.level > 0 && biome.enabled) {
@@ -7248,10 +7248,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // At most 10 random placements are tried, so a crowded area spawns fewer units
                 // than the roll allows.
                 for (int j = 0; spawnChance > 0 && j < attempts; j++) {
-                    // randomInt(2) returns -1, 0 or 1, so each spawn lands within one tile of the
+                    // randomSigned(2) returns -1, 0 or 1, so each spawn lands within one tile of the
                     // structure. The bounds check below rejects tiles off the map.
-                    int gx = tx + randomInt(2);
-                    int gy = ty + randomInt(2);
+                    int gx = tx + randomSigned(2);
+                    int gy = ty + randomSigned(2);
                     if (gx >= 0 && gx < mapCols4
                             && gy >= 0 && gy < mapCols3 && isPassable(cells[gx][gy])) {
                         spawnEnemyUnit(gx, gy, biome.state + randomBelow(1));
@@ -7272,11 +7272,11 @@ public class GameScreen extends GameCanvas implements Runnable {
      * many bytes. Despite the name it does not skip the lengths of entries n+1 onward. An
      * out-of-range index returns the stream just after the count.
      */
-    public static DataInputStream openResource(int resource, Object threadScreen) {
+    public static DataInputStream openResource(int resource, Object owner) {
         DataInputStream di = null;
 
         try {
-            di = new DataInputStream(threadScreen.getClass().getResourceAsStream(RES_FILE_2));
+            di = new DataInputStream(owner.getClass().getResourceAsStream(RES_FILE_2));
             int numResources = di.readInt();
             if (resource >= 0 && resource < numResources) {
                 di.skipBytes(resource << 2);
@@ -7298,11 +7298,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public static Image loadImage(int resource, Object threadScreen) {
+    public static Image loadImage(int resource, Object owner) {
         Image img = null;
 
         try {
-            DataInputStream dataStream = openResource(resource, threadScreen);
+            DataInputStream dataStream = openResource(resource, owner);
             // If openResource returned null this throws NullPointerException, which the
             // IOException catch does not handle.
             img = readImage(dataStream);
@@ -7418,10 +7418,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 //end releaseMusic();
 
-    public void vibrate2(int type, int duration) {
+    public void vibratePhone(int strength, int duration) {
         if (vibrateOn) {
             try {
-                // The duration is given in steps of 67 ms, so 3 gives 201 ms. The type argument is
+                // The duration is given in steps of 67 ms, so 3 gives 201 ms. The strength argument is
                 // unused.
                 Display.getDisplay(Main.instance).vibrate(67 * duration);
             } catch (Exception e) {
@@ -7429,7 +7429,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } // end if
 
     }
-//end vibrate2();
+//end vibratePhone();
 
     public void startShake(int amount, int speed) {
         arrowSpacing = 0;
@@ -7455,10 +7455,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 //end updateShake();
 
-    public static void loadFontData(Object threadScreen) {
+    public static void loadFontData(Object owner) {
         DataInputStream dataStream = null;
         try {
-            dataStream = openResource(3, threadScreen);
+            dataStream = openResource(3, owner);
             fontSheet = new SpriteSheet(dataStream);
             // The height of frame 0 is used as the line height for all glyphs.
             cellSize = fontSheet.getFrameHeight(0);
@@ -7703,12 +7703,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 //end randomBelow(...);
 
-    public static int randomInt(int range) {
+    public static int randomSigned(int range) {
         // Java's % keeps the sign of the dividend, so the result falls between -(range-1) and
         // range-1.
         return (random.nextInt() % range);
     }
-//end randomInt(.);
+//end randomSigned(.);
 
     public void clearScreen(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);

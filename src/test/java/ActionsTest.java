@@ -74,8 +74,8 @@ public class ActionsTest {
         Battle.select(s, 5, 6);
         Battle.choose(s, Battle.USE);
         assertTrue(Phone.waitFor(() -> s.aiEnabled && s.mapLabels[0].toString().equals("Something moves inside."), 5000));
-        assertEquals("open", 1, s.getPhase(s.unitIds[0]));
-        assertFalse("unlocked", s.isFlagged(s.unitIds[0]));
+        assertEquals("open", 1, s.getDoorPhase(s.unitIds[0]));
+        assertFalse("unlocked", s.isDoorLocked(s.unitIds[0]));
         assertTrue(GameScreen.isPassable(s.cells[6][6]));
     }
 

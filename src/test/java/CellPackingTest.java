@@ -17,21 +17,21 @@ public class CellPackingTest {
         Class.forName("Main");
 
         int cell = GameScreen.withCost(0, 15);
-        cell = GameScreen.withTeam(cell, 1);
-        cell = GameScreen.withBit19(cell, 1);
-        cell = GameScreen.withOwner(cell, 31);
-        cell = GameScreen.withDirection(GameScreen.setBit25(cell, true), 7);
+        cell = GameScreen.withOccupantType(cell, 1);
+        cell = GameScreen.withUnitArmy(cell, 1);
+        cell = GameScreen.withOccupantId(cell, 31);
+        cell = GameScreen.withDoorIndex(GameScreen.setDoor(cell, true), 7);
 
         assertEquals(15, GameScreen.getCost(cell));
-        assertEquals(1, GameScreen.getTeam(cell));
-        assertEquals(1, GameScreen.getBit19(cell));
-        assertEquals(31, GameScreen.getOwner(cell));
-        assertTrue(GameScreen.isBit25(cell));
-        assertEquals(7, GameScreen.getDirection(cell));
+        assertEquals(1, GameScreen.getOccupantType(cell));
+        assertEquals(1, GameScreen.getUnitArmy(cell));
+        assertEquals(31, GameScreen.getOccupantId(cell));
+        assertTrue(GameScreen.isDoor(cell));
+        assertEquals(7, GameScreen.getDoorIndex(cell));
 
-        cell = GameScreen.withTeam(cell, 0);
-        assertEquals(0, GameScreen.getTeam(cell));
-        assertEquals(31, GameScreen.getOwner(cell));
-        assertEquals(7, GameScreen.getDirection(cell));
+        cell = GameScreen.withOccupantType(cell, 0);
+        assertEquals(0, GameScreen.getOccupantType(cell));
+        assertEquals(31, GameScreen.getOccupantId(cell));
+        assertEquals(7, GameScreen.getDoorIndex(cell));
     }
 }

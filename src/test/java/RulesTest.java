@@ -82,7 +82,7 @@ public class RulesTest {
     @Test
     public void theAiShootsAnEnemyBesideIt() {
         Fighter alien = Battle.spawn(s, 1, 9, 5, 3, 3, 0);
-        s.refreshAllUnits();
+        s.refreshVisibility();
         ParamTable move = s.armies[1].planTurn();
         for (int i = 0; i < 8 && move.getValue(0) != alien.team; i++) {
             move = s.armies[1].planTurn();
