@@ -200,7 +200,7 @@ public class AiController {
                 {
                     // The range is the squared pixel distance compared below, taken from the table
                     // value shifted left by 8.
-                    i1 = map.soundData[slot] << 8;
+                    i1 = map.scannerRanges[slot] << 8;
                 }
                 if(canReachTile(fighter, i, j))
                 {
@@ -643,7 +643,7 @@ public class AiController {
             if(cell != -1 && map.isDoor(cell))
             {
 
-	    	int t = map.unitIds[map.getDoorIndex(cell)];
+	    	int t = map.doorStates[map.getDoorIndex(cell)];
 		if (map.getDoorPhase(t) == 0 && !map.isDoorLocked(t))
 	                flag = true;
             }

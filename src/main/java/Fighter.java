@@ -117,7 +117,7 @@ public class Fighter extends Structure {
                 this.level2 = GameScreen.maxAmmo[value];
                 break;
             case 4:
-                this.addRage(GameScreen.levelTable[value]);
+                this.addRage(GameScreen.apBonuses[value]);
                 break;
         }
         this.slots[slot] = value;
@@ -209,7 +209,7 @@ public class Fighter extends Structure {
      * distances.
      */
     public int power() {
-        int cell = GameScreen.tileData[this.slots[0]] << 4;
+        int cell = GameScreen.weaponRange[this.slots[0]] << 4;
         return cell * cell;
     }
 
@@ -237,10 +237,10 @@ public class Fighter extends Structure {
                 hit = 0;
                 bonus = 0;
             }
-            if (hit < GameScreen.missionData[attackerType]) {
+            if (hit < GameScreen.hitChance[attackerType]) {
                 damage = (byte) (GameScreen.attackPower[attackerType] - (bonus >> 3));
                 if (targetType != -1) {
-                    damage = (byte) (damage - (GameScreen.animData[targetType] - GameScreen.randomBelow(1)));
+                    damage = (byte) (damage - (GameScreen.armourValues[targetType] - GameScreen.randomBelow(1)));
                 }
                 // A landed hit always deals at least 1, even against heavy armour.
                 if (damage <= 0) {

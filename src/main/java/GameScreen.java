@@ -26,23 +26,23 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * run() can begin while the caller still holds the freshly built screen.
  */
 public class GameScreen extends GameCanvas implements Runnable {
-    public static final byte STATE_0 = 0;
-    public static final byte STATE_1 = 1;
-    public static final byte STATE_2 = 2;
-    public static final byte STATE_3 = 3;
-    public static final byte STATE_4 = 4;
-    public static final byte STATE_5 = 5;
-    public static final byte STATE_6 = 6;
-    public static final byte STATE_7 = 7;
-    public static final byte STATE_8 = 8;
-    public static final byte STATE_9 = 9;
+    public static final byte SCREEN_SPLASH = 0;
+    public static final byte SCREEN_MAIN_MENU = 1;
+    public static final byte SCREEN_MULTIPLAYER = 2;
+    public static final byte SCREEN_OPTIONS = 3;
+    public static final byte SCREEN_BATTLE = 4;
+    public static final byte SCREEN_MISSION_SELECT = 5;
+    public static final byte SCREEN_SAVE_SLOTS = 6;
+    public static final byte SCREEN_KEYS = 7;
+    public static final byte SCREEN_WIPE = 8;
+    public static final byte SCREEN_SCROLLER = 9;
     /**
-     * Holds one of STATE_0 to STATE_9; the constructor leaves it at -1, outside that range, so no
+     * Holds one of SCREEN_SPLASH to SCREEN_SCROLLER; the constructor leaves it at -1, outside that range, so no
      * state handler matches before one is chosen.
      */
     public byte screenState;
-    public volatile boolean redrawPending;
-    public boolean inputLocked;
+    public volatile boolean screenReady;
+    public boolean gamePaused;
     public final int layoutTop;
     public final int layoutSide;
     public final int layoutMenuTop;
@@ -63,24 +63,24 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static final int COLOR_TEXT = 12294519;
     public static final int COLOR_HIGHLIGHT = 14535850;
     public static final int COLOR_BACKGROUND = 15654365;
-    public final int INPUT_0;
-    public final int INPUT_1;
-    public final int INPUT_2;
-    public final int INPUT_3;
-    public final int INPUT_4;
-    public final int INPUT_5;
-    public final int INPUT_6;
-    public final int INPUT_7;
-    public final int INPUT_8;
+    public final int INPUT_UP;
+    public final int INPUT_DOWN;
+    public final int INPUT_LEFT;
+    public final int INPUT_RIGHT;
+    public final int INPUT_SELECT;
+    public final int INPUT_BACK;
+    public final int INPUT_END_TURN;
+    public final int INPUT_NEXT_UNIT;
+    public final int INPUT_TEAM_MENU;
     public final int inputRepeatDelay;
     /**
-     * Nine counters, one for each of INPUT_0 to INPUT_8; adding an input constant needs a matching
+     * Nine counters, one for each of INPUT_UP to INPUT_TEAM_MENU; adding an input constant needs a matching
      * slot here or indexing by it runs past the end.
      */
     public int[] keyStates;
     public boolean leftArrowVisible;
     public boolean primaryArrowVisible;
-    public boolean active;
+    public boolean secondaryArrowVisible;
     public Graphics screenGraphics;
     public static final String RES_FILE_0 = "/res0.dat";
     public static final String RES_FILE_1 = "/res1.dat";
@@ -88,7 +88,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static final String RECORD_SLOT = "G_AC.Slot";
     public static final String RECORD_CONFIG = "G_AC.Cfg";
     /**
-     * Seven entries, matching MENU_ITEM_0 to MENU_ITEM_6 by position; the embedded newline splits
+     * Seven entries, matching MENU_ITEM_SINGLE_PLAYER to MENU_ITEM_EXIT by position; the embedded newline splits
      * a label over two lines, so reordering entries changes which index each label answers to.
      */
     public static final String[] MAIN_MENU_ITEMS = {"Single\nPlayer", "Multi\nPlayer", "Load\nGame", "Options", "Keys", "Credits",
@@ -98,7 +98,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public static final String[] DIFFICULTY_NAMES = {"Easy", "Normal", "Hard", "Evil"};
     /**
-     * Eight entries, matching pauseItemCount and PAUSE_ITEM_0 to PAUSE_ITEM_7 by position.
+     * Eight entries, matching pauseItemCount and PAUSE_ITEM_RESUME to PAUSE_ITEM_EXIT by position.
      */
     public static final String[] PAUSE_MENU_ITEMS = {"Resume", "End Turn", "Team Menu", "Show Map", "Briefing", "Load Game",
             "Save Game", "Exit"};
@@ -183,20 +183,20 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final byte GFX_34;
     public final byte GFX_35;
     public SpriteSheet hudIcons;
-    public StringBuffer[] titleStrings;
+    public StringBuffer[] missionTitles;
     public StringBuffer[] briefingLines;
     public StringBuffer[] multiplayerNames;
     public StringBuffer textBuffer;
     public Font font;
     public int fontHeight;
-    public final byte MENU_ITEM_0;
-    public final byte MENU_ITEM_1;
-    public final byte MENU_ITEM_2;
-    public final byte MENU_ITEM_3;
-    public final byte MENU_ITEM_4;
-    public final byte MENU_ITEM_5;
-    public final byte MENU_ITEM_6;
-    public Image loadingImage;
+    public final byte MENU_ITEM_SINGLE_PLAYER;
+    public final byte MENU_ITEM_MULTIPLAYER;
+    public final byte MENU_ITEM_LOAD_GAME;
+    public final byte MENU_ITEM_OPTIONS;
+    public final byte MENU_ITEM_KEYS;
+    public final byte MENU_ITEM_CREDITS;
+    public final byte MENU_ITEM_EXIT;
+    public Image menuBackground;
     public byte menuIndex;
     public final int ANIM_0;
     public final int ANIM_1;
@@ -208,8 +208,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int frameTimer;
     public final int listRows;
     public final int listTop;
-    public byte mode;
-    public int itemSpacing;
+    public byte firstVisibleMission;
+    public int scrollThumbHeight;
     public int scrollBarOffset;
     public int panelSlideX;
     public final int listLeft;
@@ -223,21 +223,21 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final byte OPTION_2;
     public final byte OPTION_3;
     public final byte OPTION_4;
-    public byte selectedSlot;
+    public byte selectedMission;
     public static boolean musicOn;
     public static boolean vibrateOn;
     public static byte difficulty;
-    public byte currentSaveType;
+    public byte campaignProgress;
     public byte saveSlots;
     public byte[] missionsCompleted;
-    public byte[] saveDifficulties;
-    public byte[] saveFlags;
+    public byte[] saveModes;
+    public byte[] saveMissions;
     public long[] saveTimes;
     public Calendar calendar;
     public Date date;
     public int currentSlot;
-    public boolean confirmLoad;
-    public byte nextState;
+    public boolean slotLoadMode;
+    public byte slotReturnScreen;
     public final int dialogPadding;
     public final int dialogBoxWidth;
     public final int dialogLineHeight;
@@ -247,14 +247,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final byte DIALOG_2;
     public final byte DIALOG_3;
     public final byte DIALOG_4;
-    public byte resultState;
+    public byte slotDialogState;
     public final byte CONFIRM_0;
     public final byte CONFIRM_1;
     public final byte CONFIRM_2;
     public StringBuffer keysText;
-    public StringBuffer creditsText;
+    public StringBuffer keysTitle;
     public byte nextScreen;
-    public short idleTicks;
+    public short wipeProgress;
     public String[] creditLines;
     public int[] creditColors;
     public int creditY;
@@ -275,78 +275,78 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public static final int TILE_PX = 16;
     public static final int HALF_TILE = 8;
-    public Image backgroundImage;
-    public Image logoImage;
-    public SpriteSheet hudSprites;
-    public SpriteSheet effectSprites;
-    public SpriteSheet playerSheet;
-    public SpriteSheet cursorSprites;
-    public SpriteSheet iconSheet;
-    public SpriteSheet cursorSheet;
-    public SpriteSheet fontSheet2;
-    public SpriteSheet dialogPanel;
+    public Image terrainTiles;
+    public Image doorImage;
+    public SpriteSheet mapCursorSheet;
+    public SpriteSheet rocketSheet;
+    public SpriteSheet humanSheet;
+    public SpriteSheet alienSheet;
+    public SpriteSheet effectSheet;
+    public SpriteSheet weaponIcons;
+    public SpriteSheet slotIcons;
+    public SpriteSheet portraitSheet;
     public StringBuffer[] moveMessages;
-    public StringBuffer[] unitDescriptions;
-    public StringBuffer[] moveTexts;
+    public StringBuffer[] fireShouts;
+    public StringBuffer[] hitShouts;
     public StringBuffer[] missMessages;
-    public StringBuffer[] itemNames;
-    public StringBuffer[] enemyTurnTexts;
-    public StringBuffer[] labels;
-    public StringBuffer[] missionBriefings;
-    public StringBuffer[] mapNames;
-    public StringBuffer[] itemNamesA;
-    public StringBuffer[] briefingTexts;
-    public StringBuffer[] equipTexts;
-    public StringBuffer[] itemNamesD;
-    public StringBuffer[] endingTexts;
-    public StringBuffer[] enemySpriteNames;
+    public StringBuffer[] barrelShouts;
+    public StringBuffer[] healShouts;
+    public StringBuffer[] actionNames;
+    public StringBuffer[] rewardMessages;
+    public StringBuffer[] weaponNames;
+    public StringBuffer[] armourNames;
+    public StringBuffer[] scannerNames;
+    public StringBuffer[] healKitNames;
+    public StringBuffer[] apBonusNames;
+    public StringBuffer[] humanNames;
+    public StringBuffer[] alienNames;
     public int[] colorTable;
     public byte[] sightTable;
-    public byte[] rangeTable;
-    public byte[] healTable;
-    public static byte[] tileData;
+    public byte[] walkTable;
+    public byte[] tileBlendTable;
+    public static byte[] weaponRange;
     public static byte[] attackPower;
     public static byte[] maxAmmo;
     public static byte[] ammoPerShot;
     public static byte[] apCostTable;
-    public static byte[] missionData;
+    public static byte[] hitChance;
     public static byte[] blastRadius;
-    public static byte[] levelData;
-    public static byte[] animData;
-    public static byte[] soundData;
-    public static byte[] attackCosts;
-    public static byte[] levelTable;
+    public static byte[] weaponShake;
+    public static byte[] armourValues;
+    public static byte[] scannerRanges;
+    public static byte[] healAmounts;
+    public static byte[] apBonuses;
     public final int pauseItemCount;
-    public final int PAUSE_ITEM_0;
-    public final int PAUSE_ITEM_1;
-    public final int PAUSE_ITEM_2;
-    public final int PAUSE_ITEM_3;
-    public final int PAUSE_ITEM_4;
-    public final int PAUSE_ITEM_5;
-    public final int PAUSE_ITEM_6;
-    public final int PAUSE_ITEM_7;
+    public final int PAUSE_ITEM_RESUME;
+    public final int PAUSE_ITEM_END_TURN;
+    public final int PAUSE_ITEM_TEAM_MENU;
+    public final int PAUSE_ITEM_SHOW_MAP;
+    public final int PAUSE_ITEM_BRIEFING;
+    public final int PAUSE_ITEM_LOAD_GAME;
+    public final int PAUSE_ITEM_SAVE_GAME;
+    public final int PAUSE_ITEM_EXIT;
     public AiController[] armies;
     public AiController currentArmy;
     public int armyIndex;
     public AiController viewerArmy;
     public int viewerSide;
     public Vector buildings;
-    public int[] unitIds;
-    public Scenario[] regions;
-    public boolean busy;
+    public int[] doorStates;
+    public Scenario[] missionTriggers;
+    public boolean scriptRunning;
     public Scenario activeTrigger;
     public int activeTriggerIndex;
-    public Fighter selectedUnit2;
-    public int cameraX;
-    public int cameraY;
-    public int cursorX;
-    public int cursorY;
+    public Fighter unitBeforeScript;
+    public int shotOriginX;
+    public int shotOriginY;
+    public int shotTargetX;
+    public int shotTargetY;
     public boolean followAttacker;
     public Fighter target;
-    public Fighter hoverUnit;
+    public Fighter lastRemovedUnit;
     public Vector attackers;
     public int attackerIndex;
-    public Fighter attackUnit;
+    public Fighter attackedUnit;
     public boolean attackPending;
     public final int moveStepX;
     public final int moveStepY;
@@ -356,18 +356,18 @@ public class GameScreen extends GameCanvas implements Runnable {
     public byte moveCount;
     public byte moveRange;
     public Fighter selectedUnit;
-    public Fighter activeUnit3;
-    public byte changedCellIndex;
+    public Fighter infoUnit;
+    public byte usedDoorIndex;
     public Structure targetBuilding;
-    public short maxTurns2;
-    public short bonusTurns;
-    public short cursorPosY;
-    public boolean cursorVisible;
-    public boolean paused;
+    public short turnCount;
+    public short timerStartTurn;
+    public short timerTurns;
+    public boolean timerRunning;
+    public boolean timerShown;
     public final byte TEAM_HUMANS;
     public final byte TEAM_ALIENS;
-    public byte menuFlag;
-    public byte briefingIndex;
+    public byte gameMode;
+    public byte missionIndex;
     public boolean restoring;
     public final byte ACTION_0;
     public final byte ACTION_1;
@@ -396,7 +396,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final byte ACTION_24;
     public final byte ACTION_25;
     public final byte ACTION_26;
-    public byte state;
+    public byte battleState;
     public final byte PHASE_0;
     public final byte PHASE_1;
     public final byte PHASE_2;
@@ -715,15 +715,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         layoutTop = 20;
         layoutSide = 17;
         layoutMenuTop = 67;
-        INPUT_0 = 0;
-        INPUT_1 = 1;
-        INPUT_2 = 2;
-        INPUT_3 = 3;
-        INPUT_4 = 4;
-        INPUT_5 = 5;
-        INPUT_6 = 6;
-        INPUT_7 = 7;
-        INPUT_8 = 8;
+        INPUT_UP = 0;
+        INPUT_DOWN = 1;
+        INPUT_LEFT = 2;
+        INPUT_RIGHT = 3;
+        INPUT_SELECT = 4;
+        INPUT_BACK = 5;
+        INPUT_END_TURN = 6;
+        INPUT_NEXT_UNIT = 7;
+        INPUT_TEAM_MENU = 8;
         // Repeat delay of 5; nothing reads it (keyStates holds only pending-press flags 0/1).
         inputRepeatDelay = 5;
         // All counters start at 0, one for each of the nine input constants.
@@ -750,20 +750,20 @@ public class GameScreen extends GameCanvas implements Runnable {
         GFX_33 = 33;
         GFX_34 = 34;
         GFX_35 = 35;
-        MENU_ITEM_0 = 0;
-        MENU_ITEM_1 = 1;
-        MENU_ITEM_2 = 2;
-        MENU_ITEM_3 = 3;
-        MENU_ITEM_4 = 4;
-        MENU_ITEM_5 = 5;
-        MENU_ITEM_6 = 6;
+        MENU_ITEM_SINGLE_PLAYER = 0;
+        MENU_ITEM_MULTIPLAYER = 1;
+        MENU_ITEM_LOAD_GAME = 2;
+        MENU_ITEM_OPTIONS = 3;
+        MENU_ITEM_KEYS = 4;
+        MENU_ITEM_CREDITS = 5;
+        MENU_ITEM_EXIT = 6;
         ANIM_0 = 0;
         ANIM_1 = 1;
         ANIM_2 = 2;
         ANIM_3 = 3;
         // Delay value 50, held as a final int and fixed for the lifetime of the screen.
         animDelay = 50;
-        // Five visible list rows in the mission list; mode is the first one shown.
+        // Five visible list rows in the mission list; firstVisibleMission is the first one shown.
         listRows = 5;
         listTop = 68;
         listLeft = 66;
@@ -776,7 +776,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         OPTION_2 = 2;
         OPTION_3 = 3;
         OPTION_4 = 4;
-        // Three save slots; missionsCompleted, saveDifficulties, saveFlags and saveTimes are expected to hold
+        // Three save slots; missionsCompleted, saveModes, saveMissions and saveTimes are expected to hold
         // one entry for each.
         saveSlots = 3;
         dialogPadding = 7;
@@ -799,14 +799,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         boxTop = 88;
         // Must agree with the length of PAUSE_MENU_ITEMS, which is 8.
         pauseItemCount = 8;
-        PAUSE_ITEM_0 = 0;
-        PAUSE_ITEM_1 = 1;
-        PAUSE_ITEM_2 = 2;
-        PAUSE_ITEM_3 = 3;
-        PAUSE_ITEM_4 = 4;
-        PAUSE_ITEM_5 = 5;
-        PAUSE_ITEM_6 = 6;
-        PAUSE_ITEM_7 = 7;
+        PAUSE_ITEM_RESUME = 0;
+        PAUSE_ITEM_END_TURN = 1;
+        PAUSE_ITEM_TEAM_MENU = 2;
+        PAUSE_ITEM_SHOW_MAP = 3;
+        PAUSE_ITEM_BRIEFING = 4;
+        PAUSE_ITEM_LOAD_GAME = 5;
+        PAUSE_ITEM_SAVE_GAME = 6;
+        PAUSE_ITEM_EXIT = 7;
         // A 4-pixel step divides the 16-pixel TILE_PX evenly, so four steps cover exactly one tile
         // in each axis.
         moveStepX = 4;
@@ -989,14 +989,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Frame loop. While redrawPending is false the loop spins without sleeping or yielding. When
+     * Frame loop. While screenReady is false the loop spins without sleeping or yielding. When
      * it is true, each pass paints, flushes and dispatches keys, then pads the frame to about 67
      * ms (roughly 15 frames a second). A paint that already took 67 ms or more only yields.
      */
     public void run() {
         screenGraphics = getGraphics();
         while (true) {
-            if (redrawPending) {
+            if (screenReady) {
                 long millis = System.currentTimeMillis();
                 try {
                     paintScreen(screenGraphics);
@@ -1139,14 +1139,14 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Turning one off leaves the other as it is.
      */
     public void setSecondaryArrow(boolean enabled) {
-        active = enabled;
+        secondaryArrowVisible = enabled;
         primaryArrowVisible = enabled ? false : primaryArrowVisible;
     }
 
 
     public void setPrimaryArrow(boolean enabled) {
         primaryArrowVisible = enabled;
-        active = enabled ? false : active;
+        secondaryArrowVisible = enabled ? false : secondaryArrowVisible;
     }
 
 
@@ -1175,7 +1175,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 1: {
                     updateShake();
-                    graphics.drawImage(loadingImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                     int centerX3 = 95;
                     int centerY3 = 77;
@@ -1206,14 +1206,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // Game logic advances only when input is not locked, and only inside
                             // the phase-0 paint. If an update moves inputPhase away from 0, the
                             // rest of this frame is skipped, and the next frame draws the new
-                            // phase. A frame painted during phase 6 or 7 sees inputLocked as it
+                            // phase. A frame painted during phase 6 or 7 sees gamePaused as it
                             // stands; if it is false, the update runs here as well.
-                            if (!inputLocked) {
+                            if (!gamePaused) {
                                 updateCamera();
                                 if (attackPending) {
                                     attackNext();
                                 }
-                                if (busy) {
+                                if (scriptRunning) {
                                     advanceScript();
                                 }
                                 if (inputPhase != 5) {
@@ -1249,7 +1249,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                         // 16-pixel tiles. Tile t sits at column t % 7 and row t /
                                         // 7. For example, t = 9 is shifted left 32 px and up 16
                                         // px.
-                                        graphics.drawImage(backgroundImage, drawX - (leftTile % 7 << 4), drawY - (leftTile / 7 << 4), Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(terrainTiles, drawX - (leftTile % 7 << 4), drawY - (leftTile / 7 << 4), Graphics.TOP | Graphics.LEFT);
                                     }
 
                                     if ((type & 2) == 2) {
@@ -1259,7 +1259,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                         }
 
                                         graphics.setClip(drawX + HALF_TILE, drawY, HALF_TILE, TILE_PX);
-                                        graphics.drawImage(backgroundImage, drawX - (rightTile % 7 << 4), drawY - (rightTile / 7 << 4), Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(terrainTiles, drawX - (rightTile % 7 << 4), drawY - (rightTile / 7 << 4), Graphics.TOP | Graphics.LEFT);
                                     }
 
                                     if (isDoor(cell)) {
@@ -1269,12 +1269,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                                         if (getDoorAxis(cellValue) == 0) {
                                             int tile = getTile(cell);
                                             graphics.setClip(0, 0, TILE_PX, TILE_PX);
-                                            graphics.drawImage(backgroundImage, -(tile % 7 << 4), -(tile / 7 << 4), Graphics.TOP | Graphics.LEFT);
+                                            graphics.drawImage(terrainTiles, -(tile % 7 << 4), -(tile / 7 << 4), Graphics.TOP | Graphics.LEFT);
                                         }
 
                                         byte blocked = getDoorAxis(cellValue);
                                         byte subType = getDoorOpening(cellValue);
-                                        // The cell is drawn from five clipped strips of logoImage,
+                                        // The cell is drawn from five clipped strips of doorImage,
                                         // with subType moving the two inner pieces. When blocked
                                         // is 0 the pieces run horizontally: 1-pixel edges at x 0
                                         // and 15, and two inner strips of width 8 - subType.
@@ -1283,31 +1283,31 @@ public class GameScreen extends GameCanvas implements Runnable {
                                         // keep screen coordinates.
                                         if (blocked == 0) {
                                             graphics.setClip(0, 0, 1, 16);
-                                            graphics.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                                            graphics.drawImage(doorImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                                             graphics.setClip(15, 0, 1, 16);
-                                            graphics.drawImage(logoImage, 15, 0, Graphics.TOP | Graphics.LEFT);
+                                            graphics.drawImage(doorImage, 15, 0, Graphics.TOP | Graphics.LEFT);
                                             graphics.setClip(1, 1, 8 - subType, 14);
-                                            graphics.drawImage(logoImage, -subType, 1, Graphics.TOP | Graphics.LEFT);
+                                            graphics.drawImage(doorImage, -subType, 1, Graphics.TOP | Graphics.LEFT);
                                             graphics.setClip(7 + subType, 1, 8 - subType, 14);
-                                            graphics.drawImage(logoImage, subType - 2, 1, Graphics.TOP | Graphics.LEFT);
+                                            graphics.drawImage(doorImage, subType - 2, 1, Graphics.TOP | Graphics.LEFT);
                                         } else {
                                             graphics.setClip(5, 0, 6, 1);
-                                            graphics.drawImage(logoImage, 4, -15, Graphics.TOP | Graphics.LEFT);
+                                            graphics.drawImage(doorImage, 4, -15, Graphics.TOP | Graphics.LEFT);
                                             graphics.setClip(5, 15, 6, 1);
-                                            graphics.drawImage(logoImage, 4, 0, Graphics.TOP | Graphics.LEFT);
+                                            graphics.drawImage(doorImage, 4, 0, Graphics.TOP | Graphics.LEFT);
                                             graphics.setClip(6, 1, 4, 8 - subType);
-                                            graphics.drawImage(logoImage, -11, 1 - subType, Graphics.TOP | Graphics.LEFT);
+                                            graphics.drawImage(doorImage, -11, 1 - subType, Graphics.TOP | Graphics.LEFT);
                                             graphics.setClip(6, 7 + subType, 4, 8 - subType);
-                                            graphics.drawImage(logoImage, -11, subType - 1, Graphics.TOP | Graphics.LEFT);
+                                            graphics.drawImage(doorImage, -11, subType - 1, Graphics.TOP | Graphics.LEFT);
                                         }
 
                                         graphics.translate(-drawX, -drawY);
                                     } else {
                                         int tile = getTile(cell);
                                         graphics.setClip(drawX, drawY, TILE_PX, TILE_PX);
-                                        graphics.drawImage(backgroundImage, drawX - (tile % 7 << 4), drawY - (tile / 7 << 4), Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(terrainTiles, drawX - (tile % 7 << 4), drawY - (tile / 7 << 4), Graphics.TOP | Graphics.LEFT);
                                     }
-                                    if (state == 3) {
+                                    if (battleState == 3) {
                                         int movementCost = getCost(cell);
                                         // A cost of 15 marks a cell that cannot be reached in this
                                         // move. Other cells show the points left after moving
@@ -1358,12 +1358,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                             drawCursor(graphics);
                             drawUnitInfo(graphics);
-                            if (cursorVisible && paused) {
-                                // Turns left = cursorPosY - maxTurns2 + bonusTurns. For example,
+                            if (timerRunning && timerShown) {
+                                // Turns left = timerTurns - turnCount + timerStartTurn. For example,
                                 // 20 - 18 + 1 = 3 gives " -3 Turns", and exactly 1 gives the
                                 // singular. The box moves to the left edge once the view has
                                 // scrolled past column 4, and is otherwise at the right edge.
-                                int turns = cursorPosY - maxTurns2 + bonusTurns;
+                                int turns = timerTurns - turnCount + timerStartTurn;
                                 textBuffer.setLength(0);
                                 textBuffer.append(" -").append(turns).append(' ').append(turns != 1 ? TEXT_TURNS : TEXT_TURN);
                                 int boxWidth = textWidth(textBuffer) + 6;
@@ -1381,7 +1381,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 drawBubble(graphics);
                             }
 
-                            switch (state) {
+                            switch (battleState) {
                                 case 0xB:
                                     drawSubmenu(graphics);
                                     break;
@@ -1393,20 +1393,20 @@ public class GameScreen extends GameCanvas implements Runnable {
                         case 1: {
                             clearScreen(graphics);
                             int barY = centerY;
-                            if (menuFlag == 0) {
+                            if (gameMode == 0) {
                                 graphics.translate(0, 12);
-                                drawInfoBox(graphics, briefingTitle, briefingLines[briefingIndex]);
+                                drawInfoBox(graphics, briefingTitle, briefingLines[missionIndex]);
                                 graphics.translate(0, -12);
                                 barY = screenHeight - 6 - 3;
                             }
 
-                            // The progress bar is shown only while loading. Once redrawPending is
+                            // The progress bar is shown only while loading. Once screenReady is
                             // set, the prompt asks for a key to start instead.
-                            if (!redrawPending) {
+                            if (!screenReady) {
                                 drawProgressBar(graphics, barY);
                             }
 
-                            drawTitle(graphics, redrawPending ? TEXT_PRESS_KEY : TEXT_LOADING);
+                            drawTitle(graphics, screenReady ? TEXT_PRESS_KEY : TEXT_LOADING);
                             break;
                         }
                         case 2:
@@ -1423,7 +1423,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         case 4:
-                            drawInfoBox(graphics, briefingTitle, briefingLines[briefingIndex]);
+                            drawInfoBox(graphics, briefingTitle, briefingLines[missionIndex]);
                             break;
                         case 6:
                         case 7: {
@@ -1453,38 +1453,38 @@ public class GameScreen extends GameCanvas implements Runnable {
                     graphics.fillRect(57 + panelSlideX, 30, 2, 78);
                     graphics.fillRect(46, 27, 9, 7);
                     graphics.fillRect(46, 104, 9, 7);
-                    graphics.setColor(menuFlag == 0 ? 0xEEDDDD : 0xCCCCCC);
+                    graphics.setColor(gameMode == 0 ? 0xEEDDDD : 0xCCCCCC);
                     graphics.fillRect(46, 35, 9, 68);
                     graphics.setColor(0);
-                    graphics.drawRect(45, 34 + scrollBarOffset, 10, itemSpacing + 1);
+                    graphics.drawRect(45, 34 + scrollBarOffset, 10, scrollThumbHeight + 1);
                     graphics.setColor(0xBB9977);
-                    graphics.fillRect(46, 35 + scrollBarOffset, 9, itemSpacing);
+                    graphics.fillRect(46, 35 + scrollBarOffset, 9, scrollThumbHeight);
                     int itemY = 43;
                     int line = 0;
                     while (line < listRows) {
                         graphics.setColor(0);
                         graphics.drawLine(3, itemY, 44, itemY);
-                        // Five rows are shown starting at list offset mode, so titleStrings needs
-                        // at least mode + 5 entries. Rows beyond currentSaveType get the locked
+                        // Five rows are shown starting at list offset firstVisibleMission, so missionTitles needs
+                        // at least firstVisibleMission + 5 entries. Rows beyond campaignProgress get the locked
                         // colour.
-                        int item = line + mode;
-                        if (item == selectedSlot) {
+                        int item = line + firstVisibleMission;
+                        if (item == selectedMission) {
                             graphics.setColor(0xEEDDDD);
-                        } else if (item > currentSaveType) {
+                        } else if (item > campaignProgress) {
                             graphics.setColor(0xBB9977);
                         } else {
                             graphics.setColor(0xEEBB22);
                         }
 
                         graphics.fillRect(3, itemY - 16, 42, 16);
-                        drawMultiline(graphics, titleStrings[item], 24, itemY - 15, (byte) 1);
+                        drawMultiline(graphics, missionTitles[item], 24, itemY - 15, (byte) 1);
                         itemY += 17;
                         ++line;
                     }
 
                     if (panelState != 0) {
                         drawTextAligned(graphics, briefingTitle, 88, 28, (byte) 1);
-                        drawWrapped(graphics, briefingLines[selectedSlot], 54 + 4, 28 + 10, 118);
+                        drawWrapped(graphics, briefingLines[selectedMission], 54 + 4, 28 + 10, 118);
                     }
 
                     hudIcons.drawFrame(graphics, 12, 46, 27);
@@ -1513,7 +1513,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 6: {
                     clearScreen(graphics);
-                    drawTitle(graphics, confirmLoad ? TEXT_LOAD : SAVE_LABEL);
+                    drawTitle(graphics, slotLoadMode ? TEXT_LOAD : SAVE_LABEL);
                     int slotY = 16;
                     for (int i = 0; i < saveSlots; i++) {
                         drawBox(graphics, i == currentSlot ? 0xEEBB22 : 0xBB9977, 7, slotY, 118, 32);
@@ -1535,10 +1535,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                             textBuffer.append(calendar.get(Calendar.DAY_OF_MONTH)).append('/').append(calendar.get(Calendar.MONTH) + 1).append('/').append(calendar.get(Calendar.YEAR)).append(' ').append(calendar.get(Calendar.HOUR_OF_DAY)).append(':').append(calendar.get(Calendar.MINUTE)).append(':').append(calendar.get(Calendar.SECOND));
                             drawText(graphics, textBuffer, 37, slotY + 1);
                             // A saved difficulty of -1 or 0 shows the mission count. In
-                            // single-player saves (0) saveFlags indexes titleStrings; in
+                            // single-player saves (0) saveMissions indexes missionTitles; in
                             // multiplayer saves (1) it indexes multiplayerNames. Any other value
                             // shows only the date.
-                            switch (saveDifficulties[i]) {
+                            switch (saveModes[i]) {
                                 case -1:
                                     textBuffer.setLength(0);
                                     textBuffer.append(TEXT_MISSIONS_COMPLETED).append(missionsCompleted[i]);
@@ -1555,7 +1555,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     textBuffer.append(TEXT_SINGLE_PLAYER);
                                     drawText(graphics, textBuffer, 9, slotY + 16);
                                     textBuffer.setLength(0);
-                                    textBuffer.append((Object) titleStrings[saveFlags[i]]);
+                                    textBuffer.append((Object) missionTitles[saveMissions[i]]);
                                     drawText(graphics, textBuffer, 9, slotY + 23);
                                     break;
                                 case 1:
@@ -1563,7 +1563,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     textBuffer.append(TEXT_MULTIPLAYER);
                                     drawText(graphics, textBuffer, 9, slotY + 9);
                                     textBuffer.setLength(0);
-                                    textBuffer.append((Object) multiplayerNames[saveFlags[i]]);
+                                    textBuffer.append((Object) multiplayerNames[saveMissions[i]]);
                                     drawText(graphics, textBuffer, 9, slotY + 16);
                                     break;
                             }
@@ -1573,7 +1573,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         slotY += 36;
                     }
 
-                    if (resultState != 0) {
+                    if (slotDialogState != 0) {
                         drawMessage(graphics);
                     }
                     break;
@@ -1587,7 +1587,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 8: {
                     // wipe transition before switching to the next screen
-                    int wipeWidth = idleTicks;
+                    int wipeWidth = wipeProgress;
                     graphics.setColor(0);
                     for (int y = 0; y < screenHeight; y += 2) {
                         graphics.fillRect(0, y, wipeWidth, 1);
@@ -1598,8 +1598,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
 
-                    idleTicks += 10;
-                    if (idleTicks >= screenWidth) {
+                    wipeProgress += 10;
+                    if (wipeProgress >= screenWidth) {
                         setState(nextScreen, true);
                     }
                     break;
@@ -1638,7 +1638,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             if (primaryArrowVisible) {
                 hudIcons.drawFrame(graphics, 14, screenWidth - 8, screenHeight - 11);
-            } else if (active) {
+            } else if (secondaryArrowVisible) {
                 hudIcons.drawFrame(graphics, 13, screenWidth - 12, screenHeight - 9);
             }
         } catch (Exception err) {
@@ -1680,7 +1680,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                case 4:
                   switch( menuIndex ) {
                      case 0: // single player
-                        currentSaveType = 0;
+                        campaignProgress = 0;
                         wipeToScreen( (byte) 5 );
                         break;
                      case 1: // multiplayer
@@ -1688,8 +1688,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         break;
                      case 2: // load
                         wipeToScreen( (byte) 6 );
-                        nextState = 1;
-                        confirmLoad = true;
+                        slotReturnScreen = 1;
+                        slotLoadMode = true;
                         break;
                      case 3: // options
                         wipeToScreen( (byte) 3 );
@@ -1718,7 +1718,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                   // The last line of this list is "Back", added in setState. Every line before it
                   // starts the multiplayer map at that index.
                   if( menuCursor < (menuLabels.length - 1) ) {
-                     setMission( menuFlag, (byte) menuCursor );
+                     setMission( gameMode, (byte) menuCursor );
                      setState( (byte) 4, true );
                      startLevel( false );
                      break;
@@ -1795,7 +1795,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                      setPaused( true );
                      return;
                   }
-                  switch( state ) {
+                  switch( battleState ) {
                      case 2:
                         // Key 7 cycles units only for the human side. When the AI owns the turn
                         // the key is ignored.
@@ -1852,7 +1852,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                               default:
                                  // The menu state 11 takes the remaining keys before cursor
                                  // scrolling does.
-                                 if( state == 11 ) {
+                                 if( battleState == 11 ) {
                                     handleMenuKey( key );
                                     break;
                                  }
@@ -1865,8 +1865,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                case 1:
                   // Phase 1 waits for the level to finish loading, which is signalled by
-                  // redrawPending, before a key starts the turn.
-                  if( redrawPending ) {
+                  // screenReady, before a key starts the turn.
+                  if( screenReady ) {
                      resetTurn();
                   } break;
 
@@ -1944,11 +1944,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                               setState( (byte) 6, false );
                               // A return state of 4 tells the slot screen's back key and load path
                               // that a level is running underneath.
-                              nextState = 4;
-                              // Pause-menu items 5 and 6 share the slot screen. confirmLoad picks
+                              slotReturnScreen = 4;
+                              // Pause-menu items 5 and 6 share the slot screen. slotLoadMode picks
                               // loading for item 5 and saving for item 6. Passing false keeps the
                               // level loaded so it can be resumed.
-                              confirmLoad = menuCursor == 5;
+                              slotLoadMode = menuCursor == 5;
                               break;
                            case 7:
                               setMessage( TEXT_REALLY_EXIT, YES_NO_OPTIONS );
@@ -1970,7 +1970,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if( menuCursor == REPLY_YES ) {
                            // Exiting a battle returns to mission select in single player and to
                            // the main menu in multiplayer.
-                           wipeToScreen( menuFlag == 0 ? (byte) 5 : (byte) 1 );
+                           wipeToScreen( gameMode == 0 ? (byte) 5 : (byte) 1 );
                            break;
                         }
                         // Answering "No" goes back to the pause menu and not to the game.
@@ -1991,26 +1991,26 @@ public class GameScreen extends GameCanvas implements Runnable {
                   boolean changed = false;
                   switch( key ) {
                      case 0:
-                        if( selectedSlot > 0 ) {
+                        if( selectedMission > 0 ) {
                            playMusic( (byte) 0 );
-                           selectedSlot--;
+                           selectedMission--;
                            // Scroll up once the cursor moves above the first visible row.
-                           if( selectedSlot < mode ) {
-                              mode--;
+                           if( selectedMission < firstVisibleMission ) {
+                              firstVisibleMission--;
                            }
                            changed = true;
                         } break;
                      case 1: {
-                        // The cursor can reach the highest unlocked slot, currentSaveType, but
+                        // The cursor can reach the highest unlocked slot, campaignProgress, but
                         // never past slot 7.
-                        byte maxSlot = currentSaveType < 8 ? currentSaveType : 7;
-                        if( selectedSlot < maxSlot ) {
+                        byte maxSlot = campaignProgress < 8 ? campaignProgress : 7;
+                        if( selectedMission < maxSlot ) {
                            playMusic( (byte) 0 );
-                           selectedSlot++;
-                           // mode is the first visible row and the list shows 5 rows. Scroll down
+                           selectedMission++;
+                           // firstVisibleMission is the first visible row and the list shows 5 rows. Scroll down
                            // once the cursor passes the bottom row.
-                           if( selectedSlot >= (mode + listRows) ) {
-                              mode++;
+                           if( selectedMission >= (firstVisibleMission + listRows) ) {
+                              firstVisibleMission++;
                            }
                            changed = true;
                         } break;
@@ -2029,9 +2029,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                   }
                   if( changed ) {
                      // The scroll bar position is scaled from the slot index. With 5 titles and
-                     // itemSpacing 85, slot 2 gives 2 * (68 - 85) / 4 = -8. The result is negative
-                     // whenever itemSpacing is above 68.
-                     scrollBarOffset = selectedSlot * (68 - itemSpacing) / ( titleStrings.length - 1 );
+                     // scrollThumbHeight 85, slot 2 gives 2 * (68 - 85) / 4 = -8. The result is negative
+                     // whenever scrollThumbHeight is above 68.
+                     scrollBarOffset = selectedMission * (68 - scrollThumbHeight) / ( missionTitles.length - 1 );
                   } break;
                }
 
@@ -2042,7 +2042,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                      case 4:
                         switch( menuCursor ) {
                            case 0: // start
-                              setMission( (byte) 0, selectedSlot );
+                              setMission( (byte) 0, selectedMission );
                               setState( (byte) 4, true );
                               startLevel( false );
                               break;
@@ -2053,9 +2053,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                            case 2: // save
                            case 3: // load
                               wipeToScreen( (byte) 6 );
-                              nextState = 5;
+                              slotReturnScreen = 5;
                               // Menu item 3 is "Load Game" and item 2 is "Save Game".
-                              confirmLoad = menuCursor == 3;
+                              slotLoadMode = menuCursor == 3;
                               break;
                            case 4: // to main menu
                               setMessage( TEXT_REALLY_EXIT, YES_NO_OPTIONS );
@@ -2085,7 +2085,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             } break;
 
          case 6: // save slots
-            switch( resultState ) {
+            switch( slotDialogState ) {
                case 0:
                   switch( key ) {
                      case 0:
@@ -2101,11 +2101,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                            playMusic( (byte) 0 );
                         } break;
                      case 4:
-                        if( confirmLoad ) {
+                        if( slotLoadMode ) {
                            // saveTimes holds -1 for an empty slot, so loading an empty slot only
                            // shakes the screen and plays a sound.
                            if( saveTimes[ currentSlot ] != -1L ) {
-                              resultState = 2;
+                              slotDialogState = 2;
                               setMessage( TEXT_REALLY_LOAD, YES_NO_OPTIONS );
                               break;
                            }
@@ -2116,7 +2116,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // Saving over a used slot asks first, and an empty slot is written at
                         // once.
                         if( saveTimes[ currentSlot ] != -1L ) {
-                           resultState = 1;
+                           slotDialogState = 1;
                            setMessage( TEXT_OVERWRITE, YES_NO_OPTIONS );
                            break;
                         }
@@ -2126,16 +2126,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // When the slot screen was opened from the pause menu, the level is still
                         // loaded under screenState 4. Going back frees only the slot screen's data
                         // and reopens the pause menu, without rebuilding the battle.
-                        if( nextState == 4 ) { // back into the running level
+                        if( slotReturnScreen == 4 ) { // back into the running level
                            releaseResources();
                            screenState = 4;
                            setPaused( true );
-                           redrawPending = true;
+                           screenReady = true;
                            break;
                         }
                         // Otherwise go back through wipeToScreen to the screen that opened the
                         // slot list, which is main menu 1 or mission select 5.
-                        wipeToScreen( nextState );
+                        wipeToScreen( slotReturnScreen );
                         break;
                      default: break;
                   } break;
@@ -2146,37 +2146,37 @@ public class GameScreen extends GameCanvas implements Runnable {
                      case 0: moveMessageCursor( -1 ); break;
                      case 1: moveMessageCursor( 1 ); break;
                      case 4:
-                        if( resultState == 1 ) { // overwrite confirmation
+                        if( slotDialogState == 1 ) { // overwrite confirmation
                            if( menuCursor == REPLY_YES ) {
                               showSaveResult();
                               break;
                            }
-                           resultState = 0;
+                           slotDialogState = 0;
                            break;
                         }
                         if( menuCursor == REPLY_YES ) { // load confirmed
-                           if( nextState == 4 ) {
+                           if( slotReturnScreen == 4 ) {
                               // free the running level's resources before loading
                               screenState = 4;
                               releaseResources();
-                              redrawPending = true;
+                              screenReady = true;
                               screenState = 6;
                            }
                            // A false result from readSlot is treated as a successful load, and
-                           // only then is "Loaded" shown. A true result leaves resultState at 2.
+                           // only then is "Loaded" shown. A true result leaves slotDialogState at 2.
                            if( !readSlot( currentSlot, false ) ) {
                               setMessage( TEXT_LOADED, okOptions );
-                              resultState = 4;
+                              slotDialogState = 4;
                            } break;
                         }
-                        resultState = 0;
+                        slotDialogState = 0;
                         break;
                      default: break;
                   } break;
 
                case 3:
                   if( key == 4 ) {
-                     resultState = 0;
+                     slotDialogState = 0;
                      readSlot( currentSlot, true );
                   } break;
 
@@ -2218,14 +2218,14 @@ public class GameScreen extends GameCanvas implements Runnable {
    public synchronized void releaseResources() {
       // Each case frees only what the matching setState case loaded. Calling this with the wrong
       // screenState leaks one set and drops another.
-      redrawPending = false;
+      screenReady = false;
       switch( screenState ) {
          case 0:
             frameImages = null;
             break;
 
          case 1:
-            loadingImage = null;
+            menuBackground = null;
             break;
 
          case 2:
@@ -2235,44 +2235,44 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          case 4:
             clearMessage();
-            backgroundImage = null;
-            logoImage = null;
-            hudSprites = null;
-            effectSprites = null;
-            playerSheet = null;
-            cursorSprites = null;
-            iconSheet = null;
-            cursorSheet = null;
-            fontSheet2 = null;
-            dialogPanel = null;
-            tileData = null;
+            terrainTiles = null;
+            doorImage = null;
+            mapCursorSheet = null;
+            rocketSheet = null;
+            humanSheet = null;
+            alienSheet = null;
+            effectSheet = null;
+            weaponIcons = null;
+            slotIcons = null;
+            portraitSheet = null;
+            weaponRange = null;
             attackPower = null;
             maxAmmo = null;
             ammoPerShot = null;
             apCostTable = null;
-            missionData = null;
+            hitChance = null;
             blastRadius = null;
-            levelData = null;
-            animData = null;
-            soundData = null;
-            attackCosts = null;
-            levelTable = null;
-            mapNames = null;
-            itemNamesA = null;
-            briefingTexts = null;
-            equipTexts = null;
-            itemNamesD = null;
-            endingTexts = null;
-            enemySpriteNames = null;
+            weaponShake = null;
+            armourValues = null;
+            scannerRanges = null;
+            healAmounts = null;
+            apBonuses = null;
+            weaponNames = null;
+            armourNames = null;
+            scannerNames = null;
+            healKitNames = null;
+            apBonusNames = null;
+            humanNames = null;
+            alienNames = null;
             colorTable = null;
             moveMessages = null;
-            unitDescriptions = null;
-            moveTexts = null;
+            fireShouts = null;
+            hitShouts = null;
             missMessages = null;
-            itemNames = null;
-            enemyTurnTexts = null;
-            labels = null;
-            missionBriefings = null;
+            barrelShouts = null;
+            healShouts = null;
+            actionNames = null;
+            rewardMessages = null;
             frameData = null;
             effects = null;
             missions = null;
@@ -2282,17 +2282,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             currentArmy = null;
             viewerArmy = null;
             selectedUnit = null;
-            activeUnit3 = null;
-            selectedUnit2 = null;
-            hoverUnit = null;
+            infoUnit = null;
+            unitBeforeScript = null;
+            lastRemovedUnit = null;
             attackers = null;
-            attackUnit = null;
+            attackedUnit = null;
             target = null;
             // -1 means no mission is selected, the same value setState uses for a fresh battle.
-            changedCellIndex = -1;
-            regions = null;
+            usedDoorIndex = -1;
+            missionTriggers = null;
             activeTrigger = null;
-            unitIds = null;
+            doorStates = null;
             minimapImage = null;
             menuItemIndex = null;
             menuItemEnabled = null;
@@ -2308,8 +2308,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          case 6:
             missionsCompleted = null;
-            saveDifficulties = null;
-            saveFlags = null;
+            saveModes = null;
+            saveMissions = null;
             saveTimes = null;
             calendar = null;
             date = null;
@@ -2317,7 +2317,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          case 7:
             keysText = null;
-            creditsText = null;
+            keysTitle = null;
             break;
 
          case 9:
@@ -2355,7 +2355,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          case 1: // main menu
             setLeftArrow( true );
-            loadingImage = loadImage( 2, this );
+            menuBackground = loadImage( 2, this );
             menuIndex = 0;
             startShake( 2, 3 );
             break;
@@ -2363,7 +2363,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          case 2: // multiplayer
             setLeftArrow( true );
             setPrimaryArrow( true );
-            menuFlag = 1;
+            gameMode = 1;
             // One extra line is reserved for "Back", after the map names.
             initMessage( TEXT_MULTIPLAYER, multiplayerNames.length + 1 );
             for( int i = 0; i < multiplayerNames.length; i++ ) {
@@ -2390,33 +2390,33 @@ public class GameScreen extends GameCanvas implements Runnable {
             attackers = new Vector();
             // There are 8 cell flags, created fresh for every battle.
             cellFlags = new byte[ 8 ];
-            selectedUnit2 = null;
-            hoverUnit = null;
-            changedCellIndex = -1;
-            bonusTurns = 0;
-            cursorPosY = 0;
-            cursorVisible = false;
-            paused = false;
+            unitBeforeScript = null;
+            lastRemovedUnit = null;
+            usedDoorIndex = -1;
+            timerStartTurn = 0;
+            timerTurns = 0;
+            timerRunning = false;
+            timerShown = false;
             break;
 
          case 5: { // mission select
             setLeftArrow( true );
             setPrimaryArrow( true );
-            // This assumes titleStrings holds at least two entries, because one entry would divide
+            // This assumes missionTitles holds at least two entries, because one entry would divide
             // by zero. With 5 titles, the spacing is 340 / 4 = 85.
-            itemSpacing = 340 / ( titleStrings.length - 1 );
+            scrollThumbHeight = 340 / ( missionTitles.length - 1 );
             scrollBarOffset = 0;
-            selectedSlot = 0;
-            mode = 0;
+            selectedMission = 0;
+            firstVisibleMission = 0;
             panelSlideX = 0;
             // move the cursor silently to the last unlocked mission; the list takes keys in panel
             // state 1, and state 0 then slides the briefing panel open
             panelState = 1;
             boolean savedMusicOn = musicOn;
             musicOn = false;
-            // currentSaveType is the count of presses. Case 1 of the mission list caps
-            // selectedSlot at 7, so any press past that changes nothing.
-            for( int i = 0; i < currentSaveType; i++ ) {
+            // campaignProgress is the count of presses. Case 1 of the mission list caps
+            // selectedMission at 7, so any press past that changes nothing.
+            for( int i = 0; i < campaignProgress; i++ ) {
                handleKey( 1 );
             }
             musicOn = savedMusicOn;
@@ -2427,12 +2427,12 @@ public class GameScreen extends GameCanvas implements Runnable {
          case 6: // save slots
             setLeftArrow( true );
             setPrimaryArrow( true );
-            resultState = 0;
+            slotDialogState = 0;
             // The per-slot arrays are sized to saveSlots. Each slot is then filled by readSlot in
             // header-only mode.
             missionsCompleted = new byte[ saveSlots ];
-            saveDifficulties = new byte[ saveSlots ];
-            saveFlags = new byte[ saveSlots ];
+            saveModes = new byte[ saveSlots ];
+            saveMissions = new byte[ saveSlots ];
             saveTimes = new long[ saveSlots ];
             calendar = Calendar.getInstance();
             date = new Date();
@@ -2448,7 +2448,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                // The first byte of this resource is skipped before the keys text.
                in.readByte();
                keysText = readString( in );
-               creditsText = new StringBuffer( TEXT_KEYS );
+               keysTitle = new StringBuffer( TEXT_KEYS );
                in.close();
             } catch( IOException e ) {}
             setPrimaryArrow( true );
@@ -2462,10 +2462,10 @@ public class GameScreen extends GameCanvas implements Runnable {
          default:
             break;
       }
-      // Battle setup sets redrawPending itself when loading ends, because handleKey phase 1 waits
+      // Battle setup sets screenReady itself when loading ends, because handleKey phase 1 waits
       // on it.
       if( screenState != 4 ) {
-         redrawPending = true;
+         screenReady = true;
       }
    }
 
@@ -2482,12 +2482,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             inputPhase = 6;
             // "End Turn" and "Save Game" are only offered when allowed
             menuEnabled[ 1 ] = menuEnabled[ 6 ] = canAct();
-            menuEnabled[ 4 ] = menuFlag == 0;
+            menuEnabled[ 4 ] = gameMode == 0;
          } else {
             inputPhase = 0;
          }
-         // inputLocked follows the pause menu being shown.
-         inputLocked = pause;
+         // gamePaused follows the pause menu being shown.
+         gamePaused = pause;
       }
    }
 
@@ -2516,7 +2516,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       try {
          DataInputStream in = new DataInputStream( getClass().getResourceAsStream( RES_FILE_0 ) );
          hudIcons = new SpriteSheet( in );
-         titleStrings = readStrings( in );
+         missionTitles = readStrings( in );
          briefingLines = readStrings( in );
          multiplayerNames = readStrings( in );
          in.close();
@@ -2537,16 +2537,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     
     /**
-     * Writes the current slot, shows the matching result text and sets resultState to 3. writeSlot
+     * Writes the current slot, shows the matching result text and sets slotDialogState to 3. writeSlot
      * returns 0, 1 or 2, and each value indexes saveResultMessages, so a new result code needs a
      * new message at the same index.
      */
     public void showSaveResult() {
-        // Game state is written only when nextState is 4. Any other nextState stores just the
+        // Game state is written only when slotReturnScreen is 4. Any other slotReturnScreen stores just the
         // header: time, save type and a false flag.
-        final byte b = this.writeSlot(this.currentSlot, this.nextState == 4);
+        final byte b = this.writeSlot(this.currentSlot, this.slotReturnScreen == 4);
         this.setMessage(GameScreen.saveResultMessages[b], GameScreen.okOptions);
-        this.resultState = 3;
+        this.slotDialogState = 3;
         // Code 2 is the generic failure. The slot store is removed so no half-written record is
         // left to be read back as a save. Code 1 (store full) leaves the slot as it was.
         if (b == 2) {
@@ -2603,7 +2603,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     /**
      * Slot layout: time (long), save type (byte), a has-state flag (boolean), then, only when the
-     * flag is true, menuFlag, briefingIndex and the saveState payload. readSlot depends on this
+     * flag is true, gameMode, missionIndex and the saveState payload. readSlot depends on this
      * exact order. The return value is 0 on success, 1 when storage is full and 2 on any other
      * error.
      */
@@ -2615,11 +2615,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             // The write time comes first in the record. readSlot reads it back into saveTimes,
             // where -1 marks an empty slot.
             dataOutputStream.writeLong(System.currentTimeMillis());
-            dataOutputStream.writeByte(this.currentSaveType);
+            dataOutputStream.writeByte(this.campaignProgress);
             dataOutputStream.writeBoolean(withState);
             if (withState) {
-                dataOutputStream.writeByte(this.menuFlag);
-                dataOutputStream.writeByte(this.briefingIndex);
+                dataOutputStream.writeByte(this.gameMode);
+                dataOutputStream.writeByte(this.missionIndex);
                 this.saveState(dataOutputStream);
             }
             this.writeRecord(GameScreen.RECORD_SLOT + currentSlot, byteArrayOutputStream.toByteArray());
@@ -2652,17 +2652,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.missionsCompleted[slot] = dataInputStream.readByte();
             b2 = dataInputStream.readBoolean();
             if (b2) {
-                // The byte stored as menuFlag is read into saveDifficulties, and briefingIndex
-                // into saveFlags.
-                this.saveDifficulties[slot] = dataInputStream.readByte();
-                this.saveFlags[slot] = dataInputStream.readByte();
+                // The byte stored as gameMode is read into saveModes, and missionIndex
+                // into saveMissions.
+                this.saveModes[slot] = dataInputStream.readByte();
+                this.saveMissions[slot] = dataInputStream.readByte();
             }
             else {
                 // -1 marks a slot that holds a header but no game state.
-                this.saveDifficulties[slot] = -1;
+                this.saveModes[slot] = -1;
             }
             if (!headerOnly) {
-                this.currentSaveType = this.missionsCompleted[slot];
+                this.campaignProgress = this.missionsCompleted[slot];
                 if (b2) {
                     this.loadState(dataInputStream);
                 }
@@ -2734,12 +2734,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     
     /**
-     * Switches to state 8 and remembers which screen follows it. idleTicks restarts from 0.
+     * Switches to state 8 and remembers which screen follows it. wipeProgress restarts from 0.
      */
     public void wipeToScreen(final byte nextScreen) {
         this.setState((byte)8, true);
         this.nextScreen = nextScreen;
-        this.idleTicks = 0;
+        this.wipeProgress = 0;
     }
 
     
@@ -2775,22 +2775,22 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     
-    public void setMission(final byte menuFlag, final byte briefingIndex) {
-        this.menuFlag = menuFlag;
-        this.briefingIndex = briefingIndex;
+    public void setMission(final byte gameMode, final byte missionIndex) {
+        this.gameMode = gameMode;
+        this.missionIndex = missionIndex;
     }
 
     
     public void startLevel(final boolean restoring) {
-        // Level ids are briefingIndex plus 17 when menuFlag is 0, and plus 25 otherwise. Example:
-        // menuFlag 1 with briefingIndex 2 gives level 27.
-        final int n = this.briefingIndex + ((this.menuFlag == 0) ? 17 : 25);
+        // Level ids are missionIndex plus 17 when gameMode is 0, and plus 25 otherwise. Example:
+        // gameMode 1 with missionIndex 2 gives level 27.
+        final int n = this.missionIndex + ((this.gameMode == 0) ? 17 : 25);
         // When restoring, the armies already hold loaded state, so re-initialising them would
         // overwrite it. The same applies to the first region release and the minimap build further
         // down.
         if (!restoring) {
             this.armies[0].init(this, 0, false);
-            this.armies[1].init(this, 1, this.menuFlag == 0);
+            this.armies[1].init(this, 1, this.gameMode == 0);
         }
         this.loadMissionScript(n);
         this.resetView();
@@ -2806,10 +2806,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.initBubble();
         this.clearTip();
         this.effectsActive = false;
-        this.redrawPending = true;
+        this.screenReady = true;
         // Set before resetTurn, which reads it to skip the fresh-turn setup on a restored game.
         this.restoring = restoring;
-        if (this.menuFlag != 0) {
+        if (this.gameMode != 0) {
             this.resetTurn();
         }
         else {
@@ -2824,17 +2824,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.startShake(1, 3);
         this.inputPhase = 0;
         this.controlMode = 0;
-        this.inputLocked = false;
+        this.gamePaused = false;
         // The view, army and trigger reset happens only on a new level. A restored game keeps its
         // saved state and position.
         if (!this.restoring) {
-            this.state = 0;
+            this.battleState = 0;
             // Centers the view on the middle cell. Example: a 20x14 map centers on 10,7.
             this.centerOn(this.mapCols2 >> 1, this.mapRows >> 1, false);
             this.viewerArmy = this.armies[0];
             this.viewerSide = 0;
             this.checkTrigger(0);
-            this.maxTurns2 = 0;
+            this.turnCount = 0;
             this.switchArmy(0, false);
             this.setSelected(null);
         }
@@ -2852,59 +2852,59 @@ public class GameScreen extends GameCanvas implements Runnable {
             // the layout of res1.dat exactly. Moving, adding or removing one read shifts every
             // read after it.
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(GameScreen.RES_FILE_1));
-            this.backgroundImage = this.readImage(dataInputStream);
+            this.terrainTiles = this.readImage(dataInputStream);
             this.updateBar();
-            this.logoImage = this.readImage(dataInputStream);
+            this.doorImage = this.readImage(dataInputStream);
             this.updateBar();
-            this.hudSprites = new SpriteSheet(dataInputStream);
+            this.mapCursorSheet = new SpriteSheet(dataInputStream);
             this.updateBar();
-            this.effectSprites = new SpriteSheet(dataInputStream);
+            this.rocketSheet = new SpriteSheet(dataInputStream);
             this.updateBar();
-            this.playerSheet = new SpriteSheet(dataInputStream);
+            this.humanSheet = new SpriteSheet(dataInputStream);
             this.updateBar();
-            this.cursorSprites = new SpriteSheet(dataInputStream);
+            this.alienSheet = new SpriteSheet(dataInputStream);
             this.updateBar();
-            this.iconSheet = new SpriteSheet(dataInputStream);
+            this.effectSheet = new SpriteSheet(dataInputStream);
             this.updateBar();
-            this.cursorSheet = new SpriteSheet(dataInputStream);
+            this.weaponIcons = new SpriteSheet(dataInputStream);
             this.updateBar();
-            this.fontSheet2 = new SpriteSheet(dataInputStream);
+            this.slotIcons = new SpriteSheet(dataInputStream);
             this.updateBar();
-            this.dialogPanel = new SpriteSheet(dataInputStream);
+            this.portraitSheet = new SpriteSheet(dataInputStream);
             this.updateBar();
             this.moveMessages = this.readStrings(dataInputStream);
             this.updateBar();
-            this.unitDescriptions = this.readStrings(dataInputStream);
+            this.fireShouts = this.readStrings(dataInputStream);
             this.updateBar();
-            this.moveTexts = this.readStrings(dataInputStream);
+            this.hitShouts = this.readStrings(dataInputStream);
             this.updateBar();
             this.missMessages = this.readStrings(dataInputStream);
             this.updateBar();
-            this.itemNames = this.readStrings(dataInputStream);
+            this.barrelShouts = this.readStrings(dataInputStream);
             this.updateBar();
-            this.enemyTurnTexts = this.readStrings(dataInputStream);
+            this.healShouts = this.readStrings(dataInputStream);
             this.updateBar();
-            this.labels = this.readStrings(dataInputStream);
+            this.actionNames = this.readStrings(dataInputStream);
             this.updateBar();
-            this.missionBriefings = this.readStrings(dataInputStream);
+            this.rewardMessages = this.readStrings(dataInputStream);
             this.updateBar();
-            this.mapNames = this.readStrings(dataInputStream);
+            this.weaponNames = this.readStrings(dataInputStream);
             this.updateBar();
-            this.itemNamesA = this.readStrings(dataInputStream);
+            this.armourNames = this.readStrings(dataInputStream);
             this.updateBar();
-            this.briefingTexts = this.readStrings(dataInputStream);
+            this.scannerNames = this.readStrings(dataInputStream);
             this.updateBar();
-            this.equipTexts = this.readStrings(dataInputStream);
+            this.healKitNames = this.readStrings(dataInputStream);
             this.updateBar();
-            this.itemNamesD = this.readStrings(dataInputStream);
+            this.apBonusNames = this.readStrings(dataInputStream);
             this.updateBar();
-            this.endingTexts = this.readStrings(dataInputStream);
+            this.humanNames = this.readStrings(dataInputStream);
             this.updateBar();
-            this.enemySpriteNames = this.readStrings(dataInputStream);
+            this.alienNames = this.readStrings(dataInputStream);
             this.updateBar();
             this.colorTable = this.readInts(dataInputStream);
             this.updateBar();
-            GameScreen.tileData = this.readBytes(dataInputStream);
+            GameScreen.weaponRange = this.readBytes(dataInputStream);
             this.updateBar();
             GameScreen.attackPower = this.readBytes(dataInputStream);
             this.updateBar();
@@ -2914,25 +2914,25 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.updateBar();
             GameScreen.apCostTable = this.readBytes(dataInputStream);
             this.updateBar();
-            GameScreen.missionData = this.readBytes(dataInputStream);
+            GameScreen.hitChance = this.readBytes(dataInputStream);
             this.updateBar();
             GameScreen.blastRadius = this.readBytes(dataInputStream);
             this.updateBar();
-            GameScreen.levelData = this.readBytes(dataInputStream);
+            GameScreen.weaponShake = this.readBytes(dataInputStream);
             this.updateBar();
-            GameScreen.animData = this.readBytes(dataInputStream);
+            GameScreen.armourValues = this.readBytes(dataInputStream);
             this.updateBar();
-            GameScreen.soundData = this.readBytes(dataInputStream);
+            GameScreen.scannerRanges = this.readBytes(dataInputStream);
             this.updateBar();
-            GameScreen.attackCosts = this.readBytes(dataInputStream);
+            GameScreen.healAmounts = this.readBytes(dataInputStream);
             this.updateBar();
-            GameScreen.levelTable = this.readBytes(dataInputStream);
+            GameScreen.apBonuses = this.readBytes(dataInputStream);
             this.updateBar();
             this.sightTable = this.readBytes(dataInputStream);
             this.updateBar();
-            this.rangeTable = this.readBytes(dataInputStream);
+            this.walkTable = this.readBytes(dataInputStream);
             this.updateBar();
-            this.healTable = this.readBytes(dataInputStream);
+            this.tileBlendTable = this.readBytes(dataInputStream);
             this.updateBar();
             this.readFrames(dataInputStream);
             this.updateBar();
@@ -3038,11 +3038,11 @@ public class GameScreen extends GameCanvas implements Runnable {
      * cell counts as a whole one. Example: width 176 gives 11 columns, and height 98 gives 7 rows
      * (6 full rows plus 2 pixels).
      */
-    public void setInfoUnit(final Fighter activeUnit3) {
-        this.activeUnit3 = activeUnit3;
+    public void setInfoUnit(final Fighter infoUnit) {
+        this.infoUnit = infoUnit;
         this.boardWidth = GameScreen.screenWidth;
         // The info panel covers the screen below y = 98 while a unit is shown
-        this.clipHeight = ((activeUnit3 == null) ? GameScreen.screenHeight : 98);
+        this.clipHeight = ((infoUnit == null) ? GameScreen.screenHeight : 98);
         this.columnsCount = this.boardWidth >> 4;
         this.frameCount = this.clipHeight >> 4;
         this.columnsCount += (((this.boardWidth & 0xF) == 0x0) ? 0 : 1);
@@ -3060,7 +3060,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * board. Both translates are undone at the end. The clip is left set to the panel.
      */
     public void drawUnitInfo(final Graphics graphics) {
-        if (this.activeUnit3 == null) {
+        if (this.infoUnit == null) {
             return;
         }
         graphics.translate(0, 98);
@@ -3070,28 +3070,28 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0);
         graphics.drawRect(0, 0, GameScreen.screenWidth - 1, 31);
         graphics.drawRect(3, 3, 15, 15);
-        this.dialogPanel.drawFrame(graphics, activeUnit3.rank, 4, 4);
-        this.drawText(graphics, (activeUnit3.lane == TEAM_HUMANS) ? GameScreen.humansLabel : GameScreen.aliensLabel, 22, 2);
-        this.drawText(graphics, activeUnit3.label, 22, 9);
+        this.portraitSheet.drawFrame(graphics, infoUnit.rank, 4, 4);
+        this.drawText(graphics, (infoUnit.lane == TEAM_HUMANS) ? GameScreen.humansLabel : GameScreen.aliensLabel, 22, 2);
+        this.drawText(graphics, infoUnit.label, 22, 9);
         this.textBuffer.setLength(0);
         this.textBuffer.append(GameScreen.TEXT_HP);
-        this.textBuffer.append(activeUnit3.health);
+        this.textBuffer.append(infoUnit.health);
         this.textBuffer.append('/');
-        this.textBuffer.append(activeUnit3.maxHealth);
+        this.textBuffer.append(infoUnit.maxHealth);
         this.drawText(graphics, this.textBuffer, 22, 16);
         this.textBuffer.setLength(0);
         this.textBuffer.append(GameScreen.TEXT_AP);
-        this.textBuffer.append(activeUnit3.energy);
+        this.textBuffer.append(infoUnit.energy);
         this.textBuffer.append('/');
-        this.textBuffer.append(activeUnit3.rage);
+        this.textBuffer.append(infoUnit.rage);
         this.drawText(graphics, this.textBuffer, 22, 23);
         graphics.translate(2, 0);
         // A red box means the weapon in the first slot has no ammo left.
-        this.drawBox(graphics, (activeUnit3.level2 == 0) ? 16711680 : 15645474, 66, 3, 57, 24);
-        if (activeUnit3.level2 > 0) {
-            final byte b = activeUnit3.slots[0];
+        this.drawBox(graphics, (infoUnit.level2 == 0) ? 16711680 : 15645474, 66, 3, 57, 24);
+        if (infoUnit.level2 > 0) {
+            final byte b = infoUnit.slots[0];
             this.textBuffer.setLength(0);
-            this.textBuffer.append(activeUnit3.level2);
+            this.textBuffer.append(infoUnit.level2);
             this.textBuffer.append('/');
             this.textBuffer.append(GameScreen.maxAmmo[b]);
             this.textBuffer.append(',');
@@ -3099,7 +3099,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.textBuffer.append(GameScreen.TEXT_AP);
             this.textBuffer.append(GameScreen.apCostTable[b]);
             this.drawText(graphics, this.textBuffer, 69, 19);
-            this.cursorSheet.drawFrameCentered(graphics, b, 94, 12);
+            this.weaponIcons.drawFrameCentered(graphics, b, 94, 12);
         }
         else {
             // The two-line text is centered vertically in the box. Its middle is at y = 14, and
@@ -3114,7 +3114,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void updateGame() {
         // State 12 holds the turn flow while a message is shown. Otherwise an army with no ready
         // units hands the turn to the next army.
-        if (this.state != 12) {
+        if (this.battleState != 12) {
             switch (this.controlMode) {
                 case 0: {
                     if (!this.currentArmy.anyUnitReady()) {
@@ -3133,7 +3133,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        switch (this.state) {
+        switch (this.battleState) {
             case 1: {
                 if (this.actionState != 3) {
                     this.resetSelection(false);
@@ -3176,7 +3176,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             case 7: {
-                final byte phase = this.getDoorPhase(this.unitIds[this.changedCellIndex]);
+                final byte phase = this.getDoorPhase(this.doorStates[this.usedDoorIndex]);
                 if (phase == 1 || phase == 0) {
                     this.refreshVisibility();
                     this.checkTrigger(5);
@@ -3193,7 +3193,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     else {
                         final int randomAction = this.rollBonus(this.selectedUnit, this.targetBuilding);
                         if (!this.currentArmy.human) {
-                            this.showMessage(this.missionBriefings[randomAction], (byte)1);
+                            this.showMessage(this.rewardMessages[randomAction], (byte)1);
                             break;
                         }
                         this.resetSelection(false);
@@ -3204,8 +3204,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             case 9: {
                 if (!this.checkEffectStatus()) {
-                    this.showBubble(this.target, this.enemyTurnTexts[randomBelow(this.enemyTurnTexts.length)], 10);
-                    this.state = 10;
+                    this.showBubble(this.target, this.healShouts[randomBelow(this.healShouts.length)], 10);
+                    this.battleState = 10;
                     break;
                 }
                 break;
@@ -3229,10 +3229,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         case 2: {
-                            // On defeat, the screen after state 8 depends on menuFlag: screen 5
+                            // On defeat, the screen after state 8 depends on gameMode: screen 5
                             // when it is 0, screen 1 otherwise. The return skips the per-tick
                             // updates for this frame.
-                            if (this.menuFlag == 0) {
+                            if (this.gameMode == 0) {
                                 this.wipeToScreen((byte)5);
                             }
                             else {
@@ -3252,7 +3252,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 13: {
                 if (this.actionState != 3) {
                     this.showBubble(this.eventUnit, this.bannerText, this.bannerCode);
-                    this.state = 14;
+                    this.battleState = 14;
                     break;
                 }
                 break;
@@ -3267,7 +3267,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 15: {
                 if (this.actionState != 3) {
                     this.updateControlMode();
-                    this.state = 4;
+                    this.battleState = 4;
                     break;
                 }
                 break;
@@ -3275,23 +3275,23 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 16: {
                 if (this.actionState != 3) {
                     this.updateControlMode();
-                    this.state = 5;
+                    this.battleState = 5;
                     break;
                 }
                 break;
             }
             case 20: {
                 if (!this.checkEffectStatus()) {
-                    this.showBubble(this.target, this.moveTexts[randomBelow(this.moveTexts.length)], 10);
-                    this.state = 22;
+                    this.showBubble(this.target, this.hitShouts[randomBelow(this.hitShouts.length)], 10);
+                    this.battleState = 22;
                     break;
                 }
                 break;
             }
             case 17: {
                 if (this.actionState != 3) {
-                    this.showBubble(this.selectedUnit, this.unitDescriptions[randomBelow(this.unitDescriptions.length)], 10);
-                    this.state = 18;
+                    this.showBubble(this.selectedUnit, this.fireShouts[randomBelow(this.fireShouts.length)], 10);
+                    this.battleState = 18;
                     break;
                 }
                 break;
@@ -3301,12 +3301,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     final byte b = this.selectedUnit.slots[0];
                     // Cooldown is set from the weapon in the first slot before firing. The shot
                     // direction is one of 8 directions toward the cursor.
-                    this.selectedUnit.startCooldown(GameScreen.levelData[b]);
-                    this.spawnWeaponEffect(b, this.selectedUnit.directionTo(this.cursorX, this.cursorY, 8));
+                    this.selectedUnit.startCooldown(GameScreen.weaponShake[b]);
+                    this.spawnWeaponEffect(b, this.selectedUnit.directionTo(this.shotTargetX, this.shotTargetY, 8));
                     if (this.followAttacker) {
-                        this.centerOn(this.cursorX, this.cursorY, false);
+                        this.centerOn(this.shotTargetX, this.shotTargetY, false);
                     }
-                    this.state = 19;
+                    this.battleState = 19;
                     break;
                 }
                 break;
@@ -3334,8 +3334,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             case 23: {
                 if (this.actionState != 3) {
-                    this.showBubble(this.selectedUnit, this.itemNames[randomBelow(this.itemNames.length)], 10);
-                    this.state = 24;
+                    this.showBubble(this.selectedUnit, this.barrelShouts[randomBelow(this.barrelShouts.length)], 10);
+                    this.battleState = 24;
                     break;
                 }
                 break;
@@ -3343,12 +3343,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 24: {
                 if (!this.isBubbleShown()) {
                     final byte b = this.selectedUnit.slots[0];
-                    this.selectedUnit.startCooldown(GameScreen.levelData[b]);
-                    this.spawnWeaponEffect(b, this.selectedUnit.directionTo(this.cursorX, this.cursorY, 8));
+                    this.selectedUnit.startCooldown(GameScreen.weaponShake[b]);
+                    this.spawnWeaponEffect(b, this.selectedUnit.directionTo(this.shotTargetX, this.shotTargetY, 8));
                     if (this.followAttacker) {
-                        this.centerOn(this.cursorX, this.cursorY, false);
+                        this.centerOn(this.shotTargetX, this.shotTargetY, false);
                     }
-                    this.state = 25;
+                    this.battleState = 25;
                     break;
                 }
                 break;
@@ -3358,7 +3358,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 25: {
                 if (!this.checkEffectStatus()) {
                     this.detonateAt(7, this.targetRow, this.targetCol);
-                    this.state = 26;
+                    this.battleState = 26;
                     break;
                 }
                 break;
@@ -3383,8 +3383,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 ((Fighter)aiController.units.elementAt(j)).tick();
             }
         }
-        for (int k = 0; k < this.unitIds.length; ++k) {
-            this.unitIds[k] = this.tickDoor(this.unitIds[k]);
+        for (int k = 0; k < this.doorStates.length; ++k) {
+            this.doorStates[k] = this.tickDoor(this.doorStates[k]);
         }
         for (int l = 0; l < this.buildings.size(); ++l) {
             final Structure structure = (Structure)this.buildings.elementAt(l);
@@ -3411,7 +3411,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			fighter = (Fighter) building;
 			building = null;
 		}
-		switch (state) {
+		switch (battleState) {
 		case 0: {
 			boolean selected = false;
 			if (fighter != null && fighter.lane == armyIndex && fighter.canAct()) {
@@ -3497,13 +3497,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		highlightMode = 0;
 		// While a scripted trigger runs, control never returns to the unit menu and input stays
 		// off, so the script alone drives the game.
-		if (busy) {
+		if (scriptRunning) {
 			toMenu = false;
 			inputEnabled = false;
 		}
 		target = null;
 		targetBuilding = null;
-		changedCellIndex = -1;
+		usedDoorIndex = -1;
 		if (canAct()) {
 			holdFrames = 0;
 			actionTimer = 0;
@@ -3525,7 +3525,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			selectUnit(unit, true);
 		} else {
-			state = 0;
+			battleState = 0;
 			updateControlMode();
 			setSelected(null);
 			clearAllMarks();
@@ -3549,7 +3549,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		unit.mark = 0;
 		if (end) {
 			scrollTo(unit.posX, unit.posY, true);
-			state = 2;
+			battleState = 2;
 			controlMode = 2;
 		}
 	}
@@ -3580,7 +3580,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			centerOn(unit.posX, unit.posY, true);
 			actionState = 2;
 			highlightMode = 1;
-			state = 3;
+			battleState = 3;
 		}
 	}
 
@@ -3603,12 +3603,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 					value = setDoorLocked(value, false);
 				}
 				// A switch cell steps by 3 when its phase is 1 and by 2 otherwise; the new value
-				// is stored in unitIds[changedCellIndex] so that kind 5 triggers can find the switched cell.
+				// is stored in doorStates[usedDoorIndex] so that kind 5 triggers can find the switched cell.
 				int newValue = setDoorPhase(value, getDoorPhase(value) == 1 ? (byte) 3 : (byte) 2);
-				changedCellIndex = (byte) getDoorIndex(neighbor);
-				unitIds[changedCellIndex] = newValue;
+				usedDoorIndex = (byte) getDoorIndex(neighbor);
+				doorStates[usedDoorIndex] = newValue;
 				if (animate) {
-					state = 7;
+					battleState = 7;
 					controlMode = 2;
 				}
 			} else if (getOccupantType(neighbor) == 3) {
@@ -3621,7 +3621,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (animate) {
 					targetBuilding = building;
-					state = 8;
+					battleState = 8;
 					controlMode = 2;
 				} else {
 					rollBonus(unit, building);
@@ -3695,38 +3695,38 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (tile != null) {
 			scrollTo(tile.posX, tile.posY, true);
 			highlightMode = 2;
-			state = 15;
+			battleState = 15;
 			controlMode = 2;
 		}
 	}
 
 
-	public void fireAtUnit(Fighter active, Fighter target) {
-		cameraX = active.posX + HALF_TILE;
-		cameraY = active.posY + HALF_TILE;
-		cursorX = target.posX + HALF_TILE;
-		cursorY = target.posY + HALF_TILE;
-		if (fitsOnScreen(cameraX, cameraY, cursorX, cursorY)) {
-			scrollToMid(cameraX, cameraY, cursorX, cursorY, false);
+	public void fireAtUnit(Fighter shooter, Fighter target) {
+		shotOriginX = shooter.posX + HALF_TILE;
+		shotOriginY = shooter.posY + HALF_TILE;
+		shotTargetX = target.posX + HALF_TILE;
+		shotTargetY = target.posY + HALF_TILE;
+		if (fitsOnScreen(shotOriginX, shotOriginY, shotTargetX, shotTargetY)) {
+			scrollToMid(shotOriginX, shotOriginY, shotTargetX, shotTargetY, false);
 			followAttacker = false;
 		} else {
-			scrollTo(cameraX, cameraY, false);
+			scrollTo(shotOriginX, shotOriginY, false);
 			followAttacker = true;
 		}
 		inputEnabled = false;
 		this.target = target;
-		active.faceTarget(target, 4);
-		setSelected(active);
-		state = 17;
+		shooter.faceTarget(target, 4);
+		setSelected(shooter);
+		battleState = 17;
 		controlMode = 2;
 	}
 
 
 	public void fireAtCell(Fighter unit, byte row, byte col, boolean animate) {
-		cameraX = unit.posX + HALF_TILE;
-		cameraY = unit.posY + HALF_TILE;
-		cursorX = (col << 4) + HALF_TILE;
-		cursorY = (row << 4) + HALF_TILE;
+		shotOriginX = unit.posX + HALF_TILE;
+		shotOriginY = unit.posY + HALF_TILE;
+		shotTargetX = (col << 4) + HALF_TILE;
+		shotTargetY = (row << 4) + HALF_TILE;
 		unit.faceCell(row, col, 4);
 		byte weapon = unit.slots[0];
 		// Ammo and energy are charged as soon as the shot starts, before it resolves, so a shot
@@ -3734,18 +3734,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 		unit.level2 -= ammoPerShot[weapon];
 		unit.spendEnergy(apCostTable[weapon]);
 		if (animate) {
-			if (fitsOnScreen(cameraX, cameraY, cursorX, cursorY)) {
-				scrollToMid(cameraX, cameraY, cursorX, cursorY, false);
+			if (fitsOnScreen(shotOriginX, shotOriginY, shotTargetX, shotTargetY)) {
+				scrollToMid(shotOriginX, shotOriginY, shotTargetX, shotTargetY, false);
 				followAttacker = false;
 			} else {
-				scrollTo(cameraX, cameraY, false);
+				scrollTo(shotOriginX, shotOriginY, false);
 				followAttacker = true;
 			}
 			setSelected(unit);
 			this.targetRow = row;
 			this.targetCol = col;
 			inputEnabled = false;
-			state = 23;
+			battleState = 23;
 			controlMode = 2;
 		} else {
 			detonateAt(7, row, col);
@@ -3759,11 +3759,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Weapon 6 always ends in an explosion at the target cell, whatever attack returned, and
 		// skips the hit and miss handling.
 		if (weapon == 6) {
-			detonateAt(weapon, cursorY >> 4, cursorX >> 4);
-			state = 26;
+			detonateAt(weapon, shotTargetY >> 4, shotTargetX >> 4);
+			battleState = 26;
 		} else if (damage != -1) {
 			if (animate) {
-				spawnDebris(cursorX, cursorY);
+				spawnDebris(shotTargetX, shotTargetY);
 				vibratePhone(damage * 5, 8);
 			}
 			// The target is removed at 0 health before the next state, so later states must not
@@ -3771,19 +3771,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (target.health == 0) {
 				removeUnit(target);
 				if (animate) {
-					state = 21;
+					battleState = 21;
 				} else {
 					finishAction(animate);
 				}
 			} else if (animate) {
-				state = 20;
+				battleState = 20;
 			} else {
 				finishAction(animate);
 			}
 		} else if (animate) {
 			showBubble(target, missMessages[randomBelow(missMessages.length)], 10);
 			playMusic((byte) 6);
-			state = 22;
+			battleState = 22;
 		} else {
 			finishAction(animate);
 		}
@@ -3824,7 +3824,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			actionState = 1;
 			inputEnabled = false;
 			showBubble(unit, moveMessages[randomBelow(moveMessages.length)], 20);
-			state = 6;
+			battleState = 6;
 			controlMode = 2;
 		} else {
 			finishMove();
@@ -3864,7 +3864,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		addMenuItem(6);
 		placeSubmenu(selectedUnit, true, true);
-		state = 11;
+		battleState = 11;
 	}
 
 
@@ -3887,7 +3887,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (tile != null) {
 			scrollTo(tile.posX, tile.posY, true);
 			highlightMode = 1;
-			state = 16;
+			battleState = 16;
 			controlMode = 2;
 		}
 	}
@@ -3896,7 +3896,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public void healUnit(Fighter target, boolean immediately) {
 		byte item = selectedUnit.slots[2];
 		if (item != -1) {
-			target.takeDamage(-attackCosts[item]);
+			target.takeDamage(-healAmounts[item]);
 			selectedUnit.spendEnergy(2);
 			this.target = target;
 			if (selectedUnit != target) {
@@ -3908,7 +3908,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				spawnHealBubbles(target.posX + 8, target.posY + 12, 3);
 				inputEnabled = false;
 				target.mark = -1;
-				state = 9;
+				battleState = 9;
 				controlMode = 2;
 			}
 		}
@@ -4040,7 +4040,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			viewerSide = currentArmy.side;
 			// The turn banner appears only for a human army with at least one ready unit; an army
 			// with none passes its turn at once.
-			if (!resume && !busy) {
+			if (!resume && !scriptRunning) {
 				if (currentArmy.nextUnit(null) != null) {
 					StringBuffer buffer = new StringBuffer();
 					buffer.append(".:: ");
@@ -4049,7 +4049,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					buffer.append(TEXT_TURN);
 					buffer.append(' ');
 					// turn counts from 0, so the first turn is shown as Turn 1.
-					buffer.append(maxTurns2 + 1);
+					buffer.append(turnCount + 1);
 					buffer.append("\n");
 					buffer.append(TEXT_PRESS_KEY);
 					showMessage(buffer, (byte) 1);
@@ -4069,7 +4069,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		armyIndex++;
 		// Creatures update once per full round, after the last army has played.
 		if (armyIndex == armies.length) {
-			maxTurns2++;
+			turnCount++;
 			armyIndex = 0;
 			spawnFromNests();
 		}
@@ -4082,12 +4082,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public boolean checkTrigger(int kind) {
 		boolean fired = false;
 		// Triggers never fire while one is running, so scripts do not nest.
-		if (busy) {
+		if (scriptRunning) {
 			return false;
 		}
-		// The scan starts at index 1, so regions[0] is never tested here.
-		for (int k = 1; k < regions.length && !fired; k++) {
-			Scenario trigger = regions[k];
+		// The scan starts at index 1, so missionTriggers[0] is never tested here.
+		for (int k = 1; k < missionTriggers.length && !fired; k++) {
+			Scenario trigger = missionTriggers[k];
 			if (trigger != null && kind == trigger.kind && trigger.active) {
 				switch (kind) {
 				case 0:
@@ -4117,7 +4117,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if (trigger.unitId != -1) {
 							// When the trigger names a unit, it fires only if the army is
 							// eliminated and the last unit removed is that one.
-							fired = hoverUnit != null && hoverUnit.lane == trigger.army && hoverUnit.team == trigger.unitId;
+							fired = lastRemovedUnit != null && lastRemovedUnit.lane == trigger.army && lastRemovedUnit.team == trigger.unitId;
 							break;
 						}
 						fired = true;
@@ -4134,8 +4134,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				case 5:
 					// A switched cell is checked first; a chosen building counts only when no
 					// switch changed.
-					if (changedCellIndex != -1) {
-						int value = unitIds[changedCellIndex];
+					if (usedDoorIndex != -1) {
+						int value = doorStates[usedDoorIndex];
 						byte row = getDoorRow(value);
 						byte col = getDoorCol(value);
 						if (trigger.row == row && trigger.col == col) {
@@ -4152,11 +4152,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					break;
 				case 6:
-					if (cursorVisible) {
-						// The timer fires once maxTurns2 minus bonusTurns reaches cursorPosY, then
+					if (timerRunning) {
+						// The timer fires once turnCount minus timerStartTurn reaches timerTurns, then
 						// turns itself off.
-						fired = maxTurns2 - bonusTurns >= cursorPosY;
-						cursorVisible = !fired;
+						fired = turnCount - timerStartTurn >= timerTurns;
+						timerRunning = !fired;
 					}
 					break;
 				case 7:
@@ -4170,12 +4170,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 				if (fired) {
-					busy = true;
+					scriptRunning = true;
 					activeTrigger = trigger;
 					activeTriggerIndex = k;
 					activeTrigger.nextEntry = 0;
 					// The selected unit is saved so it can be reselected once the script ends.
-					selectedUnit2 = selectedUnit;
+					unitBeforeScript = selectedUnit;
 				}
 			}
 		}
@@ -4186,7 +4186,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public void advanceScript() {
 		// Script events are applied only while the game is in free cursor or action menu state, so
 		// animations in progress finish first.
-		if (state == 0 || state == 11) {
+		if (battleState == 0 || battleState == 11) {
 			if (activeTrigger.nextEntry < activeTrigger.entries.length) {
 				applyEvent(activeTrigger.entries[activeTrigger.nextEntry], true);
 				// An event may end the trigger and clear activeTrigger, so the step only advances
@@ -4195,13 +4195,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 					activeTrigger.nextEntry++;
 				}
 			} else {
-				busy = false;
+				scriptRunning = false;
 				// A kind 0 trigger ends by starting a fresh turn for army 0; the others return to
 				// the unit that was selected.
 				if (activeTrigger.kind == 0) {
 					switchArmy(0, false);
 				} else {
-					setSelected(selectedUnit2);
+					setSelected(unitBeforeScript);
 					resetSelection(true);
 				}
 				activeTrigger = null;
@@ -4300,17 +4300,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 10:
                 // game over notification
-                if (menuFlag == 0) {
+                if (gameMode == 0) {
                     if (e.data[0] == 1) {
                         playMusic((byte) 3);
                         showMessage(MISSION_WON_TEXT, (byte) 2);
                         // The next mission unlocks only when the one just won is the highest
                         // reached, so replaying an earlier mission unlocks nothing.
-                        if (briefingIndex == currentSaveType) {
-                            if (currentSaveType == 7) {
+                        if (missionIndex == campaignProgress) {
+                            if (campaignProgress == 7) {
                                 showMessage(MISSION_WON_TEXT, (byte) 3);
                             }
-                            currentSaveType++;
+                            campaignProgress++;
                         }
                     } else {
                         showMessage(loseMessage, (byte) 2);
@@ -4332,25 +4332,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 13:
                 scrollTo(unit1.posX, unit1.posY, true);
-                state = 1;
+                battleState = 1;
                 controlMode = 2;
                 break;
             case 14:
                 // scroll to the given cell
                 scrollTo(e.data[1] << 4, e.data[0] << 4, true);
-                state = 1;
+                battleState = 1;
                 controlMode = 2;
                 break;
             case 15:
                 {
-                    Scenario region = regions[e.data[0]];
+                    Scenario region = missionTriggers[e.data[0]];
                     if (region != null) {
                         region.active = e.data[1] != 0;
                     }
                     break;
                 }
             case 16:
-                regions[activeTriggerIndex] = null;
+                missionTriggers[activeTriggerIndex] = null;
                 break;
             case 17:
                 unit1.status = e.data[1];
@@ -4393,14 +4393,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     int index = getDoorIndex(cell);
-                    unitIds[index] = setDoorLocked(unitIds[index], e.data[2] == 1);
+                    doorStates[index] = setDoorLocked(doorStates[index], e.data[2] == 1);
                     break;
                 }
             case 22:
-                bonusTurns = maxTurns2;
-                cursorPosY = e.data[0];
-                cursorVisible = true;
-                paused = e.data[1] == 1;
+                timerStartTurn = turnCount;
+                timerTurns = e.data[0];
+                timerRunning = true;
+                timerShown = e.data[1] == 1;
                 break;
             case 23:
                 unit1.setActionSlot(0, (byte) 0);
@@ -4419,7 +4419,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 bannerCode = e.data[1];
                 scrollTo(unit1.posX, unit1.posY, true);
                 unit1.setActionSlot(viewerSide, (byte) 1);
-                state = 13;
+                battleState = 13;
                 controlMode = 2;
                 break;
             case 26:
@@ -4463,16 +4463,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                 {
                     int side = e.getGroup(0);
                     // Side 0 draws with the player sheet and any other side with the enemy sheet.
-                    Fighter unit = new Fighter(side == 0 ? playerSheet : cursorSprites);
+                    Fighter unit = new Fighter(side == 0 ? humanSheet : alienSheet);
                     unit.setPosition(e.data[4] << 4, e.data[3] << 4);
                     unit.lane = (byte) side;
                     unit.setMaxHealth(e.data[1]);
                     unit.reset(e.data[2]);
                     unit.rank = (byte) e.getValue(0);
                     if (side == 0) {
-                        unit.label = endingTexts[unit.rank];
+                        unit.label = humanNames[unit.rank];
                     } else {
-                        unit.label = enemySpriteNames[unit.rank];
+                        unit.label = alienNames[unit.rank];
                         // After the label lookup, enemy ranks are shifted by 8, so the label
                         // arrays are indexed by the unshifted rank.
                         unit.rank += 8; // enemy unit types use rank 8+
@@ -4522,7 +4522,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (level > 6) {
             level = 6;
         }
-        final Fighter unit = new Fighter(cursorSprites);
+        final Fighter unit = new Fighter(alienSheet);
         unit.setPosition(x << 4, y << 4);
         unit.lane = 1;
         unit.reset((byte) (3 + (level >> 1) + randomBelow(2)));
@@ -4576,12 +4576,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             in = openResource(mapIndex, this);
             in.readByte(); // level id, already read
             byte count = in.readByte();
-            regions = new Scenario[count];
+            missionTriggers = new Scenario[count];
             for (int i = 0; i < count; i++) {
-                regions[i] = new Scenario(in);
+                missionTriggers[i] = new Scenario(in);
             }
-            // On IOException the busy flag is left as it was and regions may be partly filled.
-            busy = false;
+            // On IOException the scriptRunning flag is left as it was and missionTriggers may be partly filled.
+            scriptRunning = false;
             in.close();
             in = null;
         } catch (IOException ignored) {
@@ -4591,12 +4591,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     // ==================== Units / map helpers ===========================
     public void applyStartTrigger() {
-        Scenario region = regions[0];
+        Scenario region = missionTriggers[0];
         region.active = false;
         for (int i = 0; i < region.entries.length; i++) {
             applyEvent(region.entries[i], false);
         }
-        regions[0] = null;
+        missionTriggers[0] = null;
     }
 
     
@@ -4662,9 +4662,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int damage = attackPower[weapon] / value;
                     byte effect = enemyUnit.slots[1];
                     if (effect != -1) {
-                        // Slot 1 of the target indexes animData to reduce the damage; -1 means the
+                        // Slot 1 of the target indexes armourValues to reduce the damage; -1 means the
                         // slot is empty.
-                        damage -= animData[effect];
+                        damage -= armourValues[effect];
                     }
                     if (damage > 0) {
                         spawnExplosion(k << 4, x << 4, value << 1);
@@ -4762,10 +4762,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 attackers.addElement(unit);
             }
         }
-        // attackUnit and attackPending are set only when at least one attacker was found.
+        // attackedUnit and attackPending are set only when at least one attacker was found.
         if (!attackers.isEmpty()) {
             attackerIndex = 0;
-            this.attackUnit = attacker;
+            this.attackedUnit = attacker;
             attackPending = true;
         }
     }
@@ -4774,7 +4774,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /** Plays the next queued counter-attack, or ends the sequence. */
     public void attackNext() {
         // Counter-attacks only advance while the game is in state 0 or 11.
-        if (state != 0 && state != 11) {
+        if (battleState != 0 && battleState != 11) {
             return;
         }
         if (attackers.isEmpty()) {
@@ -4784,7 +4784,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             Fighter defender = (Fighter) attackers.elementAt(attackerIndex);
             attackerIndex++;
             if (defender.canAttack()) {
-                fireAtUnit(defender, attackUnit);
+                fireAtUnit(defender, attackedUnit);
                 return;
             }
             // Queued units that can no longer attack are skipped by recursing to the next one.
@@ -4795,8 +4795,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Afterwards a computer-controlled side keeps the attacked unit selected if it can
             // still act. A human side always has its selection reset.
             if (!currentArmy.human) {
-                if (attackUnit.canAct()) {
-                    selectUnit(attackUnit, true);
+                if (attackedUnit.canAct()) {
+                    selectUnit(attackedUnit, true);
                 } else {
                     resetSelection(true);
                 }
@@ -4810,13 +4810,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     // ==================== Save / load ====================================
     public void saveState(DataOutputStream out) throws IOException {
         // The write order here must match the read order in loadState exactly.
-        out.writeByte(menuFlag);
-        out.writeByte(briefingIndex);
-        out.writeShort(this.maxTurns2);
-        out.writeShort(bonusTurns);
-        out.writeShort(cursorPosY);
-        out.writeBoolean(cursorVisible);
-        out.writeBoolean(paused);
+        out.writeByte(gameMode);
+        out.writeByte(missionIndex);
+        out.writeShort(this.turnCount);
+        out.writeShort(timerStartTurn);
+        out.writeShort(timerTurns);
+        out.writeBoolean(timerRunning);
+        out.writeBoolean(timerShown);
         armies[0].save(out);
         armies[1].save(out);
         byte total = (byte) buildings.size();
@@ -4824,14 +4824,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < total; i++) {
             ((Structure) buildings.elementAt(i)).save(out);
         }
-        for (int i = 0; i < this.unitIds.length; i++) {
-            int value = unitIds[i];
+        for (int i = 0; i < this.doorStates.length; i++) {
+            int value = doorStates[i];
             out.writeByte(getDoorPhase(value));
             out.writeBoolean(isDoorLocked(value));
         }
         // 0: removed, 1: inactive, 2: active
-        for (int i = 1; i < regions.length; i++) {
-            Scenario region = regions[i];
+        for (int i = 1; i < missionTriggers.length; i++) {
+            Scenario region = missionTriggers[i];
             if (region == null) {
                 out.writeByte(0);
             } else if (!region.active) {
@@ -4859,20 +4859,20 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     public void loadState(DataInputStream in) throws IOException {
         System.gc();
-        // startLevel rebuilds the map and regions from the two ids before the rest of the
+        // startLevel rebuilds the map and missionTriggers from the two ids before the rest of the
         // state is applied on top.
         setMission(in.readByte(), in.readByte());
-        setState(STATE_4, true);
+        setState(SCREEN_BATTLE, true);
         startLevel(true);
         // Region 0 is always dropped on load, matching saveState, which never writes it.
-        regions[0] = null;
-        maxTurns2 = in.readShort();
-        bonusTurns = in.readShort();
-        cursorPosY = in.readShort();
-        cursorVisible = in.readBoolean();
-        paused = in.readBoolean();
-        armies[0].load(in, this, playerSheet);
-        armies[1].load(in, this, cursorSprites);
+        missionTriggers[0] = null;
+        turnCount = in.readShort();
+        timerStartTurn = in.readShort();
+        timerTurns = in.readShort();
+        timerRunning = in.readBoolean();
+        timerShown = in.readBoolean();
+        armies[0].load(in, this, humanSheet);
+        armies[1].load(in, this, alienSheet);
         byte total = in.readByte();
         buildings.ensureCapacity(total);
         for (int i = 0; i < total; i++) {
@@ -4881,22 +4881,22 @@ public class GameScreen extends GameCanvas implements Runnable {
             buildings.addElement(building);
             setCellOccupant(building.posY >> 4, building.posX >> 4, building);
         }
-        for (int i = 0; i < unitIds.length; i++) {
-            // Each unitIds entry keeps its other bits and gets the saved phase and flag.
-            unitIds[i] = setDoorLocked(setDoorPhase(unitIds[i], in.readByte()), in.readBoolean());
+        for (int i = 0; i < doorStates.length; i++) {
+            // Each doorStates entry keeps its other bits and gets the saved phase and flag.
+            doorStates[i] = setDoorLocked(setDoorPhase(doorStates[i], in.readByte()), in.readBoolean());
         }
-        for (int i = 1; i < regions.length; i++) {
+        for (int i = 1; i < missionTriggers.length; i++) {
             switch (in.readByte()) {
                 case 0:
-                    regions[i] = null;
+                    missionTriggers[i] = null;
                     break;
                 case 1:
                     // States 1 and 2 expect the region built by startLevel to still exist at this
                     // index.
-                    regions[i].active = false;
+                    missionTriggers[i].active = false;
                     break;
                 case 2:
-                    regions[i].active = true;
+                    missionTriggers[i].active = true;
                     break;
                 default:
                     break;
@@ -4909,7 +4909,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         setSelected(null);
         armyIndex = in.readByte();
         switchArmy(armyIndex, true);
-        state = 0;
+        battleState = 0;
         byte unitId = in.readByte();
         byte unitSide = in.readByte();
         if (unitId != -1) {
@@ -4930,13 +4930,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     public boolean canAct() {
         // Automatic play may act only in the listed states, while no scroll is running (controlMode 2),
         // nothing is busy and the active side is not human.
-        return (state == 0
-                || state == 11
-                || state == 3
-                || state == 4
-                || state == 5)
+        return (battleState == 0
+                || battleState == 11
+                || battleState == 3
+                || battleState == 4
+                || battleState == 5)
                 && controlMode != 2
-                && !busy
+                && !scriptRunning
                 && currentArmy != null && !currentArmy.human;
     }
 
@@ -4949,7 +4949,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     /**
      * Every reference to the removed unit is cleared so no stale pointer survives. The unit is
-     * kept in hoverUnit before the removal triggers 3 and 4 run.
+     * kept in lastRemovedUnit before the removal triggers 3 and 4 run.
      */
     public void removeUnit(Fighter u) {
         AiController army = armies[u.lane];
@@ -4960,21 +4960,21 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (target == u) {
             target = null;
         }
-        if (attackUnit == u) {
-            attackUnit = null;
+        if (attackedUnit == u) {
+            attackedUnit = null;
             this.attackPending = false;
         }
         if (selectedUnit == u) {
             selectedUnit = null;
         }
-        if (activeUnit3 == u) {
+        if (infoUnit == u) {
             setInfoUnit(null);
         }
-        if (selectedUnit2 == u) {
-            selectedUnit2 = null;
+        if (unitBeforeScript == u) {
+            unitBeforeScript = null;
         }
         this.attackers.removeElement(u);
-        this.hoverUnit = u;
+        this.lastRemovedUnit = u;
         checkTrigger(3);
         checkTrigger(4);
     }
@@ -5026,11 +5026,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     
     public int getDoorState(int value) {
-        // Returns -1 for cells without bit 25; otherwise the unitIds entry named by the cell's
+        // Returns -1 for cells without bit 25; otherwise the doorStates entry named by the cell's
         // direction bits.
         int result = -1;
         if (isDoor(value)) {
-            result = unitIds[getDoorIndex(value)];
+            result = doorStates[getDoorIndex(value)];
         }
         return result;
     }
@@ -5074,8 +5074,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // three per-type tables, so cellType must be a valid index into all of them.
                     cells[row][col] = withEdgeBlend(
                                setTerrainWalkable(setWalkable(setSeeThrough(withTile(0, cellType),
-                                                       sightTable[cellType] == 1), rangeTable[cellType] == 1),
-                                       rangeTable[cellType] == 1), healTable[cellType]);
+                                                       sightTable[cellType] == 1), walkTable[cellType] == 1),
+                                       walkTable[cellType] == 1), tileBlendTable[cellType]);
                 }
             }
             // Tiles are 16 pixels, so a 20 by 12 tile map is 320 by 192 pixels.
@@ -5085,18 +5085,18 @@ public class GameScreen extends GameCanvas implements Runnable {
             // fail on them with a null reference, so they must be reloaded before another map is
             // read.
             sightTable = null;
-            rangeTable = null;
-            healTable = null;
+            walkTable = null;
+            tileBlendTable = null;
             byte count = stream.readByte();
-            unitIds = new int[count];
+            doorStates = new int[count];
             for (int unitIndex = 0; unitIndex < count; unitIndex++)
             {
                 byte unitX = stream.readByte();
                 byte unitY = stream.readByte();
                 byte unitType = stream.readByte();
                 // Each unit record is three bytes: x, y, type. The unit's position in the file
-                // becomes its index in unitIds.
-                unitIds[unitIndex] = addDoor(unitX, unitY, unitType, unitIndex);
+                // becomes its index in doorStates.
+                doorStates[unitIndex] = addDoor(unitX, unitY, unitType, unitIndex);
             }
             stream.close();
         }
@@ -5143,7 +5143,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (checkUnits)
                     {
                         passable = isTerrainWalkable(cell);
-                        if (isDoor(cell) && isDoorLocked(unitIds[getDoorIndex(cell)]))
+                        if (isDoor(cell) && isDoorLocked(doorStates[getDoorIndex(cell)]))
                         {
                             passable = false;
                         }
@@ -5770,7 +5770,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         if (inputEnabled)
         {
-            hudSprites.drawFrame(graphics, highlightMode, attackPower2 + HALF_TILE, defenseValue + HALF_TILE);
+            mapCursorSheet.drawFrame(graphics, highlightMode, attackPower2 + HALF_TILE, defenseValue + HALF_TILE);
         }
     }
 
@@ -5828,7 +5828,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // and 4 below.
             byte weapon = activeUnit.slots[0];
             textBuffer.setLength(0);
-            textBuffer.append((Object)mapNames[weapon]);
+            textBuffer.append((Object)weaponNames[weapon]);
             textBuffer.append('\n');
             textBuffer.append(TEXT_AP_SHOOT);
             textBuffer.append(apCostTable[weapon]);
@@ -5842,21 +5842,21 @@ public class GameScreen extends GameCanvas implements Runnable {
             textBuffer.append(TEXT_MAX_AMMO);
             textBuffer.append(maxAmmo[weapon]);
             drawMultiline(graphics, textBuffer, 10, 89, (byte)0);
-            cursorSheet.drawFrameCentered(graphics, weapon, 94, 108);
+            weaponIcons.drawFrameCentered(graphics, weapon, 94, 108);
             hudIcons.drawFrame(graphics, 15, 118 - arrowSpacing, 104);
             break;
         case 1:
             setTintColor(graphics, COLOR_PANEL, 64);
             graphics.fillRect(64, 88, 1, 38);
             graphics.fillRect(8, 106, 113, 1);
-            fontSheet2.drawFrame(graphics, 0, 10, 92);
-            fontSheet2.drawFrame(graphics, 1, 10, 111);
-            fontSheet2.drawFrame(graphics, 2, 67, 92);
-            fontSheet2.drawFrame(graphics, 3, 67, 111);
+            slotIcons.drawFrame(graphics, 0, 10, 92);
+            slotIcons.drawFrame(graphics, 1, 10, 111);
+            slotIcons.drawFrame(graphics, 2, 67, 92);
+            slotIcons.drawFrame(graphics, 3, 67, 111);
             byte item1 = activeUnit.slots[1];
             if (item1 != -1)
             {
-                drawMultiline(graphics, itemNamesA[item1], 42, 90, (byte)1);
+                drawMultiline(graphics, armourNames[item1], 42, 90, (byte)1);
             }
             else
             {
@@ -5865,7 +5865,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             byte item2 = activeUnit.slots[3];
             if (item2 != -1)
             {
-                drawMultiline(graphics, briefingTexts[item2], 99, 90, (byte)1);
+                drawMultiline(graphics, scannerNames[item2], 99, 90, (byte)1);
             }
             else
             {
@@ -5874,7 +5874,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             byte item3 = activeUnit.slots[2];
             if (item3 != -1)
             {
-                drawMultiline(graphics, equipTexts[item3], 42, 109, (byte)1);
+                drawMultiline(graphics, healKitNames[item3], 42, 109, (byte)1);
             }
             else
             {
@@ -5883,7 +5883,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             byte item4 = activeUnit.slots[4];
             if (item4 != -1)
             {
-                drawMultiline(graphics, itemNamesD[item4], 99, 109, (byte)1);
+                drawMultiline(graphics, apBonusNames[item4], 99, 109, (byte)1);
             }
             else
             {
@@ -5902,10 +5902,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             flashIndex = 0;
         }
-        int cursorX = mapX + (activeUnit.posX >> 4) * cellWidth2;
-        int cursorY = mapY + (activeUnit.posY >> 4) * cellHeight2;
+        int markerX = mapX + (activeUnit.posX >> 4) * cellWidth2;
+        int markerY = mapY + (activeUnit.posY >> 4) * cellHeight2;
         graphics.setColor(flashColors[flashIndex]);
-        graphics.fillRect(cursorX, cursorY, cellWidth2, cellHeight2);
+        graphics.fillRect(markerX, markerY, cellWidth2, cellHeight2);
         showTip(activeUnit, false);
         hudCount = 0;
         // The tip is centred vertically against the minimap. The two arrow icons sit just above
@@ -6072,7 +6072,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         .append('/')
         .append(reserveUnit.rage);
         
-        int fh=dialogPanel.getFrameWidth(0);
+        int fh=portraitSheet.getFrameWidth(0);
         int textMargin=10;
         
         hudWidth=textMargin+fh;
@@ -6117,14 +6117,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         armyChanged=false;
         // Tips are only offered in these states, for unit cells, when the active army is not
         // human.
-        if(state==0
-        || state==3
-        || state==4
-        || state==5)
+        if(battleState==0
+        || battleState==3
+        || battleState==4
+        || battleState==5)
         {
             Structure selectedUnit=getCellObject(cursorRow,cursorCol);
             if(inputEnabled
-            && !busy
+            && !scriptRunning
             && selectedUnit!=null
             && this.selectedUnit!=selectedUnit
             && selectedUnit.type==1
@@ -6149,7 +6149,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         g.drawRect(0,0,15,15);
         
         // The rank selects the icon frame drawn in the 15-pixel square at the top left.
-        dialogPanel.drawFrame(g,reserveUnit.rank,1,1);
+        portraitSheet.drawFrame(g,reserveUnit.rank,1,1);
         
         g.translate(-hudCount, -hudY);
     }
@@ -6276,7 +6276,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 
                 g.fillRect(1, height-1, submenuWidth-2, actionCount);
             }
-            drawTextAligned(g, labels[menuItemIndex[i]], submenuWidth>>1, height+rowOffset-1, (byte)1);
+            drawTextAligned(g, actionNames[menuItemIndex[i]], submenuWidth>>1, height+rowOffset-1, (byte)1);
             height += actionCount;
         }
         hudIcons.drawFrame(g, 28, 0, 0);
@@ -6622,8 +6622,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void spawnWeaponEffect(final byte weapon, final int facing)
     {
         // move the effect origin 8 pixels in the given direction
-        cameraX+=directions[facing][1]<<3;
-        cameraY+=directions[facing][0]<<3;
+        shotOriginX+=directions[facing][1]<<3;
+        shotOriginY+=directions[facing][0]<<3;
         
         switch(weapon)
         {
@@ -6665,7 +6665,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         effectsActive=true;
         // Pixel positions become cells by dividing by 16; the cleared area grows with the effect's
         // radius, so a radius of 2 clears (2+1)*2 = 6.
-        wakeDormantUnits(cameraY>>4, cameraX>>4, (blastRadius[weapon]+1)<<1);
+        wakeDormantUnits(shotOriginY>>4, shotOriginX>>4, (blastRadius[weapon]+1)<<1);
     }
 
     
@@ -6701,10 +6701,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         int effectSlot=findFreeEffect();
         if(effectSlot!=-1)
         {
-            nextMission.start(cameraX, cameraY, cursorX, cursorY);
+            nextMission.start(shotOriginX, shotOriginY, shotTargetX, shotTargetY);
             SpriteInfo beam=effects[effectSlot];
-            beam.left=(short)cameraX;
-            beam.top=(short)cameraY;
+            beam.left=(short)shotOriginX;
+            beam.top=(short)shotOriginY;
             beam.right=(short)nextMission.x;
             beam.bottom=(short)nextMission.y;
             beam.animSpeed=2;
@@ -6718,7 +6718,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     public void spawnArc()
     {
-        nextMission.start(cameraX, cameraY, cursorX, cursorY);
+        nextMission.start(shotOriginX, shotOriginY, shotTargetX, shotTargetY);
         // The path is split into equal parts for the wave segments; with integer division a length
         // of 50 gives parts of 8.
         int segmentLength=nextMission.length/6;
@@ -6730,8 +6730,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             frame.animSpeed=3;
             frame.frameIndex=10;
             frame.priority=0;
-            frame.right=(short)cameraX;
-            frame.bottom=(short)cameraY;
+            frame.right=(short)shotOriginX;
+            frame.bottom=(short)shotOriginY;
             frame.frameCount=0;
             nextMission.advance(segmentLength);
             frame.left=(short)nextMission.x;
@@ -6760,8 +6760,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             frame.animSpeed=3;
             frame.frameIndex=10;
             frame.priority=0;
-            frame.left=(short)cursorX;
-            frame.top=(short)cursorY;
+            frame.left=(short)shotTargetX;
+            frame.top=(short)shotTargetY;
             frame.right=previousSegment.left;
             frame.bottom=previousSegment.top;
         }
@@ -6773,10 +6773,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         int effectSlot=findFreeEffect();
         if(effectSlot!=-1)
         {
-            nextMission.start(cameraX, cameraY, cursorX, cursorY);
+            nextMission.start(shotOriginX, shotOriginY, shotTargetX, shotTargetY);
             SpriteInfo frame=effects[effectSlot];
-            frame.left=(short)cameraX;
-            frame.top=(short)cameraY;
+            frame.left=(short)shotOriginX;
+            frame.top=(short)shotOriginY;
             frame.animSpeed=5;
             frame.frameIndex=(byte)(nextMission.length/15+1);
             frame.frameCount=(byte)facing;
@@ -6786,7 +6786,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     public void spawnFlames()
     {
-        nextMission.start(cameraX, cameraY, cursorX, cursorY);
+        nextMission.start(shotOriginX, shotOriginY, shotTargetX, shotTargetY);
         // Rounds up so 25 steps of stepLength cover the whole path: a length of 60 gives 60/25=2 plus
         // 1 for the remainder, so 3.
         int stepLength=nextMission.length/25;
@@ -6807,8 +6807,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if(frame.frameCount>14)
                     frame.frameCount=14;
                 // Centres each sprite on the current path point using that frame's size.
-                frame.left=(short)(nextMission.x-(iconSheet.getFrameWidth(frame.frameCount)>>1));
-                frame.top=(short)(nextMission.y-(iconSheet.getFrameHeight(frame.frameCount)>>1));
+                frame.left=(short)(nextMission.x-(effectSheet.getFrameWidth(frame.frameCount)>>1));
+                frame.top=(short)(nextMission.y-(effectSheet.getFrameHeight(frame.frameCount)>>1));
                 frame.right=frame.left;
                 frame.bottom=frame.top;
                 frame.animSpeed=4;
@@ -6831,12 +6831,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         // returned them.
         LineWalker lw=missions[projectileCount];
         
-        lw.start(cameraX,cameraY,cursorX+randomSigned(spread)
-        ,cursorY+randomSigned(spread));
+        lw.start(shotOriginX,shotOriginY,shotTargetX+randomSigned(spread)
+        ,shotTargetY+randomSigned(spread));
         
         SpriteInfo frame=effects[projectileCount];
-        frame.left=frame.right=(short)cameraX;
-        frame.top=frame.bottom=(short)cameraY;
+        frame.left=frame.right=(short)shotOriginX;
+        frame.top=frame.bottom=(short)shotOriginY;
         frame.animSpeed=1;
         // Priority stores the walker index so case 1 of updateEffects can find this projectile's
         // path.
@@ -6962,17 +6962,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                     case 4:
                     case 6:
                     case 8:
-                        iconSheet.drawFrame(graphics, effect.frameCount, effect.left, effect.top);
+                        effectSheet.drawFrame(graphics, effect.frameCount, effect.left, effect.top);
                         break;
                     case 1:
                         graphics.setColor(0xFFFFFF);
                         graphics.drawLine(effect.left, effect.top, effect.right, effect.bottom);
-                        iconSheet.drawFrameCentered(graphics, effect.frameCount, effect.left, effect.top);
+                        effectSheet.drawFrameCentered(graphics, effect.frameCount, effect.left, effect.top);
                         break;
                     case 2:
                         graphics.setColor(0x0000C0);
                         graphics.drawLine(effect.left, effect.top, effect.right, effect.bottom);
-                        iconSheet.drawFrameCentered(graphics, effect.frameCount, effect.left, effect.top);
+                        effectSheet.drawFrameCentered(graphics, effect.frameCount, effect.left, effect.top);
                         break;
                     case 3:
                         // Shade is added to red and green, so it must stay between 0 and 191 to
@@ -6982,10 +6982,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         graphics.drawLine(effect.left + 2, effect.top, effect.right + 2, effect.bottom);
                         break;
                     case 5:
-                        effectSprites.drawFrame(graphics, effect.frameCount, effect.left, effect.top);
+                        rocketSheet.drawFrame(graphics, effect.frameCount, effect.left, effect.top);
                         break;
                     case 7:
-                        iconSheet.drawFrameCentered(graphics, effect.frameCount, effect.left, effect.top);
+                        effectSheet.drawFrameCentered(graphics, effect.frameCount, effect.left, effect.top);
                         break;
                     default:
                         break;
@@ -7016,7 +7016,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         aiEnabled = true;
         inputEnabled = false;
         messageAlign = align;
-        state = 12;
+        battleState = 12;
         controlMode = 0;
         inputPhase = 0;
 
@@ -7219,12 +7219,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Only level 2 advances. After five increments of state from 0 the crate drops to level
         // 1, and state keeps its last value.
         if (crate.level == 2) {
-            byte state = crate.state;
-            state++;
-            if (state == 5) {
+            crate.state++;
+            if (crate.state == 5) {
                 crate.level = 1;
             }
-            crate.state = state;
         }
     }
 

@@ -58,7 +58,7 @@ public class ActionsTest {
         wounded.takeDamage(5);
         Battle.select(s, 2, 10);
         Battle.choose(s, Battle.HEAL);
-        assertTrue(Phone.waitFor(() -> s.state == 5, 2000));
+        assertTrue(Phone.waitFor(() -> s.battleState == 5, 2000));
         Battle.cursorTo(s, 3, 10);
         Phone.press(Phone.SELECT);
         assertTrue("bandages heal 3", Phone.waitFor(() -> wounded.health == 5 + 3, 3000));
@@ -74,8 +74,8 @@ public class ActionsTest {
         Battle.select(s, 5, 6);
         Battle.choose(s, Battle.USE);
         assertTrue(Phone.waitFor(() -> s.aiEnabled && s.mapLabels[0].toString().equals("Something moves inside."), 5000));
-        assertEquals("open", 1, s.getDoorPhase(s.unitIds[0]));
-        assertFalse("unlocked", s.isDoorLocked(s.unitIds[0]));
+        assertEquals("open", 1, s.getDoorPhase(s.doorStates[0]));
+        assertFalse("unlocked", s.isDoorLocked(s.doorStates[0]));
         assertTrue(GameScreen.isPassable(s.cells[6][6]));
     }
 
@@ -88,10 +88,10 @@ public class ActionsTest {
         Structure crate = s.getCellObject(4, 6);
         Battle.select(s, 4, 7);
         Battle.choose(s, Battle.USE);
-        assertTrue(Phone.waitFor(() -> s.state == 12 && s.aiEnabled, 5000));
+        assertTrue(Phone.waitFor(() -> s.battleState == 12 && s.aiEnabled, 5000));
         assertEquals("opened", 1, crate.level);
         boolean reward = false;
-        for (StringBuffer text : s.missionBriefings) reward |= text.toString().equals(s.mapLabels[0].toString());
+        for (StringBuffer text : s.rewardMessages) reward |= text.toString().equals(s.mapLabels[0].toString());
         assertTrue(reward);
     }
 
@@ -103,7 +103,7 @@ public class ActionsTest {
         Fighter alien = Battle.spawn(s, 1, 3, 5, 8, 6, 0);
         Battle.select(s, 4, 6);
         Battle.choose(s, Battle.FIRE);
-        assertTrue(Phone.waitFor(() -> s.state == 4, 2000));
+        assertTrue(Phone.waitFor(() -> s.battleState == 4, 2000));
         Battle.cursorTo(s, 6, 6);
         Phone.press(Phone.SELECT);
         assertTrue(Phone.waitFor(() -> s.getCellObject(7, 7) == null, 5000));
@@ -128,7 +128,7 @@ public class ActionsTest {
     public void theTurnLimitLosesTheMission() {
         GameScreen s = Battle.mission(3);
         Battle.settle(s);
-        s.maxTurns2 = 12;
+        s.turnCount = 12;
         Phone.press(Phone.END_TURN);
         assertTrue(Phone.waitFor(() -> s.aiEnabled && s.mapLabels[0].toString().startsWith("Too late"), 20000));
         Phone.press(Phone.SELECT);

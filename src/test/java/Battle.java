@@ -8,11 +8,11 @@ public class Battle {
     public static GameScreen mission(int m) {
         GameScreen s = Phone.toMainMenu();
         Phone.open(s, 0, 5);
-        s.currentSaveType = (byte) m;
+        s.campaignProgress = (byte) m;
         Phone.waitFor(() -> s.panelState == 1, 3000);
         for (int i = 0; i < m; i++) Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT, Phone.SELECT);
-        assertTrue(Phone.waitFor(() -> s.screenState == 4 && s.inputPhase == 1 && s.redrawPending, 6000));
+        assertTrue(Phone.waitFor(() -> s.screenState == 4 && s.inputPhase == 1 && s.screenReady, 6000));
         Phone.press(Phone.SELECT);
         assertTrue(Phone.waitFor(() -> s.inputPhase == 0, 3000));
         return s;
@@ -22,14 +22,14 @@ public class Battle {
     public static void settle(GameScreen s) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            if (s.state == 12 && s.aiEnabled) {
+            if (s.battleState == 12 && s.aiEnabled) {
                 Phone.press(Phone.SELECT);
-            } else if ((s.state == 0 || s.state == 11) && !s.busy && s.controlMode == 0 && s.canAct()) {
+            } else if ((s.battleState == 0 || s.battleState == 11) && !s.scriptRunning && s.controlMode == 0 && s.canAct()) {
                 return;
             }
             Phone.pause(60);
         }
-        throw new AssertionError("battle did not settle: state " + s.state + " busy " + s.busy + " mode " + s.controlMode);
+        throw new AssertionError("battle did not settle: state " + s.battleState + " busy " + s.scriptRunning + " mode " + s.controlMode);
     }
 
     /** Moves the map cursor cell by cell with the direction keys. */
@@ -44,13 +44,13 @@ public class Battle {
 
     /** Selects the unit under the cursor and waits for its action menu. */
     public static void select(GameScreen s, int row, int col) {
-        if (s.state == 11) {
+        if (s.battleState == 11) {
             choose(s, CANCEL);
-            Phone.waitFor(() -> s.state == 0, 2000);
+            Phone.waitFor(() -> s.battleState == 0, 2000);
         }
         cursorTo(s, row, col);
         Phone.press(Phone.SELECT);
-        assertTrue("action menu", Phone.waitFor(() -> s.state == 11, 3000));
+        assertTrue("action menu", Phone.waitFor(() -> s.battleState == 11, 3000));
     }
 
     public static boolean offers(GameScreen s, int action) {
@@ -79,8 +79,8 @@ public class Battle {
     /** Waits until it is army's turn again and the player may act, answering messages. */
     public static void untilTurnOf(GameScreen s, int army) {
         long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end && !(s.armyIndex == army && s.state != 12 && s.controlMode == 0 && !s.busy)) {
-            if (s.state == 12 && s.aiEnabled) Phone.press(Phone.SELECT);
+        while (System.currentTimeMillis() < end && !(s.armyIndex == army && s.battleState != 12 && s.controlMode == 0 && !s.scriptRunning)) {
+            if (s.battleState == 12 && s.aiEnabled) Phone.press(Phone.SELECT);
             Phone.pause(100);
         }
         assertTrue("turn of army " + army, s.armyIndex == army);
@@ -90,7 +90,7 @@ public class Battle {
     public static void move(GameScreen s, int row, int col, int toRow, int toCol) {
         select(s, row, col);
         choose(s, MOVE);
-        Phone.waitFor(() -> s.state == 3, 2000);
+        Phone.waitFor(() -> s.battleState == 3, 2000);
         cursorTo(s, toRow, toCol);
         Phone.press(Phone.SELECT);
     }

@@ -19,11 +19,11 @@ public class CampaignTest {
     public void missionSelectStopsAtTheLastUnlockedMissionAndTheHqMenuLeadsBack() {
         GameScreen s = Phone.toMainMenu();
         Phone.open(s, 0, 5);
-        assertEquals("Single Player starts a new campaign", 0, s.currentSaveType);
-        s.currentSaveType = 2;
+        assertEquals("Single Player starts a new campaign", 0, s.campaignProgress);
+        s.campaignProgress = 2;
         Phone.waitFor(() -> s.panelState == 1, 3000);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
-        assertEquals(2, s.selectedSlot);
+        assertEquals(2, s.selectedMission);
         Phone.press(Phone.SELECT);
         assertEquals("HQ menu", 2, s.panelState);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
@@ -35,11 +35,11 @@ public class CampaignTest {
     @Test
     public void aMissionStartsWithItsBriefingThenItsMessageThenTheFirstTurn() {
         GameScreen s = Battle.mission(0);
-        assertTrue(s.busy);
-        assertEquals(12, s.state);
+        assertTrue(s.scriptRunning);
+        assertEquals(12, s.battleState);
         assertEquals("Crash site, 2187.", s.mapLabels[0].toString());
         Phone.press(Phone.SELECT, Phone.SELECT);
-        assertTrue(Phone.waitFor(() -> s.state == 12 && s.mapLabels[0].toString().contains("Humans ::."), 3000));
+        assertTrue(Phone.waitFor(() -> s.battleState == 12 && s.mapLabels[0].toString().contains("Humans ::."), 3000));
         Battle.settle(s);
         assertEquals(0, s.armyIndex);
     }
@@ -57,7 +57,7 @@ public class CampaignTest {
         assertTrue(Battle.offers(s, Battle.MOVE));
         assertFalse("no alien in range", Battle.offers(s, Battle.FIRE));
         Battle.choose(s, Battle.MOVE);
-        assertTrue(Phone.waitFor(() -> s.state == 3, 2000));
+        assertTrue(Phone.waitFor(() -> s.battleState == 3, 2000));
         assertEquals(15, GameScreen.getCost(s.cells[5][3]));
         assertEquals(3, GameScreen.getCost(s.cells[4][2]));
         Battle.cursorTo(s, 4, 2);
@@ -75,7 +75,7 @@ public class CampaignTest {
         Fighter alien = Battle.spawn(s, 1, 9, 5, 4, 10, 0);
         Battle.select(s, 2, 10);
         Battle.choose(s, Battle.FIRE);
-        assertTrue(Phone.waitFor(() -> s.state == 4, 2000));
+        assertTrue(Phone.waitFor(() -> s.battleState == 4, 2000));
         Battle.cursorTo(s, 4, 10);
         Phone.press(Phone.SELECT);
         // within half its range a shot always hits: pistol damage 2, doubled in the alien's back
@@ -90,7 +90,7 @@ public class CampaignTest {
         Battle.settle(s);
         Fighter first = s.selectedUnit;
         Phone.press(Phone.NEXT_UNIT);
-        assertTrue(Phone.waitFor(() -> s.selectedUnit != first && s.state == 11, 3000));
+        assertTrue(Phone.waitFor(() -> s.selectedUnit != first && s.battleState == 11, 3000));
         int before = 0;
         for (int i = 0; i < 3; i++) before += ((Fighter) s.armies[1].units.elementAt(i)).posY;
         Phone.press(Phone.BACK);
@@ -98,7 +98,7 @@ public class CampaignTest {
         Phone.press(Phone.DOWN, Phone.SELECT);               // pause menu: End Turn
         assertTrue(Phone.waitFor(() -> s.armyIndex == 1, 3000));
         Battle.untilTurnOf(s, 0);
-        assertEquals(1, s.maxTurns2);
+        assertEquals(1, s.turnCount);
         int after = 0;
         for (int i = 0; i < 3; i++) after += ((Fighter) s.armies[1].units.elementAt(i)).posY;
         assertTrue("the aliens came closer", after < before);
@@ -109,12 +109,12 @@ public class CampaignTest {
         GameScreen s = Battle.mission(0);
         Battle.settle(s);
         Battle.wipeOut(s, 1);
-        assertTrue(Phone.waitFor(() -> s.state == 12 && s.aiEnabled, 3000));
+        assertTrue(Phone.waitFor(() -> s.battleState == 12 && s.aiEnabled, 3000));
         assertEquals("Mission Completed!\n\n", s.mapLabels[0].toString());
-        assertEquals(1, s.currentSaveType);
+        assertEquals(1, s.campaignProgress);
         Phone.press(Phone.SELECT);
         assertTrue(Phone.waitFor(() -> s.screenState == 5, 5000));
-        assertEquals("mission select opens on the mission just unlocked", 1, s.selectedSlot);
+        assertEquals("mission select opens on the mission just unlocked", 1, s.selectedMission);
     }
 
     @Test
@@ -122,9 +122,9 @@ public class CampaignTest {
         GameScreen s = Battle.mission(0);
         Battle.settle(s);
         Battle.wipeOut(s, 0);
-        assertTrue(Phone.waitFor(() -> s.state == 12 && s.aiEnabled, 3000));
+        assertTrue(Phone.waitFor(() -> s.battleState == 12 && s.aiEnabled, 3000));
         assertEquals("You have lost!\n\n", s.mapLabels[0].toString());
-        assertEquals(0, s.currentSaveType);
+        assertEquals(0, s.campaignProgress);
         Phone.press(Phone.SELECT);
         assertTrue(Phone.waitFor(() -> s.screenState == 5, 5000));
     }
@@ -134,7 +134,7 @@ public class CampaignTest {
         GameScreen s = Battle.mission(7);
         Battle.settle(s);
         Battle.wipeOut(s, 1);
-        assertTrue(Phone.waitFor(() -> s.state == 12 && s.aiEnabled, 3000));
+        assertTrue(Phone.waitFor(() -> s.battleState == 12 && s.aiEnabled, 3000));
         Phone.press(Phone.SELECT);
         assertTrue(Phone.waitFor(() -> s.aiEnabled && s.mapLabels[0].toString().startsWith("Game Completed"), 3000));
         Phone.press(Phone.SELECT);

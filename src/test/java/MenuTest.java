@@ -49,7 +49,7 @@ public class MenuTest {
         GameScreen t = Phone.start();
         Phone.waitFor(() -> t.screenState == 0, 2000);
         while (t.screenState == 0) Phone.press(Phone.SELECT);
-        assertTrue(Phone.waitFor(() -> t.screenState == 9 && t.redrawPending, 4000));
+        assertTrue(Phone.waitFor(() -> t.screenState == 9 && t.screenReady, 4000));
         int y = t.creditY;
         t.creditY = -t.creditHeight - t.fontHeight - 1;
         assertTrue("the intro starts again", Phone.waitFor(() -> t.creditY > y, 2000));

@@ -17,12 +17,12 @@ public class MultiplayerTest {
         Phone.open(s, 1, 2);
         assertEquals("Back", s.menuLabels[s.menuLabels.length - 1]);
         Phone.press(Phone.BACK);
-        assertTrue(Phone.waitFor(() -> s.screenState == 1 && s.redrawPending, 4000));
+        assertTrue(Phone.waitFor(() -> s.screenState == 1 && s.screenReady, 4000));
 
         Phone.open(s, 1, 2);
         Phone.press(Phone.DOWN, Phone.SELECT);                // Crossfire
         assertTrue(Phone.waitFor(() -> s.screenState == 4 && s.aiEnabled, 6000));
-        assertEquals(1, s.briefingIndex);
+        assertEquals(1, s.missionIndex);
         assertFalse(s.armies[1].human);
         assertTrue(message(s).contains("Humans") && message(s).contains("Turn 1"));
         Battle.settle(s);

@@ -18,7 +18,7 @@ public class PauseTest {
         GameScreen s = Battle.mission(mission);
         Battle.settle(s);
         Phone.press(Phone.BACK);
-        assertTrue(Phone.waitFor(() -> s.inputPhase == 6 && s.inputLocked, 2000));
+        assertTrue(Phone.waitFor(() -> s.inputPhase == 6 && s.gamePaused, 2000));
         return s;
     }
 
@@ -29,7 +29,7 @@ public class PauseTest {
         assertTrue(s.menuEnabled[1]);
         Phone.pick(s, 0);
         assertEquals(0, s.inputPhase);
-        assertFalse(s.inputLocked);
+        assertFalse(s.gamePaused);
         Phone.press(Phone.END_TURN);
         assertTrue(Phone.waitFor(() -> s.armyIndex == 1, 3000));
         s.hideNotify();

@@ -38,18 +38,18 @@ public class Phone {
             }
             waitFor(() -> screen.screenState == 1, 1000);
         }
-        waitFor(() -> screen.redrawPending, 1000);
+        waitFor(() -> screen.screenReady, 1000);
         return screen;
     }
 
     /** Moves the main menu to an item and selects it; waits until the screen it opens is ready. */
     public static void open(GameScreen s, int menuItem, int screen) {
         // the menu resets its cursor while it is set up, and keys wait until that is done
-        waitFor(() -> s.redrawPending, 4000);
+        waitFor(() -> s.screenReady, 4000);
         while (s.menuIndex > menuItem) press(UP);
         while (s.menuIndex < menuItem) press(DOWN);
         press(SELECT);
-        if (!waitFor(() -> s.screenState == screen && s.redrawPending, 4000)) {
+        if (!waitFor(() -> s.screenState == screen && s.screenReady, 4000)) {
             throw new AssertionError("screen " + screen + " did not open, at " + s.screenState);
         }
     }

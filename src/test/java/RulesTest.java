@@ -22,7 +22,7 @@ public class RulesTest {
     }
 
     static Fighter unit(int army, int row, int col, int weapon, int armour) {
-        Fighter f = new Fighter(s.playerSheet);
+        Fighter f = new Fighter(s.humanSheet);
         f.lane = (byte) army;
         f.setPosition(col << 4, row << 4);
         f.setMaxHealth((byte) 20);
@@ -44,7 +44,7 @@ public class RulesTest {
         assertEquals("from behind", 2, shooter.attack(target));
         assertEquals(12 - 2, shooter.level2);
         assertEquals(8 - 2 * 2, shooter.energy);
-        Fighter unarmed = new Fighter(s.playerSheet);
+        Fighter unarmed = new Fighter(s.humanSheet);
         unarmed.reset((byte) 8);
         assertEquals("no weapon, no shot", -1, unarmed.attack(target));
         assertEquals(8, unarmed.energy);
@@ -64,7 +64,7 @@ public class RulesTest {
     @Test
     public void anAreaTriggerOfKindTwoWaitsForTheWholeSquad() {
         // Crash Site has no kind 2 trigger: its win trigger becomes one around the squad
-        Scenario all = s.regions[2];
+        Scenario all = s.missionTriggers[2];
         all.kind = 2;
         all.army = 0;
         all.row = 0;
@@ -72,10 +72,10 @@ public class RulesTest {
         all.endRow = 2;
         all.endCol = 9;
         s.checkTrigger(2);
-        assertFalse("Reyes stands at column 10", s.busy);
+        assertFalse("Reyes stands at column 10", s.scriptRunning);
         all.endCol = 12;
         s.checkTrigger(2);
-        assertTrue(s.busy);
+        assertTrue(s.scriptRunning);
         assertEquals(2, s.activeTriggerIndex);
     }
 

@@ -13,7 +13,7 @@ public class SaveTest {
     }
 
     static void slot(GameScreen s, int n) {
-        assertTrue(Phone.waitFor(() -> s.screenState == 6 && s.redrawPending, 4000));
+        assertTrue(Phone.waitFor(() -> s.screenState == 6 && s.screenReady, 4000));
         while (s.currentSlot < n) Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
     }
@@ -28,31 +28,31 @@ public class SaveTest {
     public void theHqSavesAndLoadsTheCampaignProgress() {
         GameScreen s = Phone.toMainMenu();
         Phone.open(s, 0, 5);
-        s.currentSaveType = 3;
+        s.campaignProgress = 3;
         Phone.waitFor(() -> s.panelState == 1, 3000);
         Phone.press(Phone.SELECT);
         Phone.pick(s, 2);                                            // Save Game
         slot(s, 0);
-        assertEquals("an empty slot is written at once", 3, s.resultState);
+        assertEquals("an empty slot is written at once", 3, s.slotDialogState);
         assertEquals("Saved", s.msgTitle);
         Phone.press(Phone.SELECT);
-        assertTrue(s.saveTimes[0] != -1 && s.saveDifficulties[0] == -1 && s.missionsCompleted[0] == 3);
+        assertTrue(s.saveTimes[0] != -1 && s.saveModes[0] == -1 && s.missionsCompleted[0] == 3);
         Phone.press(Phone.BACK);
-        assertTrue(Phone.waitFor(() -> s.screenState == 5 && s.redrawPending, 4000));
+        assertTrue(Phone.waitFor(() -> s.screenState == 5 && s.screenReady, 4000));
 
-        s.currentSaveType = 0;
+        s.campaignProgress = 0;
         Phone.waitFor(() -> s.panelState == 1, 3000);
         Phone.press(Phone.SELECT);
         Phone.pick(s, 3);                                            // Load Game
         slot(s, 2);
-        assertEquals("an empty slot is not loaded", 0, s.resultState);
+        assertEquals("an empty slot is not loaded", 0, s.slotDialogState);
         Phone.press(Phone.UP, Phone.UP, Phone.SELECT);
         assertEquals("Really load?", s.msgTitle);
         Phone.pick(s, 1);
         assertEquals("Loaded", s.msgTitle);
         Phone.press(Phone.SELECT);
-        assertTrue(Phone.waitFor(() -> s.screenState == 5 && s.redrawPending, 4000));
-        assertEquals(3, s.currentSaveType);
+        assertTrue(Phone.waitFor(() -> s.screenState == 5 && s.screenReady, 4000));
+        assertEquals(3, s.campaignProgress);
     }
 
     @Test
@@ -69,7 +69,7 @@ public class SaveTest {
         slot(s, 1);
         assertEquals("Saved", s.msgTitle);
         Phone.press(Phone.SELECT);
-        assertEquals(0, s.saveDifficulties[1]);
+        assertEquals(0, s.saveModes[1]);
         Phone.press(Phone.SELECT);
         assertEquals("a used slot asks first", "Overwrite?", s.msgTitle);
         Phone.pick(s, 1);
@@ -83,7 +83,7 @@ public class SaveTest {
         pause(s, 5);                                           // Load Game
         slot(s, 1);
         Phone.pick(s, 1);
-        assertTrue(Phone.waitFor(() -> s.screenState == 4 && s.redrawPending, 6000));
+        assertTrue(Phone.waitFor(() -> s.screenState == 4 && s.screenReady, 6000));
         assertEquals(3, s.armies[0].units.size());
         assertEquals(12 - 5, Battle.unitAt(s, 2, 7).health);
         assertEquals(3, Battle.unitAt(s, 4, 2).energy);
@@ -93,7 +93,7 @@ public class SaveTest {
         Phone.open(t, 2, 6);                                   // main menu: Load Game
         slot(t, 1);
         Phone.pick(t, 1);
-        assertTrue(Phone.waitFor(() -> t.screenState == 4 && t.redrawPending, 6000));
+        assertTrue(Phone.waitFor(() -> t.screenState == 4 && t.screenReady, 6000));
         assertEquals(12 - 5, Battle.unitAt(t, 2, 7).health);
         assertEquals(hayes.label.toString(), Battle.unitAt(t, 4, 2).label.toString());
     }

@@ -12,13 +12,13 @@ public class ScreensTest {
 
     static void back(GameScreen s) {
         Phone.press(Phone.BACK);
-        assertTrue(Phone.waitFor(() -> s.screenState == 1 && s.redrawPending, 4000));
+        assertTrue(Phone.waitFor(() -> s.screenState == 1 && s.screenReady, 4000));
     }
 
     @Test
     public void menuScreensAndABattleOpen() {
         GameScreen s = Phone.toMainMenu();
-        assertEquals(8, s.titleStrings.length);
+        assertEquals(8, s.missionTitles.length);
         assertNotNull(GameScreen.fontSheet);
 
         Phone.open(s, 3, 3);                       // options
@@ -41,7 +41,7 @@ public class ScreensTest {
         Phone.waitFor(() -> s.panelState == 1, 3000);
         Phone.press(Phone.SELECT);
         Phone.press(Phone.SELECT);
-        assertTrue(Phone.waitFor(() -> s.screenState == 4 && s.redrawPending, 5000));
+        assertTrue(Phone.waitFor(() -> s.screenState == 4 && s.screenReady, 5000));
         assertEquals(1, s.inputPhase);       // the briefing and "Press a key to start..."
         Phone.press(Phone.SELECT);
         assertTrue(Phone.waitFor(() -> s.inputPhase == 0, 3000));
