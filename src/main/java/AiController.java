@@ -12,7 +12,7 @@ public class AiController {
     public static LineWalker line = null;
     public Vector units;
     public byte side;
-    public byte mode;
+    public byte nextUnitNumber;
     public final byte codeRetreat = 2;
     public final byte codeMove = 1;
     public final byte codeNone = -1;
@@ -27,17 +27,17 @@ public class AiController {
     public static int decisionCount = 0;
     public static ParamTable action = null;
     public Fighter lastUnit = null;
-    public boolean done;
-    public boolean human;
+    public boolean unitLost;
+    public boolean aiControlled;
     public static boolean initialized = false;
 
     public void init(GameScreen gamescreen, int side1, boolean flag)
     {
         map = gamescreen;
         side = (byte)side1;
-        human = flag;
-        mode = 0;
-        done = false;
+        aiControlled = flag;
+        nextUnitNumber = 0;
+        unitLost = false;
         units = new Vector();
         // The decision buffers, line walker and action table are built once and shared, so
         // planTurn results are overwritten by the next call on any controller.
@@ -61,15 +61,15 @@ public class AiController {
         try
         {
             stream.writeByte(side);
-            stream.writeBoolean(human);
-            stream.writeByte(mode);
-            stream.writeBoolean(done);
+            stream.writeBoolean(aiControlled);
+            stream.writeByte(nextUnitNumber);
+            stream.writeBoolean(unitLost);
             // The count is written as one byte, so more than 127 units cannot be read back by
             // load.
             stream.writeByte(units.size());
             for(int i = 0; i < units.size(); i++)
             {
-                ((Fighter)units.elementAt(i)).save2(stream);
+                ((Fighter)units.elementAt(i)).saveFighter(stream);
             }
 
         }
@@ -81,18 +81,18 @@ public class AiController {
         try
         {
             side = stream.readByte();
-            human = stream.readBoolean();
+            aiControlled = stream.readBoolean();
             // init runs between the header reads and the rest so that units is a fresh Vector
             // before fighters are added to it.
-            init(gamescreen, side, human);
-            mode = stream.readByte();
-            done = stream.readBoolean();
+            init(gamescreen, side, aiControlled);
+            nextUnitNumber = stream.readByte();
+            unitLost = stream.readBoolean();
             byte count = stream.readByte();
             units.ensureCapacity(count);
             for(int i = 0; i < count; i++)
             {
                 Fighter fighter = new Fighter(spritesheet);
-                fighter.load2(stream);
+                fighter.loadFighter(stream);
                 units.addElement(fighter);
                 // Positions are in pixels, and a shift by 4 gives the 16-pixel tile; for example
                 // posY 40 gives row 2.
@@ -108,7 +108,7 @@ public class AiController {
         for(int i = 0; i < units.size(); i++)
         {
             Fighter fighter = (Fighter)units.elementAt(i);
-            if(fighter.team == id)
+            if(fighter.unitNumber == id)
             {
                 return fighter;
             }
@@ -117,9 +117,9 @@ public class AiController {
         return null;
     }
 
-    public Fighter getUnit(int i)
+    public Fighter getUnit(int index)
     {
-        return (Fighter)units.elementAt(i);
+        return (Fighter)units.elementAt(index);
     }
 
     public Fighter nextUnit(Fighter fighter)
@@ -177,16 +177,16 @@ public class AiController {
         return flag;
     }
 
-    public byte threatAtBuilding(Structure sb)
+    public byte visibilityOf(Structure sb)
     {
-        return threatAt(sb.posY >> 4, sb.posX >> 4);
+        return visibilityAt(sb.posY >> 4, sb.posX >> 4);
     }
 
     /**
      * Result 1 means some live unit has a clear line to the tile, 2 means one is within range
      * only, and 3 means neither. The loop stops once the result reaches 1.
      */
-    public byte threatAt(int i, int j)
+    public byte visibilityAt(int row, int col)
     {
         int k = 3;
         for(int l = 0; l < units.size() && k > 1; l++)
@@ -202,11 +202,11 @@ public class AiController {
                     // value shifted left by 8.
                     i1 = map.scannerRanges[slot] << 8;
                 }
-                if(canReachTile(fighter, i, j))
+                if(canReachTile(fighter, row, col))
                 {
                     k = 1;
                 } else
-                if(fighter.distanceSquaredToPoint(j << 4, i << 4) < i1)
+                if(fighter.distanceSquaredToPoint(col << 4, row << 4) < i1)
                 {
                     k = 2;
                 }
@@ -233,7 +233,7 @@ public class AiController {
                     if(GameScreen.getOccupantType(cell) == 1)
                     {
                         Fighter fighter = (Fighter)map.decodeCellObject(cell);
-                        if(fighter.status != 3 && (side == fighter.lane && flag || side != fighter.lane && !flag && fighter.getAction(side) <= 1))
+                        if(fighter.status != 3 && (side == fighter.armyId && flag || side != fighter.armyId && !flag && fighter.getVisibility(side) <= 1))
                         {
                             count++;
                         }
@@ -252,15 +252,15 @@ public class AiController {
      * Steps tile by tile from (i,j) to (k,l) and stops at the first tile without bit 1. The end
      * tile itself is never tested.
      */
-    public boolean hasClearLine(int i, int j, int k, int l)
+    public boolean hasClearLine(int fromRow, int fromCol, int toRow, int toCol)
     {
         boolean passable = true;
-        line.start(j, i, l, k);
+        line.start(fromCol, fromRow, toCol, toRow);
         while(passable && line.index < line.length)
         {
             int row = line.y;
             int col = line.x;
-            if(row == k && col == l)
+            if(row == toRow && col == toCol)
             {
                 break;
             }
@@ -271,24 +271,24 @@ public class AiController {
         return passable;
     }
 
-    public boolean canReachTile(Fighter fighter, int i, int j)
+    public boolean canReachTile(Fighter fighter, int row, int col)
     {
         int k = fighter.posY / 16;
         int l = fighter.posX / 16;
         // The line is tried both ways because the stepping can pass through different tiles in
         // each direction.
-        return hasClearLine(k, l, i, j) || hasClearLine(i, j, k, l);
+        return hasClearLine(k, l, row, col) || hasClearLine(row, col, k, l);
     }
 
-    public boolean canAttackBuilding(Fighter fighter, Structure sb)
+    public boolean canShoot(Fighter fighter, Structure sb)
     {
         boolean flag = false;
         if(fighter.canAttack())
         {
             int i = sb.posY >> 4;
             int j = sb.posX >> 4;
-            // power() is compared directly with a squared pixel distance.
-            if(fighter.distanceSquaredToBuilding(sb) < fighter.power())
+            // rangeSquared() is compared directly with a squared pixel distance.
+            if(fighter.distanceSquaredToBuilding(sb) < fighter.rangeSquared())
             {
                 flag = canReachTile(fighter, i, j);
             }
@@ -296,7 +296,7 @@ public class AiController {
         return flag;
     }
 
-    public Structure findBuildingTarget(Fighter fighter)
+    public Structure findShotTarget(Fighter fighter)
     {
         int i = -1;
         Object nearest = null;
@@ -306,7 +306,7 @@ public class AiController {
             for(int j = 0; j < aicontroller.units.size(); j++)
             {
                 Structure sb = (Structure)aicontroller.getUnit(j);
-                if(sb.getAction(side) <= 1 && canAttackBuilding(fighter, sb))
+                if(sb.getVisibility(side) <= 1 && canShoot(fighter, sb))
                 {
                     sb.mark = 1;
                     int k = fighter.distanceSquaredToBuilding(sb);
@@ -323,7 +323,7 @@ public class AiController {
                 for(int l = 0; l < map.buildings.size(); l++)
                 {
                     Structure sb = (Structure)map.buildings.elementAt(l);
-                    if(sb.type == 2 && sb.getAction(side) <= 1 && canAttackBuilding(fighter, sb))
+                    if(sb.type == 2 && sb.getVisibility(side) <= 1 && canShoot(fighter, sb))
                     {
                         sb.mark = 1;
                         int i1 = fighter.distanceSquaredToBuilding(sb);
@@ -380,20 +380,20 @@ public class AiController {
         if(fighter != null)
         {
             lastUnit = fighter;
-            action.packState(fighter, 0);
+            action.packUnitRef(fighter, 0);
             action.type = 0;
             scoreUnit(fighter);
             switch(pickBestDecision(fighter))
             {
             case 0:
-                Fighter fighter1 = (Fighter)findNearestOwn(fighter);
-                if(canAttackBuilding(fighter, fighter1) && (fighter.isNear(fighter1, 3) || GameScreen.randomBelow(100) < 35))
+                Fighter fighter1 = (Fighter)findNearestEnemy(fighter);
+                if(canShoot(fighter, fighter1) && (fighter.isNear(fighter1, 3) || GameScreen.randomBelow(100) < 35))
                 {
-                    action.packState(fighter1, 1);
+                    action.packUnitRef(fighter1, 1);
                     action.type = 3;
                     break;
                 }
-                if(fighter.weight < 2)
+                if(fighter.movesThisTurn < 2)
                 {
                     issueOrder(fighter, (Structure)fighter1, (int)GameScreen.apCostTable[fighter.slots[0]]);
                 }
@@ -418,7 +418,7 @@ public class AiController {
                 if(fighter2.isNear(fighter, 2))
                 {
                     action.type = 7;
-                    action.packState(fighter2, 1);
+                    action.packUnitRef(fighter2, 1);
                     break;
                 }
                 issueOrder(fighter, fighter2, 2);
@@ -426,7 +426,7 @@ public class AiController {
 
             case 3:
                 Structure sb1 = findBuilding(fighter, (byte)2);
-                if(canAttackBuilding(fighter, sb1))
+                if(canShoot(fighter, sb1))
                 {
                     action.data[1] = (byte)(sb1.posY >> 4);
                     action.data[2] = (byte)(sb1.posX >> 4);
@@ -448,7 +448,7 @@ public class AiController {
                 break;
 
             case 6:
-                if(fighter.energy < fighter.rage + fighter.pause && map.difficulty > 0)
+                if(fighter.actionPoints < fighter.baseActionPoints + fighter.bonusActionPoints && map.difficulty > 0)
                 {
                     action.type = 8;
                 }
@@ -471,7 +471,7 @@ public class AiController {
         byte row = (byte)(fighter.posY >> 4);
         byte col = (byte)(fighter.posX >> 4);
         decisionCount = 0;
-        Fighter fighter1 = (Fighter)findNearestOwn(fighter);
+        Fighter fighter1 = (Fighter)findNearestEnemy(fighter);
         if(fighter1 != null)
         {
             int score = 0;
@@ -496,7 +496,7 @@ public class AiController {
             }
             addDecision((byte)0, score);
         }
-        if(fighter.energy == fighter.rage)
+        if(fighter.actionPoints == fighter.baseActionPoints)
         {
             addDecision((byte)6, 1);
         }
@@ -506,7 +506,7 @@ public class AiController {
             return;
         }
         int i = countNearbyUnits(row, col, false);
-        if(i > 0 && fighter.weight < 2)
+        if(i > 0 && fighter.movesThisTurn < 2)
         {
             byte bonus = 0;
             if(fighter.health == 2)
@@ -526,14 +526,14 @@ public class AiController {
         {
             int score = 0;
             score -= 10 * countNearbyUnits((byte)(sb.posY >> 4), (byte)(sb.posX >> 4), false);
-            if(fighter.level2 == map.maxAmmo[fighter.slots[0]])
+            if(fighter.ammoLeft == map.maxAmmo[fighter.slots[0]])
             {
                 score -= 40;
             }
             for(int j = 0; j < units.size(); j++)
             {
                 Fighter fighter2 = (Fighter)units.elementAt(j);
-                if(fighter2.level2 == 0)
+                if(fighter2.ammoLeft == 0)
                 {
                     if(fighter2 == fighter)
                     {
@@ -554,7 +554,7 @@ public class AiController {
         if(fighter.slots[2] != -1)
         {
             Fighter fighter3 = findNearestDamaged(fighter);
-            if(fighter3 != null && fighter.energy >= 2)
+            if(fighter3 != null && fighter.actionPoints >= 2)
             {
                 addDecision((byte)2, (fighter3.maxHealth - fighter3.health) * 10 - 5 * countNearbyUnits((byte)(fighter3.posY >> 4), (byte)(fighter3.posX >> 4), false));
             }
@@ -632,10 +632,10 @@ public class AiController {
         return (byte)decisionKinds[i];
     }
 
-    public boolean canCapture(Fighter fighter)
+    public boolean canUseSwitch(Fighter fighter)
     {
         boolean flag = false;
-        if(fighter.energy >= 1)
+        if(fighter.actionPoints >= 1)
         {
             int i = fighter.posY >> 4;
             int j = fighter.posX >> 4;
@@ -658,7 +658,7 @@ public class AiController {
     public int findBestSpot(Fighter fighter)
     {
         map.resetCosts();
-        map.floodFill((byte)(fighter.posY >> 4), (byte)(fighter.posX >> 4), (byte)0, (byte)fighter.energy, false);
+        map.floodFill((byte)(fighter.posY >> 4), (byte)(fighter.posX >> 4), (byte)0, (byte)fighter.actionPoints, false);
         byte row = 0;
         byte col = 0;
         int best = -1;
@@ -712,7 +712,7 @@ public class AiController {
         for(int j = 0; j < map.buildings.size(); j++)
         {
             Structure sb = (Structure)map.buildings.elementAt(j);
-            if(sb.getAction(side) <= 1 && sb.type == kind && (kind != 3 || sb.level == 0))
+            if(sb.getVisibility(side) <= 1 && sb.type == kind && (kind != 3 || sb.level == 0))
             {
                 int k = fighter.distanceSquaredToBuilding(sb);
                 if(k < i || i == -1)
@@ -726,7 +726,7 @@ public class AiController {
         return ((Structure)(nearest));
     }
 
-    public Fighter findNearestOwn(Fighter fighter)
+    public Fighter findNearestEnemy(Fighter fighter)
     {
         Object nearest = null;
         int minDist = -1;
@@ -734,7 +734,7 @@ public class AiController {
         for(int j = 0; j < aicontroller.units.size(); j++)
         {
             Fighter fighter1 = aicontroller.getUnit(j);
-            if(fighter1.status != 3 && fighter1.getAction(side) <= 2)
+            if(fighter1.status != 3 && fighter1.getVisibility(side) <= 2)
             {
                 int dist = fighter.distanceSquaredToBuilding(fighter1);
                 if(dist < minDist || minDist == -1)
@@ -754,12 +754,12 @@ public class AiController {
         byte unitCol = (byte)(fighter.posX >> 4);
         byte targetRow = (byte)(sb.posY >> 4);
         byte targetCol = (byte)(sb.posX >> 4);
-        if(canCapture(fighter))
+        if(canUseSwitch(fighter))
         {
             action.type = 5;
         } else
         {
-            byte range = fighter.energy;
+            byte range = fighter.actionPoints;
             // A target within about range times 16 times the square root of 2 pixels shortens the
             // move by the penalty.
             if(fighter.distanceSquaredToPoint(targetCol << 4, targetRow << 4) < (int)(range * range) * 256 * 2)

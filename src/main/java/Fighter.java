@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A combat unit drawn from a sprite sheet; health, energy, rage and ammo-like level2 are all
+ * A combat unit drawn from a sprite sheet; health, actionPoints, baseActionPoints and ammoLeft are all
  * bytes, so every stored value must stay within -128..127.
  */
 public class Fighter extends Structure {
@@ -14,27 +14,27 @@ public class Fighter extends Structure {
     public static final byte LEVEL_ONE = 1;
     public static final byte MODE_ATTACK = 2;
     public static final byte LEVEL_TWO = 2;
-    public static final byte MAX_RAGE = 8;
-    public static final byte STATUS_LIMIT = 2;
-    public byte team;
-    public byte lane;
+    public static final byte MAX_BASE_ACTION_POINTS = 8;
+    public static final byte STATUS_ASLEEP = 2;
+    public byte unitNumber;
+    public byte armyId;
     public byte rank;
-    public byte energy;
-    public byte rage;
-    public byte pause;
+    public byte actionPoints;
+    public byte baseActionPoints;
+    public byte bonusActionPoints;
     public byte health;
     public byte maxHealth;
-    public byte level2;
-    public byte weight;
+    public byte ammoLeft;
+    public byte movesThisTurn;
     public StringBuffer label;
     public byte[] slots;
-    public static final byte DIR_DOWN = 0;
-    public static final byte DIR_RIGHT = 1;
-    public static final byte DIR_UP = 2;
-    public static final byte DIR_LEFT = 3;
+    public static final byte FACE_UP = 0;
+    public static final byte FACE_DOWN = 1;
+    public static final byte FACE_LEFT = 2;
+    public static final byte FACE_RIGHT = 3;
     public byte status;
     public static final byte FLASH_TIME = 12;
-    public byte lastHitBy;
+    public byte lastDamage;
     public byte flashTimer;
     public SpriteSheet sprites;
     public static final int[][][] frames = {
@@ -45,39 +45,39 @@ public class Fighter extends Structure {
     public Fighter(SpriteSheet sheet) {
         super((byte) 1);
         this.sprites = sheet;
-        this.direction = 1;
-        this.setSubtype(MODE_NONE);
-        this.setState(MODE_WALK);
+        this.frameDelay = 1;
+        this.setLevel(MODE_NONE);
+        this.setState(FACE_DOWN);
         // Five equipment slots, -1 meaning empty; slot 0 indexes the weapon tables and slot 1 the
         // armour table used when this unit is hit.
         this.slots = new byte[5];
         for (int index = 0; index < 5; index++) {
             this.slots[index] = -1;
         }
-        this.level2 = 0;
-        this.team = -1;
-        this.lane = -1;
+        this.ammoLeft = 0;
+        this.unitNumber = -1;
+        this.armyId = -1;
         this.enabled = false;
         this.status = MODE_NONE;
     }
 
     /**
-     * Field order here must match load2 exactly, since the stream carries no tags; an I/O failure
+     * Field order here must match loadFighter exactly, since the stream carries no tags; an I/O failure
      * is swallowed and leaves a partial record.
      */
-    public void save2(DataOutputStream stream) {
+    public void saveFighter(DataOutputStream stream) {
         try {
             super.save(stream);
-            stream.writeByte(this.team);
-            stream.writeByte(this.lane);
+            stream.writeByte(this.unitNumber);
+            stream.writeByte(this.armyId);
             stream.writeByte(this.rank);
             stream.writeByte(this.status);
-            stream.writeByte(this.energy);
-            stream.writeByte(this.rage);
-            stream.writeByte(this.pause);
+            stream.writeByte(this.actionPoints);
+            stream.writeByte(this.baseActionPoints);
+            stream.writeByte(this.bonusActionPoints);
             stream.writeByte(this.health);
             stream.writeByte(this.maxHealth);
-            stream.writeByte(this.level2);
+            stream.writeByte(this.ammoLeft);
             GameScreen.writeString(this.label, stream);
             stream.write(this.slots, 0, 5);
         } catch (IOException error) {
@@ -85,22 +85,22 @@ public class Fighter extends Structure {
     }
 
     /**
-     * Reads back what save2 wrote, in the same order; on an I/O failure the remaining fields keep
+     * Reads back what saveFighter wrote, in the same order; on an I/O failure the remaining fields keep
      * their old values.
      */
-    public void load2(DataInputStream stream) {
+    public void loadFighter(DataInputStream stream) {
         try {
             super.load(stream);
-            this.team = stream.readByte();
-            this.lane = stream.readByte();
+            this.unitNumber = stream.readByte();
+            this.armyId = stream.readByte();
             this.rank = stream.readByte();
             this.status = stream.readByte();
-            this.energy = stream.readByte();
-            this.rage = stream.readByte();
-            this.pause = stream.readByte();
+            this.actionPoints = stream.readByte();
+            this.baseActionPoints = stream.readByte();
+            this.bonusActionPoints = stream.readByte();
             this.health = stream.readByte();
             this.maxHealth = stream.readByte();
-            this.level2 = stream.readByte();
+            this.ammoLeft = stream.readByte();
             this.label = GameScreen.readString(stream);
             stream.read(this.slots, 0, 5);
         } catch (IOException error) {
@@ -108,16 +108,16 @@ public class Fighter extends Structure {
     }
 
     /**
-     * Slot 0 refills level2 from the weapon table and slot 4 adds rage, so a value of -1 here
+     * Slot 0 refills ammoLeft from the weapon table and slot 4 adds baseActionPoints, so a value of -1 here
      * would index those tables out of bounds.
      */
     public void setSlot(byte slot, byte value) {
         switch (slot) {
             case 0:
-                this.level2 = GameScreen.maxAmmo[value];
+                this.ammoLeft = GameScreen.maxAmmo[value];
                 break;
             case 4:
-                this.addRage(GameScreen.apBonuses[value]);
+                this.addBaseActionPoints(GameScreen.apBonuses[value]);
                 break;
         }
         this.slots[slot] = value;
@@ -129,53 +129,53 @@ public class Fighter extends Structure {
     }
 
     /**
-     * Sets both rage and energy to the same value, which is not capped at MAX_RAGE here.
+     * Sets both baseActionPoints and actionPoints to the same value, which is not capped at MAX_BASE_ACTION_POINTS here.
      */
-    public void reset(byte value) {
-        this.rage = value;
-        this.energy = value;
-        this.pause = MODE_NONE;
+    public void resetActionPoints(byte value) {
+        this.baseActionPoints = value;
+        this.actionPoints = value;
+        this.bonusActionPoints = 0;
     }
 
-    public void clearEnergy() {
-        this.pause = MODE_NONE;
-        this.energy = 0;
+    public void clearActionPoints() {
+        this.bonusActionPoints = 0;
+        this.actionPoints = 0;
     }
 
     /**
-     * Only the upper bound is clamped; a negative amount can drive rage below zero.
+     * Only the upper bound is clamped; a negative amount can drive baseActionPoints below zero.
      */
-    public void addRage(byte amount) {
-        this.rage += amount;
-        if (this.rage > MAX_RAGE) {
-            this.rage = MAX_RAGE;
+    public void addBaseActionPoints(byte amount) {
+        this.baseActionPoints += amount;
+        if (this.baseActionPoints > MAX_BASE_ACTION_POINTS) {
+            this.baseActionPoints = MAX_BASE_ACTION_POINTS;
         }
     }
 
-    public void refreshLevel() {
+    public void reloadAmmo() {
         // Throws if slot 0 is still -1, as no weapon table entry exists for it.
-        this.level2 = GameScreen.maxAmmo[this.slots[0]];
+        this.ammoLeft = GameScreen.maxAmmo[this.slots[0]];
     }
 
     /**
-     * Floors energy at zero, so over-spending is allowed and simply empties it.
+     * Floors actionPoints at zero, so over-spending is allowed and simply empties it.
      */
-    public void spendEnergy(int cost) {
-        this.energy -= cost;
-        this.pause = MODE_NONE;
-        if (this.energy < 0) {
-            this.energy = 0;
+    public void spendActionPoints(int cost) {
+        this.actionPoints -= cost;
+        this.bonusActionPoints = 0;
+        if (this.actionPoints < 0) {
+            this.actionPoints = 0;
         }
     }
 
     /**
-     * A negative damage heals without starting the hit cooldown or flash; health is clamped to
-     * 0..maxHealth either way, and any hit clears a STATUS_LIMIT status.
+     * A negative damage heals without starting the hit jitter or flash; health is clamped to
+     * 0..maxHealth either way, and any hit clears a STATUS_ASLEEP status.
      */
     public void takeDamage(int damage) {
         if (damage >= 0) {
-            this.startCooldown(8);
-            this.lastHitBy = (byte) damage;
+            this.startJitter(8);
+            this.lastDamage = (byte) damage;
             this.flashTimer = FLASH_TIME;
         }
         this.health -= damage;
@@ -184,37 +184,37 @@ public class Fighter extends Structure {
         } else if (this.health > this.maxHealth) {
             this.health = this.maxHealth;
         }
-        if (this.status == STATUS_LIMIT) {
+        if (this.status == STATUS_ASLEEP) {
             this.status = MODE_NONE;
         }
     }
 
     public boolean canAct() {
-        return this.energy > 0 && this.status == MODE_NONE;
+        return this.actionPoints > 0 && this.status == MODE_NONE;
     }
 
     public boolean canAttack() {
         byte slot = this.slots[0];
         // Reads apCostTable before any check, so this throws when slot 0 is empty.
-        return this.level2 > 0 && this.energy >= GameScreen.apCostTable[slot] && this.status < STATUS_LIMIT;
+        return this.ammoLeft > 0 && this.actionPoints >= GameScreen.apCostTable[slot] && this.status < STATUS_ASLEEP;
     }
 
-    public boolean canSpecial() {
+    public boolean canGuard() {
         byte slot = this.slots[0];
-        return this.level2 > 0 && this.energy >= 2 && GameScreen.apCostTable[slot] <= 2;
+        return this.ammoLeft > 0 && this.actionPoints >= 2 && GameScreen.apCostTable[slot] <= 2;
     }
 
     /**
      * Squared range in pixels: a tile range of 3 becomes 48, giving 2304, comparable with squared
      * distances.
      */
-    public int power() {
+    public int rangeSquared() {
         int cell = GameScreen.weaponRange[this.slots[0]] << 4;
         return cell * cell;
     }
 
     /**
-     * Returns the damage dealt, or -1 on a miss or with no weapon; energy is spent on a miss too,
+     * Returns the damage dealt, or -1 on a miss or with no weapon; actionPoints are spent on a miss too,
      * but not without a weapon, since the cost table is read with slot 0.
      */
     public byte attack(Fighter target) {
@@ -223,7 +223,7 @@ public class Fighter extends Structure {
         byte targetType = target.slots[1];
         if (attackerType != -1) {
             int distance = this.distanceSquaredToBuilding((Structure) target);
-            int threshold = this.power() >> 2;
+            int threshold = this.rangeSquared() >> 2;
             int roll = GameScreen.randomBelow(100);
             int bonus;
             int hit;
@@ -252,8 +252,8 @@ public class Fighter extends Structure {
                 }
                 target.takeDamage((int) damage);
             }
-            this.level2 = (byte) (this.level2 - GameScreen.ammoPerShot[attackerType]);
-            this.spendEnergy(GameScreen.apCostTable[attackerType]);
+            this.ammoLeft = (byte) (this.ammoLeft - GameScreen.ammoPerShot[attackerType]);
+            this.spendActionPoints(GameScreen.apCostTable[attackerType]);
         }
         return damage;
     }
@@ -272,35 +272,35 @@ public class Fighter extends Structure {
     public int directionTo(int targetX, int targetY, int kind) {
         int dx = this.posX - targetX;
         int dy = this.posY - targetY;
-        int dir = MODE_NONE;
+        int dir = FACE_UP;
         if (dx == 0) {
             if (dy > 0) {
-                dir = MODE_NONE;
+                dir = FACE_UP;
             } else {
-                dir = MODE_WALK;
+                dir = FACE_DOWN;
             }
         } else if (dy == 0) {
             if (dx > 0) {
-                dir = DIR_UP;
+                dir = FACE_LEFT;
             } else {
-                dir = DIR_LEFT;
+                dir = FACE_RIGHT;
             }
         } else {
             // Integer division picks a diagonal only when one offset is within a factor of two of
             // the other, e.g. dx 5, dy 3 gives 1; otherwise the larger axis wins.
             int ratioA = dx / dy;
             int ratioB = dy / dx;
-            if (ratioA == LEVEL_ONE || ratioA == -1 || ratioB == LEVEL_ONE || ratioB == -1) {
+            if (ratioA == 1 || ratioA == -1 || ratioB == 1 || ratioB == -1) {
                 if (dx > 0) {
                     if (kind == 4) {
-                        dir = DIR_UP;
+                        dir = FACE_LEFT;
                     } else if (dy > 0) {
                         dir = 4;
                     } else {
                         dir = 6;
                     }
                 } else if (kind == 4) {
-                    dir = DIR_LEFT;
+                    dir = FACE_RIGHT;
                 } else if (dy > 0) {
                     dir = 5;
                 } else {
@@ -308,15 +308,15 @@ public class Fighter extends Structure {
                 }
             } else if (ratioA == 0) {
                 if (dy > 0) {
-                    dir = MODE_NONE;
+                    dir = FACE_UP;
                 } else {
-                    dir = MODE_WALK;
+                    dir = FACE_DOWN;
                 }
             } else if (ratioB == 0) {
                 if (dx > 0) {
-                    dir = DIR_UP;
+                    dir = FACE_LEFT;
                 } else {
-                    dir = DIR_LEFT;
+                    dir = FACE_RIGHT;
                 }
             }
         }
@@ -328,20 +328,20 @@ public class Fighter extends Structure {
             this.flashTimer--;
         }
         if (this.enabled) {
-            // Shaking lasts until delay reaches cooldown; equality is the stop test, so delay must
-            // start below cooldown.
+            // Shaking lasts until delay reaches jitterLength; equality is the stop test, so delay must
+            // start below jitterLength.
             this.delay++;
-            if (this.delay == this.cooldown) {
+            if (this.delay == this.jitterLength) {
                 this.enabled = false;
             }
         }
-        // direction doubles as the animation speed here: the frame advances once phaseTicks
+        // frameDelay is the animation speed: the frame advances once phaseTicks
         // reaches it, then wraps at the end of the current frame list.
-        if (this.phaseTicks == this.direction) {
-            this.phaseTicks = MODE_NONE;
+        if (this.phaseTicks == this.frameDelay) {
+            this.phaseTicks = 0;
             this.phase++;
             if (this.phase == frames[this.level][this.state].length) {
-                this.phase = MODE_NONE;
+                this.phase = 0;
             }
         } else {
             this.phaseTicks++;
@@ -351,7 +351,7 @@ public class Fighter extends Structure {
     public void draw(Graphics graphics, int screenX, int screenY) {
         int frame = frames[this.level][this.state][this.phase];
         if (this.enabled) {
-            // Jitters the sprite while the cooldown shake is active.
+            // Jitters the sprite while the jitter is active.
             screenX += GameScreen.randomSigned(2);
             screenY += GameScreen.randomSigned(2);
         }

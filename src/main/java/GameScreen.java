@@ -1799,7 +1799,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                      case 2:
                         // Key 7 cycles units only for the human side. When the AI owns the turn
                         // the key is ignored.
-                        if( key == 7 && !currentArmy.human ) {
+                        if( key == 7 && !currentArmy.aiControlled ) {
                            selectUnit( currentArmy.nextUnit( selectedUnit ), true );
                         } break;
 
@@ -1807,7 +1807,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         switch( key ) {
                            case 4: finishMove(); break;
                            case 7:
-                              if( !currentArmy.human ) {
+                              if( !currentArmy.aiControlled ) {
                                  Fighter next = currentArmy.nextUnit( selectedUnit );
                                  // When no other unit is left, the shake and sound give feedback
                                  // in place of a selection.
@@ -2961,7 +2961,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void drawTileMarkers(final Graphics graphics, final Structure structure, final int x, final int y) {
         graphics.translate(x, y);
-        switch (structure.getAction(this.viewerSide)) {
+        switch (structure.getVisibility(this.viewerSide)) {
             case 0:
             case 1: {
                 if (structure.mark != -1) {
@@ -2998,7 +2998,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             final int n4 = (x > 5) ? -5 : 14;
                             final int n5 = (y > 5) ? -5 : 14;
                             this.textBuffer.setLength(0);
-                            this.textBuffer.append(fighter.lastHitBy);
+                            this.textBuffer.append(fighter.lastDamage);
                             this.hudIcons.drawFrame(graphics, 20, n4, n5);
                             this.drawTextAligned(graphics, this.textBuffer, n4 + 5, n5 + 1, (byte)1);
                             break;
@@ -3071,7 +3071,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.drawRect(0, 0, GameScreen.screenWidth - 1, 31);
         graphics.drawRect(3, 3, 15, 15);
         this.portraitSheet.drawFrame(graphics, infoUnit.rank, 4, 4);
-        this.drawText(graphics, (infoUnit.lane == TEAM_HUMANS) ? GameScreen.humansLabel : GameScreen.aliensLabel, 22, 2);
+        this.drawText(graphics, (infoUnit.armyId == TEAM_HUMANS) ? GameScreen.humansLabel : GameScreen.aliensLabel, 22, 2);
         this.drawText(graphics, infoUnit.label, 22, 9);
         this.textBuffer.setLength(0);
         this.textBuffer.append(GameScreen.TEXT_HP);
@@ -3081,17 +3081,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.drawText(graphics, this.textBuffer, 22, 16);
         this.textBuffer.setLength(0);
         this.textBuffer.append(GameScreen.TEXT_AP);
-        this.textBuffer.append(infoUnit.energy);
+        this.textBuffer.append(infoUnit.actionPoints);
         this.textBuffer.append('/');
-        this.textBuffer.append(infoUnit.rage);
+        this.textBuffer.append(infoUnit.baseActionPoints);
         this.drawText(graphics, this.textBuffer, 22, 23);
         graphics.translate(2, 0);
         // A red box means the weapon in the first slot has no ammo left.
-        this.drawBox(graphics, (infoUnit.level2 == 0) ? 16711680 : 15645474, 66, 3, 57, 24);
-        if (infoUnit.level2 > 0) {
+        this.drawBox(graphics, (infoUnit.ammoLeft == 0) ? 16711680 : 15645474, 66, 3, 57, 24);
+        if (infoUnit.ammoLeft > 0) {
             final byte b = infoUnit.slots[0];
             this.textBuffer.setLength(0);
-            this.textBuffer.append(infoUnit.level2);
+            this.textBuffer.append(infoUnit.ammoLeft);
             this.textBuffer.append('/');
             this.textBuffer.append(GameScreen.maxAmmo[b]);
             this.textBuffer.append(',');
@@ -3144,7 +3144,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 2: {
                 if (this.actionState != 3) {
                     this.updateControlMode();
-                    if (!this.currentArmy.human) {
+                    if (!this.currentArmy.aiControlled) {
                         this.planUnitActions();
                         break;
                     }
@@ -3192,7 +3192,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     else {
                         final int randomAction = this.rollBonus(this.selectedUnit, this.targetBuilding);
-                        if (!this.currentArmy.human) {
+                        if (!this.currentArmy.aiControlled) {
                             this.showMessage(this.rewardMessages[randomAction], (byte)1);
                             break;
                         }
@@ -3301,7 +3301,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     final byte b = this.selectedUnit.slots[0];
                     // Cooldown is set from the weapon in the first slot before firing. The shot
                     // direction is one of 8 directions toward the cursor.
-                    this.selectedUnit.startCooldown(GameScreen.weaponShake[b]);
+                    this.selectedUnit.startJitter(GameScreen.weaponShake[b]);
                     this.spawnWeaponEffect(b, this.selectedUnit.directionTo(this.shotTargetX, this.shotTargetY, 8));
                     if (this.followAttacker) {
                         this.centerOn(this.shotTargetX, this.shotTargetY, false);
@@ -3343,7 +3343,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 24: {
                 if (!this.isBubbleShown()) {
                     final byte b = this.selectedUnit.slots[0];
-                    this.selectedUnit.startCooldown(GameScreen.weaponShake[b]);
+                    this.selectedUnit.startJitter(GameScreen.weaponShake[b]);
                     this.spawnWeaponEffect(b, this.selectedUnit.directionTo(this.shotTargetX, this.shotTargetY, 8));
                     if (this.followAttacker) {
                         this.centerOn(this.shotTargetX, this.shotTargetY, false);
@@ -3378,7 +3378,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < this.armies.length; ++i) {
             final AiController aiController = this.armies[i];
             // done is cleared for every army on each tick, before its units tick.
-            aiController.done = false;
+            aiController.unitLost = false;
             for (int j = 0; j < aiController.units.size(); ++j) {
                 ((Fighter)aiController.units.elementAt(j)).tick();
             }
@@ -3414,7 +3414,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		switch (battleState) {
 		case 0: {
 			boolean selected = false;
-			if (fighter != null && fighter.lane == armyIndex && fighter.canAct()) {
+			if (fighter != null && fighter.armyId == armyIndex && fighter.canAct()) {
 				selectUnit(fighter, true);
 				selected = true;
 			}
@@ -3435,7 +3435,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 4:
 			if (fighter != null) {
-				if (fighter.mark != -1 && fighter.lane != armyIndex) {
+				if (fighter.mark != -1 && fighter.armyId != armyIndex) {
 					fireAtUnit(selectedUnit, fighter);
 					cancel = false;
 				}
@@ -3509,12 +3509,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			actionTimer = 0;
 		}
 		if (this.selectedUnit != null) {
-			this.selectedUnit.setSubtype(0);
+			this.selectedUnit.setLevel(0);
 			this.selectedUnit.mark = -1;
 		}
 		// Only a human army with a ready unit moves on to its next unit; otherwise control goes
 		// back to free cursor mode.
-		if (toMenu && !currentArmy.human && currentArmy.anyUnitReady()) {
+		if (toMenu && !currentArmy.aiControlled && currentArmy.anyUnitReady()) {
 			Fighter unit = this.selectedUnit;
 			if (unit != null) {
 				if (!unit.canAct()) {
@@ -3558,7 +3558,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public void setSelected(Fighter unit) {
 		this.selectedUnit = unit;
 		// Unit details are shown only for units of human-controlled armies.
-		if (unit != null && !armies[unit.lane].human) {
+		if (unit != null && !armies[unit.armyId].aiControlled) {
 			setInfoUnit(unit);
 		} else {
 			setInfoUnit(null);
@@ -3572,7 +3572,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		byte row = (byte) (unit.posY >> 4);
 		byte col = (byte) (unit.posX >> 4);
 		resetCosts();
-		moveRange = unit.energy;
+		moveRange = unit.actionPoints;
 		// The reachable area is bounded by the unit's remaining energy, so a unit with 0 energy
 		// gets only its own cell.
 		floodFill(row, col, (byte) 0, moveRange, false);
@@ -3596,7 +3596,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				newCol = getDoorCol(value);
 				// A visibility of 1 or less means the viewer can see the cell, so the switch is
 				// animated even for a computer move.
-				if (viewerArmy.threatAt(newRow, newCol) <= 1) {
+				if (viewerArmy.visibilityAt(newRow, newCol) <= 1) {
 					animate = true;
 				}
 				if (isDoorLocked(value)) {
@@ -3613,10 +3613,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			} else if (getOccupantType(neighbor) == 3) {
 				Structure building = decodeCellObject(neighbor);
-				building.setSubtype(2);
+				building.setLevel(2);
 				newRow = (byte) (building.posY >> 4);
 				newCol = (byte) (building.posX >> 4);
-				if (building.getAction(viewerSide) <= 1) {
+				if (building.getVisibility(viewerSide) <= 1) {
 					animate = true;
 				}
 				if (animate) {
@@ -3630,7 +3630,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			unit.faceCell(newRow, newCol, 4);
 			// Using a switch or building always costs 1 energy, whether or not a neighbouring
 			// object was found to act on.
-			unit.spendEnergy(1);
+			unit.spendActionPoints(1);
 		}
 	}
 
@@ -3642,12 +3642,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// all, 7% full heal for one and 3% for the whole squad.
 		int effectChance = randomBelow(100);
 		if (effectChance >= 0 && effectChance < 25) {
-			attacker.refreshLevel();
+			attacker.reloadAmmo();
 			effectIndex = 0;
 		} else if (effectChance >= 25 && effectChance < 50) {
-			AiController squad = armies[attacker.lane];
+			AiController squad = armies[attacker.armyId];
 			for (int j = 0; j < squad.units.size(); j++) {
-				squad.getUnit(j).refreshLevel();
+				squad.getUnit(j).reloadAmmo();
 			}
 			effectIndex = 1;
 		} else if (effectChance >= 50 && effectChance < 58) {
@@ -3666,12 +3666,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			attacker.setSlot((byte) 0, (byte) 6);
 			effectIndex = 6;
 		} else if (effectChance >= 80 && effectChance < 87) {
-			attacker.addRage((byte) 1);
+			attacker.addBaseActionPoints((byte) 1);
 			effectIndex = 7;
 		} else if (effectChance >= 87 && effectChance < 90) {
-			AiController squad = armies[attacker.lane];
+			AiController squad = armies[attacker.armyId];
 			for (int i = 0; i < squad.units.size(); i++) {
-				squad.getUnit(i).addRage((byte) 1);
+				squad.getUnit(i).addBaseActionPoints((byte) 1);
 			}
 			effectIndex = 8;
 		} else if (effectChance >= 90 && effectChance < 97) {
@@ -3679,7 +3679,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			attacker.takeDamage(-attacker.maxHealth);
 			effectIndex = 9;
 		} else if (effectChance >= 97 && effectChance <= 99) {
-			AiController squad = armies[attacker.lane];
+			AiController squad = armies[attacker.armyId];
 			for (int i = 0; i < squad.units.size(); i++) {
 				Fighter unit2 = squad.getUnit(i);
 				unit2.takeDamage(-unit2.maxHealth);
@@ -3691,7 +3691,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
 	public void startRangedAttack(Fighter attacker) {
-		Structure tile = currentArmy.findBuildingTarget(attacker);
+		Structure tile = currentArmy.findShotTarget(attacker);
 		if (tile != null) {
 			scrollTo(tile.posX, tile.posY, true);
 			highlightMode = 2;
@@ -3731,8 +3731,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		byte weapon = unit.slots[0];
 		// Ammo and energy are charged as soon as the shot starts, before it resolves, so a shot
 		// that is not animated costs the same.
-		unit.level2 -= ammoPerShot[weapon];
-		unit.spendEnergy(apCostTable[weapon]);
+		unit.ammoLeft -= ammoPerShot[weapon];
+		unit.spendActionPoints(apCostTable[weapon]);
 		if (animate) {
 			if (fitsOnScreen(shotOriginX, shotOriginY, shotTargetX, shotTargetY)) {
 				scrollToMid(shotOriginX, shotOriginY, shotTargetX, shotTargetY, false);
@@ -3806,18 +3806,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 		pathLength = getCost(cell);
 		setAllVisited(false);
 		findPath(startRow, startCol, this.targetRow, this.targetCol, (byte) 0, (byte) pathLength);
-		unit.spendEnergy(getCost(cell));
+		unit.spendActionPoints(getCost(cell));
 		// The occupant is written to the target before the start is cleared, so the unit is in the
 		// grid at its destination while it animates toward it.
 		setCellOccupant(this.targetRow, this.targetCol, unit);
 		setCellOccupant(startRow, startCol, null);
 		selectedUnit.setState(cellFlags[0]);
-		selectedUnit.setSubtype(1);
+		selectedUnit.setLevel(1);
 		// An unanimated move still plays on screen when the destination is visible to the viewing
 		// army, so moves in view are never skipped silently.
-		if (!animate && viewerArmy != null && viewerArmy.threatAt(row, col) <= 1) {
+		if (!animate && viewerArmy != null && viewerArmy.visibilityAt(row, col) <= 1) {
 			animate = true;
-			selectedUnit.setActionSlot(viewerSide, (byte) 1);
+			selectedUnit.setVisibility(viewerSide, (byte) 1);
 		}
 		if (animate) {
 			this.movingBuilding = unit;
@@ -3836,16 +3836,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 		actionsLeft = 0;
 		inputEnabled = false;
 		addMenuItem(1);
-		if (currentArmy.findBuildingTarget(selectedUnit) != null) {
+		if (currentArmy.findShotTarget(selectedUnit) != null) {
 			addMenuItem(0);
 			clearAllMarks();
 		}
-		if (selectedUnit.canSpecial()) {
+		if (selectedUnit.canGuard()) {
 			addMenuItem(3);
 		}
-		byte energy = selectedUnit.energy;
+		byte energy = selectedUnit.actionPoints;
 		// Waiting is offered only to a unit with full energy, meaning it has not acted this turn.
-		if (energy == selectedUnit.rage + selectedUnit.pause) {
+		if (energy == selectedUnit.baseActionPoints + selectedUnit.bonusActionPoints) {
 			addMenuItem(2);
 		}
 		// Healing needs an item in slot 2 and at least 2 energy, because healUnit charges 2.
@@ -3897,13 +3897,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		byte item = selectedUnit.slots[2];
 		if (item != -1) {
 			target.takeDamage(-healAmounts[item]);
-			selectedUnit.spendEnergy(2);
+			selectedUnit.spendActionPoints(2);
 			this.target = target;
 			if (selectedUnit != target) {
 				selectedUnit.faceTarget(target, 4);
 			}
 			if (immediately) {
-				target.setActionSlot(armyIndex, (byte) 1);
+				target.setVisibility(armyIndex, (byte) 1);
 				spawnSpark(target.posX + 8, target.posY + 12, 5);
 				spawnHealBubbles(target.posX + 8, target.posY + 12, 3);
 				inputEnabled = false;
@@ -3916,10 +3916,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
 	public void waitUnit(Fighter unit) {
-		unit.energy = 0;
+		unit.actionPoints = 0;
 		// Each wait adds one bonus action for later turns, capped at 2.
-		if (unit.pause < 2) {
-			unit.pause++;
+		if (unit.bonusActionPoints < 2) {
+			unit.bonusActionPoints++;
 		}
 		resetSelection(true);
 	}
@@ -3927,10 +3927,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public void guardUnit(Fighter unit) {
 		unit.status = 1;
-		unit.clearEnergy();
+		unit.clearActionPoints();
 		// A guarding unit keeps 2 energy; switchArmy clears guard stage 1 at the start of its
 		// army's next turn.
-		unit.energy = 2;
+		unit.actionPoints = 2;
 		resetSelection(true);
 	}
 
@@ -3944,19 +3944,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		boolean visible = false;
 		if (unit != null) {
-			visible = unit.getAction(viewerSide) <= 1;
+			visible = unit.getVisibility(viewerSide) <= 1;
 		}
 		switch (move.type) {
 		case 3:
 			// Type 3 is shown when either the acting unit or the unit at its second position is
 			// visible.
-			if (getUnit(move.getValue(1), move.getGroup(1)).getAction(viewerSide) <= 1) {
+			if (getUnit(move.getValue(1), move.getGroup(1)).getVisibility(viewerSide) <= 1) {
 				visible = true;
 			}
 			break;
 		case 4:
 			// Type 4 is shown when the cell in data[1] and data[2] is visible to the viewer.
-			if (armies[viewerSide].threatAt(move.data[1], move.data[2]) <= 1) {
+			if (armies[viewerSide].visibilityAt(move.data[1], move.data[2]) <= 1) {
 				visible = true;
 			}
 			break;
@@ -4003,7 +4003,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
 	public void updateControlMode() {
-		if (currentArmy.human) {
+		if (currentArmy.aiControlled) {
 			controlMode = 1;
 			inputEnabled = false;
 		} else {
@@ -4021,21 +4021,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 				Fighter unit = (Fighter) currentArmy.units.elementAt(i);
 				// A fresh turn restores energy to base plus bonus actions; resume skips this so a
 				// restored turn keeps each unit's spent energy.
-				unit.energy = (byte) (unit.rage + unit.pause);
+				unit.actionPoints = (byte) (unit.baseActionPoints + unit.bonusActionPoints);
 				if (unit.status == 1) {
 					unit.status = 0;
 				}
 				// Army 0 updates actionA and every other army updates actionB.
 				if (armyIndex == 0) {
-					unit.actionA = unit.decrementStage(unit.actionA);
+					unit.visibilityA = unit.ageVisibility(unit.visibilityA);
 				} else {
-					unit.actionB = unit.decrementStage(unit.actionB);
+					unit.visibilityB = unit.ageVisibility(unit.visibilityB);
 				}
-				unit.weight = 0;
+				unit.movesThisTurn = 0;
 			}
 			refreshVisibility();
 		}
-		if (!currentArmy.human) {
+		if (!currentArmy.aiControlled) {
 			viewerArmy = currentArmy;
 			viewerSide = currentArmy.side;
 			// The turn banner appears only for a human army with at least one ready unit; an army
@@ -4113,11 +4113,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 				case 3:
-					if (armies[trigger.army].done) {
+					if (armies[trigger.army].unitLost) {
 						if (trigger.unitId != -1) {
 							// When the trigger names a unit, it fires only if the army is
 							// eliminated and the last unit removed is that one.
-							fired = lastRemovedUnit != null && lastRemovedUnit.lane == trigger.army && lastRemovedUnit.team == trigger.unitId;
+							fired = lastRemovedUnit != null && lastRemovedUnit.armyId == trigger.army && lastRemovedUnit.unitNumber == trigger.unitId;
 							break;
 						}
 						fired = true;
@@ -4256,7 +4256,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         inputEnabled = !animate;
         switch (e.type) {
             case 0:
-                unit1.clearEnergy();
+                unit1.clearActionPoints();
                 break;
             case 1:
                 selectUnit(unit1, animate);
@@ -4265,7 +4265,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // move unit
                 selectUnit(unit1, animate);
                 beginMove(unit1, e.data[1], e.data[2], animate);
-                unit1.weight++;
+                unit1.movesThisTurn++;
                 break;
             case 3:
                 // attack unit
@@ -4379,9 +4379,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     for (int m = 0; m < army.units.size(); m++) {
                         Fighter unit = (Fighter) army.units.elementAt(m);
                         if (e.data[1] == 0) {
-                            unit.level2 = 0;
+                            unit.ammoLeft = 0;
                         } else {
-                            unit.refreshLevel();
+                            unit.reloadAmmo();
                         }
                     }
                     break;
@@ -4403,13 +4403,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 timerShown = e.data[1] == 1;
                 break;
             case 23:
-                unit1.setActionSlot(0, (byte) 0);
+                unit1.setVisibility(0, (byte) 0);
                 break;
             case 24:
                 {
                     Structure object = getCellObject(e.data[0], e.data[1]);
                     if (object != null) {
-                        object.setActionSlot(0, (byte) 0);
+                        object.setVisibility(0, (byte) 0);
                     }
                     break;
                 }
@@ -4418,7 +4418,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 bannerText = e.texts[0];
                 bannerCode = e.data[1];
                 scrollTo(unit1.posX, unit1.posY, true);
-                unit1.setActionSlot(viewerSide, (byte) 1);
+                unit1.setVisibility(viewerSide, (byte) 1);
                 battleState = 13;
                 controlMode = 2;
                 break;
@@ -4465,9 +4465,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Side 0 draws with the player sheet and any other side with the enemy sheet.
                     Fighter unit = new Fighter(side == 0 ? humanSheet : alienSheet);
                     unit.setPosition(e.data[4] << 4, e.data[3] << 4);
-                    unit.lane = (byte) side;
+                    unit.armyId = (byte) side;
                     unit.setMaxHealth(e.data[1]);
-                    unit.reset(e.data[2]);
+                    unit.resetActionPoints(e.data[2]);
                     unit.rank = (byte) e.getValue(0);
                     if (side == 0) {
                         unit.label = humanNames[unit.rank];
@@ -4483,7 +4483,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     AiController army = armies[side];
                     // The army's mode counter hands out the next team id, and getUnit finds units
                     // by that id, so it only ever grows.
-                    unit.team = army.mode++;
+                    unit.unitNumber = army.nextUnitNumber++;
                     army.units.addElement(unit);
                     // e.data[3] is the row and e.data[4] the column, matching the pixel position
                     // set above.
@@ -4511,7 +4511,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (getCellObject(y, x) != null) {
             return;
         }
-        if (armies[1].mode >= 32) {
+        if (armies[1].nextUnitNumber >= 32) {
             return;
         }
         // The level is shifted by difficulty and clamped to 0..6; with difficulty 2 a requested
@@ -4524,8 +4524,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         final Fighter unit = new Fighter(alienSheet);
         unit.setPosition(x << 4, y << 4);
-        unit.lane = 1;
-        unit.reset((byte) (3 + (level >> 1) + randomBelow(2)));
+        unit.armyId = 1;
+        unit.resetActionPoints((byte) (3 + (level >> 1) + randomBelow(2)));
         unit.setMaxHealth((byte) (4 + level + randomSigned(2)));
         unit.label = enemyName;
         unit.rank = (byte) (8 + randomBelow(8));
@@ -4535,8 +4535,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         final byte v = apCostTable[unit.slots[0]];
         // Rage is raised to at least the AP cost of the first slot's entry, so the unit can always
         // use it.
-        if (unit.rage < v) {
-            unit.reset(v);
+        if (unit.baseActionPoints < v) {
+            unit.resetActionPoints(v);
         }
         // Percentage chance for each extra slot; difficulty 2 gives 24%. Higher slots also need a
         // higher level.
@@ -4556,7 +4556,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             unit.setSlot((byte) 3, (byte) randomBelow(n3));
         }
         final AiController army = armies[1];
-        unit.team = army.mode++;
+        unit.unitNumber = army.nextUnitNumber++;
         army.units.addElement(unit);
         setCellOccupant(y, x, unit);
         refreshVisibility();
@@ -4715,7 +4715,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 Fighter enemyUnit = (Fighter) target;
                 if (enemyUnit.status == 2) {
                     enemyUnit.status = 0;
-                    enemyUnit.startCooldown(8);
+                    enemyUnit.startJitter(8);
                 }
             }
         }
@@ -4734,15 +4734,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 for (int m = 0; m < defender.units.size(); m++) {
                     Structure unit = defender.getUnit(m);
                     if (defender.side != attacker.side) {
-                        unit.setActionSlot(attacker.side, attacker.threatAtBuilding(unit));
+                        unit.setVisibility(attacker.side, attacker.visibilityOf(unit));
                     } else {
-                        unit.setActionSlot(attacker.side, (byte) 1);
+                        unit.setVisibility(attacker.side, (byte) 1);
                     }
                 }
             }
             for (int m = 0; m < buildings.size(); m++) {
                 Structure building = (Structure) buildings.elementAt(m);
-                building.setActionSlot(attacker.side, attacker.threatAtBuilding(building));
+                building.setVisibility(attacker.side, attacker.visibilityOf(building));
             }
         }
     }
@@ -4750,7 +4750,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     /** Collects the enemy units that may fire back at the given unit. */
     public void findAttackers(Fighter attacker) {
-        AiController enemy = armies[1 - attacker.lane];
+        AiController enemy = armies[1 - attacker.armyId];
         attackers.removeAllElements();
         for (int i = 0; i < enemy.units.size(); i++) {
             Fighter unit = enemy.getUnit(i);
@@ -4758,7 +4758,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (unit.status != 1) {
                 continue;
             }
-            if (enemy.canAttackBuilding(unit, attacker)) {
+            if (enemy.canShoot(unit, attacker)) {
                 attackers.addElement(unit);
             }
         }
@@ -4794,7 +4794,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             attackPending = false;
             // Afterwards a computer-controlled side keeps the attacked unit selected if it can
             // still act. A human side always has its selection reset.
-            if (!currentArmy.human) {
+            if (!currentArmy.aiControlled) {
                 if (attackedUnit.canAct()) {
                     selectUnit(attackedUnit, true);
                 } else {
@@ -4847,8 +4847,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         out.writeShort(attackY);
         out.writeByte(armyIndex);
         if (selectedUnit != null) {
-            out.writeByte(selectedUnit.team);
-            out.writeByte(selectedUnit.lane);
+            out.writeByte(selectedUnit.unitNumber);
+            out.writeByte(selectedUnit.armyId);
         } else {
             // -1 for both bytes marks that no unit was selected.
             out.writeByte(-1);
@@ -4937,7 +4937,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 || battleState == 5)
                 && controlMode != 2
                 && !scriptRunning
-                && currentArmy != null && !currentArmy.human;
+                && currentArmy != null && !currentArmy.aiControlled;
     }
 
     
@@ -4952,10 +4952,10 @@ public class GameScreen extends GameCanvas implements Runnable {
      * kept in lastRemovedUnit before the removal triggers 3 and 4 run.
      */
     public void removeUnit(Fighter u) {
-        AiController army = armies[u.lane];
+        AiController army = armies[u.armyId];
         army.units.removeElement(u);
         // Marks the army as changed.
-        army.done = true;
+        army.unitLost = true;
         setCellOccupant(u.posY >> 4, u.posX >> 4, null);
         if (target == u) {
             target = null;
@@ -4990,7 +4990,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             int typed = withOccupantType(value, occupant.type);
             if (occupant.type == 1) {
                 Fighter unit = (Fighter) occupant;
-                v = withOccupantId(withUnitArmy(typed, unit.lane), unit.team);
+                v = withOccupantId(withUnitArmy(typed, unit.armyId), unit.unitNumber);
             } else {
                 v = withOccupantId(typed, buildings.indexOf(occupant));
             }
@@ -5834,7 +5834,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             textBuffer.append(apCostTable[weapon]);
             textBuffer.append('\n');
             textBuffer.append(TEXT_CUR_AMMO);
-            textBuffer.append(activeUnit.level2);
+            textBuffer.append(activeUnit.ammoLeft);
             textBuffer.append('\n');
             textBuffer.append(TEXT_AMMO_SHOOT);
             textBuffer.append(ammoPerShot[weapon]);
@@ -5932,7 +5932,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             for (int unitNum = 0; unitNum < army.units.size(); unitNum++)
             {
                 Structure unit = army.getUnit(unitNum);
-                if (unit.getAction(armyIndex) != 3)
+                if (unit.getVisibility(armyIndex) != 3)
                 {
                     graphics.fillRect((unit.posX >> 4) * cellWidth2, (unit.posY >> 4) * cellHeight2, cellWidth2, cellHeight2);
                 }
@@ -6068,9 +6068,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         .append(reserveUnit.maxHealth)
         .append('\n')
         .append(TEXT_AP)
-        .append(reserveUnit.energy)
+        .append(reserveUnit.actionPoints)
         .append('/')
-        .append(reserveUnit.rage);
+        .append(reserveUnit.baseActionPoints);
         
         int fh=portraitSheet.getFrameWidth(0);
         int textMargin=10;
@@ -6128,8 +6128,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             && selectedUnit!=null
             && this.selectedUnit!=selectedUnit
             && selectedUnit.type==1
-            && selectedUnit.getAction(viewerSide)<=1
-            && !currentArmy.human)
+            && selectedUnit.getVisibility(viewerSide)<=1
+            && !currentArmy.aiControlled)
             {
                 showTip((Fighter)selectedUnit,true);
                 armyChanged=true;

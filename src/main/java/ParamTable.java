@@ -134,10 +134,10 @@ public class ParamTable
 
 
 
-    public void packState(Fighter fighter, int slot)
+    public void packUnitRef(Fighter fighter, int slot)
     {
         // team goes into the low 5 bits, lane into the upper 3 bits
-        this.data[slot] = (byte) (fighter.team | fighter.lane << 5);
+        this.data[slot] = (byte) (fighter.unitNumber | fighter.armyId << 5);
     }
 
     public int getValue(int slot)

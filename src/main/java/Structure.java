@@ -8,15 +8,15 @@ public class Structure {
     public byte state;
     public byte phase;
     public byte phaseTicks;
-    public byte direction;
+    public byte frameDelay;
     public byte mark;
     public short posX;
     public short posY;
     public byte delay;
-    public byte cooldown;
+    public byte jitterLength;
     public boolean enabled;
-    public byte actionA;
-    public byte actionB;
+    public byte visibilityA;
+    public byte visibilityB;
     public static final byte STATE_IDLE = 0;
     public static final byte STATE_BUILDING = 1;
     public static final byte STATE_REPAIR = 2;
@@ -36,9 +36,9 @@ public class Structure {
         phase = 0;
         phaseTicks = 0;
         posX = posY = 0;
-        direction = 3;
+        frameDelay = 3;
         mark = -1;
-        actionB = actionA = 3;
+        visibilityB = visibilityA = 3;
     }
 
     public void save(DataOutputStream stream)
@@ -49,14 +49,14 @@ public class Structure {
         stream.writeByte(state);
         stream.writeByte(phase);
         stream.writeByte(phaseTicks);
-        stream.writeByte(direction);
+        stream.writeByte(frameDelay);
         stream.writeShort(posX);
         stream.writeShort(posY);
         stream.writeByte(delay);
-        stream.writeByte(cooldown);
+        stream.writeByte(jitterLength);
         stream.writeBoolean(enabled);
-        stream.writeByte(actionA);
-        stream.writeByte(actionB);
+        stream.writeByte(visibilityA);
+        stream.writeByte(visibilityB);
     }
 
     public void load(DataInputStream stream)
@@ -67,45 +67,45 @@ public class Structure {
         state = stream.readByte();
         phase = stream.readByte();
         phaseTicks = stream.readByte();
-        direction = stream.readByte();
+        frameDelay = stream.readByte();
         mark = -1;
         posX = stream.readShort();
         posY = stream.readShort();
         delay = stream.readByte();
-        cooldown = stream.readByte();
+        jitterLength = stream.readByte();
         enabled = stream.readBoolean();
-        actionA = stream.readByte();
-        actionB = stream.readByte();
+        visibilityA = stream.readByte();
+        visibilityB = stream.readByte();
     }
 
-    public void setSubtype(int i)
+    public void setLevel(int value)
     {
-        level = (byte)i;
+        level = (byte)value;
         phase = 0;
         phaseTicks = 0;
     }
 
-    public void setState(int i)
+    public void setState(int value)
     {
-        state = (byte)i;
+        state = (byte)value;
         phase = 0;
         phaseTicks = 0;
     }
 
-    public void setPosition(int i, int j)
+    public void setPosition(int x, int y)
     {
-        posX = (short)i;
-        posY = (short)j;
+        posX = (short)x;
+        posY = (short)y;
     }
 
-    public void setActionSlot(int i, byte value)
+    public void setVisibility(int side, byte value)
     {
-        if(i == 0)
+        if(side == 0)
         {
-            actionA = updateMode(actionA, value);
+            visibilityA = nextVisibility(visibilityA, value);
         } else
         {
-            actionB = updateMode(actionB, value);
+            visibilityB = nextVisibility(visibilityB, value);
         }
     }
 
@@ -113,7 +113,7 @@ public class Structure {
      * The low 2 bits hold the mode and bits 2-3 a stage counter. Action 0 clears it, and mode 0 is
      * never changed.
      */
-    public byte updateMode(byte value, byte action)
+    public byte nextVisibility(byte value, byte action)
     {
         if(action == 0)
         {
@@ -148,12 +148,12 @@ public class Structure {
         return value;
     }
 
-    public byte getAction(int i)
+    public byte getVisibility(int side)
     {
-        return (byte)(i != 0 ? actionB & 3 : actionA & 3);
+        return (byte)(side != 0 ? visibilityB & 3 : visibilityA & 3);
     }
 
-    public byte decrementStage(byte value)
+    public byte ageVisibility(byte value)
     {
         int i = value >> 2 & 3;
         int j = i - 1;
@@ -163,17 +163,17 @@ public class Structure {
             value = (byte)((byte)(value & 0xf3) | j << 2);
             if(j == 0)
             {
-                value = updateMode(value, (byte)3);
+                value = nextVisibility(value, (byte)3);
             }
         }
         return value;
     }
 
-    public void startCooldown(int i)
+    public void startJitter(int duration)
     {
         enabled = true;
         delay = 0;
-        cooldown = (byte)i;
+        jitterLength = (byte)duration;
     }
 
     public int distanceSquaredToBuilding(Structure other)
@@ -181,29 +181,29 @@ public class Structure {
         return distanceSquaredToPoint(other.posX, other.posY);
     }
 
-    public int distanceSquaredToPoint(int i, int j)
+    public int distanceSquaredToPoint(int x, int y)
     {
-        int k = posX - i;
+        int k = posX - x;
         int l = k * k;
-        k = posY - j;
+        k = posY - y;
         l += k * k;
         return l;
     }
 
-    public boolean isInRect(int i, int j, int k, int l)
+    public boolean isInRect(int minRow, int minCol, int maxRow, int maxCol)
     {
         int i1 = posY >> 4;
         int j1 = posX >> 4;
-        return i1 >= i && i1 <= k && j1 >= j && j1 <= l;
+        return i1 >= minRow && i1 <= maxRow && j1 >= minCol && j1 <= maxCol;
     }
 
-    public boolean isNear(Structure other, int i)
+    public boolean isNear(Structure other, int size)
     {
         int j = other.posY >> 4;
         int k = other.posX >> 4;
-        // i is halved, so isNear(other, 2) accepts tiles within one tile of other in each
+        // size is halved, so isNear(other, 2) accepts tiles within one tile of other in each
         // direction.
-        i >>= 1;
-        return isInRect(j - i, k - i, j + i, k + i);
+        size >>= 1;
+        return isInRect(j - size, k - size, j + size, k + size);
     }
 }

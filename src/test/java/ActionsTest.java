@@ -23,14 +23,14 @@ public class ActionsTest {
         Battle.select(s, 2, 3);
         assertFalse("the rifle costs 3, too much to guard", Battle.offers(s, Battle.GUARD));
         Battle.choose(s, Battle.WAIT);
-        assertTrue(Phone.waitFor(() -> hayes.energy == 0, 2000));
-        assertEquals(1, hayes.pause);
+        assertTrue(Phone.waitFor(() -> hayes.actionPoints == 0, 2000));
+        assertEquals(1, hayes.bonusActionPoints);
         Fighter reyes = Battle.unitAt(s, 2, 10);
         Battle.settle(s);
         Battle.select(s, 2, 10);
         Battle.choose(s, Battle.GUARD);
         assertTrue(Phone.waitFor(() -> reyes.status == 1, 2000));
-        assertEquals(2, reyes.energy);
+        assertEquals(2, reyes.actionPoints);
     }
 
     @Test
@@ -45,7 +45,7 @@ public class ActionsTest {
         Battle.settle(s);
         Phone.press(Phone.END_TURN);
         Battle.untilTurnOf(s, 0);
-        assertEquals("one shot back", 12 - 1, reyes.level2);
+        assertEquals("one shot back", 12 - 1, reyes.ammoLeft);
         assertTrue(alien.health < 20);
     }
 
@@ -62,7 +62,7 @@ public class ActionsTest {
         Battle.cursorTo(s, 3, 10);
         Phone.press(Phone.SELECT);
         assertTrue("bandages heal 3", Phone.waitFor(() -> wounded.health == 5 + 3, 3000));
-        assertEquals(6 - 2, reyes.energy);
+        assertEquals(6 - 2, reyes.actionPoints);
     }
 
     @Test

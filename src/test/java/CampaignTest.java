@@ -52,7 +52,7 @@ public class CampaignTest {
         Battle.move(s, 2, 3, 2, 3);
         Battle.settle(s);
         assertEquals("a move to its own cell keeps the unit there", hayes, Battle.unitAt(s, 2, 3));
-        assertEquals(6, hayes.energy);
+        assertEquals(6, hayes.actionPoints);
         Battle.select(s, 2, 3);
         assertTrue(Battle.offers(s, Battle.MOVE));
         assertFalse("no alien in range", Battle.offers(s, Battle.FIRE));
@@ -64,7 +64,7 @@ public class CampaignTest {
         Phone.press(Phone.SELECT);
         assertTrue(Phone.waitFor(() -> Battle.unitAt(s, 4, 2) == hayes, 5000));
         assertNull(Battle.unitAt(s, 2, 3));
-        assertEquals(6 - 3, hayes.energy);
+        assertEquals(6 - 3, hayes.actionPoints);
     }
 
     @Test
@@ -80,8 +80,8 @@ public class CampaignTest {
         Phone.press(Phone.SELECT);
         // within half its range a shot always hits: pistol damage 2, doubled in the alien's back
         assertTrue(Phone.waitFor(() -> alien.health == 9 - 2 * 2, 5000));
-        assertEquals(6 - 2, reyes.energy);
-        assertEquals(12 - 1, reyes.level2);
+        assertEquals(6 - 2, reyes.actionPoints);
+        assertEquals(12 - 1, reyes.ammoLeft);
     }
 
     @Test

@@ -23,7 +23,7 @@ public class MultiplayerTest {
         Phone.press(Phone.DOWN, Phone.SELECT);                // Crossfire
         assertTrue(Phone.waitFor(() -> s.screenState == 4 && s.aiEnabled, 6000));
         assertEquals(1, s.missionIndex);
-        assertFalse(s.armies[1].human);
+        assertFalse(s.armies[1].aiControlled);
         assertTrue(message(s).contains("Humans") && message(s).contains("Turn 1"));
         Battle.settle(s);
         Phone.press(Phone.END_TURN);

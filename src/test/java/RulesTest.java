@@ -23,10 +23,10 @@ public class RulesTest {
 
     static Fighter unit(int army, int row, int col, int weapon, int armour) {
         Fighter f = new Fighter(s.humanSheet);
-        f.lane = (byte) army;
+        f.armyId = (byte) army;
         f.setPosition(col << 4, row << 4);
         f.setMaxHealth((byte) 20);
-        f.reset((byte) 8);
+        f.resetActionPoints((byte) 8);
         f.setSlot((byte) 0, (byte) weapon);
         if (armour >= 0) f.setSlot((byte) 1, (byte) armour);
         return f;
@@ -42,12 +42,12 @@ public class RulesTest {
         assertEquals(19, target.health);
         target.setState(1);
         assertEquals("from behind", 2, shooter.attack(target));
-        assertEquals(12 - 2, shooter.level2);
-        assertEquals(8 - 2 * 2, shooter.energy);
+        assertEquals(12 - 2, shooter.ammoLeft);
+        assertEquals(8 - 2 * 2, shooter.actionPoints);
         Fighter unarmed = new Fighter(s.humanSheet);
-        unarmed.reset((byte) 8);
+        unarmed.resetActionPoints((byte) 8);
         assertEquals("no weapon, no shot", -1, unarmed.attack(target));
-        assertEquals(8, unarmed.energy);
+        assertEquals(8, unarmed.actionPoints);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class RulesTest {
         Fighter alien = Battle.spawn(s, 1, 9, 5, 3, 3, 0);
         s.refreshVisibility();
         ParamTable move = s.armies[1].planTurn();
-        for (int i = 0; i < 8 && move.getValue(0) != alien.team; i++) {
+        for (int i = 0; i < 8 && move.getValue(0) != alien.unitNumber; i++) {
             move = s.armies[1].planTurn();
         }
         assertEquals("attack", 3, move.type);
@@ -92,7 +92,7 @@ public class RulesTest {
 
         Fighter hayes = Battle.unitAt(s, 2, 3);
         move = s.armies[0].planTurn();
-        for (int i = 0; i < 8 && move.getValue(0) != hayes.team; i++) {
+        for (int i = 0; i < 8 && move.getValue(0) != hayes.unitNumber; i++) {
             move = s.armies[0].planTurn();
         }
         assertEquals("the humans' side aims at the alien too", 3, move.type);

@@ -86,7 +86,7 @@ public class SaveTest {
         assertTrue(Phone.waitFor(() -> s.screenState == 4 && s.screenReady, 6000));
         assertEquals(3, s.armies[0].units.size());
         assertEquals(12 - 5, Battle.unitAt(s, 2, 7).health);
-        assertEquals(3, Battle.unitAt(s, 4, 2).energy);
+        assertEquals(3, Battle.unitAt(s, 4, 2).actionPoints);
 
         Main.quit();
         GameScreen t = Phone.toMainMenu();
