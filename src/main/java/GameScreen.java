@@ -6504,98 +6504,98 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int i=0;i<effects.length ;++i)
         {
             SpriteInfo currentFx=effects[i];
-            if(currentFx.frameIndex>0)
+            if(currentFx.framesLeft>0)
             {
-                switch(currentFx.animSpeed)
+                switch(currentFx.effectKind)
                 {
                 case 0:
                 {
                     // offsets are packed as two nibbles per frame
-                    byte[] page=frameData[currentFx.priority];
-                    // The step index counts up from 0 as frameIndex counts down from the page
+                    byte[] page=frameData[currentFx.effectParam];
+                    // The step index counts up from 0 as framesLeft counts down from the page
                     // length, so each page entry is used once per frame, in order.
-                    byte step=(byte)(page.length-currentFx.frameIndex);
+                    byte step=(byte)(page.length-currentFx.framesLeft);
                     // Low nibble is X and high nibble is Y, both biased by 8: a byte 0x3A gives X
                     // offset 10-8=2 and Y offset 3-8=-5.
                     byte offsetX=(byte)(((page[step]&15)-8));
                     byte offsetY=(byte)((((page[step]>>4)&15)-8));
-                    currentFx.left+=(offsetX+randomSigned(3));
-                    currentFx.top+=(offsetY+randomSigned(3));
+                    currentFx.headX+=(offsetX+randomSigned(3));
+                    currentFx.headY+=(offsetY+randomSigned(3));
                     break;
                 }
                 case 1:
                 {
-                    currentFx.right=currentFx.left;
-                    currentFx.bottom=currentFx.top;
-                    LineWalker lw=missions[currentFx.priority];
+                    currentFx.tailX=currentFx.headX;
+                    currentFx.tailY=currentFx.headY;
+                    LineWalker lw=missions[currentFx.effectParam];
                     lw.advance(15);
-                    currentFx.left=(short)lw.x;
-                    currentFx.top=(short)lw.y;
+                    currentFx.headX=(short)lw.x;
+                    currentFx.headY=(short)lw.y;
                     break;
                 }
                 case 2:
-                    currentFx.right=currentFx.left;
-                    currentFx.bottom=currentFx.top;
+                    currentFx.tailX=currentFx.headX;
+                    currentFx.tailY=currentFx.headY;
                     nextMission.advance(15);
-                    currentFx.left=(short)nextMission.x;
-                    currentFx.top=(short)nextMission.y;
+                    currentFx.headX=(short)nextMission.x;
+                    currentFx.headY=(short)nextMission.y;
                     break;
                 case 3:
-                    if(currentFx.frameCount==0)
+                    if(currentFx.spriteFrame==0)
                     {
                         // the head moves the whole chain of five segments
-                        -- currentFx.frameIndex;
+                        -- currentFx.framesLeft;
                         byte intensity=(byte)randomSigned(64);
-                        currentFx.left+=randomSigned(5);
-                        currentFx.top+=randomSigned(5);
-                        currentFx.priority = intensity;
+                        currentFx.headX+=randomSigned(5);
+                        currentFx.headY+=randomSigned(5);
+                        currentFx.effectParam = intensity;
                         SpriteInfo lastFx=currentFx;
-                        // Each segment starts where the previous one ends, so right/bottom take
-                        // the predecessor's new left/top.
+                        // Each segment starts where the previous one ends, so tailX/tailY take
+                        // the predecessor's new headX/headY.
                         for(int j=i+1;j<i+5;++j)
                         {
                             currentFx=effects[j];
-                            currentFx.left+=randomSigned(5);
-                            currentFx.top+=randomSigned(5);
-                            currentFx.right=lastFx.left;
-                            currentFx.bottom=lastFx.top;
-                            currentFx.priority =intensity;
-                            --currentFx.frameIndex;
+                            currentFx.headX+=randomSigned(5);
+                            currentFx.headY+=randomSigned(5);
+                            currentFx.tailX=lastFx.headX;
+                            currentFx.tailY=lastFx.headY;
+                            currentFx.effectParam =intensity;
+                            --currentFx.framesLeft;
                             lastFx=currentFx;
                         }
                         // The last segment gets back one frame because the shared decrement after
                         // the switch also lowers it.
-                        ++currentFx.frameIndex;
+                        ++currentFx.framesLeft;
                         // Skip the four segments already handled so the outer loop does not move
                         // them a second time.
                         i+=4;
                     }
                     break;
                 case 4:
-                    currentFx.left=(short)(currentFx.right+randomSigned(3));
-                    currentFx.top=(short)(currentFx.bottom+randomSigned(3));
+                    currentFx.headX=(short)(currentFx.tailX+randomSigned(3));
+                    currentFx.headY=(short)(currentFx.tailY+randomSigned(3));
                     break;
                 case 5:
                     nextMission.advance(15);
-                    currentFx.left=(short)nextMission.x;
-                    currentFx.top=(short)nextMission.y;
+                    currentFx.headX=(short)nextMission.x;
+                    currentFx.headY=(short)nextMission.y;
                     break;
                 case 6:
-                    ++currentFx.frameCount;
-                    spawnExplosion(currentFx.left+randomSigned(5),currentFx.top+randomSigned(5),currentFx.priority-1);
+                    ++currentFx.spriteFrame;
+                    spawnExplosion(currentFx.headX+randomSigned(5),currentFx.headY+randomSigned(5),currentFx.effectParam-1);
                     break;
                 case 7:
-                    ++currentFx.frameCount;
-                    if(currentFx.frameIndex==1)
+                    ++currentFx.spriteFrame;
+                    if(currentFx.framesLeft==1)
                     {
-                        spawnSpark(currentFx.left,currentFx.top,currentFx.priority-1);
+                        spawnSpark(currentFx.headX,currentFx.headY,currentFx.effectParam-1);
                     }
                     break;
                 case 8:
-                    currentFx.top-=randomBelow(2)+1;
-                    if((currentFx.frameIndex&3)==1)
+                    currentFx.headY-=randomBelow(2)+1;
+                    if((currentFx.framesLeft&3)==1)
                     {
-                        spawnHealBubbles(currentFx.right,currentFx.bottom,currentFx.priority-1);
+                        spawnHealBubbles(currentFx.tailX,currentFx.tailY,currentFx.effectParam-1);
                     }
                     break;
                 default:
@@ -6603,7 +6603,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Every live effect loses one frame per update; a slot is free again once this
                 // reaches zero or below.
-                --currentFx.frameIndex;
+                --currentFx.framesLeft;
             }
         }
     }
@@ -6614,7 +6614,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         boolean allStopped=true;
         // Stops at the first live effect; the result also updates effectsActive.
         for(int i=0;i<effects.length&&allStopped;++i)
-            allStopped&=effects[i].frameIndex<=0;
+            allStopped&=effects[i].framesLeft<=0;
         return effectsActive=!allStopped;
     }
 
@@ -6678,13 +6678,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             if( (effectSlot=findFreeEffect())!=-1)
             {
                 SpriteInfo frame=effects[effectSlot];
-                frame.left=(short)x;
-                frame.top=(short)y;
-                frame.priority=spawnOrder[i];
-                frame.animSpeed=0;
-                frame.frameCount=(byte)randomBelow(8);
+                frame.headX=(short)x;
+                frame.headY=(short)y;
+                frame.effectParam=spawnOrder[i];
+                frame.effectKind=0;
+                frame.spriteFrame=(byte)randomBelow(8);
                 // Lifetime equals the page length so case 0 reads each packed offset exactly once.
-                frame.frameIndex=(byte)(frameData[frame.priority].length);
+                frame.framesLeft=(byte)(frameData[frame.effectParam].length);
                 
                 effectsActive=true;
             }
@@ -6703,15 +6703,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             nextMission.start(shotOriginX, shotOriginY, shotTargetX, shotTargetY);
             SpriteInfo beam=effects[effectSlot];
-            beam.left=(short)shotOriginX;
-            beam.top=(short)shotOriginY;
-            beam.right=(short)nextMission.x;
-            beam.bottom=(short)nextMission.y;
-            beam.animSpeed=2;
-            beam.frameCount=9;
+            beam.headX=(short)shotOriginX;
+            beam.headY=(short)shotOriginY;
+            beam.tailX=(short)nextMission.x;
+            beam.tailY=(short)nextMission.y;
+            beam.effectKind=2;
+            beam.spriteFrame=9;
             // Same frame count rule as blasts, since case 2 advances the shared walker 15 pixels
             // per frame.
-            beam.frameIndex=(byte)(nextMission.length/15+1);
+            beam.framesLeft=(byte)(nextMission.length/15+1);
         }
     }
 
@@ -6727,43 +6727,43 @@ public class GameScreen extends GameCanvas implements Runnable {
         if(slot!=-1)
         {
             SpriteInfo frame=effects[slot];
-            frame.animSpeed=3;
-            frame.frameIndex=10;
-            frame.priority=0;
-            frame.right=(short)shotOriginX;
-            frame.bottom=(short)shotOriginY;
-            frame.frameCount=0;
+            frame.effectKind=3;
+            frame.framesLeft=10;
+            frame.effectParam=0;
+            frame.tailX=(short)shotOriginX;
+            frame.tailY=(short)shotOriginY;
+            frame.spriteFrame=0;
             nextMission.advance(segmentLength);
-            frame.left=(short)nextMission.x;
-            frame.top=(short)nextMission.y;
+            frame.headX=(short)nextMission.x;
+            frame.headY=(short)nextMission.y;
             SpriteInfo previousSegment=frame;
             for(int i=1;i<4;++i)
             {
                 frame=effects[slot+i];
-                frame.animSpeed=3;
-                frame.frameIndex=10;
-                frame.priority=0;
-                frame.frameCount=1;
-                frame.right=previousSegment.left;
-                frame.bottom=previousSegment.top;
+                frame.effectKind=3;
+                frame.framesLeft=10;
+                frame.effectParam=0;
+                frame.spriteFrame=1;
+                frame.tailX=previousSegment.headX;
+                frame.tailY=previousSegment.headY;
     
                 for(int j=0;j<segmentLength;++j)
                     nextMission.step();
                 
-                frame.left=(short)nextMission.x;
-                frame.top=(short)nextMission.y;
+                frame.headX=(short)nextMission.x;
+                frame.headY=(short)nextMission.y;
                 previousSegment=frame;
             }
             // the last segment ends at the cursor
             frame=effects[slot+5-1];
-            frame.frameCount=1;
-            frame.animSpeed=3;
-            frame.frameIndex=10;
-            frame.priority=0;
-            frame.left=(short)shotTargetX;
-            frame.top=(short)shotTargetY;
-            frame.right=previousSegment.left;
-            frame.bottom=previousSegment.top;
+            frame.spriteFrame=1;
+            frame.effectKind=3;
+            frame.framesLeft=10;
+            frame.effectParam=0;
+            frame.headX=(short)shotTargetX;
+            frame.headY=(short)shotTargetY;
+            frame.tailX=previousSegment.headX;
+            frame.tailY=previousSegment.headY;
         }
     }
 
@@ -6775,11 +6775,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             nextMission.start(shotOriginX, shotOriginY, shotTargetX, shotTargetY);
             SpriteInfo frame=effects[effectSlot];
-            frame.left=(short)shotOriginX;
-            frame.top=(short)shotOriginY;
-            frame.animSpeed=5;
-            frame.frameIndex=(byte)(nextMission.length/15+1);
-            frame.frameCount=(byte)facing;
+            frame.headX=(short)shotOriginX;
+            frame.headY=(short)shotOriginY;
+            frame.effectKind=5;
+            frame.framesLeft=(byte)(nextMission.length/15+1);
+            frame.spriteFrame=(byte)facing;
         }
     }
 
@@ -6803,16 +6803,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             {
                 SpriteInfo frame=effects[effectSlot+j];
                 // sprite frames 11 to 14, one per group of six
-                frame.frameCount=(byte)(11+j/6);
-                if(frame.frameCount>14)
-                    frame.frameCount=14;
+                frame.spriteFrame=(byte)(11+j/6);
+                if(frame.spriteFrame>14)
+                    frame.spriteFrame=14;
                 // Centres each sprite on the current path point using that frame's size.
-                frame.left=(short)(nextMission.x-(effectSheet.getFrameWidth(frame.frameCount)>>1));
-                frame.top=(short)(nextMission.y-(effectSheet.getFrameHeight(frame.frameCount)>>1));
-                frame.right=frame.left;
-                frame.bottom=frame.top;
-                frame.animSpeed=4;
-                frame.frameIndex=20;
+                frame.headX=(short)(nextMission.x-(effectSheet.getFrameWidth(frame.spriteFrame)>>1));
+                frame.headY=(short)(nextMission.y-(effectSheet.getFrameHeight(frame.spriteFrame)>>1));
+                frame.tailX=frame.headX;
+                frame.tailY=frame.headY;
+                frame.effectKind=4;
+                frame.framesLeft=20;
                 
                 nextMission.advance(stepLength);
             }
@@ -6835,16 +6835,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         ,shotTargetY+randomSigned(spread));
         
         SpriteInfo frame=effects[projectileCount];
-        frame.left=frame.right=(short)shotOriginX;
-        frame.top=frame.bottom=(short)shotOriginY;
-        frame.animSpeed=1;
+        frame.headX=frame.tailX=(short)shotOriginX;
+        frame.headY=frame.tailY=(short)shotOriginY;
+        frame.effectKind=1;
         // Priority stores the walker index so case 1 of updateEffects can find this projectile's
         // path.
-        frame.priority=(byte)projectileCount;
-        frame.frameCount=8;
+        frame.effectParam=(byte)projectileCount;
+        frame.spriteFrame=8;
         // Frames needed to cover the path at 15 pixels per step, plus one: a length of 100 gives
         // 100/15+1 = 7.
-        frame.frameIndex=(byte)(lw.length/15+1);
+        frame.framesLeft=(byte)(lw.length/15+1);
         ++projectileCount;
     }
 
@@ -6857,14 +6857,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             if(index!=-1)
             {
                 SpriteInfo frame=effects[index];
-                frame.left=(short)x;
-                frame.top=(short)y;
-                frame.right=frame.left;
-                frame.bottom=frame.top;
-                frame.animSpeed=7;
-                frame.frameCount=19;
-                frame.frameIndex=6;
-                frame.priority=(byte)intensityLevel;
+                frame.headX=(short)x;
+                frame.headY=(short)y;
+                frame.tailX=frame.headX;
+                frame.tailY=frame.headY;
+                frame.effectKind=7;
+                frame.spriteFrame=19;
+                frame.framesLeft=6;
+                frame.effectParam=(byte)intensityLevel;
             }
             effectsActive=true;
         }
@@ -6879,16 +6879,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             if(index!=-1)
             {
                 SpriteInfo frame=effects[index];
-                frame.right=(short)x;
-                frame.bottom=(short)y;
+                frame.tailX=(short)x;
+                frame.tailY=(short)y;
                 
-                frame.left=(short)(x+randomSigned(8));
-                frame.top=(short)y;
-                frame.animSpeed=8;
-                frame.frameCount=10;
-                frame.frameIndex=(byte)(10+randomSigned(5));
+                frame.headX=(short)(x+randomSigned(8));
+                frame.headY=(short)y;
+                frame.effectKind=8;
+                frame.spriteFrame=10;
+                frame.framesLeft=(byte)(10+randomSigned(5));
                 
-                frame.priority=(byte)intensityLevel;
+                frame.effectParam=(byte)intensityLevel;
             }
             effectsActive=true;
         }
@@ -6903,12 +6903,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             if(index!=-1)
             {
                 SpriteInfo frame=effects[index];
-                frame.left=(short)x;
-                frame.top=(short)y;
-                frame.animSpeed=6;
-                frame.frameCount=15;
-                frame.frameIndex=4;
-                frame.priority=(byte)intensityLevel;
+                frame.headX=(short)x;
+                frame.headY=(short)y;
+                frame.effectKind=6;
+                frame.spriteFrame=15;
+                frame.framesLeft=4;
+                frame.effectParam=(byte)intensityLevel;
             }
             effectsActive=true;
         }
@@ -6919,7 +6919,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         for(int i=0;i<effects.length;++i)
         {
-            if(effects[i].frameIndex<=0)
+            if(effects[i].framesLeft<=0)
                 return i;
         }
         return -1;
@@ -6931,12 +6931,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < effects.length; i++) {
             // Scanning begins only at a free slot. The inner loop then checks that the following
             // slots are free too.
-            if (effects[i].frameIndex <= 0) {
+            if (effects[i].framesLeft <= 0) {
                 boolean used = false;
                 // Slots past the end of the array count as used, so a run that starts near the
                 // end is not returned.
                 for (int k = i; k < i + count && !used; k++) {
-                    if (k >= effects.length || effects[k].frameIndex > 0) {
+                    if (k >= effects.length || effects[k].framesLeft > 0) {
                         used = true;
                     }
                 }
@@ -6956,36 +6956,36 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.translate(-cameraX2, -cameraY2);
         for (int i = 0; i < effects.length; i++) {
             SpriteInfo effect = effects[i];
-            if (effect.frameIndex > 0) {
-                switch (effect.animSpeed) {
+            if (effect.framesLeft > 0) {
+                switch (effect.effectKind) {
                     case 0:
                     case 4:
                     case 6:
                     case 8:
-                        effectSheet.drawFrame(graphics, effect.frameCount, effect.left, effect.top);
+                        effectSheet.drawFrame(graphics, effect.spriteFrame, effect.headX, effect.headY);
                         break;
                     case 1:
                         graphics.setColor(0xFFFFFF);
-                        graphics.drawLine(effect.left, effect.top, effect.right, effect.bottom);
-                        effectSheet.drawFrameCentered(graphics, effect.frameCount, effect.left, effect.top);
+                        graphics.drawLine(effect.headX, effect.headY, effect.tailX, effect.tailY);
+                        effectSheet.drawFrameCentered(graphics, effect.spriteFrame, effect.headX, effect.headY);
                         break;
                     case 2:
                         graphics.setColor(0x0000C0);
-                        graphics.drawLine(effect.left, effect.top, effect.right, effect.bottom);
-                        effectSheet.drawFrameCentered(graphics, effect.frameCount, effect.left, effect.top);
+                        graphics.drawLine(effect.headX, effect.headY, effect.tailX, effect.tailY);
+                        effectSheet.drawFrameCentered(graphics, effect.spriteFrame, effect.headX, effect.headY);
                         break;
                     case 3:
                         // Shade is added to red and green, so it must stay between 0 and 191 to
                         // keep those channels at or below 255.
-                        graphics.setColor(64 + effect.priority, 64 + effect.priority, 255);
-                        graphics.drawLine(effect.left + 1, effect.top, effect.right + 1, effect.bottom);
-                        graphics.drawLine(effect.left + 2, effect.top, effect.right + 2, effect.bottom);
+                        graphics.setColor(64 + effect.effectParam, 64 + effect.effectParam, 255);
+                        graphics.drawLine(effect.headX + 1, effect.headY, effect.tailX + 1, effect.tailY);
+                        graphics.drawLine(effect.headX + 2, effect.headY, effect.tailX + 2, effect.tailY);
                         break;
                     case 5:
-                        rocketSheet.drawFrame(graphics, effect.frameCount, effect.left, effect.top);
+                        rocketSheet.drawFrame(graphics, effect.spriteFrame, effect.headX, effect.headY);
                         break;
                     case 7:
-                        effectSheet.drawFrameCentered(graphics, effect.frameCount, effect.left, effect.top);
+                        effectSheet.drawFrameCentered(graphics, effect.spriteFrame, effect.headX, effect.headY);
                         break;
                     default:
                         break;

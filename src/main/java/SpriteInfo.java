@@ -2,12 +2,12 @@
  * Plain data holder with no behaviour.
  */
 public class SpriteInfo {
-    public short left;
-    public short top;
-    public short right;
-    public short bottom;
-    public byte frameIndex;
-    public byte frameCount;
-    public byte animSpeed;
-    public byte priority;
+    public short headX;
+    public short headY;
+    public short tailX;
+    public short tailY;
+    public byte framesLeft;
+    public byte spriteFrame;
+    public byte effectKind;
+    public byte effectParam;
 }
