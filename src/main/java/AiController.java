@@ -227,7 +227,7 @@ public class AiController {
         {
             for(int j = col - 2; j <= col + 2; j++)
             {
-                if(i >= 0 && i < map.mapCols4 && j >= 0 && j < map.mapCols3)
+                if(i >= 0 && i < map.mapRowCount && j >= 0 && j < map.mapColCount)
                 {
                     int cell = map.cells[i][j];
                     if(GameScreen.getOccupantType(cell) == 1)
@@ -662,9 +662,9 @@ public class AiController {
         byte row = 0;
         byte col = 0;
         int best = -1;
-        for(byte i = 0; i < map.mapCols4; i++)
+        for(byte i = 0; i < map.mapRowCount; i++)
         {
-            for(byte j = 0; j < map.mapCols3; j++)
+            for(byte j = 0; j < map.mapColCount; j++)
             {
                 if(map.getCost(map.cells[i][j]) == 15)
                 {

@@ -269,9 +269,9 @@ public class Fighter extends Structure {
     }
 
     // 0-3 are straight directions, 4-7 diagonals; kind 4 only allows straight ones
-    public int directionTo(int targetX, int targetY, int kind) {
-        int dx = this.posX - targetX;
-        int dy = this.posY - targetY;
+    public int directionTo(int panTargetX, int panTargetY, int kind) {
+        int dx = this.posX - panTargetX;
+        int dy = this.posY - panTargetY;
         int dir = FACE_UP;
         if (dx == 0) {
             if (dy > 0) {

@@ -94,7 +94,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static final String[] MAIN_MENU_ITEMS = {"Single\nPlayer", "Multi\nPlayer", "Load\nGame", "Options", "Keys", "Credits",
             "Exit"};
     /**
-     * Four names, indexed by DIFFICULTY_0 to DIFFICULTY_3 in the same order.
+     * Four names, indexed by DIFFICULTY_EASY to DIFFICULTY_EVIL in the same order.
      */
     public static final String[] DIFFICULTY_NAMES = {"Easy", "Normal", "Hard", "Evil"};
     /**
@@ -409,19 +409,19 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final byte DIR_5;
     public final byte DIR_6;
     public final byte DIR_7;
-    public byte inputPhase;
+    public byte battleView;
     public int boardWidth;
-    public int clipHeight;
-    public int columnsCount;
-    public int frameCount;
+    public int boardHeight;
+    public int boardCols;
+    public int boardRows;
     public final int mapViewWidth;
     public final int mapViewHeight;
     public int[][] cells;
-    public int mapCols3;
-    public int mapCols4;
-    public int mapCols2;
-    public int mapRows;
-    public byte[] cellFlags;
+    public int mapColCount;
+    public int mapRowCount;
+    public int mapWidth;
+    public int mapHeight;
+    public byte[] pathDirections;
     public int pathLength;
     public final int directionCount;
     public final byte[][] directions;
@@ -439,23 +439,23 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final byte HIT_1;
     public final byte HIT_2;
     public final byte HIT_3;
-    public byte actionState;
-    public int cameraX2;
-    public int cameraY2;
+    public byte cameraMode;
+    public int scrollX;
+    public int scrollY;
     public int maxScrollX;
     public int maxScrollY;
-    public LineWalker line;
-    public int targetX;
-    public int targetY;
-    public Structure movingBuilding;
+    public LineWalker panPath;
+    public int panTargetX;
+    public int panTargetY;
+    public Structure movingUnit;
     public byte tileRowStart;
     public byte tileRowEnd;
     public byte tileColStart;
     public byte tileColEnd;
     public int offsetX;
     public int offsetY;
-    public int drawOffsetX;
-    public int drawOffsetY;
+    public int drawnWidth;
+    public int drawnHeight;
     public final byte POPUP_0;
     public final byte POPUP_1;
     public final byte POPUP_2;
@@ -468,28 +468,28 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static final byte TILE_2 = 2;
     public final int tileBorder;
     public int stepCount;
-    public int maxViewX;
-    public int maxViewY;
-    public int attackPower2;
-    public int defenseValue;
-    public int attackX;
-    public int attackY;
+    public int maxCursorX;
+    public int maxCursorY;
+    public int cursorScreenX;
+    public int cursorScreenY;
+    public int cursorMapX;
+    public int cursorMapY;
     public byte cursorRow;
     public byte cursorCol;
-    public boolean inputEnabled;
-    public int scrollDirection;
-    public byte highlightMode;
-    public boolean confirming;
+    public boolean cursorEnabled;
+    public int cursorDirection;
+    public byte cursorFrame;
+    public boolean cursorMoving;
     public final int barX;
     public final int barHeight;
     public final int barBoxWidth;
     public final int barMax;
-    public int cellWidth2;
-    public int cellHeight2;
-    public int mapX;
-    public int mapY;
-    public int dialogWidth;
-    public int dialogHeight;
+    public int minimapCellWidth;
+    public int minimapCellHeight;
+    public int minimapX;
+    public int minimapY;
+    public int minimapWidth;
+    public int minimapHeight;
     public int infoTab;
     public final int[] groupColors;
     public final int[] flashColors;
@@ -503,30 +503,30 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final int infoLeft;
     public final int infoLineGap;
     public final int infoRows;
-    public StringBuffer bannerText;
-    public Fighter eventUnit;
-    public int textX;
-    public int frameIndex2;
-    public int iconWidth;
-    public int menuLeft;
-    public int menuTop;
-    public int infoTextX;
-    public int infoTextY;
-    public int iconX;
-    public int iconY;
-    public int panelCount;
-    public int iconPose;
-    public int holdFrames;
-    public int actionTimer;
-    public int hudCount;
-    public int hudY;
-    public int hudWidth;
-    public int hudHeight;
-    public int bannerCode;
+    public StringBuffer bubbleText;
+    public Fighter bubbleUnit;
+    public int bubbleTextX;
+    public int bubbleTextY;
+    public int bubbleTextWidth;
+    public int bubbleX;
+    public int bubbleY;
+    public int bubbleWidth;
+    public int bubbleHeight;
+    public int pointerX;
+    public int pointerY;
+    public int pointerHeight;
+    public int pointerPose;
+    public int bubbleAge;
+    public int bubbleDuration;
+    public int tipX;
+    public int tipY;
+    public int tipWidth;
+    public int tipHeight;
+    public int eventBubbleDuration;
     public int statValue19;
-    public boolean armyChanged;
-    public Fighter reserveUnit;
-    public StringBuffer messageText;
+    public boolean tipVisible;
+    public Fighter tipUnit;
+    public StringBuffer tipText;
     public final int TEAM_MENU_0;
     public final int TEAM_MENU_1;
     public final int TEAM_MENU_2;
@@ -535,16 +535,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final int TEAM_MENU_5;
     public final int TEAM_MENU_6;
     public final int TEAM_MENU_7;
-    public int[] menuItemIndex;
-    public boolean[] menuItemEnabled;
-    public int actionIndex;
-    public int actionsLeft;
+    public int[] submenuActions;
+    public boolean[] submenuHighlight;
+    public int submenuCursor;
+    public int submenuItemCount;
     public int submenuX;
     public int submenuY;
     public int submenuWidth;
     public int submenuHeight;
     public int submenuTop;
-    public int actionCount;
+    public int submenuRowHeight;
     public int rowOffset;
     public final int teamRows;
     public final int teamCols;
@@ -586,37 +586,37 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final byte OBJECT_8;
     public SpriteInfo[] effects;
     public final byte objectCount;
-    public byte[][] frameData;
+    public byte[][] debrisPages;
     public byte[] spawnOrder;
     public final int structureSize;
     public final int structureMax;
-    public LineWalker[] missions;
+    public LineWalker[] projectilePaths;
     public int projectileCount;
     public int projectileLimit;
     public final byte scoreStep1;
     public final byte scoreStep2;
     public final byte scoreStep3;
     public final byte scoreStep4;
-    public LineWalker nextMission;
+    public LineWalker shotPath;
     public boolean effectsActive;
     public final int limit1;
     public final int limit2;
     public final int limit3;
     public final int limit4;
     public final int limit5;
-    public StringBuffer[] mapLabels;
+    public StringBuffer[] messagePages;
     public byte messageIndex;
     public final byte RESULT_0;
     public final byte RESULT_1;
     public final byte RESULT_2;
     public final byte RESULT_3;
-    public byte messageAlign;
-    public boolean aiEnabled;
-    public int dialogHeight2;
-    public int dialogX;
-    public int dialogY;
-    public int textX2;
-    public int textY;
+    public byte messageAction;
+    public boolean messageShown;
+    public int messageBoxHeight;
+    public int messageBoxX;
+    public int messageBoxY;
+    public int moreArrowX;
+    public int moreArrowY;
     public final int animFrames;
     public int barWidth;
     public int barScale;
@@ -627,10 +627,10 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public static final byte PLAYER_MODE_0 = 0;
     public static final byte PLAYER_MODE_1 = 1;
-    public static final byte DIFFICULTY_0 = 0;
-    public static final byte DIFFICULTY_1 = 1;
-    public static final byte DIFFICULTY_2 = 2;
-    public static final byte DIFFICULTY_3 = 3;
+    public static final byte DIFFICULTY_EASY = 0;
+    public static final byte DIFFICULTY_NORMAL = 1;
+    public static final byte DIFFICULTY_HARD = 2;
+    public static final byte DIFFICULTY_EVIL = 3;
     public static final byte SCREEN_0 = 0;
     public static final byte SCREEN_1 = 1;
     public static final byte SCREEN_2 = 2;
@@ -654,7 +654,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final byte SOUND_6;
     public Player[] music;
     public int shakeStrength;
-    public static byte arrowSpacing;
+    public static byte shakeOffset;
     public static byte shakeDir;
     public static byte shakeMax;
     public static byte shakeTimer;
@@ -669,10 +669,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static final byte FLAG_OFF = 0;
     public final int soundChannels;
     public static SpriteSheet fontSheet;
-    public static char[] charsA;
-    public static char[] charsB;
-    public static int frameCounter;
-    public static int cellSize;
+    public static char[] glyphChars;
+    public static char[] glyphAltChars;
+    public static int glyphCount;
+    public static int glyphHeight;
     public final int glyphSpacing;
     public static final byte ALIGN_0 = 0;
     public static final byte ALIGN_1 = 1;
@@ -1184,13 +1184,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     drawStringLines(graphics, MAIN_MENU_ITEMS[menuIndex], 0xFF0000, centerX3, centerY3 - (textHeight >> 1), Graphics.TOP | Graphics.HCENTER);
 
                     // The up and down arrows appear only when there is a previous or next menu
-                    // item. The arrows sit 8 + arrowSpacing pixels beyond the text block around
+                    // item. The arrows sit 8 + shakeOffset pixels beyond the text block around
                     // the fixed point (95, 77).
                     if (menuIndex > 0) {
-                        hudIcons.drawFrameCentered(graphics, 12, centerX3, centerY3 - (textHeight >> 1) - 8 - arrowSpacing);
+                        hudIcons.drawFrameCentered(graphics, 12, centerX3, centerY3 - (textHeight >> 1) - 8 - shakeOffset);
                     }
                     if (menuIndex < MAIN_MENU_ITEMS.length - 1) {
-                        hudIcons.drawFrameCentered(graphics, 13, centerX3, centerY3 + (textHeight >> 1) + 8 + arrowSpacing);
+                        hudIcons.drawFrameCentered(graphics, 13, centerX3, centerY3 + (textHeight >> 1) + 8 + shakeOffset);
                     }
                 }
                 break;
@@ -1201,10 +1201,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 4:
                     updateShake();
-                    switch (inputPhase) {
+                    switch (battleView) {
                         case 0:
                             // Game logic advances only when input is not locked, and only inside
-                            // the phase-0 paint. If an update moves inputPhase away from 0, the
+                            // the phase-0 paint. If an update moves battleView away from 0, the
                             // rest of this frame is skipped, and the next frame draws the new
                             // phase. A frame painted during phase 6 or 7 sees gamePaused as it
                             // stands; if it is false, the update runs here as well.
@@ -1216,10 +1216,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 if (scriptRunning) {
                                     advanceScript();
                                 }
-                                if (inputPhase != 5) {
+                                if (battleView != 5) {
                                     updateTip();
                                     updateGame();
-                                    if (inputPhase != 0) {
+                                    if (battleView != 0) {
                                         return;
                                     }
                                 } else {
@@ -1337,7 +1337,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // camera translate. The selected unit is skipped here and drawn after
                             // the translate is undone, so it lands on top and can sit between
                             // cells at posX/posY.
-                            graphics.translate(-cameraX2, -cameraY2);
+                            graphics.translate(-scrollX, -scrollY);
                             for (int row = tileRowStart; row < tileRowEnd; ++row) {
                                 for (int col = tileColStart; col < tileColEnd; ++col) {
                                     Structure structure = getCellObject(row, col);
@@ -1347,9 +1347,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
 
-                            graphics.translate(cameraX2, cameraY2);
+                            graphics.translate(scrollX, scrollY);
                             if (selectedUnit != null) {
-                                drawTileMarkers(graphics, selectedUnit, selectedUnit.posX - cameraX2, selectedUnit.posY - cameraY2);
+                                drawTileMarkers(graphics, selectedUnit, selectedUnit.posX - scrollX, selectedUnit.posY - scrollY);
                             }
 
                             if (effectsActive) {
@@ -1367,13 +1367,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 textBuffer.setLength(0);
                                 textBuffer.append(" -").append(turns).append(' ').append(turns != 1 ? TEXT_TURNS : TEXT_TURN);
                                 int boxWidth = textWidth(textBuffer) + 6;
-                                int boxHeight = cellSize + 2;
+                                int boxHeight = glyphHeight + 2;
                                 int boxX = tileColStart > 4 ? 0 : screenWidth - boxWidth - 2;
                                 drawBox(graphics, 0xBB9977, boxX, 0, boxWidth, boxHeight);
                                 drawText(graphics, textBuffer, boxX + 3, 1);
                             }
 
-                            if (armyChanged) {
+                            if (tipVisible) {
                                 drawTip(graphics);
                             }
 
@@ -1413,11 +1413,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                             drawTeamScreen(graphics);
                             break;
                         case 3: {
-                            int rx = screenWidth - dialogWidth >> 1;
-                            int ry = screenHeight - dialogHeight >> 1;
+                            int rx = screenWidth - minimapWidth >> 1;
+                            int ry = screenHeight - minimapHeight >> 1;
                             rx -= 8;
                             ry -= 10;
-                            drawBox(graphics, 0xBB9977, rx, ry, dialogWidth + 18, dialogHeight + 22);
+                            drawBox(graphics, 0xBB9977, rx, ry, minimapWidth + 18, minimapHeight + 22);
                             drawTextAligned(graphics, mapTitle, centerX, ry + 1, (byte) 1);
                             drawMinimapAt(graphics, rx + 8, ry + 10);
                             break;
@@ -1428,10 +1428,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         case 6:
                         case 7: {
                             // draw the map underneath, then the message on top
-                            byte savedPhase = inputPhase;
-                            inputPhase = 0;
+                            byte savedPhase = battleView;
+                            battleView = 0;
                             paintScreen(graphics);
-                            inputPhase = savedPhase;
+                            battleView = savedPhase;
                             drawMessage(graphics);
                             break;
                         }
@@ -1460,14 +1460,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(0xBB9977);
                     graphics.fillRect(46, 35 + scrollBarOffset, 9, scrollThumbHeight);
                     int itemY = 43;
-                    int line = 0;
-                    while (line < listRows) {
+                    int listRow = 0;
+                    while (listRow < listRows) {
                         graphics.setColor(0);
                         graphics.drawLine(3, itemY, 44, itemY);
                         // Five rows are shown starting at list offset firstVisibleMission, so missionTitles needs
                         // at least firstVisibleMission + 5 entries. Rows beyond campaignProgress get the locked
                         // colour.
-                        int item = line + firstVisibleMission;
+                        int item = listRow + firstVisibleMission;
                         if (item == selectedMission) {
                             graphics.setColor(0xEEDDDD);
                         } else if (item > campaignProgress) {
@@ -1479,7 +1479,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         graphics.fillRect(3, itemY - 16, 42, 16);
                         drawMultiline(graphics, missionTitles[item], 24, itemY - 15, (byte) 1);
                         itemY += 17;
-                        ++line;
+                        ++listRow;
                     }
 
                     if (panelState != 0) {
@@ -1785,10 +1785,10 @@ public class GameScreen extends GameCanvas implements Runnable {
          case 4: // battle
             // Any key press in battle resets the idle counters.
             if( canAct() ) {
-               holdFrames = 0;
-               actionTimer = 0;
+               bubbleAge = 0;
+               bubbleDuration = 0;
             }
-            switch( inputPhase ) {
+            switch( battleView ) {
                case 0:
                   // Back always opens pause in the normal phase, whatever the battle state is.
                   if( key == 5 ) {
@@ -1856,7 +1856,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     handleMenuKey( key );
                                     break;
                                  }
-                                 if( inputEnabled ) {
+                                 if( cursorEnabled ) {
                                     startCursorMove( key );
                                  } break;
                            }
@@ -1899,18 +1899,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                         setLeftArrow( true );
                         setSecondaryArrow( true );
                         setPrimaryArrow( false );
-                        inputPhase = 0;
+                        battleView = 0;
                         break;
                      default: break;
                   } break;
 
                // The map and briefing overlays close on any key.
                case 3:
-                  inputPhase = 0;
+                  battleView = 0;
                   break;
 
                case 4:
-                  inputPhase = 0;
+                  battleView = 0;
                   break;
 
                case 6: // pause menu
@@ -1932,12 +1932,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                            case 3:
                               setPaused( false );
                               buildMinimap();
-                              inputPhase = 3;
+                              battleView = 3;
                               break;
                            case 4:
                               setPaused( false );
                               buildMinimap();
-                              inputPhase = 4;
+                              battleView = 4;
                               break;
                            case 5:
                            case 6:
@@ -1952,7 +1952,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                               break;
                            case 7:
                               setMessage( TEXT_REALLY_EXIT, YES_NO_OPTIONS );
-                              inputPhase = 7;
+                              battleView = 7;
                               break;
                            default: break;
                         } break;
@@ -2273,10 +2273,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             healShouts = null;
             actionNames = null;
             rewardMessages = null;
-            frameData = null;
+            debrisPages = null;
             effects = null;
-            missions = null;
-            nextMission = null;
+            projectilePaths = null;
+            shotPath = null;
             buildings = null;
             armies = null;
             currentArmy = null;
@@ -2294,16 +2294,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             activeTrigger = null;
             doorStates = null;
             minimapImage = null;
-            menuItemIndex = null;
-            menuItemEnabled = null;
-            mapLabels = null;
-            bannerText = null;
-            eventUnit = null;
-            reserveUnit = null;
-            messageText = null;
+            submenuActions = null;
+            submenuHighlight = null;
+            messagePages = null;
+            bubbleText = null;
+            bubbleUnit = null;
+            tipUnit = null;
+            tipText = null;
             cells = null;
-            cellFlags = null;
-            line = null;
+            pathDirections = null;
+            panPath = null;
             break;
 
          case 6:
@@ -2380,7 +2380,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             break;
 
          case 4: // battle
-            inputPhase = 1;
+            battleView = 1;
             loadResources();
             armies = new AiController[ 2 ];
             armies[ 0 ] = new AiController();
@@ -2389,7 +2389,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             attackPending = false;
             attackers = new Vector();
             // There are 8 cell flags, created fresh for every battle.
-            cellFlags = new byte[ 8 ];
+            pathDirections = new byte[ 8 ];
             unitBeforeScript = null;
             lastRemovedUnit = null;
             usedDoorIndex = -1;
@@ -2473,18 +2473,18 @@ public class GameScreen extends GameCanvas implements Runnable {
    public void setPaused( boolean pause ) {
       // Pause only applies in battle, while in normal play, the pause menu or the exit
       // confirmation, so overlays and the loadout view are not interrupted.
-      if( screenState == 4 && (inputPhase == 0 || inputPhase == 6 || inputPhase == 7) ) {
+      if( screenState == 4 && (battleView == 0 || battleView == 6 || battleView == 7) ) {
          setLeftArrow( true );
          setPrimaryArrow( false );
          setSecondaryArrow( !pause );
          if( pause ) {
             setMessage( TEXT_PAUSE, PAUSE_MENU_ITEMS );
-            inputPhase = 6;
+            battleView = 6;
             // "End Turn" and "Save Game" are only offered when allowed
             menuEnabled[ 1 ] = menuEnabled[ 6 ] = canAct();
             menuEnabled[ 4 ] = gameMode == 0;
          } else {
-            inputPhase = 0;
+            battleView = 0;
          }
          // gamePaused follows the pause menu being shown.
          gamePaused = pause;
@@ -2795,7 +2795,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.loadMissionScript(n);
         this.resetView();
         this.resetCamera();
-        this.highlightMode = 0;
+        this.cursorFrame = 0;
         if (!restoring) {
             this.applyStartTrigger();
         }
@@ -2822,7 +2822,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.setLeftArrow(true);
         this.setSecondaryArrow(true);
         this.startShake(1, 3);
-        this.inputPhase = 0;
+        this.battleView = 0;
         this.controlMode = 0;
         this.gamePaused = false;
         // The view, army and trigger reset happens only on a new level. A restored game keeps its
@@ -2830,7 +2830,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (!this.restoring) {
             this.battleState = 0;
             // Centers the view on the middle cell. Example: a 20x14 map centers on 10,7.
-            this.centerOn(this.mapCols2 >> 1, this.mapRows >> 1, false);
+            this.centerOn(this.mapWidth >> 1, this.mapHeight >> 1, false);
             this.viewerArmy = this.armies[0];
             this.viewerSide = 0;
             this.checkTrigger(0);
@@ -2966,12 +2966,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 1: {
                 if (structure.mark != -1) {
                     // Each mark uses four consecutive frames, one per corner. Example: mark 2
-                    // draws frames 8 to 11. arrowSpacing pushes the corners outward.
+                    // draws frames 8 to 11. shakeOffset pushes the corners outward.
                     final int n3 = 0 + (structure.mark << 2);
-                    this.hudIcons.drawFrame(graphics, n3, -GameScreen.arrowSpacing, 2 - GameScreen.arrowSpacing);
-                    this.hudIcons.drawFrame(graphics, n3 + 1, 11 + GameScreen.arrowSpacing, 2 - GameScreen.arrowSpacing);
-                    this.hudIcons.drawFrame(graphics, n3 + 2, -GameScreen.arrowSpacing, 13 + GameScreen.arrowSpacing);
-                    this.hudIcons.drawFrame(graphics, n3 + 3, 11 + GameScreen.arrowSpacing, 13 + GameScreen.arrowSpacing);
+                    this.hudIcons.drawFrame(graphics, n3, -GameScreen.shakeOffset, 2 - GameScreen.shakeOffset);
+                    this.hudIcons.drawFrame(graphics, n3 + 1, 11 + GameScreen.shakeOffset, 2 - GameScreen.shakeOffset);
+                    this.hudIcons.drawFrame(graphics, n3 + 2, -GameScreen.shakeOffset, 13 + GameScreen.shakeOffset);
+                    this.hudIcons.drawFrame(graphics, n3 + 3, 11 + GameScreen.shakeOffset, 13 + GameScreen.shakeOffset);
                 }
                 switch (structure.type) {
                     case 1: {
@@ -2986,8 +2986,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                             case 2: {
-                                this.hudIcons.drawFrame(graphics, 32, 7 - (GameScreen.arrowSpacing >> 1), -1 + GameScreen.arrowSpacing);
-                                this.hudIcons.drawFrame(graphics, 32, 9 + (GameScreen.arrowSpacing >> 1), 3 - GameScreen.arrowSpacing);
+                                this.hudIcons.drawFrame(graphics, 32, 7 - (GameScreen.shakeOffset >> 1), -1 + GameScreen.shakeOffset);
+                                this.hudIcons.drawFrame(graphics, 32, 9 + (GameScreen.shakeOffset >> 1), 3 - GameScreen.shakeOffset);
                                 break;
                             }
                         }
@@ -3024,8 +3024,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 2: {
-                this.hudIcons.drawFrame(graphics, 22, 4, 3 - (GameScreen.arrowSpacing >> 1));
-                this.hudIcons.drawFrame(graphics, 23, 6, 10 + (GameScreen.arrowSpacing >> 1));
+                this.hudIcons.drawFrame(graphics, 22, 4, 3 - (GameScreen.shakeOffset >> 1));
+                this.hudIcons.drawFrame(graphics, 23, 6, 10 + (GameScreen.shakeOffset >> 1));
                 break;
             }
         }
@@ -3042,16 +3042,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.infoUnit = infoUnit;
         this.boardWidth = GameScreen.screenWidth;
         // The info panel covers the screen below y = 98 while a unit is shown
-        this.clipHeight = ((infoUnit == null) ? GameScreen.screenHeight : 98);
-        this.columnsCount = this.boardWidth >> 4;
-        this.frameCount = this.clipHeight >> 4;
-        this.columnsCount += (((this.boardWidth & 0xF) == 0x0) ? 0 : 1);
-        this.frameCount += (((this.clipHeight & 0xF) == 0x0) ? 0 : 1);
+        this.boardHeight = ((infoUnit == null) ? GameScreen.screenHeight : 98);
+        this.boardCols = this.boardWidth >> 4;
+        this.boardRows = this.boardHeight >> 4;
+        this.boardCols += (((this.boardWidth & 0xF) == 0x0) ? 0 : 1);
+        this.boardRows += (((this.boardHeight & 0xF) == 0x0) ? 0 : 1);
         this.clampScroll();
         // The attack target is moved into screen coordinates again, because clampScroll may have
         // shifted the view.
-        this.attackPower2 = this.toScreenX(this.attackX);
-        this.defenseValue = this.toScreenY(this.attackY);
+        this.cursorScreenX = this.toScreenX(this.cursorMapX);
+        this.cursorScreenY = this.toScreenY(this.cursorMapY);
     }
 
     
@@ -3135,14 +3135,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         switch (this.battleState) {
             case 1: {
-                if (this.actionState != 3) {
+                if (this.cameraMode != 3) {
                     this.resetSelection(false);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (this.actionState != 3) {
+                if (this.cameraMode != 3) {
                     this.updateControlMode();
                     if (!this.currentArmy.aiControlled) {
                         this.planUnitActions();
@@ -3155,15 +3155,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 6: {
                 // Walk the selected unit along its path, four sub-steps per cell
                 if (this.pathStep < this.pathLength) {
-                    this.selectedUnit.posX += this.moveStepX * this.directions[this.cellFlags[this.pathStep]][1];
-                    this.selectedUnit.posY += this.moveStepY * this.directions[this.cellFlags[this.pathStep]][0];
+                    this.selectedUnit.posX += this.moveStepX * this.directions[this.pathDirections[this.pathStep]][1];
+                    this.selectedUnit.posY += this.moveStepY * this.directions[this.pathDirections[this.pathStep]][0];
                     ++this.moveCount;
                     if (this.moveCount == 4) {
                         ++this.pathStep;
                         // The facing is updated only when another step follows, so the unit keeps
                         // its last facing when it arrives.
                         if (this.pathStep < this.pathLength) {
-                            this.selectedUnit.setState(this.cellFlags[this.pathStep]);
+                            this.selectedUnit.setState(this.pathDirections[this.pathStep]);
                         }
                         this.moveCount = 0;
                         break;
@@ -3218,8 +3218,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 12: {
-                if (!this.aiEnabled) {
-                    switch (this.messageAlign) {
+                if (!this.messageShown) {
+                    switch (this.messageAction) {
                         case 0: {
                             this.resetSelection(false);
                             break;
@@ -3238,7 +3238,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             else {
                                 this.wipeToScreen((byte)1);
                             }
-                            this.inputPhase = 5;
+                            this.battleView = 5;
                             return;
                         }
                         case 3: {
@@ -3250,8 +3250,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 13: {
-                if (this.actionState != 3) {
-                    this.showBubble(this.eventUnit, this.bannerText, this.bannerCode);
+                if (this.cameraMode != 3) {
+                    this.showBubble(this.bubbleUnit, this.bubbleText, this.eventBubbleDuration);
                     this.battleState = 14;
                     break;
                 }
@@ -3265,7 +3265,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 15: {
-                if (this.actionState != 3) {
+                if (this.cameraMode != 3) {
                     this.updateControlMode();
                     this.battleState = 4;
                     break;
@@ -3273,7 +3273,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 16: {
-                if (this.actionState != 3) {
+                if (this.cameraMode != 3) {
                     this.updateControlMode();
                     this.battleState = 5;
                     break;
@@ -3289,7 +3289,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 17: {
-                if (this.actionState != 3) {
+                if (this.cameraMode != 3) {
                     this.showBubble(this.selectedUnit, this.fireShouts[randomBelow(this.fireShouts.length)], 10);
                     this.battleState = 18;
                     break;
@@ -3333,7 +3333,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 23: {
-                if (this.actionState != 3) {
+                if (this.cameraMode != 3) {
                     this.showBubble(this.selectedUnit, this.barrelShouts[randomBelow(this.barrelShouts.length)], 10);
                     this.battleState = 24;
                     break;
@@ -3419,7 +3419,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				selected = true;
 			}
 			if (!selected) {
-				scrollTo(attackX, attackY, true);
+				scrollTo(cursorMapX, cursorMapY, true);
 				vibratePhone(shakeStrength, 10);
 				playMusic((byte) 6);
 			}
@@ -3459,7 +3459,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 		case 11:
-			switch (menuItemIndex[actionIndex]) {
+			switch (submenuActions[submenuCursor]) {
 			case 0:
 				startRangedAttack(selectedUnit);
 				break;
@@ -3485,7 +3485,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 			playMusic((byte) 1);
-			inputEnabled = true;
+			cursorEnabled = true;
 			break;
 		default:
 			break;
@@ -3494,19 +3494,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
 	public void resetSelection(boolean toMenu) {
-		highlightMode = 0;
+		cursorFrame = 0;
 		// While a scripted trigger runs, control never returns to the unit menu and input stays
 		// off, so the script alone drives the game.
 		if (scriptRunning) {
 			toMenu = false;
-			inputEnabled = false;
+			cursorEnabled = false;
 		}
 		target = null;
 		targetBuilding = null;
 		usedDoorIndex = -1;
 		if (canAct()) {
-			holdFrames = 0;
-			actionTimer = 0;
+			bubbleAge = 0;
+			bubbleDuration = 0;
 		}
 		if (this.selectedUnit != null) {
 			this.selectedUnit.setLevel(0);
@@ -3578,8 +3578,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		floodFill(row, col, (byte) 0, moveRange, false);
 		if (end) {
 			centerOn(unit.posX, unit.posY, true);
-			actionState = 2;
-			highlightMode = 1;
+			cameraMode = 2;
+			cursorFrame = 1;
 			battleState = 3;
 		}
 	}
@@ -3694,7 +3694,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		Structure tile = currentArmy.findShotTarget(attacker);
 		if (tile != null) {
 			scrollTo(tile.posX, tile.posY, true);
-			highlightMode = 2;
+			cursorFrame = 2;
 			battleState = 15;
 			controlMode = 2;
 		}
@@ -3713,7 +3713,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			scrollTo(shotOriginX, shotOriginY, false);
 			followAttacker = true;
 		}
-		inputEnabled = false;
+		cursorEnabled = false;
 		this.target = target;
 		shooter.faceTarget(target, 4);
 		setSelected(shooter);
@@ -3744,7 +3744,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			setSelected(unit);
 			this.targetRow = row;
 			this.targetCol = col;
-			inputEnabled = false;
+			cursorEnabled = false;
 			battleState = 23;
 			controlMode = 2;
 		} else {
@@ -3811,7 +3811,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// grid at its destination while it animates toward it.
 		setCellOccupant(this.targetRow, this.targetCol, unit);
 		setCellOccupant(startRow, startCol, null);
-		selectedUnit.setState(cellFlags[0]);
+		selectedUnit.setState(pathDirections[0]);
 		selectedUnit.setLevel(1);
 		// An unanimated move still plays on screen when the destination is visible to the viewing
 		// army, so moves in view are never skipped silently.
@@ -3820,9 +3820,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			selectedUnit.setVisibility(viewerSide, (byte) 1);
 		}
 		if (animate) {
-			this.movingBuilding = unit;
-			actionState = 1;
-			inputEnabled = false;
+			this.movingUnit = unit;
+			cameraMode = 1;
+			cursorEnabled = false;
 			showBubble(unit, moveMessages[randomBelow(moveMessages.length)], 20);
 			battleState = 6;
 			controlMode = 2;
@@ -3833,8 +3833,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
 	public void planUnitActions() {
-		actionsLeft = 0;
-		inputEnabled = false;
+		submenuItemCount = 0;
+		cursorEnabled = false;
 		addMenuItem(1);
 		if (currentArmy.findShotTarget(selectedUnit) != null) {
 			addMenuItem(0);
@@ -3875,18 +3875,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 		setSecondaryArrow(false);
 		setPrimaryArrow(true);
 		infoTab = 0;
-		inputPhase = 2;
+		battleView = 2;
 	}
 
 
 	public void startHeal(Fighter unit) {
 		centerOn(unit.posX, unit.posY, true);
-		highlightMode = 1;
+		cursorFrame = 1;
 		selectedUnit.mark = -1;
 		Structure tile = currentArmy.findWoundedAlly(unit);
 		if (tile != null) {
 			scrollTo(tile.posX, tile.posY, true);
-			highlightMode = 1;
+			cursorFrame = 1;
 			battleState = 16;
 			controlMode = 2;
 		}
@@ -3906,7 +3906,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				target.setVisibility(armyIndex, (byte) 1);
 				spawnSpark(target.posX + 8, target.posY + 12, 5);
 				spawnHealBubbles(target.posX + 8, target.posY + 12, 3);
-				inputEnabled = false;
+				cursorEnabled = false;
 				target.mark = -1;
 				battleState = 9;
 				controlMode = 2;
@@ -3972,11 +3972,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		selectedUnit.posY = (short) (targetRow << 4);
 		// The last path direction sets the facing, which needs pathLength of at least 1; beginMove
 		// only runs for reachable cells.
-		selectedUnit.setState(cellFlags[pathLength - 1]);
+		selectedUnit.setState(pathDirections[pathLength - 1]);
 		refreshVisibility();
-		movingBuilding = null;
-		actionState = 0;
-		inputEnabled = true;
+		movingUnit = null;
+		cameraMode = 0;
+		cursorEnabled = true;
 		findAttackers(selectedUnit);
 		// Entry triggers (kind 1, any unit in the rectangle) are checked before all-units triggers
 		// (kind 2), and checkTrigger stops scanning at the first one that fires.
@@ -4005,10 +4005,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public void updateControlMode() {
 		if (currentArmy.aiControlled) {
 			controlMode = 1;
-			inputEnabled = false;
+			cursorEnabled = false;
 		} else {
 			controlMode = 0;
-			inputEnabled = true;
+			cursorEnabled = true;
 		}
 	}
 
@@ -4073,7 +4073,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			armyIndex = 0;
 			spawnFromNests();
 		}
-		armyChanged = false;
+		tipVisible = false;
 		setSelected(null);
 		switchArmy(armyIndex, false);
 	}
@@ -4253,7 +4253,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // Input is off while an event plays out (animate), so it cannot start new player
         // interaction.
-        inputEnabled = !animate;
+        cursorEnabled = !animate;
         switch (e.type) {
             case 0:
                 unit1.clearActionPoints();
@@ -4414,9 +4414,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
             case 25:
-                eventUnit = unit1;
-                bannerText = e.texts[0];
-                bannerCode = e.data[1];
+                bubbleUnit = unit1;
+                bubbleText = e.texts[0];
+                eventBubbleDuration = e.data[1];
                 scrollTo(unit1.posX, unit1.posY, true);
                 unit1.setVisibility(viewerSide, (byte) 1);
                 battleState = 13;
@@ -4610,16 +4610,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             startX = 0;
         }
         int endX = centreRow + radius + 1;
-        if (endX > mapCols4) {
-            endX = mapCols4;
+        if (endX > mapRowCount) {
+            endX = mapRowCount;
         }
         int startY = centreCol - radius;
         if (startY < 0) {
             startY = 0;
         }
         int endY = centreCol + radius + 1;
-        if (endY > mapCols3) {
-            endY = mapCols3;
+        if (endY > mapColCount) {
+            endY = mapColCount;
         }
         // remove the building at the centre and shift the indices of the ones after it
         Structure building = getCellObject(centreRow, centreCol);
@@ -4702,7 +4702,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int endY = centerCol + radius;
         for (int i = startX; i <= endX; i++) {
             for (int j = startY; j <= endY; j++) {
-                if (i < 0 || i >= mapCols4 || j < 0 || j >= mapCols3) {
+                if (i < 0 || i >= mapRowCount || j < 0 || j >= mapColCount) {
                     continue;
                 }
                 Structure target = getCellObject(i, j);
@@ -4840,11 +4840,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 out.writeByte(2);
             }
         }
-        out.writeShort(cameraX2);
-        out.writeShort(cameraY2);
+        out.writeShort(scrollX);
+        out.writeShort(scrollY);
         startCursorMove(8);
-        out.writeShort(attackX);
-        out.writeShort(attackY);
+        out.writeShort(cursorMapX);
+        out.writeShort(cursorMapY);
         out.writeByte(armyIndex);
         if (selectedUnit != null) {
             out.writeByte(selectedUnit.unitNumber);
@@ -4902,8 +4902,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
         }
-        cameraX2 = in.readShort();
-        cameraY2 = in.readShort();
+        scrollX = in.readShort();
+        scrollY = in.readShort();
         clampScroll();
         setCursorAt(in.readShort(), in.readShort());
         setSelected(null);
@@ -5059,14 +5059,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         try
         {
             DataInputStream stream = openResource(mapIndex, this);
-            mapCols4 = stream.readByte();
-            mapCols3 = stream.readByte();
-            cells = new int[mapCols4][mapCols3];
-            // The first byte read (mapCols4) is the row count and is used as the first array
-            // index. The second byte (mapCols3) is the column count.
-            for (int row = 0; row < mapCols4; row++)
+            mapRowCount = stream.readByte();
+            mapColCount = stream.readByte();
+            cells = new int[mapRowCount][mapColCount];
+            // The first byte read (mapRowCount) is the row count and is used as the first array
+            // index. The second byte (mapColCount) is the column count.
+            for (int row = 0; row < mapRowCount; row++)
             {
-                for (int col = 0; col < mapCols3; col++)
+                for (int col = 0; col < mapColCount; col++)
                 {
                     byte cellType = stream.readByte();
                     // The raw cell type byte goes into the count field, which later indexes
@@ -5079,8 +5079,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // Tiles are 16 pixels, so a 20 by 12 tile map is 320 by 192 pixels.
-            mapCols2 = TILE_PX * mapCols3;
-            mapRows = TILE_PX * mapCols4;
+            mapWidth = TILE_PX * mapColCount;
+            mapHeight = TILE_PX * mapRowCount;
             // The per-type tables are released once the grid is built. A second loadMap would then
             // fail on them with a null reference, so they must be reloaded before another map is
             // read.
@@ -5112,9 +5112,9 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void resetCosts()
     {
-        for (int row = 0; row < mapCols4; row++)
+        for (int row = 0; row < mapRowCount; row++)
         {
-            for (int col = 0; col < mapCols3; col++)
+            for (int col = 0; col < mapColCount; col++)
             {
                 cells[row][col] = withCost(cells[row][col], 15);
             }
@@ -5132,7 +5132,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             {
                 byte nx = (byte)(x + directions[dir][0]);
                 byte ny = (byte)(y + directions[dir][1]);
-                if (nx >= 0 && nx < mapCols4 && ny >= 0 && ny < mapCols3)
+                if (nx >= 0 && nx < mapRowCount && ny >= 0 && ny < mapColCount)
                 {
                     int cell = cells[nx][ny];
                     boolean passable;
@@ -5165,9 +5165,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void setAllVisited(boolean on)
     {
-        for (int row = 0; row < mapCols4; row++)
+        for (int row = 0; row < mapRowCount; row++)
         {
-            for (int col = 0; col < mapCols3; col++)
+            for (int col = 0; col < mapColCount; col++)
             {
                 cells[row][col] = setVisited(cells[row][col], on);
             }
@@ -5175,11 +5175,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    // Follows increasing costs to the target, recording each chosen direction in cellFlags.
-    public boolean findPath(byte x, byte y, byte targetX, byte targetY, byte step, byte maxStep)
+    // Follows increasing costs to the target, recording each chosen direction in pathDirections.
+    public boolean findPath(byte x, byte y, byte goalX, byte goalY, byte step, byte maxStep)
     {
         boolean found = false;
-        if ((step == maxStep) && (x == targetX) && (y == targetY))
+        if ((step == maxStep) && (x == goalX) && (y == goalY))
         {
             found = true;
         }
@@ -5190,13 +5190,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             {
                 byte nx = (byte)(x + directions[dir][0]);
                 byte ny = (byte)(y + directions[dir][1]);
-                if (nx >= 0 && nx < mapCols4 && ny >= 0 && ny < mapCols3)
+                if (nx >= 0 && nx < mapRowCount && ny >= 0 && ny < mapColCount)
                 {
                     int cell = cells[nx][ny];
                     if (isPassable(cell) && getCost(cell) == step + 1 && !isVisited(cell))
                     {
-                        cellFlags[step] = dir;
-                        found = findPath(nx, ny, targetX, targetY, (byte)(step + 1), maxStep);
+                        pathDirections[step] = dir;
+                        found = findPath(nx, ny, goalX, goalY, (byte)(step + 1), maxStep);
                     }
                 }
             }
@@ -5221,7 +5221,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             {
                 byte nx = (byte)(x + directions[dir][0]);
                 byte ny = (byte)(y + directions[dir][1]);
-                if (nx >= 0 && nx < mapCols4 && ny >= 0 && ny < mapCols3)
+                if (nx >= 0 && nx < mapRowCount && ny >= 0 && ny < mapColCount)
                 {
                     int cell = cells[nx][ny];
                     if (isTerrainWalkable(cell) && !isVisited(cell))
@@ -5251,7 +5251,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             int nx = x + directions[dir][0];
             int ny = y + directions[dir][1];
-            if (nx >= 0 && nx < mapCols4 && ny >= 0 && ny < mapCols3)
+            if (nx >= 0 && nx < mapRowCount && ny >= 0 && ny < mapColCount)
             {
                 result = cells[nx][ny];
                 if (!isDoor(result) && getOccupantType(result) != 3)
@@ -5461,48 +5461,48 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void resetCamera()
     {
-        movingBuilding = null;
-        actionState = 0;
-        cameraY2 = 0;
-        cameraX2 = 0;
-        line = new LineWalker();
+        movingUnit = null;
+        cameraMode = 0;
+        scrollY = 0;
+        scrollX = 0;
+        panPath = new LineWalker();
         clampScroll();
     }
 
 
     public void updateCamera()
     {
-        switch (actionState)
+        switch (cameraMode)
         {
         case 1:
-            centerOn(movingBuilding.posX, movingBuilding.posY, true);
+            centerOn(movingUnit.posX, movingUnit.posY, true);
             break;
         case 2:
-            centerOn(attackX, attackY, true);
+            centerOn(cursorMapX, cursorMapY, true);
             break;
         case 3:
             // Each frame covers half the remaining line plus one pixel, capped at 30. With 100
             // pixels left the step is 51, capped to 30. With 3 left it is 2, then 1. The pan
             // therefore slows as it nears its end, and it always finishes because the step is at
             // least 1.
-            if (line.index < line.length)
+            if (panPath.index < panPath.length)
             {
-                int step = (line.length - line.index >> 1) + 1;
+                int step = (panPath.length - panPath.index >> 1) + 1;
                 if (step > 30)
                 {
                     step = 30;
                 }
-                line.advance(step);
-                cameraX2 = line.x;
-                cameraY2 = line.y;
+                panPath.advance(step);
+                scrollX = panPath.x;
+                scrollY = panPath.y;
                 clampScroll();
             }
             else
             {
                 // Once the pan ends, the cursor is placed on the requested point rather than on
                 // the clamped camera position.
-                actionState = 0;
-                setCursorAt(targetX, targetY);
+                cameraMode = 0;
+                setCursorAt(panTargetX, panTargetY);
             }
         }
     }
@@ -5514,50 +5514,50 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void clampScroll()
     {
-        maxScrollX = mapCols2 - boardWidth;
-        maxScrollY = mapRows - clipHeight;
-        if (cameraX2 < 0)
+        maxScrollX = mapWidth - boardWidth;
+        maxScrollY = mapHeight - boardHeight;
+        if (scrollX < 0)
         {
-            cameraX2 = 0;
+            scrollX = 0;
         }
-        else if (cameraX2 > maxScrollX)
+        else if (scrollX > maxScrollX)
         {
-            cameraX2 = maxScrollX;
+            scrollX = maxScrollX;
         }
-        if (cameraY2 < 0)
+        if (scrollY < 0)
         {
-            cameraY2 = 0;
+            scrollY = 0;
         }
-        else if (cameraY2 > maxScrollY)
+        else if (scrollY > maxScrollY)
         {
-            cameraY2 = maxScrollY;
+            scrollY = maxScrollY;
         }
-        // With cameraX2 = 37: tile column 2, offsetX -5. A partly shown tile adds one column, so
-        // drawing covers columnsCount + 1 tiles, trimmed to the map edge.
-        tileRowStart = ((byte)(cameraY2 >> 4));
-        tileColStart = ((byte)(cameraX2 >> 4));
-        offsetX = -(cameraX2 & 0xF);
-        offsetY = -(cameraY2 & 0xF);
-        tileRowEnd = ((byte)(tileRowStart + frameCount + (offsetY == 0 ? 0 : 1)));
-        tileColEnd = ((byte)(tileColStart + columnsCount + (offsetX == 0 ? 0 : 1)));
-        if (tileRowEnd > mapCols4)
+        // With scrollX = 37: tile column 2, offsetX -5. A partly shown tile adds one column, so
+        // drawing covers boardCols + 1 tiles, trimmed to the map edge.
+        tileRowStart = ((byte)(scrollY >> 4));
+        tileColStart = ((byte)(scrollX >> 4));
+        offsetX = -(scrollX & 0xF);
+        offsetY = -(scrollY & 0xF);
+        tileRowEnd = ((byte)(tileRowStart + boardRows + (offsetY == 0 ? 0 : 1)));
+        tileColEnd = ((byte)(tileColStart + boardCols + (offsetX == 0 ? 0 : 1)));
+        if (tileRowEnd > mapRowCount)
         {
-            tileRowEnd = ((byte)mapCols4);
+            tileRowEnd = ((byte)mapRowCount);
         }
-        if (tileColEnd > mapCols3)
+        if (tileColEnd > mapColCount)
         {
-            tileColEnd = ((byte)mapCols3);
+            tileColEnd = ((byte)mapColCount);
         }
-        drawOffsetX = tileColEnd - tileColStart << 4;
-        drawOffsetY = tileRowEnd - tileRowStart << 4;
+        drawnWidth = tileColEnd - tileColStart << 4;
+        drawnHeight = tileRowEnd - tileRowStart << 4;
     }
 
 
     public void centerOn(int x, int y, boolean center)
     {
         // Adding 8 centres on the middle of the 16-pixel tile at (x, y) instead of on its corner.
-        cameraX2 = (x - (boardWidth >> 1) + (center ? HALF_TILE : 0));
-        cameraY2 = (y - (clipHeight >> 1) + (center ? HALF_TILE : 0));
+        scrollX = (x - (boardWidth >> 1) + (center ? HALF_TILE : 0));
+        scrollY = (y - (boardHeight >> 1) + (center ? HALF_TILE : 0));
         clampScroll();
         setCursorAt(x, y);
     }
@@ -5570,7 +5570,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void scrollTo(int x, int y, boolean center)
     {
         int nx = x - (boardWidth >> 1) + (center ? HALF_TILE : 0);
-        int ny = y - (clipHeight >> 1) + (center ? HALF_TILE : 0);
+        int ny = y - (boardHeight >> 1) + (center ? HALF_TILE : 0);
         if (nx < 0)
         {
             nx = 0;
@@ -5587,12 +5587,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             ny = maxScrollY;
         }
-        line.start(cameraX2, cameraY2, nx, ny);
-        if (line.length > 0)
+        panPath.start(scrollX, scrollY, nx, ny);
+        if (panPath.length > 0)
         {
-            targetX = x;
-            targetY = y;
-            actionState = 3;
+            panTargetX = x;
+            panTargetY = y;
+            cameraMode = 3;
         }
         else
         {
@@ -5613,34 +5613,34 @@ public class GameScreen extends GameCanvas implements Runnable {
         int dy = (y2 - y1);
         // The 16-pixel margin on each axis means the points must be less than a tile short of a
         // full screen apart.
-        return (Math.abs(dx) < boardWidth - TILE_PX) && (Math.abs(dy) < clipHeight - TILE_PX);
+        return (Math.abs(dx) < boardWidth - TILE_PX) && (Math.abs(dy) < boardHeight - TILE_PX);
     }
 
 
     public int toScreenX(int x)
     {
-        return x - cameraX2;
+        return x - scrollX;
     }
 
 
     public int toScreenY(int y)
     {
-        return y - cameraY2;
+        return y - scrollY;
     }
 
 
     public void resetView()
     {
-        maxViewX = mapCols2 - TILE_PX;
-        maxViewY = mapRows - TILE_PX;
-        attackY = 0;
-        attackX = 0;
-        defenseValue = 0;
-        attackPower2 = 0;
+        maxCursorX = mapWidth - TILE_PX;
+        maxCursorY = mapHeight - TILE_PX;
+        cursorMapY = 0;
+        cursorMapX = 0;
+        cursorScreenY = 0;
+        cursorScreenX = 0;
         cursorCol = 0;
         cursorRow = 0;
-        inputEnabled = true;
-        confirming = false;
+        cursorEnabled = true;
+        cursorMoving = false;
     }
 
 
@@ -5650,32 +5650,32 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void startCursorMove(int dir)
     {
-        if (confirming)
+        if (cursorMoving)
         {
-            while (confirming)
+            while (cursorMoving)
             {
                 stepCursor();
             }
         }
-        confirming = true;
+        cursorMoving = true;
         switch (dir)
         {
         case 0:
-            scrollDirection = 0;
+            cursorDirection = 0;
             break;
         case 1:
-            scrollDirection = 1;
+            cursorDirection = 1;
             break;
         case 2:
-            scrollDirection = 2;
+            cursorDirection = 2;
             break;
         case 3:
-            scrollDirection = 3;
+            cursorDirection = 3;
             break;
         default:
-            confirming = false;
+            cursorMoving = false;
         }
-        if (confirming)
+        if (cursorMoving)
         {
             stepCount = 0;
         }
@@ -5684,127 +5684,127 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void stepCursor()
     {
-        if (confirming)
+        if (cursorMoving)
         {
             if (stepCount < 2)
             {
                 // directions is indexed [row, col]. Its column delta moves x and its row delta
                 // moves y. Each step is 8 pixels, so two steps move one tile.
-                attackX += directions[scrollDirection][1]<< 3;
-                attackY += directions[scrollDirection][0]<< 3;
+                cursorMapX += directions[cursorDirection][1]<< 3;
+                cursorMapY += directions[cursorDirection][0]<< 3;
                 stepCount++;
-                if (attackX < 0)
+                if (cursorMapX < 0)
                 {
-                    attackX = 0;
+                    cursorMapX = 0;
                 }
-                else if (attackX > maxViewX)
+                else if (cursorMapX > maxCursorX)
                 {
-                    attackX = maxViewX;
+                    cursorMapX = maxCursorX;
                 }
-                if (attackY < 0)
+                if (cursorMapY < 0)
                 {
-                    attackY = 0;
+                    cursorMapY = 0;
                 }
-                else if (attackY > maxViewY)
+                else if (cursorMapY > maxCursorY)
                 {
-                    attackY = maxViewY;
+                    cursorMapY = maxCursorY;
                 }
-                attackPower2 = toScreenX(attackX);
-                defenseValue = toScreenY(attackY);
+                cursorScreenX = toScreenX(cursorMapX);
+                cursorScreenY = toScreenY(cursorMapY);
                 int shiftX = 0;
                 int shiftY = 0;
                 // If the cursor would leave the board, the camera shifts by the overflow so the
                 // cursor stays at least a tile inside the visible area.
-                if (attackPower2 < 0)
+                if (cursorScreenX < 0)
                 {
-                    shiftX = attackPower2;
+                    shiftX = cursorScreenX;
                 }
-                else if (attackPower2 > boardWidth - TILE_PX)
+                else if (cursorScreenX > boardWidth - TILE_PX)
                 {
-                    shiftX = attackPower2 - (boardWidth - TILE_PX);
+                    shiftX = cursorScreenX - (boardWidth - TILE_PX);
                 }
-                if (defenseValue < 0)
+                if (cursorScreenY < 0)
                 {
-                    shiftY = defenseValue;
+                    shiftY = cursorScreenY;
                 }
-                else if (defenseValue > clipHeight - TILE_PX)
+                else if (cursorScreenY > boardHeight - TILE_PX)
                 {
-                    shiftY = defenseValue - (clipHeight - TILE_PX);
+                    shiftY = cursorScreenY - (boardHeight - TILE_PX);
                 }
                 if ((shiftX != 0) || (shiftY != 0))
                 {
-                    cameraX2 += shiftX;
-                    cameraY2 += shiftY;
+                    scrollX += shiftX;
+                    scrollY += shiftY;
                     clampScroll();
-                    attackPower2 = toScreenX(attackX);
-                    defenseValue = toScreenY(attackY);
+                    cursorScreenX = toScreenX(cursorMapX);
+                    cursorScreenY = toScreenY(cursorMapY);
                 }
             }
             else
             {
-                confirming = false;
+                cursorMoving = false;
             }
-            cursorRow = ((byte)(attackY >> 4));
-            cursorCol = ((byte)(attackX >> 4));
+            cursorRow = ((byte)(cursorMapY >> 4));
+            cursorCol = ((byte)(cursorMapX >> 4));
         }
         else
         {
-            attackPower2 = toScreenX(attackX);
-            defenseValue = toScreenY(attackY);
+            cursorScreenX = toScreenX(cursorMapX);
+            cursorScreenY = toScreenY(cursorMapY);
         }
     }
 
 
     public void setCursorAt(int x, int y)
     {
-        attackX = x;
-        attackY = y;
-        cursorRow = ((byte)(attackY >> 4));
-        cursorCol = ((byte)(attackX >> 4));
-        attackPower2 = toScreenX(attackX);
-        defenseValue = toScreenY(attackY);
+        cursorMapX = x;
+        cursorMapY = y;
+        cursorRow = ((byte)(cursorMapY >> 4));
+        cursorCol = ((byte)(cursorMapX >> 4));
+        cursorScreenX = toScreenX(cursorMapX);
+        cursorScreenY = toScreenY(cursorMapY);
     }
 
 
     public void drawCursor(Graphics graphics)
     {
-        if (inputEnabled)
+        if (cursorEnabled)
         {
-            mapCursorSheet.drawFrame(graphics, highlightMode, attackPower2 + HALF_TILE, defenseValue + HALF_TILE);
+            mapCursorSheet.drawFrame(graphics, cursorFrame, cursorScreenX + HALF_TILE, cursorScreenY + HALF_TILE);
         }
     }
 
 
     /**
      * Minimap cells are scaled to fit a 60-pixel square and then centred inside it. With 25
-     * columns: 60 / 25 = 2 pixels each, 50 wide, so mapX = 65 + 5 = 70. A map wider than 60 tiles
+     * columns: 60 / 25 = 2 pixels each, 50 wide, so minimapX = 65 + 5 = 70. A map wider than 60 tiles
      * gives zero-width cells, and a zero dimension divides by zero. The image is drawn once from
      * the count field and never redrawn after that.
      */
     public void buildMinimap()
     {
-        cellWidth2 = 60 / mapCols3;
-        cellHeight2 = 60 / mapCols4;
-        dialogWidth = mapCols3 * cellWidth2;
-        dialogHeight = mapCols4 * cellHeight2;
-        minimapImage = Image.createImage(dialogWidth, dialogHeight);
-        mapX = (65 + (60 - dialogWidth >> 1));
-        mapY = (16 + (60 - dialogHeight >> 1));
+        minimapCellWidth = 60 / mapColCount;
+        minimapCellHeight = 60 / mapRowCount;
+        minimapWidth = mapColCount * minimapCellWidth;
+        minimapHeight = mapRowCount * minimapCellHeight;
+        minimapImage = Image.createImage(minimapWidth, minimapHeight);
+        minimapX = (65 + (60 - minimapWidth >> 1));
+        minimapY = (16 + (60 - minimapHeight >> 1));
         activeUnit = null;
         flashIndex = 0;
         infoTab = 0;
         Graphics graphics = minimapImage.getGraphics();
         int y = 0;
-        for (int row = 0; row < mapCols4; row++)
+        for (int row = 0; row < mapRowCount; row++)
         {
             int x = 0;
-            for (int col = 0; col < mapCols3; col++)
+            for (int col = 0; col < mapColCount; col++)
             {
                 graphics.setColor(colorTable[getTile(cells[row][col])]);
-                graphics.fillRect(x, y, cellWidth2, cellHeight2);
-                x += cellWidth2;
+                graphics.fillRect(x, y, minimapCellWidth, minimapCellHeight);
+                x += minimapCellWidth;
             }
-            y += cellHeight2;
+            y += minimapCellHeight;
         }
     }
 
@@ -5843,7 +5843,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             textBuffer.append(maxAmmo[weapon]);
             drawMultiline(graphics, textBuffer, 10, 89, (byte)0);
             weaponIcons.drawFrameCentered(graphics, weapon, 94, 108);
-            hudIcons.drawFrame(graphics, 15, 118 - arrowSpacing, 104);
+            hudIcons.drawFrame(graphics, 15, 118 - shakeOffset, 104);
             break;
         case 1:
             setTintColor(graphics, COLOR_PANEL, 64);
@@ -5889,12 +5889,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             {
                 drawText(graphics, emptyLabel, 88, 112);
             }
-            hudIcons.drawFrame(graphics, 14, 3 + arrowSpacing, 104);
+            hudIcons.drawFrame(graphics, 14, 3 + shakeOffset, 104);
             break;
         default:
             break;
         }
-        drawMinimapAt(graphics, mapX, mapY);
+        drawMinimapAt(graphics, minimapX, minimapY);
         // The highlight colour steps once per frame and wraps around, so the active unit's minimap
         // cell blinks.
         flashIndex += 1;
@@ -5902,26 +5902,26 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             flashIndex = 0;
         }
-        int markerX = mapX + (activeUnit.posX >> 4) * cellWidth2;
-        int markerY = mapY + (activeUnit.posY >> 4) * cellHeight2;
+        int markerX = minimapX + (activeUnit.posX >> 4) * minimapCellWidth;
+        int markerY = minimapY + (activeUnit.posY >> 4) * minimapCellHeight;
         graphics.setColor(flashColors[flashIndex]);
-        graphics.fillRect(markerX, markerY, cellWidth2, cellHeight2);
+        graphics.fillRect(markerX, markerY, minimapCellWidth, minimapCellHeight);
         showTip(activeUnit, false);
-        hudCount = 0;
+        tipX = 0;
         // The tip is centred vertically against the minimap. The two arrow icons sit just above
         // and below it.
-        hudY = (mapY + (dialogHeight - hudHeight >> 1));
+        tipY = (minimapY + (minimapHeight - tipHeight >> 1));
         drawTip(graphics);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        hudIcons.drawFrameCentered(graphics, 12, hudWidth >> 1, hudY - arrowSpacing - 5);
-        hudIcons.drawFrameCentered(graphics, 13, hudWidth >> 1, hudY + hudHeight + arrowSpacing + 5);
+        hudIcons.drawFrameCentered(graphics, 12, tipWidth >> 1, tipY - shakeOffset - 5);
+        hudIcons.drawFrameCentered(graphics, 13, tipWidth >> 1, tipY + tipHeight + shakeOffset + 5);
     }
 
 
     public void drawMinimapAt(Graphics graphics, int x, int y)
     {
         graphics.translate(x, y);
-        drawBox(graphics, COLOR_TEXT, -1, -1, dialogWidth + 2, dialogHeight + 2);
+        drawBox(graphics, COLOR_TEXT, -1, -1, minimapWidth + 2, minimapHeight + 2);
         // Anchor 20 is TOP | LEFT. Unit squares are drawn over the terrain in army colour, and
         // units whose action for the viewing army is 3 are left out.
         graphics.drawImage(minimapImage, 0, 0, SpriteSheet.ANCHOR_TOP_LEFT);
@@ -5934,7 +5934,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 Structure unit = army.getUnit(unitNum);
                 if (unit.getVisibility(armyIndex) != 3)
                 {
-                    graphics.fillRect((unit.posX >> 4) * cellWidth2, (unit.posY >> 4) * cellHeight2, cellWidth2, cellHeight2);
+                    graphics.fillRect((unit.posX >> 4) * minimapCellWidth, (unit.posY >> 4) * minimapCellHeight, minimapCellWidth, minimapCellHeight);
                 }
             }
         }
@@ -5946,39 +5946,39 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         int boxX = screenWidth - 108 >> 1;
         drawBox(graphics, COLOR_TEXT, boxX, 6, 108, 94);
-        int textY = 8;
+        int lineY = 8;
         if (title != null)
         {
-            drawTextAligned(graphics, title, centerX, textY, (byte)1);
-            textY += 9;
+            drawTextAligned(graphics, title, centerX, lineY, (byte)1);
+            lineY += 9;
         }
         // Body text is clipped to the box so long text cannot spill below it. The full-screen clip
         // is restored afterwards.
-        graphics.setClip(boxX + 2, textY - 1, 105, 94 - textY + 4);
-        drawWrapped(graphics, body, boxX + 3, textY, boxX + 108 - 3);
+        graphics.setClip(boxX + 2, lineY - 1, 105, 94 - lineY + 4);
+        drawWrapped(graphics, body, boxX + 3, lineY, boxX + 108 - 3);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
 
     public void initBubble()
     {
-        panelCount = hudIcons.getFrameHeight(16);
-        holdFrames = 0;
-        actionTimer = 0;
+        pointerHeight = hudIcons.getFrameHeight(16);
+        bubbleAge = 0;
+        bubbleDuration = 0;
     }
 
 
     public void showBubble(Fighter unit, StringBuffer text, int timer)
     {
-        eventUnit = unit;
-        bannerText = text;
-        actionTimer = timer;
-        holdFrames = 0;
+        bubbleUnit = unit;
+        bubbleText = text;
+        bubbleDuration = timer;
+        bubbleAge = 0;
         // The box grows 8 pixels beyond the measured text in each direction to leave padding.
-        iconWidth = multilineWidth(bannerText);
-        menuLeft = wrapHeight(bannerText, iconWidth);
-        infoTextX = (iconWidth + 8);
-        infoTextY = (menuLeft + 8);
+        bubbleTextWidth = multilineWidth(bubbleText);
+        bubbleX = wrapHeight(bubbleText, bubbleTextWidth);
+        bubbleWidth = (bubbleTextWidth + 8);
+        bubbleHeight = (bubbleX + 8);
     }
 
     
@@ -5987,51 +5987,51 @@ public class GameScreen extends GameCanvas implements Runnable {
         int localCursorX=0;
         int localCursorY=0;
         
-        int fighterX=toScreenX(eventUnit.posX)+HALF_TILE;
-        int fighterY=toScreenY(eventUnit.posY)+HALF_TILE;
+        int fighterX=toScreenX(bubbleUnit.posX)+HALF_TILE;
+        int fighterY=toScreenY(bubbleUnit.posY)+HALF_TILE;
         
-        if (fighterX+infoTextX<boardWidth-5)
+        if (fighterX+bubbleWidth<boardWidth-5)
         {
             // panel to the right of the unit
-            menuLeft=fighterX;
-            iconX=menuLeft+10;
+            bubbleX=fighterX;
+            pointerX=bubbleX+10;
             localCursorX=1;
         }
         else
         {
             // panel to the left of the unit
-            menuLeft=fighterX-infoTextX;
-            iconX=menuLeft+infoTextX-20;
+            bubbleX=fighterX-bubbleWidth;
+            pointerX=bubbleX+bubbleWidth-20;
             localCursorX=0;
         }
         
         // Opens upwards when the panel stays more than 5 pixels below the top, otherwise below the
         // unit.
-        if (fighterY-infoTextY-panelCount>5)
+        if (fighterY-bubbleHeight-pointerHeight>5)
         {
             // draw upwards
-            menuTop=fighterY-6-infoTextY-panelCount;
-            iconY=menuTop+infoTextY;
+            bubbleY=fighterY-6-bubbleHeight-pointerHeight;
+            pointerY=bubbleY+bubbleHeight;
             localCursorY=0;
         }
         else
         {
             // draw downwards
-            iconY=fighterY+6;
-            menuTop=iconY+panelCount-1;
+            pointerY=fighterY+6;
+            bubbleY=pointerY+pointerHeight-1;
             localCursorY=1;
         }
-        textX=menuLeft+(iconWidth>>1)+4;
-        frameIndex2=menuTop+4;
+        bubbleTextX=bubbleX+(bubbleTextWidth>>1)+4;
+        bubbleTextY=bubbleY+4;
         // Pose 0 to 3 picks the pointer frame: bit 0 for right, bit 1 for downwards.
-        iconPose=localCursorX+(localCursorY<<1);
-        holdFrames++;
+        pointerPose=localCursorX+(localCursorY<<1);
+        bubbleAge++;
     }
 
     
     public boolean isBubbleShown()
     {
-        return holdFrames<actionTimer;
+        return bubbleAge<bubbleDuration;
     }
 
     
@@ -6039,82 +6039,82 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         g.setClip(0,0,screenWidth,screenHeight);
         g.setColor(0xffffff);
-        g.fillRoundRect(menuLeft, menuTop, infoTextX, infoTextY, 8,8);
+        g.fillRoundRect(bubbleX, bubbleY, bubbleWidth, bubbleHeight, 8,8);
         g.setColor(0);
-        g.drawRoundRect(menuLeft, menuTop, infoTextX, infoTextY, 8,8);
-        hudIcons.drawFrame(g,16+iconPose,iconX, iconY);
-        drawMultiline(g, bannerText,textX,frameIndex2, (byte)1);
+        g.drawRoundRect(bubbleX, bubbleY, bubbleWidth, bubbleHeight, 8,8);
+        hudIcons.drawFrame(g,16+pointerPose,pointerX, pointerY);
+        drawMultiline(g, bubbleText,bubbleTextX,bubbleTextY, (byte)1);
     }
 
     
     public void clearTip()
     {
-        reserveUnit = null;
-        messageText = new StringBuffer();
-        armyChanged = false;
+        tipUnit = null;
+        tipText = new StringBuffer();
+        tipVisible = false;
     }
 
     
     public void showTip(Fighter unit,boolean showAtBottom)
     {
-        reserveUnit=unit;
-        messageText.setLength(0);
-        messageText
-        .append(reserveUnit.label)
+        tipUnit=unit;
+        tipText.setLength(0);
+        tipText
+        .append(tipUnit.label)
         .append('\n')
         .append(TEXT_HP)
-        .append(reserveUnit.health)
+        .append(tipUnit.health)
         .append('/')
-        .append(reserveUnit.maxHealth)
+        .append(tipUnit.maxHealth)
         .append('\n')
         .append(TEXT_AP)
-        .append(reserveUnit.actionPoints)
+        .append(tipUnit.actionPoints)
         .append('/')
-        .append(reserveUnit.baseActionPoints);
+        .append(tipUnit.baseActionPoints);
         
         int fh=portraitSheet.getFrameWidth(0);
         int textMargin=10;
         
-        hudWidth=textMargin+fh;
-        hudWidth+=multilineWidth(messageText);
+        tipWidth=textMargin+fh;
+        tipWidth+=multilineWidth(tipText);
         
-        hudHeight=Math.max(fh, cellSize*3+2);
+        tipHeight=Math.max(fh, glyphHeight*3+2);
         
         if(showAtBottom)
         {
-            int xi=toScreenX(reserveUnit.posX)+HALF_TILE;
-            int yi=toScreenY(reserveUnit.posY)+HALF_TILE;
+            int xi=toScreenX(tipUnit.posX)+HALF_TILE;
+            int yi=toScreenY(tipUnit.posY)+HALF_TILE;
             int padding=11;
             
             // centre the tip over the unit, keeping it on the board
-            int cursorDrawX=xi-(hudWidth>>1);
+            int cursorDrawX=xi-(tipWidth>>1);
             // Near the left edge the tip starts at the unit; near the right it ends left of the
             // unit.
             if(cursorDrawX<0)
             {
                 cursorDrawX=xi;
             }
-            else if(cursorDrawX+hudWidth>boardWidth)
+            else if(cursorDrawX+tipWidth>boardWidth)
             {
-                cursorDrawX=xi-hudWidth-padding;
+                cursorDrawX=xi-tipWidth-padding;
             }
             
             // above the unit, or below it if there is no room
-            int cursorDrawY=yi-hudHeight-padding;
+            int cursorDrawY=yi-tipHeight-padding;
             // Put above the unit by default; moved below when it would cross the top.
             if(cursorDrawY<0)
             {
                 cursorDrawY=yi+padding;
             }
-            this.hudCount = cursorDrawX;
-            hudY = cursorDrawY;
+            this.tipX = cursorDrawX;
+            tipY = cursorDrawY;
         }
     }
 
     
     public void updateTip()
     {
-        armyChanged=false;
+        tipVisible=false;
         // Tips are only offered in these states, for unit cells, when the active army is not
         // human.
         if(battleState==0
@@ -6123,7 +6123,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         || battleState==5)
         {
             Structure selectedUnit=getCellObject(cursorRow,cursorCol);
-            if(inputEnabled
+            if(cursorEnabled
             && !scriptRunning
             && selectedUnit!=null
             && this.selectedUnit!=selectedUnit
@@ -6132,7 +6132,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             && !currentArmy.aiControlled)
             {
                 showTip((Fighter)selectedUnit,true);
-                armyChanged=true;
+                tipVisible=true;
             }
         }
     }
@@ -6140,41 +6140,41 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     public void drawTip(Graphics g)
     {
-        g.translate(hudCount, hudY);
+        g.translate(tipX, tipY);
         
-        drawBox(g,COLOR_PANEL, 0,0,hudWidth,hudHeight);
-        drawMultiline(g, messageText, 20,1, (byte)0);
+        drawBox(g,COLOR_PANEL, 0,0,tipWidth,tipHeight);
+        drawMultiline(g, tipText, 20,1, (byte)0);
         
         setTintColor(g,COLOR_PANEL,64);
         g.drawRect(0,0,15,15);
         
         // The rank selects the icon frame drawn in the 15-pixel square at the top left.
-        portraitSheet.drawFrame(g,reserveUnit.rank,1,1);
+        portraitSheet.drawFrame(g,tipUnit.rank,1,1);
         
-        g.translate(-hudCount, -hudY);
+        g.translate(-tipX, -tipY);
     }
 
     
     public void initMenu()
     {
-        menuItemIndex = new int[7];
-        menuItemEnabled = new boolean[7];
+        submenuActions = new int[7];
+        submenuHighlight = new boolean[7];
         submenuWidth = hudIcons.getFrameWidth(28);
         submenuTop = 0;
-        actionCount = cellSize+2;
+        submenuRowHeight = glyphHeight+2;
         // Centres the text cell inside a row that is two pixels taller.
-        rowOffset = (actionCount-cellSize)>>1;
-        actionIndex = actionsLeft = submenuY = submenuX = 0;
+        rowOffset = (submenuRowHeight-glyphHeight)>>1;
+        submenuCursor = submenuItemCount = submenuY = submenuX = 0;
     }
 
     
     public void addMenuItem(int oi)
     {
         // At most seven items fit the menu arrays; extra items are dropped silently.
-        if (actionsLeft < 7)
+        if (submenuItemCount < 7)
         {
-            menuItemIndex[actionsLeft] = oi;
-            ++actionsLeft;
+            submenuActions[submenuItemCount] = oi;
+            ++submenuItemCount;
         }
     }
 
@@ -6184,10 +6184,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         int sx = toScreenX(source.posX)+HALF_TILE;
         int sy = toScreenY(source.posY)+HALF_TILE;
         
-        // Eight pixels of border plus one row per item; three items with cellSize 16 give 8+3*18 =
+        // Eight pixels of border plus one row per item; three items with glyphHeight 16 give 8+3*18 =
         // 62.
-        submenuHeight = 8+actionsLeft*actionCount;
-        submenuY = (clipHeight-submenuHeight)>>1;
+        submenuHeight = 8+submenuItemCount*submenuRowHeight;
+        submenuY = (boardHeight-submenuHeight)>>1;
         
         final int minMenuGap=13;
         boolean placedLeft=placeLeft;
@@ -6211,8 +6211,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         
         if(resetSelectedItem)
         {
-            actionIndex=0;
-            menuItemEnabled[0] = true;
+            submenuCursor=0;
+            submenuHighlight[0] = true;
         }
         // False means the requested side could not be used, which handleMenuKey signals with
         // vibration and a sound.
@@ -6224,15 +6224,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         // The old highlight is cleared before the index moves and the new one set after, so only
         // one item stays marked.
-        menuItemEnabled[actionIndex] = false;
+        submenuHighlight[submenuCursor] = false;
         switch (key)
         {
         case 0:
-            // Up and down wrap around the list of actionsLeft items.
-            actionIndex=actionIndex>0?(actionIndex-1):(actionsLeft-1);
+            // Up and down wrap around the list of submenuItemCount items.
+            submenuCursor=submenuCursor>0?(submenuCursor-1):(submenuItemCount-1);
             break;
         case 1:
-            actionIndex=actionIndex<actionsLeft-1?(actionIndex+1):0;
+            submenuCursor=submenuCursor<submenuItemCount-1?(submenuCursor+1):0;
             break;
         case 2:
         case 3:
@@ -6245,7 +6245,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         default:
             break;
         }
-        menuItemEnabled[actionIndex] = true;
+        submenuHighlight[submenuCursor] = true;
         playMusic((byte)0);
     }
 
@@ -6267,17 +6267,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         
         g.setClip(0,0,screenWidth,screenHeight);
         height = 5;
-        for (int i = 0; i < actionsLeft; ++i)
+        for (int i = 0; i < submenuItemCount; ++i)
         {
-            if (i == actionIndex)
+            if (i == submenuCursor)
             {
                 g.setColor(COLOR_BACKGROUND);
                 g.setClip(0,0,screenWidth,screenHeight);
                 
-                g.fillRect(1, height-1, submenuWidth-2, actionCount);
+                g.fillRect(1, height-1, submenuWidth-2, submenuRowHeight);
             }
-            drawTextAligned(g, actionNames[menuItemIndex[i]], submenuWidth>>1, height+rowOffset-1, (byte)1);
-            height += actionCount;
+            drawTextAligned(g, actionNames[submenuActions[i]], submenuWidth>>1, height+rowOffset-1, (byte)1);
+            height += submenuRowHeight;
         }
         hudIcons.drawFrame(g, 28, 0, 0);
         hudIcons.drawFrame(g, 29, 0, submenuHeight-4);
@@ -6475,10 +6475,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     public void readFrames(DataInputStream stream) throws IOException
     {
-        frameData=new byte[8][];
+        debrisPages=new byte[8][];
         for(int i=0;i<8;++i)
         {
-            frameData[i]=readBytes(stream);
+            debrisPages[i]=readBytes(stream);
         }
         
         effects=new SpriteInfo[50];
@@ -6486,12 +6486,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             effects[i]=new SpriteInfo();
         }
-        missions=new LineWalker[10];
+        projectilePaths=new LineWalker[10];
         for(int i=0;i<10;++i)
         {
-            missions[i]=new LineWalker();
+            projectilePaths[i]=new LineWalker();
         }
-        nextMission=new LineWalker();
+        shotPath=new LineWalker();
     }
 
     
@@ -6511,7 +6511,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 case 0:
                 {
                     // offsets are packed as two nibbles per frame
-                    byte[] page=frameData[currentFx.effectParam];
+                    byte[] page=debrisPages[currentFx.effectParam];
                     // The step index counts up from 0 as framesLeft counts down from the page
                     // length, so each page entry is used once per frame, in order.
                     byte step=(byte)(page.length-currentFx.framesLeft);
@@ -6527,7 +6527,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 {
                     currentFx.tailX=currentFx.headX;
                     currentFx.tailY=currentFx.headY;
-                    LineWalker lw=missions[currentFx.effectParam];
+                    LineWalker lw=projectilePaths[currentFx.effectParam];
                     lw.advance(15);
                     currentFx.headX=(short)lw.x;
                     currentFx.headY=(short)lw.y;
@@ -6536,9 +6536,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 case 2:
                     currentFx.tailX=currentFx.headX;
                     currentFx.tailY=currentFx.headY;
-                    nextMission.advance(15);
-                    currentFx.headX=(short)nextMission.x;
-                    currentFx.headY=(short)nextMission.y;
+                    shotPath.advance(15);
+                    currentFx.headX=(short)shotPath.x;
+                    currentFx.headY=(short)shotPath.y;
                     break;
                 case 3:
                     if(currentFx.spriteFrame==0)
@@ -6576,9 +6576,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     currentFx.headY=(short)(currentFx.tailY+randomSigned(3));
                     break;
                 case 5:
-                    nextMission.advance(15);
-                    currentFx.headX=(short)nextMission.x;
-                    currentFx.headY=(short)nextMission.y;
+                    shotPath.advance(15);
+                    currentFx.headX=(short)shotPath.x;
+                    currentFx.headY=(short)shotPath.y;
                     break;
                 case 6:
                     ++currentFx.spriteFrame;
@@ -6684,7 +6684,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 frame.effectKind=0;
                 frame.spriteFrame=(byte)randomBelow(8);
                 // Lifetime equals the page length so case 0 reads each packed offset exactly once.
-                frame.framesLeft=(byte)(frameData[frame.effectParam].length);
+                frame.framesLeft=(byte)(debrisPages[frame.effectParam].length);
                 
                 effectsActive=true;
             }
@@ -6701,27 +6701,27 @@ public class GameScreen extends GameCanvas implements Runnable {
         int effectSlot=findFreeEffect();
         if(effectSlot!=-1)
         {
-            nextMission.start(shotOriginX, shotOriginY, shotTargetX, shotTargetY);
+            shotPath.start(shotOriginX, shotOriginY, shotTargetX, shotTargetY);
             SpriteInfo beam=effects[effectSlot];
             beam.headX=(short)shotOriginX;
             beam.headY=(short)shotOriginY;
-            beam.tailX=(short)nextMission.x;
-            beam.tailY=(short)nextMission.y;
+            beam.tailX=(short)shotPath.x;
+            beam.tailY=(short)shotPath.y;
             beam.effectKind=2;
             beam.spriteFrame=9;
             // Same frame count rule as blasts, since case 2 advances the shared walker 15 pixels
             // per frame.
-            beam.framesLeft=(byte)(nextMission.length/15+1);
+            beam.framesLeft=(byte)(shotPath.length/15+1);
         }
     }
 
     
     public void spawnArc()
     {
-        nextMission.start(shotOriginX, shotOriginY, shotTargetX, shotTargetY);
+        shotPath.start(shotOriginX, shotOriginY, shotTargetX, shotTargetY);
         // The path is split into equal parts for the wave segments; with integer division a length
         // of 50 gives parts of 8.
-        int segmentLength=nextMission.length/6;
+        int segmentLength=shotPath.length/6;
         int slot=findFreeEffectSlots(5);
 
         if(slot!=-1)
@@ -6733,9 +6733,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             frame.tailX=(short)shotOriginX;
             frame.tailY=(short)shotOriginY;
             frame.spriteFrame=0;
-            nextMission.advance(segmentLength);
-            frame.headX=(short)nextMission.x;
-            frame.headY=(short)nextMission.y;
+            shotPath.advance(segmentLength);
+            frame.headX=(short)shotPath.x;
+            frame.headY=(short)shotPath.y;
             SpriteInfo previousSegment=frame;
             for(int i=1;i<4;++i)
             {
@@ -6748,10 +6748,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 frame.tailY=previousSegment.headY;
     
                 for(int j=0;j<segmentLength;++j)
-                    nextMission.step();
+                    shotPath.step();
                 
-                frame.headX=(short)nextMission.x;
-                frame.headY=(short)nextMission.y;
+                frame.headX=(short)shotPath.x;
+                frame.headY=(short)shotPath.y;
                 previousSegment=frame;
             }
             // the last segment ends at the cursor
@@ -6773,12 +6773,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         int effectSlot=findFreeEffect();
         if(effectSlot!=-1)
         {
-            nextMission.start(shotOriginX, shotOriginY, shotTargetX, shotTargetY);
+            shotPath.start(shotOriginX, shotOriginY, shotTargetX, shotTargetY);
             SpriteInfo frame=effects[effectSlot];
             frame.headX=(short)shotOriginX;
             frame.headY=(short)shotOriginY;
             frame.effectKind=5;
-            frame.framesLeft=(byte)(nextMission.length/15+1);
+            frame.framesLeft=(byte)(shotPath.length/15+1);
             frame.spriteFrame=(byte)facing;
         }
     }
@@ -6786,11 +6786,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     public void spawnFlames()
     {
-        nextMission.start(shotOriginX, shotOriginY, shotTargetX, shotTargetY);
+        shotPath.start(shotOriginX, shotOriginY, shotTargetX, shotTargetY);
         // Rounds up so 25 steps of stepLength cover the whole path: a length of 60 gives 60/25=2 plus
         // 1 for the remainder, so 3.
-        int stepLength=nextMission.length/25;
-        if((nextMission.length%25)>0)
+        int stepLength=shotPath.length/25;
+        if((shotPath.length%25)>0)
             ++stepLength;
         // A zero-length path still needs a nonzero step.
         if(stepLength==0)
@@ -6807,14 +6807,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if(frame.spriteFrame>14)
                     frame.spriteFrame=14;
                 // Centres each sprite on the current path point using that frame's size.
-                frame.headX=(short)(nextMission.x-(effectSheet.getFrameWidth(frame.spriteFrame)>>1));
-                frame.headY=(short)(nextMission.y-(effectSheet.getFrameHeight(frame.spriteFrame)>>1));
+                frame.headX=(short)(shotPath.x-(effectSheet.getFrameWidth(frame.spriteFrame)>>1));
+                frame.headY=(short)(shotPath.y-(effectSheet.getFrameHeight(frame.spriteFrame)>>1));
                 frame.tailX=frame.headX;
                 frame.tailY=frame.headY;
                 frame.effectKind=4;
                 frame.framesLeft=20;
                 
-                nextMission.advance(stepLength);
+                shotPath.advance(stepLength);
             }
         }
     }
@@ -6826,10 +6826,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             return;
         }
-        // The projectile number indexes both missions and effects, so projectileLimit must stay at
-        // most 10 (missions length), and slots 0 to limit-1 are used whether or not findFreeEffect
+        // The projectile number indexes both projectilePaths and effects, so projectileLimit must stay at
+        // most 10 (projectilePaths length), and slots 0 to limit-1 are used whether or not findFreeEffect
         // returned them.
-        LineWalker lw=missions[projectileCount];
+        LineWalker lw=projectilePaths[projectileCount];
         
         lw.start(shotOriginX,shotOriginY,shotTargetX+randomSigned(spread)
         ,shotTargetY+randomSigned(spread));
@@ -6953,7 +6953,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // Effects are stored in world coordinates, so the camera offset is applied here and undone
         // at the end.
-        graphics.translate(-cameraX2, -cameraY2);
+        graphics.translate(-scrollX, -scrollY);
         for (int i = 0; i < effects.length; i++) {
             SpriteInfo effect = effects[i];
             if (effect.framesLeft > 0) {
@@ -6992,40 +6992,40 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        graphics.translate(cameraX2, cameraY2);
+        graphics.translate(scrollX, scrollY);
     }
 
 
     public void clearMessage() {
-        mapLabels = null;
-        aiEnabled = false;
-        messageAlign = 0;
+        messagePages = null;
+        messageShown = false;
+        messageAction = 0;
     }
 
 
     public void showMessage(StringBuffer buffer, byte align) {
-        mapLabels = new StringBuffer[1];
-        mapLabels[0] = buffer;
-        showMessages(mapLabels, align);
+        messagePages = new StringBuffer[1];
+        messagePages[0] = buffer;
+        showMessages(messagePages, align);
     }
 
 
     public void showMessages(StringBuffer[] messages, byte align) {
-        mapLabels = messages;
+        messagePages = messages;
         messageIndex = 0;
-        aiEnabled = true;
-        inputEnabled = false;
-        messageAlign = align;
+        messageShown = true;
+        cursorEnabled = false;
+        messageAction = align;
         battleState = 12;
         controlMode = 0;
-        inputPhase = 0;
+        battleView = 0;
 
         int maxWidth = 0;
-        for (int i = 0; i < mapLabels.length; i++) {
+        for (int i = 0; i < messagePages.length; i++) {
             // The wrap width of 91 fits the 100-pixel dialog minus the 5-pixel left inset and
             // 4-pixel right inset used in paintMessage. The name maxWidth actually holds the
             // tallest wrapped height.
-            int lineWidth = wrapHeight(mapLabels[i], 91);
+            int lineWidth = wrapHeight(messagePages[i], 91);
             if (lineWidth > maxWidth) {
                 maxWidth = lineWidth;
             }
@@ -7033,46 +7033,46 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // The box height is the tallest message, plus 10 for the top and bottom insets, plus room
         // for the "more" arrow icon.
-        dialogHeight2 = maxWidth + 10 + hudIcons.getFrameHeight(13);
+        messageBoxHeight = maxWidth + 10 + hudIcons.getFrameHeight(13);
         // Centres the fixed 100-pixel-wide dialog. Subtraction binds tighter than >>, so this is
         // (screenWidth - 100) / 2.
-        dialogX = screenWidth - 100 >> 1;
-        dialogY = screenHeight - dialogHeight2 >> 1;
+        messageBoxX = screenWidth - 100 >> 1;
+        messageBoxY = screenHeight - messageBoxHeight >> 1;
         // The arrow sits 3 pixels inside the dialog's bottom-right corner.
-        textX2 = dialogX + 100 - hudIcons.getFrameWidth(13) - 3;
-        textY = dialogY + dialogHeight2 - hudIcons.getFrameHeight(13) - 3;
+        moreArrowX = messageBoxX + 100 - hudIcons.getFrameWidth(13) - 3;
+        moreArrowY = messageBoxY + messageBoxHeight - hudIcons.getFrameHeight(13) - 3;
     }
 
 
     public void advanceMessage() {
-        // Pages through the messages. After the last page the dialog is hidden, but mapLabels is
+        // Pages through the messages. After the last page the dialog is hidden, but messagePages is
         // kept until clearMessage.
-        if (messageIndex < mapLabels.length - 1) {
+        if (messageIndex < messagePages.length - 1) {
             messageIndex++;
         } else {
-            aiEnabled = false;
+            messageShown = false;
         }
     }
 
 
     public void paintMessage(Graphics graphics) {
-        if (aiEnabled) {
+        if (messageShown) {
             // The clip is one pixel wider and taller than the box so the right and bottom edges of
             // the outline are drawn.
-            graphics.setClip(dialogX, dialogY, 101, dialogHeight2 + 1);
+            graphics.setClip(messageBoxX, messageBoxY, 101, messageBoxHeight + 1);
             graphics.setColor(COLOR_TEXT);
-            graphics.fillRoundRect(dialogX, dialogY, 100, dialogHeight2, 8, 8);
+            graphics.fillRoundRect(messageBoxX, messageBoxY, 100, messageBoxHeight, 8, 8);
             graphics.setColor(COLOR_HIGHLIGHT);
-            graphics.drawRoundRect(dialogX + 1, dialogY + 1, 99, dialogHeight2 - 1, 8, 8);
+            graphics.drawRoundRect(messageBoxX + 1, messageBoxY + 1, 99, messageBoxHeight - 1, 8, 8);
             graphics.setColor(0x000000);
-            graphics.drawRoundRect(dialogX, dialogY, 100, dialogHeight2, 8, 8);
+            graphics.drawRoundRect(messageBoxX, messageBoxY, 100, messageBoxHeight, 8, 8);
 
-            drawWrapped(graphics, mapLabels[messageIndex], dialogX + 5, dialogY + 5, dialogX + 100 - 4);
+            drawWrapped(graphics, messagePages[messageIndex], messageBoxX + 5, messageBoxY + 5, messageBoxX + 100 - 4);
 
             // The arrow appears only while more pages follow. Its y is offset by the shake amount
             // so it bobs.
-            if (messageIndex < mapLabels.length - 1) {
-                hudIcons.drawFrame(graphics, 13, textX2, textY + arrowSpacing);
+            if (messageIndex < messagePages.length - 1) {
+                hudIcons.drawFrame(graphics, 13, moreArrowX, moreArrowY + shakeOffset);
             }
         }
     }
@@ -7250,8 +7250,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // structure. The bounds check below rejects tiles off the map.
                     int gx = tx + randomSigned(2);
                     int gy = ty + randomSigned(2);
-                    if (gx >= 0 && gx < mapCols4
-                            && gy >= 0 && gy < mapCols3 && isPassable(cells[gx][gy])) {
+                    if (gx >= 0 && gx < mapRowCount
+                            && gy >= 0 && gy < mapColCount && isPassable(cells[gx][gy])) {
                         spawnEnemyUnit(gx, gy, biome.state + randomBelow(1));
                         // Each spawn uses up one level. The level > 0 check above only runs before
                         // the loop, so a large roll can push the level below zero.
@@ -7430,7 +7430,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 //end vibratePhone();
 
     public void startShake(int amount, int speed) {
-        arrowSpacing = 0;
+        shakeOffset = 0;
         shakeDir = 1;
         shakeMax = (byte) amount;
         shakeDelay = (byte) speed;
@@ -7444,10 +7444,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         // shakeMax. With amount 2 it runs 0,1,2,1,0,-1,-2,-1 and repeats. A shakeDelay of 0 or
         // less is only reached again after the byte wraps.
         if (shakeTimer == shakeDelay) {
-            if (Math.abs(arrowSpacing) == shakeMax) {
+            if (Math.abs(shakeOffset) == shakeMax) {
                 shakeDir = (byte) (-shakeDir);
             }//end if
-            arrowSpacing += shakeDir;
+            shakeOffset += shakeDir;
             shakeTimer = 0;
         }//end if
     }
@@ -7459,15 +7459,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             dataStream = openResource(3, owner);
             fontSheet = new SpriteSheet(dataStream);
             // The height of frame 0 is used as the line height for all glyphs.
-            cellSize = fontSheet.getFrameHeight(0);
-            frameCounter = dataStream.readShort();
-            charsA = new char[frameCounter];
-            charsB = new char[frameCounter];
-            for (int i = 0; i < frameCounter; i++) {
+            glyphHeight = fontSheet.getFrameHeight(0);
+            glyphCount = dataStream.readShort();
+            glyphChars = new char[glyphCount];
+            glyphAltChars = new char[glyphCount];
+            for (int i = 0; i < glyphCount; i++) {
                 // Each glyph index has two accepted characters, one read from each byte. Text
                 // matching either one draws that frame.
-                charsA[i] = (char) dataStream.read();
-                charsB[i] = (char) dataStream.read();
+                glyphChars[i] = (char) dataStream.read();
+                glyphAltChars[i] = (char) dataStream.read();
             }
             dataStream.close();
         } catch (IOException e) {
@@ -7511,10 +7511,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         int space = 1;
         int width = 0;
         for (int i = start; i < end; i++) {
-            for (int j = 0; j < frameCounter; j++) {
+            for (int j = 0; j < glyphCount; j++) {
                 char c = strBuf.charAt(i);
-                if ((c == charsA[j])
-                        || (c == charsB[j])) {
+                if ((c == glyphChars[j])
+                        || (c == glyphAltChars[j])) {
                     width += fontSheet.getFrameWidth(j);
                     if (i < end - 1) {
                         width += space;
@@ -7529,7 +7529,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public static int wrapHeight(StringBuffer strBuf, int wrapWidth) {
         int wrapAdd;
-        wrapAdd = cellSize;
+        wrapAdd = glyphHeight;
         int start2a = 0;
         int x = 0;
         int end = strBuf.length() - 1;
@@ -7544,21 +7544,21 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (x + tokenWidth - 3 > wrapWidth) {
                     // A wrapped token moves to a new line, and the line height is added to the
                     // running height.
-                    wrapAdd += cellSize;
+                    wrapAdd += glyphHeight;
                     x = 0;
                 }
                 if (c != '\n') {
                     x += tokenWidth;
                 } else {
                     // A newline adds a line, so text ending in '\n' counts one extra empty line.
-                    wrapAdd += cellSize;
+                    wrapAdd += glyphHeight;
                     x = 0;
                 }
                 start2a = i + 1;
             }
         }
 
-        // Starts from one line height, so an empty buffer still reports cellSize.
+        // Starts from one line height, so an empty buffer still reports glyphHeight.
         return wrapAdd;
     }
 
@@ -7582,7 +7582,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             c = strBuf.charAt(i);
             if (c == '\n') {
                 drawTextRun(graphics, strBuf, start3, i, x, y, flags);
-                y += cellSize;
+                y += glyphHeight;
                 start3 = i + 1;
             }
         }
@@ -7606,14 +7606,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (c == ' ' || c == '\n' || k == end) {
                 int tokenWidth = measureText(strBuf, start4a, k + 1);
                 if (drawX + tokenWidth - 3 > wrapWidth) {
-                    drawY += cellSize;
+                    drawY += glyphHeight;
                     drawX = x;
                 }
                 drawTextRun(g, strBuf, start4a, k + 1, drawX, drawY, (byte) 0);
                 if (c != '\n') {
                     drawX += tokenWidth;
                 } else {
-                    drawY += cellSize;
+                    drawY += glyphHeight;
                     drawX = x;
                 }
                 start4a = k + 1;
@@ -7644,10 +7644,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         int clipH = graphics.getClipHeight();
         // render each character
         for (int i = start; i < end; i++) {
-            for (int k = 0; k < frameCounter; k++) {
+            for (int k = 0; k < glyphCount; k++) {
                 char c = strBuf.charAt(i);
-                if (c == charsA[k]
-                        || c == charsB[k]) {
+                if (c == glyphChars[k]
+                        || c == glyphAltChars[k]) {
                     int width = fontSheet.getFrameWidth(k);
                     fontSheet.drawFrame(graphics, k, drawX, y);
                     // The 1-pixel advance matches the spacing assumed in measureText.

@@ -73,7 +73,7 @@ public class ActionsTest {
         Battle.settle(s);
         Battle.select(s, 5, 6);
         Battle.choose(s, Battle.USE);
-        assertTrue(Phone.waitFor(() -> s.aiEnabled && s.mapLabels[0].toString().equals("Something moves inside."), 5000));
+        assertTrue(Phone.waitFor(() -> s.messageShown && s.messagePages[0].toString().equals("Something moves inside."), 5000));
         assertEquals("open", 1, s.getDoorPhase(s.doorStates[0]));
         assertFalse("unlocked", s.isDoorLocked(s.doorStates[0]));
         assertTrue(GameScreen.isPassable(s.cells[6][6]));
@@ -88,10 +88,10 @@ public class ActionsTest {
         Structure crate = s.getCellObject(4, 6);
         Battle.select(s, 4, 7);
         Battle.choose(s, Battle.USE);
-        assertTrue(Phone.waitFor(() -> s.battleState == 12 && s.aiEnabled, 5000));
+        assertTrue(Phone.waitFor(() -> s.battleState == 12 && s.messageShown, 5000));
         assertEquals("opened", 1, crate.level);
         boolean reward = false;
-        for (StringBuffer text : s.rewardMessages) reward |= text.toString().equals(s.mapLabels[0].toString());
+        for (StringBuffer text : s.rewardMessages) reward |= text.toString().equals(s.messagePages[0].toString());
         assertTrue(reward);
     }
 
@@ -130,9 +130,9 @@ public class ActionsTest {
         Battle.settle(s);
         s.turnCount = 12;
         Phone.press(Phone.END_TURN);
-        assertTrue(Phone.waitFor(() -> s.aiEnabled && s.mapLabels[0].toString().startsWith("Too late"), 20000));
+        assertTrue(Phone.waitFor(() -> s.messageShown && s.messagePages[0].toString().startsWith("Too late"), 20000));
         Phone.press(Phone.SELECT);
-        assertTrue(Phone.waitFor(() -> s.aiEnabled && s.mapLabels[0].toString().startsWith("You have lost"), 3000));
+        assertTrue(Phone.waitFor(() -> s.messageShown && s.messagePages[0].toString().startsWith("You have lost"), 3000));
     }
 
     @Test
@@ -142,7 +142,7 @@ public class ActionsTest {
         int aliens = s.armies[1].units.size();
         Battle.spawn(s, 0, 10, 6, 8, 10, 0);
         Battle.move(s, 8, 10, 7, 10);
-        assertTrue(Phone.waitFor(() -> s.aiEnabled && s.mapLabels[0].toString().equals("Ambush!"), 5000));
+        assertTrue(Phone.waitFor(() -> s.messageShown && s.messagePages[0].toString().equals("Ambush!"), 5000));
         Phone.press(Phone.SELECT);
         assertTrue(Phone.waitFor(() -> s.armies[1].units.size() == aliens + 2, 3000));
     }

@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
-/** Drives a battle through the keys: starts missions and maps, moves the cursor, picks actions. */
+/** Drives a battle through the keys: starts projectilePaths and maps, moves the cursor, picks actions. */
 public class Battle {
     public static final int FIRE = 0, MOVE = 1, WAIT = 2, GUARD = 3, HEAL = 4, USE = 5, CANCEL = 6;
 
@@ -12,9 +12,9 @@ public class Battle {
         Phone.waitFor(() -> s.panelState == 1, 3000);
         for (int i = 0; i < m; i++) Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT, Phone.SELECT);
-        assertTrue(Phone.waitFor(() -> s.screenState == 4 && s.inputPhase == 1 && s.screenReady, 6000));
+        assertTrue(Phone.waitFor(() -> s.screenState == 4 && s.battleView == 1 && s.screenReady, 6000));
         Phone.press(Phone.SELECT);
-        assertTrue(Phone.waitFor(() -> s.inputPhase == 0, 3000));
+        assertTrue(Phone.waitFor(() -> s.battleView == 0, 3000));
         return s;
     }
 
@@ -22,7 +22,7 @@ public class Battle {
     public static void settle(GameScreen s) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            if (s.battleState == 12 && s.aiEnabled) {
+            if (s.battleState == 12 && s.messageShown) {
                 Phone.press(Phone.SELECT);
             } else if ((s.battleState == 0 || s.battleState == 11) && !s.scriptRunning && s.controlMode == 0 && s.canAct()) {
                 return;
@@ -37,7 +37,7 @@ public class Battle {
         for (int i = 0; i < 60 && (s.cursorRow != row || s.cursorCol != col); i++) {
             int key = s.cursorRow > row ? Phone.UP : s.cursorRow < row ? Phone.DOWN : s.cursorCol > col ? Phone.LEFT : Phone.RIGHT;
             Phone.press(key);
-            Phone.waitFor(() -> !s.confirming, 1000);
+            Phone.waitFor(() -> !s.cursorMoving, 1000);
         }
         assertTrue("cursor at " + row + "," + col, s.cursorRow == row && s.cursorCol == col);
     }
@@ -54,8 +54,8 @@ public class Battle {
     }
 
     public static boolean offers(GameScreen s, int action) {
-        for (int i = 0; i < s.actionsLeft; i++) {
-            if (s.menuItemIndex[i] == action) return true;
+        for (int i = 0; i < s.submenuItemCount; i++) {
+            if (s.submenuActions[i] == action) return true;
         }
         return false;
     }
@@ -63,7 +63,7 @@ public class Battle {
     /** Picks an action from the open action menu. */
     public static void choose(GameScreen s, int action) {
         assertTrue("menu offers " + action, offers(s, action));
-        while (s.menuItemIndex[s.actionIndex] != action) Phone.press(Phone.DOWN);
+        while (s.submenuActions[s.submenuCursor] != action) Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
     }
 
@@ -80,7 +80,7 @@ public class Battle {
     public static void untilTurnOf(GameScreen s, int army) {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end && !(s.armyIndex == army && s.battleState != 12 && s.controlMode == 0 && !s.scriptRunning)) {
-            if (s.battleState == 12 && s.aiEnabled) Phone.press(Phone.SELECT);
+            if (s.battleState == 12 && s.messageShown) Phone.press(Phone.SELECT);
             Phone.pause(100);
         }
         assertTrue("turn of army " + army, s.armyIndex == army);

@@ -37,9 +37,9 @@ public class CampaignTest {
         GameScreen s = Battle.mission(0);
         assertTrue(s.scriptRunning);
         assertEquals(12, s.battleState);
-        assertEquals("Crash site, 2187.", s.mapLabels[0].toString());
+        assertEquals("Crash site, 2187.", s.messagePages[0].toString());
         Phone.press(Phone.SELECT, Phone.SELECT);
-        assertTrue(Phone.waitFor(() -> s.battleState == 12 && s.mapLabels[0].toString().contains("Humans ::."), 3000));
+        assertTrue(Phone.waitFor(() -> s.battleState == 12 && s.messagePages[0].toString().contains("Humans ::."), 3000));
         Battle.settle(s);
         assertEquals(0, s.armyIndex);
     }
@@ -94,7 +94,7 @@ public class CampaignTest {
         int before = 0;
         for (int i = 0; i < 3; i++) before += ((Fighter) s.armies[1].units.elementAt(i)).posY;
         Phone.press(Phone.BACK);
-        Phone.waitFor(() -> s.inputPhase == 6, 2000);
+        Phone.waitFor(() -> s.battleView == 6, 2000);
         Phone.press(Phone.DOWN, Phone.SELECT);               // pause menu: End Turn
         assertTrue(Phone.waitFor(() -> s.armyIndex == 1, 3000));
         Battle.untilTurnOf(s, 0);
@@ -109,8 +109,8 @@ public class CampaignTest {
         GameScreen s = Battle.mission(0);
         Battle.settle(s);
         Battle.wipeOut(s, 1);
-        assertTrue(Phone.waitFor(() -> s.battleState == 12 && s.aiEnabled, 3000));
-        assertEquals("Mission Completed!\n\n", s.mapLabels[0].toString());
+        assertTrue(Phone.waitFor(() -> s.battleState == 12 && s.messageShown, 3000));
+        assertEquals("Mission Completed!\n\n", s.messagePages[0].toString());
         assertEquals(1, s.campaignProgress);
         Phone.press(Phone.SELECT);
         assertTrue(Phone.waitFor(() -> s.screenState == 5, 5000));
@@ -122,8 +122,8 @@ public class CampaignTest {
         GameScreen s = Battle.mission(0);
         Battle.settle(s);
         Battle.wipeOut(s, 0);
-        assertTrue(Phone.waitFor(() -> s.battleState == 12 && s.aiEnabled, 3000));
-        assertEquals("You have lost!\n\n", s.mapLabels[0].toString());
+        assertTrue(Phone.waitFor(() -> s.battleState == 12 && s.messageShown, 3000));
+        assertEquals("You have lost!\n\n", s.messagePages[0].toString());
         assertEquals(0, s.campaignProgress);
         Phone.press(Phone.SELECT);
         assertTrue(Phone.waitFor(() -> s.screenState == 5, 5000));
@@ -134,9 +134,9 @@ public class CampaignTest {
         GameScreen s = Battle.mission(7);
         Battle.settle(s);
         Battle.wipeOut(s, 1);
-        assertTrue(Phone.waitFor(() -> s.battleState == 12 && s.aiEnabled, 3000));
+        assertTrue(Phone.waitFor(() -> s.battleState == 12 && s.messageShown, 3000));
         Phone.press(Phone.SELECT);
-        assertTrue(Phone.waitFor(() -> s.aiEnabled && s.mapLabels[0].toString().startsWith("Game Completed"), 3000));
+        assertTrue(Phone.waitFor(() -> s.messageShown && s.messagePages[0].toString().startsWith("Game Completed"), 3000));
         Phone.press(Phone.SELECT);
         assertTrue(Phone.waitFor(() -> s.screenState == 5, 5000));
     }

@@ -20,7 +20,7 @@ public class SaveTest {
 
     static void pause(GameScreen s, int item) {
         Phone.press(Phone.BACK);
-        assertTrue(Phone.waitFor(() -> s.inputPhase == 6, 2000));
+        assertTrue(Phone.waitFor(() -> s.battleView == 6, 2000));
         Phone.pick(s, item);
     }
 
@@ -75,7 +75,7 @@ public class SaveTest {
         Phone.pick(s, 1);
         assertEquals("Saved", s.msgTitle);
         Phone.press(Phone.SELECT, Phone.BACK);
-        assertTrue("back into the pause menu", Phone.waitFor(() -> s.screenState == 4 && s.inputPhase == 6, 4000));
+        assertTrue("back into the pause menu", Phone.waitFor(() -> s.screenState == 4 && s.battleView == 6, 4000));
         Phone.pick(s, 0);                                            // Resume
 
         Battle.settle(s);

@@ -42,9 +42,9 @@ public class ScreensTest {
         Phone.press(Phone.SELECT);
         Phone.press(Phone.SELECT);
         assertTrue(Phone.waitFor(() -> s.screenState == 4 && s.screenReady, 5000));
-        assertEquals(1, s.inputPhase);       // the briefing and "Press a key to start..."
+        assertEquals(1, s.battleView);       // the briefing and "Press a key to start..."
         Phone.press(Phone.SELECT);
-        assertTrue(Phone.waitFor(() -> s.inputPhase == 0, 3000));
+        assertTrue(Phone.waitFor(() -> s.battleView == 0, 3000));
         assertEquals(16, s.cells.length);
         assertEquals(3, s.armies[0].units.size());
         assertEquals(3, s.armies[1].units.size());
