@@ -188,31 +188,31 @@ public class AiController {
      */
     public byte visibilityAt(int row, int col)
     {
-        int k = 3;
-        for(int l = 0; l < units.size() && k > 1; l++)
+        int visibility = 3;
+        for(int l = 0; l < units.size() && visibility > 1; l++)
         {
             Fighter fighter = (Fighter)units.elementAt(l);
             if(fighter.status <= 1)
             {
                 byte slot = fighter.slots[3];
-                int i1 = 0;
+                int scanRange = 0;
                 if(slot != -1)
                 {
                     // The range is the squared pixel distance compared below, taken from the table
                     // value shifted left by 8.
-                    i1 = map.scannerRanges[slot] << 8;
+                    scanRange = map.scannerRanges[slot] << 8;
                 }
                 if(canReachTile(fighter, row, col))
                 {
-                    k = 1;
+                    visibility = 1;
                 } else
-                if(fighter.distanceSquaredToPoint(col << 4, row << 4) < i1)
+                if(fighter.distanceSquaredToPoint(col << 4, row << 4) < scanRange)
                 {
-                    k = 2;
+                    visibility = 2;
                 }
             }
         }
-        return (byte)k;
+        return (byte)visibility;
     }
 
     /**
@@ -298,7 +298,7 @@ public class AiController {
 
     public Structure findShotTarget(Fighter fighter)
     {
-        int i = -1;
+        int nearestDistance = -1;
         Object nearest = null;
         if(fighter.canAttack())
         {
@@ -309,10 +309,10 @@ public class AiController {
                 if(sb.getVisibility(side) <= 1 && canShoot(fighter, sb))
                 {
                     sb.mark = 1;
-                    int k = fighter.distanceSquaredToBuilding(sb);
-                    if(k < i || i == -1)
+                    int distance = fighter.distanceSquaredToBuilding(sb);
+                    if(distance < nearestDistance || nearestDistance == -1)
                     {
-                        i = k;
+                        nearestDistance = distance;
                         nearest = sb;
                     }
                 }
@@ -326,10 +326,10 @@ public class AiController {
                     if(sb.type == 2 && sb.getVisibility(side) <= 1 && canShoot(fighter, sb))
                     {
                         sb.mark = 1;
-                        int i1 = fighter.distanceSquaredToBuilding(sb);
-                        if(i1 < i || i == -1)
+                        int distance = fighter.distanceSquaredToBuilding(sb);
+                        if(distance < nearestDistance || nearestDistance == -1)
                         {
-                            i = i1;
+                            nearestDistance = distance;
                             nearest = sb;
                         }
                     }

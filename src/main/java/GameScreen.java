@@ -1369,7 +1369,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 int boxWidth = textWidth(textBuffer) + 6;
                                 int boxHeight = glyphHeight + 2;
                                 int boxX = tileColStart > 4 ? 0 : screenWidth - boxWidth - 2;
-                                drawBox(graphics, 0xBB9977, boxX, 0, boxWidth, boxHeight);
+                                drawBox(graphics, COLOR_TEXT, boxX, 0, boxWidth, boxHeight);
                                 drawText(graphics, textBuffer, boxX + 3, 1);
                             }
 
@@ -1417,7 +1417,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             int ry = screenHeight - minimapHeight >> 1;
                             rx -= 8;
                             ry -= 10;
-                            drawBox(graphics, 0xBB9977, rx, ry, minimapWidth + 18, minimapHeight + 22);
+                            drawBox(graphics, COLOR_TEXT, rx, ry, minimapWidth + 18, minimapHeight + 22);
                             drawTextAligned(graphics, mapTitle, centerX, ry + 1, (byte) 1);
                             drawMinimapAt(graphics, rx + 8, ry + 10);
                             break;
@@ -1447,17 +1447,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                     graphics.drawLine(45, 34, 55, 34);
                     graphics.drawLine(45, 103, 55, 103);
                     graphics.fillRect(59 + panelSlideX, 29, 1, 80);
-                    graphics.setColor(0xDDCCAA);
+                    graphics.setColor(COLOR_HIGHLIGHT);
                     graphics.fillRect(56, 27, 1 + panelSlideX, 84);
-                    graphics.setColor(0xBB9977);
+                    graphics.setColor(COLOR_TEXT);
                     graphics.fillRect(57 + panelSlideX, 30, 2, 78);
                     graphics.fillRect(46, 27, 9, 7);
                     graphics.fillRect(46, 104, 9, 7);
-                    graphics.setColor(gameMode == 0 ? 0xEEDDDD : 0xCCCCCC);
+                    graphics.setColor(gameMode == 0 ? COLOR_BACKGROUND : 0xCCCCCC);
                     graphics.fillRect(46, 35, 9, 68);
                     graphics.setColor(0);
                     graphics.drawRect(45, 34 + scrollBarOffset, 10, scrollThumbHeight + 1);
-                    graphics.setColor(0xBB9977);
+                    graphics.setColor(COLOR_TEXT);
                     graphics.fillRect(46, 35 + scrollBarOffset, 9, scrollThumbHeight);
                     int itemY = 43;
                     int listRow = 0;
@@ -1469,11 +1469,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // colour.
                         int item = listRow + firstVisibleMission;
                         if (item == selectedMission) {
-                            graphics.setColor(0xEEDDDD);
+                            graphics.setColor(COLOR_BACKGROUND);
                         } else if (item > campaignProgress) {
-                            graphics.setColor(0xBB9977);
+                            graphics.setColor(COLOR_TEXT);
                         } else {
-                            graphics.setColor(0xEEBB22);
+                            graphics.setColor(COLOR_PANEL);
                         }
 
                         graphics.fillRect(3, itemY - 16, 42, 16);
@@ -1516,7 +1516,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     drawTitle(graphics, slotLoadMode ? TEXT_LOAD : SAVE_LABEL);
                     int slotY = 16;
                     for (int i = 0; i < saveSlots; i++) {
-                        drawBox(graphics, i == currentSlot ? 0xEEBB22 : 0xBB9977, 7, slotY, 118, 32);
+                        drawBox(graphics, i == currentSlot ? COLOR_PANEL : COLOR_TEXT, 7, slotY, 118, 32);
                         textBuffer.setLength(0);
                         textBuffer.append(TEXT_SLOT).append(i + 1);
                         graphics.setColor(0);
@@ -2608,7 +2608,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * error.
      */
     public byte writeSlot(final int currentSlot, final boolean withState) {
-        byte b2 = 0;
+        byte result = 0;
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -2626,12 +2626,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             dataOutputStream.close();
         }
         catch (RecordStoreFullException ex) {
-            b2 = 1;
+            result = 1;
         }
         catch (Exception ex2) {
-            b2 = 2;
+            result = 2;
         }
-        return b2;
+        return result;
     }
 
     
@@ -2641,17 +2641,17 @@ public class GameScreen extends GameCanvas implements Runnable {
      * and the game state is restored. The return value is the stored has-state flag.
      */
     public boolean readSlot(final int slot, final boolean headerOnly) {
-        boolean b2 = false;
+        boolean hasState = false;
         try {
-            final RecordStore open = RecordStore.openRecordStore(GameScreen.RECORD_SLOT + slot, false);
-            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(open.getRecord(open.enumerateRecords(null, null, false).nextRecordId()));
+            final RecordStore store = RecordStore.openRecordStore(GameScreen.RECORD_SLOT + slot, false);
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(store.getRecord(store.enumerateRecords(null, null, false).nextRecordId()));
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             // The field order must match writeSlot: long, byte, boolean, then the two bytes when
             // the flag is set.
             this.saveTimes[slot] = dataInputStream.readLong();
             this.missionsCompleted[slot] = dataInputStream.readByte();
-            b2 = dataInputStream.readBoolean();
-            if (b2) {
+            hasState = dataInputStream.readBoolean();
+            if (hasState) {
                 // The byte stored as gameMode is read into saveModes, and missionIndex
                 // into saveMissions.
                 this.saveModes[slot] = dataInputStream.readByte();
@@ -2663,13 +2663,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (!headerOnly) {
                 this.campaignProgress = this.missionsCompleted[slot];
-                if (b2) {
+                if (hasState) {
                     this.loadState(dataInputStream);
                 }
             }
             dataInputStream.close();
             byteArrayInputStream.close();
-            open.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (RecordStoreNotFoundException ex2) {
             // A missing store marks the slot empty with time -1. Other failures leave the arrays
@@ -2677,7 +2677,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.saveTimes[slot] = -1L;
         }
         catch (Exception ex) {}
-        return b2;
+        return hasState;
     }
 
     
@@ -2750,13 +2750,13 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void loadScrollText(final int resource) {
         try {
-            final DataInputStream openResource = this.openResource(resource, this);
-            this.creditLines = new String[openResource.read()];
+            final DataInputStream stream = this.openResource(resource, this);
+            this.creditLines = new String[stream.read()];
             for (int i = 0; i < this.creditLines.length; i++) {
-                this.creditLines[i] = this.readString(openResource).toString();
+                this.creditLines[i] = this.readString(stream).toString();
             }
-            this.creditColors = this.readInts(openResource);
-            openResource.close();
+            this.creditColors = this.readInts(stream);
+            stream.close();
             this.creditHeight = this.creditLines.length * this.fontHeight;
             this.creditY = GameScreen.screenHeight;
             // Resource 4 plays once and then moves on through state 8 to screen 9. Every other
@@ -2947,11 +2947,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void drawProgressBar(final Graphics graphics, final int barY) {
         // The bar is centered horizontally. The second argument is its vertical middle: the box is
         // 6 pixels tall starting 3 pixels above it, and the fill is 4 pixels tall, inset by 1.
-        final int n2 = GameScreen.centerX - (this.barTotal >> 1);
-        final int n3 = barY - 3;
-        this.drawBox(graphics, 12294519, n2, n3, this.barTotal, 6);
+        final int barX = GameScreen.centerX - (this.barTotal >> 1);
+        final int barTop = barY - 3;
+        this.drawBox(graphics, COLOR_TEXT, barX, barTop, this.barTotal, 6);
         graphics.setColor(4474111);
-        graphics.fillRect(n2 + 1, n3 + 1, this.barWidth, 4);
+        graphics.fillRect(barX + 1, barTop + 1, this.barWidth, 4);
     }
 
     
@@ -2967,11 +2967,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (structure.mark != -1) {
                     // Each mark uses four consecutive frames, one per corner. Example: mark 2
                     // draws frames 8 to 11. shakeOffset pushes the corners outward.
-                    final int n3 = 0 + (structure.mark << 2);
-                    this.hudIcons.drawFrame(graphics, n3, -GameScreen.shakeOffset, 2 - GameScreen.shakeOffset);
-                    this.hudIcons.drawFrame(graphics, n3 + 1, 11 + GameScreen.shakeOffset, 2 - GameScreen.shakeOffset);
-                    this.hudIcons.drawFrame(graphics, n3 + 2, -GameScreen.shakeOffset, 13 + GameScreen.shakeOffset);
-                    this.hudIcons.drawFrame(graphics, n3 + 3, 11 + GameScreen.shakeOffset, 13 + GameScreen.shakeOffset);
+                    final int cornerFrame = structure.mark << 2;
+                    this.hudIcons.drawFrame(graphics, cornerFrame, -GameScreen.shakeOffset, 2 - GameScreen.shakeOffset);
+                    this.hudIcons.drawFrame(graphics, cornerFrame + 1, 11 + GameScreen.shakeOffset, 2 - GameScreen.shakeOffset);
+                    this.hudIcons.drawFrame(graphics, cornerFrame + 2, -GameScreen.shakeOffset, 13 + GameScreen.shakeOffset);
+                    this.hudIcons.drawFrame(graphics, cornerFrame + 3, 11 + GameScreen.shakeOffset, 13 + GameScreen.shakeOffset);
                 }
                 switch (structure.type) {
                     case 1: {
@@ -2995,12 +2995,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // The hit number is drawn on the side of the tile that points toward
                             // the inside of the board, so it does not go past the top or left
                             // edge.
-                            final int n4 = (x > 5) ? -5 : 14;
-                            final int n5 = (y > 5) ? -5 : 14;
+                            final int numberX = (x > 5) ? -5 : 14;
+                            final int numberY = (y > 5) ? -5 : 14;
                             this.textBuffer.setLength(0);
                             this.textBuffer.append(fighter.lastDamage);
-                            this.hudIcons.drawFrame(graphics, 20, n4, n5);
-                            this.drawTextAligned(graphics, this.textBuffer, n4 + 5, n5 + 1, (byte)1);
+                            this.hudIcons.drawFrame(graphics, 20, numberX, numberY);
+                            this.drawTextAligned(graphics, this.textBuffer, numberX + 5, numberY + 1, (byte)1);
                             break;
                         }
                         break;
@@ -3065,7 +3065,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         graphics.translate(0, 98);
         graphics.setClip(0, 0, GameScreen.screenWidth, 32);
-        graphics.setColor(14535850);
+        graphics.setColor(COLOR_HIGHLIGHT);
         graphics.fillRect(0, 0, GameScreen.screenWidth, 32);
         graphics.setColor(0);
         graphics.drawRect(0, 0, GameScreen.screenWidth - 1, 31);
@@ -3087,7 +3087,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.drawText(graphics, this.textBuffer, 22, 23);
         graphics.translate(2, 0);
         // A red box means the weapon in the first slot has no ammo left.
-        this.drawBox(graphics, (infoUnit.ammoLeft == 0) ? 16711680 : 15645474, 66, 3, 57, 24);
+        this.drawBox(graphics, (infoUnit.ammoLeft == 0) ? 16711680 : COLOR_PANEL, 66, 3, 57, 24);
         if (infoUnit.ammoLeft > 0) {
             final byte b = infoUnit.slots[0];
             this.textBuffer.setLength(0);
@@ -4540,20 +4540,20 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // Percentage chance for each extra slot; difficulty 2 gives 24%. Higher slots also need a
         // higher level.
-        final int n = (difficulty + 1) * 8;
-        final int n2 = level / 3;
-        final int n3 = level / 2;
-        if (level > 1 && randomBelow(100) < n) {
-            unit.setSlot((byte) 1, (byte) n2);
+        final int itemChance = (difficulty + 1) * 8;
+        final int itemLevel = level / 3;
+        final int scannerLevel = level / 2;
+        if (level > 1 && randomBelow(100) < itemChance) {
+            unit.setSlot((byte) 1, (byte) itemLevel);
         }
-        if (level > 3 && randomBelow(100) < n) {
-            unit.setSlot((byte) 2, (byte) randomBelow(n2));
+        if (level > 3 && randomBelow(100) < itemChance) {
+            unit.setSlot((byte) 2, (byte) randomBelow(itemLevel));
         }
-        if (level > 4 && randomBelow(100) < n) {
-            unit.setSlot((byte) 4, (byte) randomBelow(n2));
+        if (level > 4 && randomBelow(100) < itemChance) {
+            unit.setSlot((byte) 4, (byte) randomBelow(itemLevel));
         }
-        if (level > 5 && randomBelow(100) < n) {
-            unit.setSlot((byte) 3, (byte) randomBelow(n3));
+        if (level > 5 && randomBelow(100) < itemChance) {
+            unit.setSlot((byte) 3, (byte) randomBelow(scannerLevel));
         }
         final AiController army = armies[1];
         unit.unitNumber = army.nextUnitNumber++;

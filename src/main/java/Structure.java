@@ -192,18 +192,18 @@ public class Structure {
 
     public boolean isInRect(int minRow, int minCol, int maxRow, int maxCol)
     {
-        int i1 = posY >> 4;
-        int j1 = posX >> 4;
-        return i1 >= minRow && i1 <= maxRow && j1 >= minCol && j1 <= maxCol;
+        int row = posY >> 4;
+        int col = posX >> 4;
+        return row >= minRow && row <= maxRow && col >= minCol && col <= maxCol;
     }
 
     public boolean isNear(Structure other, int size)
     {
-        int j = other.posY >> 4;
-        int k = other.posX >> 4;
+        int row = other.posY >> 4;
+        int col = other.posX >> 4;
         // size is halved, so isNear(other, 2) accepts tiles within one tile of other in each
         // direction.
         size >>= 1;
-        return isInRect(j - size, k - size, j + size, k + size);
+        return isInRect(row - size, col - size, row + size, col + size);
     }
 }
