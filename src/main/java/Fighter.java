@@ -5,8 +5,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A combat unit drawn from a sprite sheet; health, actionPoints, baseActionPoints and ammoLeft are all
- * bytes, so every stored value must stay within -128..127.
+ * A combat unit drawn from a sprite sheet; health, actionPoints, baseActionPoints and ammoLeft are
+ * all bytes, so every stored value must stay within -128..127.
  */
 public class Fighter extends Structure {
     public static final byte MODE_NONE = 0;
@@ -62,8 +62,8 @@ public class Fighter extends Structure {
     }
 
     /**
-     * Field order here must match loadFighter exactly, since the stream carries no tags; an I/O failure
-     * is swallowed and leaves a partial record.
+     * Field order here must match loadFighter exactly, since the stream carries no tags; an I/O
+     * failure is swallowed and leaves a partial record.
      */
     public void saveFighter(DataOutputStream stream) {
         try {
@@ -85,8 +85,8 @@ public class Fighter extends Structure {
     }
 
     /**
-     * Reads back what saveFighter wrote, in the same order; on an I/O failure the remaining fields keep
-     * their old values.
+     * Reads back what saveFighter wrote, in the same order; on an I/O failure the remaining fields
+     * keep their old values.
      */
     public void loadFighter(DataInputStream stream) {
         try {
@@ -108,8 +108,8 @@ public class Fighter extends Structure {
     }
 
     /**
-     * Slot 0 refills ammoLeft from the weapon table and slot 4 adds baseActionPoints, so a value of -1 here
-     * would index those tables out of bounds.
+     * Slot 0 refills ammoLeft from the weapon table and slot 4 adds baseActionPoints, so a value of
+     * -1 here would index those tables out of bounds.
      */
     public void setSlot(byte slot, byte value) {
         switch (slot) {
@@ -129,7 +129,8 @@ public class Fighter extends Structure {
     }
 
     /**
-     * Sets both baseActionPoints and actionPoints to the same value, which is not capped at MAX_BASE_ACTION_POINTS here.
+     * Sets both baseActionPoints and actionPoints to the same value, which is not capped at
+     * MAX_BASE_ACTION_POINTS here.
      */
     public void resetActionPoints(byte value) {
         this.baseActionPoints = value;
@@ -214,8 +215,8 @@ public class Fighter extends Structure {
     }
 
     /**
-     * Returns the damage dealt, or -1 on a miss or with no weapon; actionPoints are spent on a miss too,
-     * but not without a weapon, since the cost table is read with slot 0.
+     * Returns the damage dealt, or -1 on a miss or with no weapon; actionPoints are spent on a miss
+     * too, but not without a weapon, since the cost table is read with slot 0.
      */
     public byte attack(Fighter target) {
         byte damage = -1;
@@ -328,8 +329,8 @@ public class Fighter extends Structure {
             this.flashTimer--;
         }
         if (this.enabled) {
-            // Shaking lasts until delay reaches jitterLength; equality is the stop test, so delay must
-            // start below jitterLength.
+            // Shaking lasts until delay reaches jitterLength; equality is the stop test, so delay
+            // must start below jitterLength.
             this.delay++;
             if (this.delay == this.jitterLength) {
                 this.enabled = false;

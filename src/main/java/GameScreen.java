@@ -37,8 +37,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static final byte SCREEN_WIPE = 8;
     public static final byte SCREEN_SCROLLER = 9;
     /**
-     * Holds one of SCREEN_SPLASH to SCREEN_SCROLLER; the constructor leaves it at -1, outside that range, so no
-     * state handler matches before one is chosen.
+     * Holds one of SCREEN_SPLASH to SCREEN_SCROLLER; the constructor leaves it at -1, outside that
+     * range, so no state handler matches before one is chosen.
      */
     public byte screenState;
     public volatile boolean screenReady;
@@ -74,8 +74,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final int INPUT_TEAM_MENU;
     public final int inputRepeatDelay;
     /**
-     * Nine counters, one for each of INPUT_UP to INPUT_TEAM_MENU; adding an input constant needs a matching
-     * slot here or indexing by it runs past the end.
+     * Nine counters, one for each of INPUT_UP to INPUT_TEAM_MENU; adding an input constant needs a
+     * matching slot here or indexing by it runs past the end.
      */
     public int[] keyStates;
     public boolean leftArrowVisible;
@@ -88,8 +88,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static final String RECORD_SLOT = "G_AC.Slot";
     public static final String RECORD_CONFIG = "G_AC.Cfg";
     /**
-     * Seven entries, matching MENU_ITEM_SINGLE_PLAYER to MENU_ITEM_EXIT by position; the embedded newline splits
-     * a label over two lines, so reordering entries changes which index each label answers to.
+     * Seven entries, matching MENU_ITEM_SINGLE_PLAYER to MENU_ITEM_EXIT by position; the embedded
+     * newline splits a label over two lines, so reordering entries changes which index each label
+     * answers to.
      */
     public static final String[] MAIN_MENU_ITEMS = {"Single\nPlayer", "Multi\nPlayer", "Load\nGame", "Options", "Keys", "Credits",
             "Exit"};
@@ -705,8 +706,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Sets every final constant, switches to full screen, reads the resulting size, runs initGame
-     * and loadSettings, marks the state as unset, and only then starts the game thread, so the thread
-     * never sees unassigned finals.
+     * and loadSettings, marks the state as unset, and only then starts the game thread, so the
+     * thread never sees unassigned finals.
      */
     public GameScreen() {
         // Passing false keeps key events enabled, so keyPressed and the related callbacks still
@@ -776,8 +777,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         OPTION_2 = 2;
         OPTION_3 = 3;
         OPTION_4 = 4;
-        // Three save slots; missionsCompleted, saveModes, saveMissions and saveTimes are expected to hold
-        // one entry for each.
+        // Three save slots; missionsCompleted, saveModes, saveMissions and saveTimes are expected
+        // to hold one entry for each.
         saveSlots = 3;
         dialogPadding = 7;
         dialogBoxWidth = 118;
@@ -1359,9 +1360,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                             drawCursor(graphics);
                             drawUnitInfo(graphics);
                             if (timerRunning && timerShown) {
-                                // Turns left = timerTurns - turnCount + timerStartTurn. For example,
-                                // 20 - 18 + 1 = 3 gives " -3 Turns", and exactly 1 gives the
-                                // singular. The box moves to the left edge once the view has
+                                // Turns left = timerTurns - turnCount + timerStartTurn. For
+                                // example, 20 - 18 + 1 = 3 gives " -3 Turns", and exactly 1 gives
+                                // the singular. The box moves to the left edge once the view has
                                 // scrolled past column 4, and is otherwise at the right edge.
                                 int turns = timerTurns - turnCount + timerStartTurn;
                                 textBuffer.setLength(0);
@@ -1464,9 +1465,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     while (listRow < listRows) {
                         graphics.setColor(0);
                         graphics.drawLine(3, itemY, 44, itemY);
-                        // Five rows are shown starting at list offset firstVisibleMission, so missionTitles needs
-                        // at least firstVisibleMission + 5 entries. Rows beyond campaignProgress get the locked
-                        // colour.
+                        // Five rows are shown starting at list offset firstVisibleMission, so
+                        // missionTitles needs at least firstVisibleMission + 5 entries. Rows beyond
+                        // campaignProgress get the locked colour.
                         int item = listRow + firstVisibleMission;
                         if (item == selectedMission) {
                             graphics.setColor(COLOR_BACKGROUND);
@@ -2007,8 +2008,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if( selectedMission < maxSlot ) {
                            playMusic( (byte) 0 );
                            selectedMission++;
-                           // firstVisibleMission is the first visible row and the list shows 5 rows. Scroll down
-                           // once the cursor passes the bottom row.
+                           // firstVisibleMission is the first visible row and the list shows 5
+                           // rows. Scroll down once the cursor passes the bottom row.
                            if( selectedMission >= (firstVisibleMission + listRows) ) {
                               firstVisibleMission++;
                            }
@@ -2029,8 +2030,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                   }
                   if( changed ) {
                      // The scroll bar position is scaled from the slot index. With 5 titles and
-                     // scrollThumbHeight 85, slot 2 gives 2 * (68 - 85) / 4 = -8. The result is negative
-                     // whenever scrollThumbHeight is above 68.
+                     // scrollThumbHeight 85, slot 2 gives 2 * (68 - 85) / 4 = -8. The result is
+                     // negative whenever scrollThumbHeight is above 68.
                      scrollBarOffset = selectedMission * (68 - scrollThumbHeight) / ( missionTitles.length - 1 );
                   } break;
                }
@@ -2162,8 +2163,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                               screenReady = true;
                               screenState = 6;
                            }
-                           // A false result from readSlot is treated as a successful load, and
-                           // only then is "Loaded" shown. A true result leaves slotDialogState at 2.
+                           // A false result from readSlot is treated as a successful load, and only
+                           // then is "Loaded" shown. A true result leaves slotDialogState at 2.
                            if( !readSlot( currentSlot, false ) ) {
                               setMessage( TEXT_LOADED, okOptions );
                               slotDialogState = 4;
@@ -2537,13 +2538,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     
     /**
-     * Writes the current slot, shows the matching result text and sets slotDialogState to 3. writeSlot
-     * returns 0, 1 or 2, and each value indexes saveResultMessages, so a new result code needs a
-     * new message at the same index.
+     * Writes the current slot, shows the matching result text and sets slotDialogState to 3.
+     * writeSlot returns 0, 1 or 2, and each value indexes saveResultMessages, so a new result code
+     * needs a new message at the same index.
      */
     public void showSaveResult() {
-        // Game state is written only when slotReturnScreen is 4. Any other slotReturnScreen stores just the
-        // header: time, save type and a false flag.
+        // Game state is written only when slotReturnScreen is 4. Any other slotReturnScreen stores
+        // just the header: time, save type and a false flag.
         final byte b = this.writeSlot(this.currentSlot, this.slotReturnScreen == 4);
         this.setMessage(GameScreen.saveResultMessages[b], GameScreen.okOptions);
         this.slotDialogState = 3;
@@ -4580,7 +4581,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 missionTriggers[i] = new Scenario(in);
             }
-            // On IOException the scriptRunning flag is left as it was and missionTriggers may be partly filled.
+            // On IOException the scriptRunning flag is left as it was and missionTriggers may be
+            // partly filled.
             scriptRunning = false;
             in.close();
             in = null;
@@ -4662,8 +4664,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int damage = attackPower[weapon] / value;
                     byte effect = enemyUnit.slots[1];
                     if (effect != -1) {
-                        // Slot 1 of the target indexes armourValues to reduce the damage; -1 means the
-                        // slot is empty.
+                        // Slot 1 of the target indexes armourValues to reduce the damage; -1 means
+                        // the slot is empty.
                         damage -= armourValues[effect];
                     }
                     if (damage > 0) {
@@ -4928,8 +4930,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     // ==================== Turn state =====================================
     public boolean canAct() {
-        // Automatic play may act only in the listed states, while no scroll is running (controlMode 2),
-        // nothing is busy and the active side is not human.
+        // Automatic play may act only in the listed states, while no scroll is running (controlMode
+        // 2), nothing is busy and the active side is not human.
         return (battleState == 0
                 || battleState == 11
                 || battleState == 3
@@ -5122,7 +5124,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    // Spreads step costs outward from (x, y) over the four neighbours, lowering a cell's cost when a shorter route is found.
+    // Spreads step costs outward from (x, y) over the four neighbours, lowering a cell's cost when
+    // a shorter route is found.
     public void floodFill(byte x, byte y, byte dist, byte maxDist, boolean checkUnits)
     {
         if (dist < maxDist)
@@ -5264,7 +5267,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    // A cell value packs flags (bits 0-3, 25) and small fields (type, cost, count, team, owner, direction) into one int.
+    // A cell value packs flags (bits 0-3, 25) and small fields (type, cost, count, team, owner,
+    // direction) into one int.
     public static int setWalkable(int value, boolean on)
     {
         int result;
@@ -5777,9 +5781,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Minimap cells are scaled to fit a 60-pixel square and then centred inside it. With 25
-     * columns: 60 / 25 = 2 pixels each, 50 wide, so minimapX = 65 + 5 = 70. A map wider than 60 tiles
-     * gives zero-width cells, and a zero dimension divides by zero. The image is drawn once from
-     * the count field and never redrawn after that.
+     * columns: 60 / 25 = 2 pixels each, 50 wide, so minimapX = 65 + 5 = 70. A map wider than 60
+     * tiles gives zero-width cells, and a zero dimension divides by zero. The image is drawn once
+     * from the count field and never redrawn after that.
      */
     public void buildMinimap()
     {
@@ -6184,8 +6188,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         int sx = toScreenX(source.posX)+HALF_TILE;
         int sy = toScreenY(source.posY)+HALF_TILE;
         
-        // Eight pixels of border plus one row per item; three items with glyphHeight 16 give 8+3*18 =
-        // 62.
+        // Eight pixels of border plus one row per item; three items with glyphHeight 16 give 8+3*18
+        // = 62.
         submenuHeight = 8+submenuItemCount*submenuRowHeight;
         submenuY = (boardHeight-submenuHeight)>>1;
         
@@ -6787,8 +6791,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void spawnFlames()
     {
         shotPath.start(shotOriginX, shotOriginY, shotTargetX, shotTargetY);
-        // Rounds up so 25 steps of stepLength cover the whole path: a length of 60 gives 60/25=2 plus
-        // 1 for the remainder, so 3.
+        // Rounds up so 25 steps of stepLength cover the whole path: a length of 60 gives 60/25=2
+        // plus 1 for the remainder, so 3.
         int stepLength=shotPath.length/25;
         if((shotPath.length%25)>0)
             ++stepLength;
@@ -6826,9 +6830,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             return;
         }
-        // The projectile number indexes both projectilePaths and effects, so projectileLimit must stay at
-        // most 10 (projectilePaths length), and slots 0 to limit-1 are used whether or not findFreeEffect
-        // returned them.
+        // The projectile number indexes both projectilePaths and effects, so projectileLimit must
+        // stay at most 10 (projectilePaths length), and slots 0 to limit-1 are used whether or not
+        // findFreeEffect returned them.
         LineWalker lw=projectilePaths[projectileCount];
         
         lw.start(shotOriginX,shotOriginY,shotTargetX+randomSigned(spread)
@@ -7003,19 +7007,19 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public void showMessage(StringBuffer buffer, byte align) {
+    public void showMessage(StringBuffer buffer, byte action) {
         messagePages = new StringBuffer[1];
         messagePages[0] = buffer;
-        showMessages(messagePages, align);
+        showMessages(messagePages, action);
     }
 
 
-    public void showMessages(StringBuffer[] messages, byte align) {
+    public void showMessages(StringBuffer[] messages, byte action) {
         messagePages = messages;
         messageIndex = 0;
         messageShown = true;
         cursorEnabled = false;
-        messageAction = align;
+        messageAction = action;
         battleState = 12;
         controlMode = 0;
         battleView = 0;
@@ -7197,8 +7201,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             byte subType = getDoorOpening(value);
             if (phase == 2) {
                 subType++;
-                // On reaching 6 the cell settles into phase 1. setDoorOpening below then rewrites the
-                // same value 6.
+                // On reaching 6 the cell settles into phase 1. setDoorOpening below then rewrites
+                // the same value 6.
                 if (subType == 6) {
                     value = setDoorPhase(value, (byte) 1);
                 }
@@ -7246,8 +7250,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // At most 10 random placements are tried, so a crowded area spawns fewer units
                 // than the roll allows.
                 for (int j = 0; spawnChance > 0 && j < attempts; j++) {
-                    // randomSigned(2) returns -1, 0 or 1, so each spawn lands within one tile of the
-                    // structure. The bounds check below rejects tiles off the map.
+                    // randomSigned(2) returns -1, 0 or 1, so each spawn lands within one tile of
+                    // the structure. The bounds check below rejects tiles off the map.
                     int gx = tx + randomSigned(2);
                     int gy = ty + randomSigned(2);
                     if (gx >= 0 && gx < mapRowCount
@@ -7419,8 +7423,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void vibratePhone(int strength, int duration) {
         if (vibrateOn) {
             try {
-                // The duration is given in steps of 67 ms, so 3 gives 201 ms. The strength argument is
-                // unused.
+                // The duration is given in steps of 67 ms, so 3 gives 201 ms. The strength argument
+                // is unused.
                 Display.getDisplay(Main.instance).vibrate(67 * duration);
             } catch (Exception e) {
             }

@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
-/** Drives a battle through the keys: starts projectilePaths and maps, moves the cursor, picks actions. */
+/** Drives a battle through the keys: starts missions and maps, moves the cursor, picks actions. */
 public class Battle {
     public static final int FIRE = 0, MOVE = 1, WAIT = 2, GUARD = 3, HEAL = 4, USE = 5, CANCEL = 6;
 
