@@ -1155,7 +1155,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         try {
 
             switch (screenState) {
-                case 0:
+                case SCREEN_SPLASH:
                     // Each splash frame is held for 52 paints (frameTimer 0 through 51) before
                     // advancing. After the last frame, loadScrollText(5) is called and painting
                     // stops for this pass.
@@ -1174,7 +1174,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     break;
-                case 1: {
+                case SCREEN_MAIN_MENU: {
                     updateShake();
                     graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -1195,12 +1195,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 break;
-                case 2:
-                case 3:
+                case SCREEN_MULTIPLAYER:
+                case SCREEN_OPTIONS:
                     clearScreen(graphics);
                     drawMessage(graphics);
                     break;
-                case 4:
+                case SCREEN_BATTLE:
                     updateShake();
                     switch (battleView) {
                         case 0:
@@ -1438,7 +1438,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     break;
-                case 5:
+                case SCREEN_MISSION_SELECT:
                     clearScreen(graphics);
                     drawTitle(graphics, TEXT_SINGLE_PLAYER);
                     graphics.setColor(0);
@@ -1512,7 +1512,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                     drawMessage(graphics);
                     break;
-                case 6: {
+                case SCREEN_SAVE_SLOTS: {
                     clearScreen(graphics);
                     drawTitle(graphics, slotLoadMode ? TEXT_LOAD : SAVE_LABEL);
                     int slotY = 16;
@@ -1579,14 +1579,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 }
-                case 7:
+                case SCREEN_KEYS:
                     clearScreen(graphics);
                     drawTitle(graphics, TEXT_KEYS);
                     graphics.translate(0, 12);
                     drawInfoBox(graphics, null, keysText);
                     graphics.translate(0, -12);
                     break;
-                case 8: {
+                case SCREEN_WIPE: {
                     // wipe transition before switching to the next screen
                     int wipeWidth = wipeProgress;
                     graphics.setColor(0);
@@ -1605,7 +1605,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 }
-                case 9: {
+                case SCREEN_SCROLLER: {
                     clearScreen(graphics);
                     graphics.setFont(font);
                     int y = creditY;
@@ -1621,7 +1621,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (creditLoop) {
                             creditY = screenHeight;
                         } else {
-                            wipeToScreen((byte) 1);
+                            wipeToScreen(SCREEN_MAIN_MENU);
                         }
                     } else {
                         creditY--;
@@ -1656,7 +1656,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    // Key codes: 0 up, 1 down, 2 left, 3 right, 4 select, 5 back
    public void handleKey( int key ) {
       switch( screenState ) {
-         case 0: // splash pictures
+         case SCREEN_SPLASH:
             frameTimer = 0;
             frameIndex++;
             // Each key skips to the next splash picture, and the credits-type sequence starts
@@ -1666,7 +1666,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             break;
 
-         case 1: // main menu
+         case SCREEN_MAIN_MENU:
             switch( key ) {
                case 0:
                   if( menuIndex > 0 ) {
@@ -1682,21 +1682,21 @@ public class GameScreen extends GameCanvas implements Runnable {
                   switch( menuIndex ) {
                      case 0: // single player
                         campaignProgress = 0;
-                        wipeToScreen( (byte) 5 );
+                        wipeToScreen(SCREEN_MISSION_SELECT);
                         break;
                      case 1: // multiplayer
-                        wipeToScreen( (byte) 2 );
+                        wipeToScreen(SCREEN_MULTIPLAYER);
                         break;
                      case 2: // load
-                        wipeToScreen( (byte) 6 );
-                        slotReturnScreen = 1;
+                        wipeToScreen(SCREEN_SAVE_SLOTS);
+                        slotReturnScreen = SCREEN_MAIN_MENU;
                         slotLoadMode = true;
                         break;
                      case 3: // options
-                        wipeToScreen( (byte) 3 );
+                        wipeToScreen(SCREEN_OPTIONS);
                         break;
                      case 4: // keys
-                        wipeToScreen( (byte) 7 );
+                        wipeToScreen(SCREEN_KEYS);
                         break;
                      case 5: // credits
                         loadScrollText( 4 );
@@ -1711,7 +1711,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                   break;
             } break;
 
-         case 2: // multiplayer
+         case SCREEN_MULTIPLAYER:
             switch( key ) {
                case 0: moveMessageCursor( -1 ); break;
                case 1: moveMessageCursor( 1 ); break;
@@ -1720,17 +1720,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                   // starts the multiplayer map at that index.
                   if( menuCursor < (menuLabels.length - 1) ) {
                      setMission( gameMode, (byte) menuCursor );
-                     setState( (byte) 4, true );
+                     setState(SCREEN_BATTLE, true );
                      startLevel( false );
                      break;
                   }
-                  wipeToScreen( (byte) 1 );
+                  wipeToScreen(SCREEN_MAIN_MENU);
                   break;
-               case 5: wipeToScreen( (byte) 1 ); break;
+               case 5: wipeToScreen(SCREEN_MAIN_MENU); break;
                default: break;
             } break;
 
-         case 3: { // options
+         case SCREEN_OPTIONS: {
             boolean changed = false;
             switch( key ) {
                case 0: moveMessageCursor( -1 ); break;
@@ -1766,13 +1766,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                         break;
                      case 3:
                         saveSettings();
-                        wipeToScreen( (byte) 1 );
+                        wipeToScreen(SCREEN_MAIN_MENU);
                         break;
                      default: break;
                   } break;
                case 5:
                   saveSettings();
-                  wipeToScreen( (byte) 1 );
+                  wipeToScreen(SCREEN_MAIN_MENU);
                   break;
                default: break;
             }
@@ -1783,7 +1783,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             } break;
          }
 
-         case 4: // battle
+         case SCREEN_BATTLE:
             // Any key press in battle resets the idle counters.
             if( canAct() ) {
                bubbleAge = 0;
@@ -1942,10 +1942,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                               break;
                            case 5:
                            case 6:
-                              setState( (byte) 6, false );
+                              setState(SCREEN_SAVE_SLOTS, false );
                               // A return state of 4 tells the slot screen's back key and load path
                               // that a level is running underneath.
-                              slotReturnScreen = 4;
+                              slotReturnScreen = SCREEN_BATTLE;
                               // Pause-menu items 5 and 6 share the slot screen. slotLoadMode picks
                               // loading for item 5 and saving for item 6. Passing false keeps the
                               // level loaded so it can be resumed.
@@ -1986,7 +1986,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                default: break;
             } break;
 
-         case 5: // mission select
+         case SCREEN_MISSION_SELECT:
             switch( panelState ) {
                case 1: {
                   boolean changed = false;
@@ -2044,7 +2044,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         switch( menuCursor ) {
                            case 0: // start
                               setMission( (byte) 0, selectedMission );
-                              setState( (byte) 4, true );
+                              setState(SCREEN_BATTLE, true );
                               startLevel( false );
                               break;
                            case 1: // resume
@@ -2053,8 +2053,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                               break;
                            case 2: // save
                            case 3: // load
-                              wipeToScreen( (byte) 6 );
-                              slotReturnScreen = 5;
+                              wipeToScreen(SCREEN_SAVE_SLOTS);
+                              slotReturnScreen = SCREEN_MISSION_SELECT;
                               // Menu item 3 is "Load Game" and item 2 is "Save Game".
                               slotLoadMode = menuCursor == 3;
                               break;
@@ -2073,7 +2073,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                      case 1: moveMessageCursor( 1 ); break;
                      case 4:
                         if( menuCursor == REPLY_YES ) {
-                           wipeToScreen( (byte) 1 );
+                           wipeToScreen(SCREEN_MAIN_MENU);
                            break;
                         }
                         setPrimaryArrow( true );
@@ -2085,7 +2085,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                default: break;
             } break;
 
-         case 6: // save slots
+         case SCREEN_SAVE_SLOTS:
             switch( slotDialogState ) {
                case 0:
                   switch( key ) {
@@ -2127,9 +2127,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // When the slot screen was opened from the pause menu, the level is still
                         // loaded under screenState 4. Going back frees only the slot screen's data
                         // and reopens the pause menu, without rebuilding the battle.
-                        if( slotReturnScreen == 4 ) { // back into the running level
+                        if( slotReturnScreen == SCREEN_BATTLE ) { // back into the running level
                            releaseResources();
-                           screenState = 4;
+                           screenState = SCREEN_BATTLE;
                            setPaused( true );
                            screenReady = true;
                            break;
@@ -2156,12 +2156,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                            break;
                         }
                         if( menuCursor == REPLY_YES ) { // load confirmed
-                           if( slotReturnScreen == 4 ) {
+                           if( slotReturnScreen == SCREEN_BATTLE ) {
                               // free the running level's resources before loading
-                              screenState = 4;
+                              screenState = SCREEN_BATTLE;
                               releaseResources();
                               screenReady = true;
-                              screenState = 6;
+                              screenState = SCREEN_SAVE_SLOTS;
                            }
                            // A false result from readSlot is treated as a successful load, and only
                            // then is "Loaded" shown. A true result leaves slotDialogState at 2.
@@ -2183,31 +2183,31 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                case 4:
                   if( key == 4 ) {
-                     wipeToScreen( (byte) 5 );
+                     wipeToScreen(SCREEN_MISSION_SELECT);
                   } break;
 
                default: break;
             } break;
 
-         case 7: // keys
+         case SCREEN_KEYS:
             switch( key ) {
                case 5:
-                  wipeToScreen( (byte) 1 );
+                  wipeToScreen(SCREEN_MAIN_MENU);
                   break;
                default: break;
             } break;
 
-         case 8: // briefing
+         case SCREEN_WIPE:
             setState( nextScreen, true );
             break;
 
-         case 9: // credits
+         case SCREEN_SCROLLER:
             // Credits close only on back, unless creditLoop is set, in which case any key closes
             // them.
             if( key != 5 && !creditLoop ) {
                break;
             }
-            wipeToScreen( (byte) 1 );
+            wipeToScreen(SCREEN_MAIN_MENU);
             break;
 
          default: break;
@@ -2221,20 +2221,20 @@ public class GameScreen extends GameCanvas implements Runnable {
       // screenState leaks one set and drops another.
       screenReady = false;
       switch( screenState ) {
-         case 0:
+         case SCREEN_SPLASH:
             frameImages = null;
             break;
 
-         case 1:
+         case SCREEN_MAIN_MENU:
             menuBackground = null;
             break;
 
-         case 2:
-         case 3:
+         case SCREEN_MULTIPLAYER:
+         case SCREEN_OPTIONS:
             clearMessageMenu();
             break;
 
-         case 4:
+         case SCREEN_BATTLE:
             clearMessage();
             terrainTiles = null;
             doorImage = null;
@@ -2307,7 +2307,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             panPath = null;
             break;
 
-         case 6:
+         case SCREEN_SAVE_SLOTS:
             missionsCompleted = null;
             saveModes = null;
             saveMissions = null;
@@ -2316,12 +2316,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             date = null;
             break;
 
-         case 7:
+         case SCREEN_KEYS:
             keysText = null;
             keysTitle = null;
             break;
 
-         case 9:
+         case SCREEN_SCROLLER:
             creditLines = null;
             creditColors = null;
             break;
@@ -2346,7 +2346,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       setSecondaryArrow( false );
       setPrimaryArrow( false );
       switch( screenState ) {
-         case 0: // splash pictures
+         case SCREEN_SPLASH:
             frameImages = new Image[ 2 ];
             frameImages[ 0 ] = loadImage( 0, this );
             frameImages[ 1 ] = loadImage( 1, this );
@@ -2354,14 +2354,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             frameTimer = 0;
             break;
 
-         case 1: // main menu
+         case SCREEN_MAIN_MENU:
             setLeftArrow( true );
             menuBackground = loadImage( 2, this );
             menuIndex = 0;
             startShake( 2, 3 );
             break;
 
-         case 2: // multiplayer
+         case SCREEN_MULTIPLAYER:
             setLeftArrow( true );
             setPrimaryArrow( true );
             gameMode = 1;
@@ -2373,14 +2373,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             setMessageLine( multiplayerNames.length, TEXT_BACK, true );
             break;
 
-         case 3: // options
+         case SCREEN_OPTIONS:
             setLeftArrow( true );
             setPrimaryArrow( true );
             initMessage( TEXT_OPTIONS, 4 );
             showOptionsMenu();
             break;
 
-         case 4: // battle
+         case SCREEN_BATTLE:
             battleView = 1;
             loadResources();
             armies = new AiController[ 2 ];
@@ -2400,7 +2400,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             timerShown = false;
             break;
 
-         case 5: { // mission select
+         case SCREEN_MISSION_SELECT: {
             setLeftArrow( true );
             setPrimaryArrow( true );
             // This assumes missionTitles holds at least two entries, because one entry would divide
@@ -2425,7 +2425,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             break;
          }
 
-         case 6: // save slots
+         case SCREEN_SAVE_SLOTS:
             setLeftArrow( true );
             setPrimaryArrow( true );
             slotDialogState = 0;
@@ -2443,7 +2443,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             break;
 
-         case 7: // keys
+         case SCREEN_KEYS:
             try {
                DataInputStream in = openResource( 6, this );
                // The first byte of this resource is skipped before the keys text.
@@ -2455,7 +2455,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             setPrimaryArrow( true );
             break;
 
-         case 9: // credits
+         case SCREEN_SCROLLER:
             if( !creditLoop ) {
                setPrimaryArrow( true );
             } break;
@@ -2465,7 +2465,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
       // Battle setup sets screenReady itself when loading ends, because handleKey phase 1 waits
       // on it.
-      if( screenState != 4 ) {
+      if( screenState != SCREEN_BATTLE ) {
          screenReady = true;
       }
    }
@@ -2474,7 +2474,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public void setPaused( boolean pause ) {
       // Pause only applies in battle, while in normal play, the pause menu or the exit
       // confirmation, so overlays and the loadout view are not interrupted.
-      if( screenState == 4 && (battleView == 0 || battleView == 6 || battleView == 7) ) {
+      if( screenState == SCREEN_BATTLE && (battleView == 0 || battleView == 6 || battleView == 7) ) {
          setLeftArrow( true );
          setPrimaryArrow( false );
          setSecondaryArrow( !pause );
@@ -2545,7 +2545,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void showSaveResult() {
         // Game state is written only when slotReturnScreen is 4. Any other slotReturnScreen stores
         // just the header: time, save type and a false flag.
-        final byte b = this.writeSlot(this.currentSlot, this.slotReturnScreen == 4);
+        final byte b = this.writeSlot(this.currentSlot, this.slotReturnScreen == SCREEN_BATTLE);
         this.setMessage(GameScreen.saveResultMessages[b], GameScreen.okOptions);
         this.slotDialogState = 3;
         // Code 2 is the generic failure. The slot store is removed so no half-written record is
@@ -2738,7 +2738,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Switches to state 8 and remembers which screen follows it. wipeProgress restarts from 0.
      */
     public void wipeToScreen(final byte nextScreen) {
-        this.setState((byte)8, true);
+        this.setState(SCREEN_WIPE, true);
         this.nextScreen = nextScreen;
         this.wipeProgress = 0;
     }
@@ -2765,11 +2765,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (resource == 4) {
                 this.creditLoop = false;
                 this.setLeftArrow(true);
-                this.wipeToScreen((byte)9);
+                this.wipeToScreen(SCREEN_SCROLLER);
             }
             else {
                 this.creditLoop = true;
-                this.setState((byte)9, true);
+                this.setState(SCREEN_SCROLLER, true);
             }
         }
         catch (IOException ex) {}
@@ -3234,10 +3234,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // when it is 0, screen 1 otherwise. The return skips the per-tick
                             // updates for this frame.
                             if (this.gameMode == 0) {
-                                this.wipeToScreen((byte)5);
+                                this.wipeToScreen(SCREEN_MISSION_SELECT);
                             }
                             else {
-                                this.wipeToScreen((byte)1);
+                                this.wipeToScreen(SCREEN_MAIN_MENU);
                             }
                             this.battleView = 5;
                             return;

@@ -13,7 +13,7 @@ public class Main extends MIDlet {
         {
             instance = this;
             canvas = new GameScreen();
-            canvas.setState((byte)0, false);
+            canvas.setState(GameScreen.SCREEN_SPLASH, false);
             Display.getDisplay(this).setCurrent(canvas);
         }
     }
