@@ -1051,65 +1051,65 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void mapKeyCode(int keyCode, int value) {
         switch (keyCode) {
             case -62:
-                setKeyState(3, value);
+                setKeyState(INPUT_RIGHT, value);
                 break;
             case -61:
-                setKeyState(2, value);
+                setKeyState(INPUT_LEFT, value);
                 break;
             case -60:
-                setKeyState(1, value);
+                setKeyState(INPUT_DOWN, value);
                 break;
             case -59:
-                setKeyState(0, value);
+                setKeyState(INPUT_UP, value);
                 break;
             case -26:
-                setKeyState(4, value);
+                setKeyState(INPUT_SELECT, value);
                 break;
             case -4:
-                setKeyState(5, value);
+                setKeyState(INPUT_BACK, value);
                 break;
             case -1:
-                setKeyState(4, value);
+                setKeyState(INPUT_SELECT, value);
                 break;
-            case 35:
-                setKeyState(8, value);
+            case KEY_POUND:
+                setKeyState(INPUT_TEAM_MENU, value);
                 break;
-            case 42:
-                setKeyState(7, value);
+            case KEY_STAR:
+                setKeyState(INPUT_NEXT_UNIT, value);
                 break;
-            case 48:
-                setKeyState(6, value);
+            case KEY_NUM0:
+                setKeyState(INPUT_END_TURN, value);
                 break;
-            case 49:
-                setKeyState(0, value);
-                setKeyState(2, value);
+            case KEY_NUM1:
+                setKeyState(INPUT_UP, value);
+                setKeyState(INPUT_LEFT, value);
                 break;
-            case 50:
-                setKeyState(0, value);
+            case KEY_NUM2:
+                setKeyState(INPUT_UP, value);
                 break;
-            case 51:
-                setKeyState(0, value);
-                setKeyState(3, value);
+            case KEY_NUM3:
+                setKeyState(INPUT_UP, value);
+                setKeyState(INPUT_RIGHT, value);
                 break;
-            case 52:
-                setKeyState(2, value);
+            case KEY_NUM4:
+                setKeyState(INPUT_LEFT, value);
                 break;
-            case 53:
-                setKeyState(4, value);
+            case KEY_NUM5:
+                setKeyState(INPUT_SELECT, value);
                 break;
-            case 54:
-                setKeyState(3, value);
+            case KEY_NUM6:
+                setKeyState(INPUT_RIGHT, value);
                 break;
-            case 55:
-                setKeyState(1, value);
-                setKeyState(2, value);
+            case KEY_NUM7:
+                setKeyState(INPUT_DOWN, value);
+                setKeyState(INPUT_LEFT, value);
                 break;
-            case 56:
-                setKeyState(1, value);
+            case KEY_NUM8:
+                setKeyState(INPUT_DOWN, value);
                 break;
-            case 57:
-                setKeyState(1, value);
-                setKeyState(3, value);
+            case KEY_NUM9:
+                setKeyState(INPUT_DOWN, value);
+                setKeyState(INPUT_RIGHT, value);
                 break;
             default:
                 break;
@@ -1744,7 +1744,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // Left lowers the difficulty and right raises it, wrapping around the four
                         // DIFFICULTY_NAMES entries. showOptionsMenu indexes that array with this
                         // value, so it must stay in 0 to 3.
-                        difficulty += key == 2 ? -1 : 1;
+                        difficulty += key == INPUT_LEFT ? -1 : 1;
                         if( difficulty < 0 ) {
                            difficulty = 3;
                         } else if( difficulty > 3 ) {
@@ -1792,7 +1792,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             switch( battleView ) {
                case 0:
                   // Back always opens pause in the normal phase, whatever the battle state is.
-                  if( key == 5 ) {
+                  if( key == INPUT_BACK ) {
                      setPaused( true );
                      return;
                   }
@@ -1800,7 +1800,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                      case 2:
                         // Key 7 cycles units only for the human side. When the AI owns the turn
                         // the key is ignored.
-                        if( key == 7 && !currentArmy.aiControlled ) {
+                        if( key == INPUT_NEXT_UNIT && !currentArmy.aiControlled ) {
                            selectUnit( currentArmy.nextUnit( selectedUnit ), true );
                         } break;
 
@@ -2176,13 +2176,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                   } break;
 
                case 3:
-                  if( key == 4 ) {
+                  if( key == INPUT_SELECT ) {
                      slotDialogState = 0;
                      readSlot( currentSlot, true );
                   } break;
 
                case 4:
-                  if( key == 4 ) {
+                  if( key == INPUT_SELECT ) {
                      wipeToScreen(SCREEN_MISSION_SELECT);
                   } break;
 
@@ -2204,7 +2204,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          case SCREEN_SCROLLER:
             // Credits close only on back, unless creditLoop is set, in which case any key closes
             // them.
-            if( key != 5 && !creditLoop ) {
+            if( key != INPUT_BACK && !creditLoop ) {
                break;
             }
             wipeToScreen(SCREEN_MAIN_MENU);
@@ -6240,7 +6240,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             break;
         case 2:
         case 3:
-            if(!placeSubmenu(selectedUnit, false,key==2))
+            if(!placeSubmenu(selectedUnit, false,key == INPUT_LEFT))
             {
                 vibratePhone(shakeStrength, 10);
                 playMusic((byte)6);
