@@ -1266,40 +1266,40 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     if (isDoor(cell)) {
                                         graphics.translate(drawX, drawY);
                                         graphics.setClip(0, 0, TILE_PX, TILE_PX);
-                                        int cellValue = getDoorState(cell);
-                                        if (getDoorAxis(cellValue) == 0) {
+                                        int doorState = getDoorState(cell);
+                                        if (getDoorAxis(doorState) == 0) {
                                             int tile = getTile(cell);
                                             graphics.setClip(0, 0, TILE_PX, TILE_PX);
                                             graphics.drawImage(terrainTiles, -(tile % 7 << 4), -(tile / 7 << 4), Graphics.TOP | Graphics.LEFT);
                                         }
 
-                                        byte blocked = getDoorAxis(cellValue);
-                                        byte subType = getDoorOpening(cellValue);
+                                        byte axis = getDoorAxis(doorState);
+                                        byte opening = getDoorOpening(doorState);
                                         // The cell is drawn from five clipped strips of doorImage,
-                                        // with subType moving the two inner pieces. When blocked
+                                        // with opening moving the two inner pieces. When axis
                                         // is 0 the pieces run horizontally: 1-pixel edges at x 0
-                                        // and 15, and two inner strips of width 8 - subType.
+                                        // and 15, and two inner strips of width 8 - opening.
                                         // Otherwise the same pattern is laid out vertically.
                                         // translate is undone afterwards so the following cells
                                         // keep screen coordinates.
-                                        if (blocked == 0) {
+                                        if (axis == 0) {
                                             graphics.setClip(0, 0, 1, 16);
                                             graphics.drawImage(doorImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                                             graphics.setClip(15, 0, 1, 16);
                                             graphics.drawImage(doorImage, 15, 0, Graphics.TOP | Graphics.LEFT);
-                                            graphics.setClip(1, 1, 8 - subType, 14);
-                                            graphics.drawImage(doorImage, -subType, 1, Graphics.TOP | Graphics.LEFT);
-                                            graphics.setClip(7 + subType, 1, 8 - subType, 14);
-                                            graphics.drawImage(doorImage, subType - 2, 1, Graphics.TOP | Graphics.LEFT);
+                                            graphics.setClip(1, 1, 8 - opening, 14);
+                                            graphics.drawImage(doorImage, -opening, 1, Graphics.TOP | Graphics.LEFT);
+                                            graphics.setClip(7 + opening, 1, 8 - opening, 14);
+                                            graphics.drawImage(doorImage, opening - 2, 1, Graphics.TOP | Graphics.LEFT);
                                         } else {
                                             graphics.setClip(5, 0, 6, 1);
                                             graphics.drawImage(doorImage, 4, -15, Graphics.TOP | Graphics.LEFT);
                                             graphics.setClip(5, 15, 6, 1);
                                             graphics.drawImage(doorImage, 4, 0, Graphics.TOP | Graphics.LEFT);
-                                            graphics.setClip(6, 1, 4, 8 - subType);
-                                            graphics.drawImage(doorImage, -11, 1 - subType, Graphics.TOP | Graphics.LEFT);
-                                            graphics.setClip(6, 7 + subType, 4, 8 - subType);
-                                            graphics.drawImage(doorImage, -11, subType - 1, Graphics.TOP | Graphics.LEFT);
+                                            graphics.setClip(6, 1, 4, 8 - opening);
+                                            graphics.drawImage(doorImage, -11, 1 - opening, Graphics.TOP | Graphics.LEFT);
+                                            graphics.setClip(6, 7 + opening, 4, 8 - opening);
+                                            graphics.drawImage(doorImage, -11, opening - 1, Graphics.TOP | Graphics.LEFT);
                                         }
 
                                         graphics.translate(-drawX, -drawY);
@@ -3574,8 +3574,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		byte col = (byte) (unit.posX >> 4);
 		resetCosts();
 		moveRange = unit.actionPoints;
-		// The reachable area is bounded by the unit's remaining energy, so a unit with 0 energy
-		// gets only its own cell.
+		// The reachable area is bounded by the unit's remaining action points, so a unit with 0 action
+		// points gets only its own cell.
 		floodFill(row, col, (byte) 0, moveRange, false);
 		if (end) {
 			centerOn(unit.posX, unit.posY, true);
@@ -3629,7 +3629,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			unit.faceCell(newRow, newCol, 4);
-			// Using a switch or building always costs 1 energy, whether or not a neighbouring
+			// Using a switch or building always costs 1 action point, whether or not a neighbouring
 			// object was found to act on.
 			unit.spendActionPoints(1);
 		}
@@ -3638,8 +3638,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public int rollBonus(Fighter attacker, Structure crate) {
 		int effectIndex = -1;
-		// The roll is 0 to 99 and the bands give fixed odds: 25% refresh the attacker, 25% refresh
-		// the squad, 8%, 8%, 4%, 5% and 5% for the five slot grants, 7% rage for one, 3% rage for
+		// The roll is 0 to 99 and the bands give fixed odds: 25% refresh the attacker, 25% refresh the
+		// squad, 8%, 8%, 4%, 5% and 5% for the five slot grants, 7% base action points for one, 3% for
 		// all, 7% full heal for one and 3% for the whole squad.
 		int effectChance = randomBelow(100);
 		if (effectChance >= 0 && effectChance < 25) {
@@ -3730,7 +3730,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		shotTargetY = (row << 4) + HALF_TILE;
 		unit.faceCell(row, col, 4);
 		byte weapon = unit.slots[0];
-		// Ammo and energy are charged as soon as the shot starts, before it resolves, so a shot
+		// Ammo and action points are charged as soon as the shot starts, before it resolves, so a shot
 		// that is not animated costs the same.
 		unit.ammoLeft -= ammoPerShot[weapon];
 		unit.spendActionPoints(apCostTable[weapon]);
@@ -3802,7 +3802,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int cell = cells[this.targetRow][this.targetCol];
 		pathStep = 0;
 		moveCount = 0;
-		// The target cell's cost is both the number of path steps and the energy spent, so
+		// The target cell's cost is both the number of path steps and the action points spent, so
 		// findPath and spendEnergy must see the same value.
 		pathLength = getCost(cell);
 		setAllVisited(false);
@@ -3845,11 +3845,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 			addMenuItem(3);
 		}
 		byte energy = selectedUnit.actionPoints;
-		// Waiting is offered only to a unit with full energy, meaning it has not acted this turn.
+		// Waiting is offered only to a unit with full action points, meaning it has not acted this turn.
 		if (energy == selectedUnit.baseActionPoints + selectedUnit.bonusActionPoints) {
 			addMenuItem(2);
 		}
-		// Healing needs an item in slot 2 and at least 2 energy, because healUnit charges 2.
+		// Healing needs an item in slot 2 and at least 2 action points, because healUnit charges 2.
 		if (selectedUnit.slots[2] != -1 && energy >= 2 && currentArmy.findWoundedAlly(selectedUnit) != null) {
 			addMenuItem(4);
 			currentArmy.clearMarks();
@@ -3929,7 +3929,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public void guardUnit(Fighter unit) {
 		unit.status = 1;
 		unit.clearActionPoints();
-		// A guarding unit keeps 2 energy; switchArmy clears guard stage 1 at the start of its
+		// A guarding unit keeps 2 action points; switchArmy clears guard stage 1 at the start of its
 		// army's next turn.
 		unit.actionPoints = 2;
 		resetSelection(true);
@@ -4020,8 +4020,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (!resume) {
 			for (int i = 0; i < currentArmy.units.size(); i++) {
 				Fighter unit = (Fighter) currentArmy.units.elementAt(i);
-				// A fresh turn restores energy to base plus bonus actions; resume skips this so a
-				// restored turn keeps each unit's spent energy.
+				// A fresh turn restores action points to base plus bonus; resume skips this so a
+				// restored turn keeps each unit's spent action points.
 				unit.actionPoints = (byte) (unit.baseActionPoints + unit.bonusActionPoints);
 				if (unit.status == 1) {
 					unit.status = 0;
@@ -4482,8 +4482,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         unit.setSlot((byte) e.getGroup(6 + k), (byte) e.getValue(6 + k));
                     }
                     AiController army = armies[side];
-                    // The army's mode counter hands out the next team id, and getUnit finds units
-                    // by that id, so it only ever grows.
+                    // The army's nextUnitNumber hands out the next unit number, and getUnit finds
+                    // units by that id, so it only ever grows.
                     unit.unitNumber = army.nextUnitNumber++;
                     army.units.addElement(unit);
                     // e.data[3] is the row and e.data[4] the column, matching the pixel position
@@ -4506,7 +4506,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     /**
      * Spawns a generated enemy at row y, column x. Nothing happens when the cell is occupied or
-     * the enemy army has already issued 32 team ids.
+     * the enemy army has already issued 32 unit numbers.
      */
     public void spawnEnemyUnit(int y, int x, int level) {
         if (getCellObject(y, x) != null) {
@@ -4534,8 +4534,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         // 2 up to (260 + 5*45)/100 = 4.
         unit.setSlot((byte) 0, (byte) ((level * 65 + randomBelow(6) * 45) / 100));
         final byte v = apCostTable[unit.slots[0]];
-        // Rage is raised to at least the AP cost of the first slot's entry, so the unit can always
-        // use it.
+        // Base action points are raised to at least the AP cost of the first slot's entry, so the
+        // unit can always use it.
         if (unit.baseActionPoints < v) {
             unit.resetActionPoints(v);
         }
@@ -4984,8 +4984,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     /** Stores the occupant of a cell, or clears it when occupant is null. */
     public void setCellOccupant(int y, int x, Structure occupant) {
-        // A unit cell stores type, lane and team id; a building cell stores type and its index in
-        // buildings, so the building must already be in that vector.
+        // A unit cell stores type, army and unit number; a building cell stores type and its index
+        // in buildings, so the building must already be in that vector.
         int value = cells[y][x];
         int v;
         if (occupant != null) {
@@ -5011,8 +5011,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     public Structure decodeCellObject(int value) {
         Structure result = null;
-        // Type 0 means an empty cell, 1 a unit looked up by team and lane, and any other value a
-        // building index.
+        // Type 0 means an empty cell, 1 a unit looked up by unit number and army, and any other
+        // value a building index.
         switch (getOccupantType(value)) {
             case 0:
                 break;
@@ -5140,9 +5140,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int cell = cells[nx][ny];
                     boolean passable;
                     // With checkUnits set, bit 3 decides passability. A cell whose bit 25 is set
-                    // is also blocked when the unit indexed by its direction field is flagged.
+                    // is also blocked when the door indexed by its door index field is locked.
                     // Without checkUnits, isPassable applies, which also rejects any cell with a
-                    // non-zero team.
+                    // non-zero occupant type.
                     if (checkUnits)
                     {
                         passable = isTerrainWalkable(cell);
@@ -5244,8 +5244,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Returns the packed value of the first in-bounds neighbour that has bit 25 set or belongs to
-     * team 3. Returns -1 when no neighbour matches.
+     * Returns the packed value of the first in-bounds neighbour that is a door or holds
+     * occupant type 3. Returns -1 when no neighbour matches.
      */
     public int findUsableNeighbor(int x, int y)
     {
@@ -5267,8 +5267,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    // A cell value packs flags (bits 0-3, 25) and small fields (type, cost, count, team, owner,
-    // direction) into one int.
+    // A cell value packs flags (bits 0-3, 25) and small fields (edge blend, cost, tile, occupant
+    // type, army, occupant id, door index) into one int.
     public static int setWalkable(int value, boolean on)
     {
         int result;
@@ -7088,20 +7088,20 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    // Packed cell state: column in bits 11-15, row in bits 6-10, subtype in bits 3-5,
-    // phase in bits 1-2, blocked in bit 0, flag in bit 16
-    public int addDoor(int row, int col, int flags, int value) {
-        // Builds the packed cell state returned to the caller: column in bits 11-15, row in bits
+    // Packed door state: column in bits 11-15, row in bits 6-10, opening in bits 3-5,
+    // phase in bits 1-2, axis in bit 0, lock in bit 16
+    public int addDoor(int row, int col, int flags, int doorIndex) {
+        // Builds the packed door state returned to the caller: column in bits 11-15, row in bits
         // 6-10 and the caller's flags in the low bits. Row and column above 31 do not fit their
         // 5-bit fields. For example row 3, col 2, flags 1 gives (2 << 11) | (3 << 6) | 1 = 4289.
         int packedCoords = (col << 11) | (row << 6) | flags;
         int cellData = cells[row][col];
         cellData = setDoor(cellData, true);
-        cellData = withDoorIndex(cellData, value);
+        cellData = withDoorIndex(cellData, doorIndex);
         cellData = setSeeThrough(cellData, false);
         cellData = setWalkable(cellData, false);
-        // Flags value 1 sets the blocked bit of the packed state, and in that case the grid cell
-        // is also given type 3.
+        // Flags doorIndex 1 sets the axis bit of the packed state, and in that case the grid cell
+        // also gets edge blend 3.
         if (flags == 1) {
             cellData = withEdgeBlend(cellData, 3);
         }
@@ -7133,11 +7133,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public int setDoorOpening(int coords, byte subType) {
-        // Clears bits 3-5 before OR-ing in the new value. A subType above 7 would spill into the
-        // phase and blocked bits, so callers keep it in 0-7.
+    public int setDoorOpening(int coords, byte opening) {
+        // Clears bits 3-5 before OR-ing in the new value. An opening above 7 would spill into the
+        // phase and axis bits, so callers keep it in 0-7.
         coords &= ~(0x7 << 3);
-        coords |= (subType << 3);
+        coords |= (opening << 3);
         return coords;
     }
 
@@ -7149,9 +7149,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public int setDoorLocked(int coords, boolean b) {
+    public int setDoorLocked(int coords, boolean locked) {
         coords &= ~(1 << 16);
-        if (b) {
+        if (locked) {
             coords |= 1 << 16;
         }
         return coords;
@@ -7165,13 +7165,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public int setDoorPhase(int value, byte phase) {
         // Clears phase bits 1-2 before writing the new phase, so a phase above 3 would overwrite
-        // bit 3 of the subtype.
+        // bit 3 of the opening.
         value &= ~(0x3 << 1);
         value |= phase << 1;
         byte gx = getDoorRow(value);
         byte gy = getDoorCol(value);
         int cellValue = cells[gx][gy];
-        // Phases 2 and 3 only record the phase here. Phases 0 and 1 settle the state: subtype 0 or
+        // Phases 2 and 3 only record the phase here. Phases 0 and 1 settle the state: opening 0 or
         // 6 with the grid cell's bits cleared or set to match.
         switch (phase) {
             case 0: {
@@ -7195,25 +7195,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public int tickDoor(int value) {
         byte phase = getDoorPhase(value);
-        // Phases 0 and 1 are at rest. Phase 2 counts the subtype up to 6 and phase 3 counts it
+        // Phases 0 and 1 are at rest. Phase 2 counts the opening up to 6 and phase 3 counts it
         // down to 0, one step per call.
         if (phase > 1) {
-            byte subType = getDoorOpening(value);
+            byte opening = getDoorOpening(value);
             if (phase == 2) {
-                subType++;
+                opening++;
                 // On reaching 6 the cell settles into phase 1. setDoorOpening below then rewrites
                 // the same value 6.
-                if (subType == 6) {
+                if (opening == 6) {
                     value = setDoorPhase(value, (byte) 1);
                 }
             } else if (phase == 3) {
-                subType--;
+                opening--;
                 // On reaching 0 the cell settles into phase 0, so the count never goes below 0.
-                if (subType == 0) {
+                if (opening == 0) {
                     value = setDoorPhase(value, (byte) 0);
                 }
             }
-            value = setDoorOpening(value, subType);
+            value = setDoorOpening(value, opening);
         }
         return value;
     }

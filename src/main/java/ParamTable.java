@@ -136,7 +136,7 @@ public class ParamTable
 
     public void packUnitRef(Fighter fighter, int slot)
     {
-        // team goes into the low 5 bits, lane into the upper 3 bits
+        // the unit number goes into the low 5 bits, the army into the upper 3 bits
         this.data[slot] = (byte) (fighter.unitNumber | fighter.armyId << 5);
     }
 

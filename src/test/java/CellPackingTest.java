@@ -7,8 +7,8 @@ import org.junit.Test;
 
 /**
  * The MIDlet's classes load against MicroEmulator's MIDP implementation, and a map cell keeps its
- * occupant, lane, owner, door and path-cost fields apart, as the map, the units and the doors rely
- * on.
+ * occupant type, army, occupant id, door and path-cost fields apart, as the map, the units and the
+ * doors rely on.
  */
 public class CellPackingTest {
 
