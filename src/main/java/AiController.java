@@ -31,11 +31,11 @@ public class AiController {
     public boolean aiControlled;
     public static boolean initialized = false;
 
-    public void init(GameScreen gamescreen, int side1, boolean flag)
+    public void init(GameScreen screen, int sideIndex, boolean controlledByAi)
     {
-        map = gamescreen;
-        side = (byte)side1;
-        aiControlled = flag;
+        map = screen;
+        side = (byte)sideIndex;
+        aiControlled = controlledByAi;
         nextUnitNumber = 0;
         unitLost = false;
         units = new Vector();
@@ -76,7 +76,7 @@ public class AiController {
         catch(IOException ioexception) { }
     }
 
-    public void load(DataInputStream stream, GameScreen gamescreen, SpriteSheet spritesheet)
+    public void load(DataInputStream stream, GameScreen screen, SpriteSheet sheet)
     {
         try
         {
@@ -84,14 +84,14 @@ public class AiController {
             aiControlled = stream.readBoolean();
             // init runs between the header reads and the rest so that units is a fresh Vector
             // before fighters are added to it.
-            init(gamescreen, side, aiControlled);
+            init(screen, side, aiControlled);
             nextUnitNumber = stream.readByte();
             unitLost = stream.readBoolean();
             byte count = stream.readByte();
             units.ensureCapacity(count);
             for(int i = 0; i < count; i++)
             {
-                Fighter fighter = new Fighter(spritesheet);
+                Fighter fighter = new Fighter(sheet);
                 fighter.loadFighter(stream);
                 units.addElement(fighter);
                 // Positions are in pixels, and a shift by 4 gives the 16-pixel tile; for example
@@ -132,10 +132,10 @@ public class AiController {
      * checks each unit once. A fighter not in the list gives indexOf -1, so the search starts at
      * index i-1. It returns null if nothing matches.
      */
-    public Fighter findUnitFrom(Fighter fighter, int i, boolean flag)
+    public Fighter findUnitFrom(Fighter fighter, int step, boolean readyOnly)
     {
         int j = units.size();
-        int index = units.indexOf(fighter) + i;
+        int index = units.indexOf(fighter) + step;
         for(int l = 0; l < j;)
         {
             if(index >= j)
@@ -147,7 +147,7 @@ public class AiController {
                 index = j - 1;
             }
             Fighter fighter1 = (Fighter)units.elementAt(index);
-            if(flag)
+            if(readyOnly)
             {
                 if(fighter1.canAct())
                 {
@@ -159,7 +159,7 @@ public class AiController {
                 return fighter1;
             }
             l++;
-            index += i;
+            index += step;
         }
         return null;
     }
@@ -220,7 +220,7 @@ public class AiController {
      * this side's units and then drops one, taking that to be the unit at the centre; otherwise it
      * counts units of other sides.
      */
-    public int countNearbyUnits(byte row, byte col, boolean flag)
+    public int countNearbyUnits(byte row, byte col, boolean own)
     {
         int count = 0;
         for(int i = row - 2; i <= row + 2; i++)
@@ -233,7 +233,7 @@ public class AiController {
                     if(GameScreen.getOccupantType(cell) == 1)
                     {
                         Fighter fighter = (Fighter)map.decodeCellObject(cell);
-                        if(fighter.status != 3 && (side == fighter.armyId && flag || side != fighter.armyId && !flag && fighter.getVisibility(side) <= 1))
+                        if(fighter.status != 3 && (side == fighter.armyId && own || side != fighter.armyId && !own && fighter.getVisibility(side) <= 1))
                         {
                             count++;
                         }
@@ -241,7 +241,7 @@ public class AiController {
                 }
             }
         }
-        if(flag && count > 0)
+        if(own && count > 0)
         {
             count--;
         }
@@ -249,8 +249,8 @@ public class AiController {
     }
 
     /**
-     * Steps tile by tile from (i,j) to (k,l) and stops at the first tile without bit 1. The end
-     * tile itself is never tested.
+     * Steps tile by tile from (fromRow,fromCol) to (toRow,toCol) and stops at the first tile that
+     * is not see-through. The end tile itself is never tested.
      */
     public boolean hasClearLine(int fromRow, int fromCol, int toRow, int toCol)
     {

@@ -588,7 +588,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public SpriteInfo[] effects;
     public final byte objectCount;
     public byte[][] debrisPages;
-    public byte[] spawnOrder;
+    public byte[] debrisPageOrder;
     public final int structureSize;
     public final int structureMax;
     public LineWalker[] projectilePaths;
@@ -922,11 +922,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         OBJECT_6 = 6;
         OBJECT_7 = 7;
         OBJECT_8 = 8;
-        // Eight objects; every value in spawnOrder lies between 0 and 7, so each entry can be
-        // read as one of these objects.
+        // Eight objects. debrisPageOrder gives each debris particle its page, so every value lies
+        // between 0 and 7, one of the eight debris pages.
         objectCount = 8;
         // Twenty entries: 0 to 7 twice, then 0, 1, 4 and 5.
-        spawnOrder = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 4, 5};
+        debrisPageOrder = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 4, 5};
         structureSize = 4;
         structureMax = 10;
         scoreStep1 = 5;
@@ -6677,14 +6677,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         int i=0,effectSlot=0;
         // Stops early once no effect slot is free, leaving the remaining spawn entries unused.
-        while(i<spawnOrder.length && effectSlot!=-1)
+        while(i<debrisPageOrder.length && effectSlot!=-1)
         {
             if( (effectSlot=findFreeEffect())!=-1)
             {
                 SpriteInfo frame=effects[effectSlot];
                 frame.headX=(short)x;
                 frame.headY=(short)y;
-                frame.effectParam=spawnOrder[i];
+                frame.effectParam=debrisPageOrder[i];
                 frame.effectKind=0;
                 frame.spriteFrame=(byte)randomBelow(8);
                 // Lifetime equals the page length so case 0 reads each packed offset exactly once.
