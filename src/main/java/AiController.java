@@ -299,13 +299,13 @@ public class AiController {
     public Structure findShotTarget(Fighter fighter)
     {
         int nearestDistance = -1;
-        Object nearest = null;
+        Structure nearest = null;
         if(fighter.canAttack())
         {
             AiController aicontroller = map.armies[1 - side];
             for(int j = 0; j < aicontroller.units.size(); j++)
             {
-                Structure sb = (Structure)aicontroller.getUnit(j);
+                Structure sb = aicontroller.getUnit(j);
                 if(sb.getVisibility(side) <= 1 && canShoot(fighter, sb))
                 {
                     sb.mark = 1;
@@ -337,7 +337,7 @@ public class AiController {
 
             }
         }
-        return ((Structure)(nearest));
+        return nearest;
     }
 
     public Fighter findWoundedAlly(Fighter fighter)
@@ -386,7 +386,7 @@ public class AiController {
             switch(pickBestDecision(fighter))
             {
             case 0:
-                Fighter fighter1 = (Fighter)findNearestEnemy(fighter);
+                Fighter fighter1 = findNearestEnemy(fighter);
                 if(canShoot(fighter, fighter1) && (fighter.isNear(fighter1, 3) || GameScreen.randomBelow(100) < 35))
                 {
                     action.packUnitRef(fighter1, 1);
@@ -395,7 +395,7 @@ public class AiController {
                 }
                 if(fighter.movesThisTurn < 2)
                 {
-                    issueOrder(fighter, (Structure)fighter1, (int)GameScreen.apCostTable[fighter.slots[0]]);
+                    issueOrder(fighter, fighter1, GameScreen.apCostTable[fighter.slots[0]]);
                 }
                 break;
 
@@ -471,7 +471,7 @@ public class AiController {
         byte row = (byte)(fighter.posY >> 4);
         byte col = (byte)(fighter.posX >> 4);
         decisionCount = 0;
-        Fighter fighter1 = (Fighter)findNearestEnemy(fighter);
+        Fighter fighter1 = findNearestEnemy(fighter);
         if(fighter1 != null)
         {
             int score = 0;
@@ -492,7 +492,7 @@ public class AiController {
             byte weapon = fighter.slots[0];
             if(weapon == 6)
             {
-                score += scoreBuildingTarget(fighter, (Structure)fighter1, weapon);
+                score += scoreBuildingTarget(fighter, fighter1, weapon);
             }
             addDecision((byte)0, score);
         }
@@ -708,7 +708,7 @@ public class AiController {
     public Structure findBuilding(Fighter fighter, byte kind)
     {
         int i = -1;
-        Object nearest = null;
+        Structure nearest = null;
         for(int j = 0; j < map.buildings.size(); j++)
         {
             Structure sb = (Structure)map.buildings.elementAt(j);
@@ -723,7 +723,7 @@ public class AiController {
             }
         }
 
-        return ((Structure)(nearest));
+        return nearest;
     }
 
     public Fighter findNearestEnemy(Fighter fighter)
@@ -762,7 +762,7 @@ public class AiController {
             byte range = fighter.actionPoints;
             // A target within about range times 16 times the square root of 2 pixels shortens the
             // move by the penalty.
-            if(fighter.distanceSquaredToPoint(targetCol << 4, targetRow << 4) < (int)(range * range) * 256 * 2)
+            if(fighter.distanceSquaredToPoint(targetCol << 4, targetRow << 4) < range * range * 256 * 2)
             {
                 range -= penalty;
             }

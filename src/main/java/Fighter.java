@@ -223,7 +223,7 @@ public class Fighter extends Structure {
         byte attackerType = this.slots[0];
         byte targetType = target.slots[1];
         if (attackerType != -1) {
-            int distance = this.distanceSquaredToBuilding((Structure) target);
+            int distance = this.distanceSquaredToBuilding(target);
             int threshold = this.rangeSquared() >> 2;
             int roll = GameScreen.randomBelow(100);
             int bonus;
@@ -251,7 +251,7 @@ public class Fighter extends Structure {
                     // Matching facing doubles damage; the byte cast can wrap for values above 63.
                     damage = (byte) (damage * 2);
                 }
-                target.takeDamage((int) damage);
+                target.takeDamage(damage);
             }
             this.ammoLeft = (byte) (this.ammoLeft - GameScreen.ammoPerShot[attackerType]);
             this.spendActionPoints(GameScreen.apCostTable[attackerType]);
